@@ -1,0 +1,109 @@
+package search;
+
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.u_2;
+
+import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+
+import k8.a_2;
+
+import app.settings.Analytics;
+import util.AppSettings;
+import util.NonNullLiveData;
+import app.settings.UiUtils;
+
+public class AddressSearchViewModel extends ViewModel {
+
+    private a_2 disposables = new a_2();
+
+    private NonNullLiveData<ArrayList<Long>> recentSearchTimes = new NonNullLiveData<>(AppSettings.getSearchTimestamps());
+
+    NonNullLiveData<Integer> radius = new NonNullLiveData<>(AppSettings.getSearchRadius());
+
+    u_2<LatLng> positionA = new u_2<>();
+    u_2<LatLng> positionB = new u_2<>();
+
+    NonNullLiveData<String> addressA = new NonNullLiveData<>("");
+    NonNullLiveData<String> addressB = new NonNullLiveData<>("");
+
+    NonNullLiveData<CameraPosition> cameraPosition = new NonNullLiveData<>(AppSettings.getMapCameraPosition());
+
+    AutocompleteSessionToken sessionToken;
+
+    /**
+     * Index 0 selects A; any other value selects B.
+     */
+    private void setAddress(int index, String address) {
+        (index == 0 ? addressA : addressB).n(address);
+    }
+
+    // lookup errors are ignored
+    private static void handleError(Throwable error) {
+    }
+
+    /**
+     * Keeps only the timestamps from the last 24 hours, plus the current time. The result goes
+     * both to the live data and to AppSettings, so the count survives a restart. The cutoff is 24
+     * * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
+     */
+    private void recordSearchTime() {
+        ArrayList<Long> list = new ArrayList<>();
+        list = recentSearchTimes.e();
+        // drop searches older than 24 hours
+        for (Iterator<Long> iterator = list.iterator(); iterator.hasNext(); ) {
+                if (iterator.next() < System.currentTimeMillis() - 24 * 60 * 60 * 1000) {
+                    iterator.remove();
+                }
+        }
+
+        list.add(System.currentTimeMillis());
+
+        recentSearchTimes.n(list);
+        AppSettings.setSearchTimestamps(list);
+    }
+
+    /**
+     * Old entries are pruned only in recordSearchTime, so entries older than a day still count
+     * here until the next search is recorded.
+     */
+    boolean hasSearchQuota() {
+        return Analytics.isSearchEnabled() &&
+                recentSearchTimes.e().size() < Analytics.getSearchLimit();
+    }
+
+    void geocodeAddress(final LatLng position, final int id) {
+        disposables.b(UiUtils.getAddress(position).O(address -> setAddress(id, address),
+                AddressSearchViewModel::handleError));
+    }
+
+    /**
+     * Created lazily and reused until resetSessionToken clears it.
+     */
+    AutocompleteSessionToken getSessionToken() {
+        if (sessionToken == null) {
+            sessionToken = AutocompleteSessionToken.newInstance();
+        }
+        return sessionToken;
+    }
+
+    /**
+     * Ending an autocomplete session counts as one search against the quota.
+     */
+    void resetSessionToken() {
+        sessionToken = null;
+        recordSearchTime();
+    }
+
+    @Override
+    protected void onCleared() {
+        // A session still open when the model is cleared is counted too.
+        if (sessionToken != null) recordSearchTime();
+        disposables.e();
+        super.onCleared();
+    }
+}

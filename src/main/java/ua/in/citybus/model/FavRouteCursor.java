@@ -1,0 +1,73 @@
+package ua.in.citybus.model;
+
+import io.objectbox.BoxStore;
+import io.objectbox.Cursor;
+import io.objectbox.Transaction;
+
+/**
+ * ObjectBox cursor for FavRoute.
+ */
+public final class FavRouteCursor extends Cursor<FavRoute> {
+
+    private final static FavRouteInfo.FavRouteIdGetter idProperty =
+            FavRouteInfo.idGetter;
+
+    private final static int nameColumn = FavRouteInfo.nameProperty.c;
+
+    private final static int routesColumn = FavRouteInfo.routesProperty.c;
+
+    private final static int routeNamesJSONColumn =
+            FavRouteInfo.routeNamesJsonProperty.c;
+
+    private final static int orderColumn = FavRouteInfo.orderProperty.c;
+
+    public FavRouteCursor(Transaction transaction, long cursor, BoxStore boxStore) {
+        super(transaction, cursor, FavRouteInfo.entityInfo, boxStore);
+    }
+
+    @Override
+    public final long getId(FavRoute entity) {
+        return idProperty.getId(entity);
+    }
+
+    @Override
+    public final long put(FavRoute entity) {
+        String name = entity.getName();
+
+        // Column id 0 marks an unused slot, so a null name, routes or JSON string is left out of
+        // the write.
+        int case1 = name != null ? nameColumn : 0;
+
+        String routes = entity.getRoutes();
+
+        int case2 = routes != null ? routesColumn : 0;
+
+        String routeNamesJSON = entity.getRouteNamesJSON();
+
+        int case3 = routeNamesJSON != null ? routeNamesJSONColumn : 0;
+
+        // Native write of all properties; returns the stored id
+        long id = collect313311(d, entity.getId(), 3,
+                case1, name, case2, routes, case3, routeNamesJSON, 0, null,
+                orderColumn, entity.getOrder(), 0, 0L, 0, 0L,
+                0, 0, 0, 0, 0, 0,
+                0, 0.0F, 0, 0.0);
+
+        // The single native call passes 3 and the entity's id; storing the returned id back makes
+        // later puts of this object update its row.
+        entity.setId(id);
+
+        return id;
+    }
+
+    /**
+     * Creates a FavRouteCursor for the given transaction, handle and store.
+     */
+    static final class FavRouteCursorFactory implements io.objectbox.a.a_2<FavRoute> {
+
+        @Override
+        public Cursor<FavRoute> a(Transaction transaction, long c, BoxStore boxStore) {
+            return new FavRouteCursor(transaction, c, boxStore);
+        }
+    }
+}

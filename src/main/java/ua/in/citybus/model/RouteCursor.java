@@ -1,0 +1,136 @@
+package ua.in.citybus.model;
+
+import io.objectbox.BoxStore;
+import io.objectbox.Cursor;
+import io.objectbox.Transaction;
+
+/**
+ * ObjectBox cursor for Route.
+ */
+public final class RouteCursor extends Cursor<Route> {
+
+    private final static RouteEntityInfo.RouteIdGetter idProperty =
+            RouteEntityInfo.idGetter;
+
+    private final static int trackerIdColumn = RouteEntityInfo.trackerId.c;
+
+    private final static int typeColumn = RouteEntityInfo.type.c;
+
+    private final static int nameColumn = RouteEntityInfo.name.c;
+
+    private final static int nameNumericColumn = RouteEntityInfo.nameNumeric.c;
+
+    private final static int priceColumn = RouteEntityInfo.price.c;
+
+    private final static int intervalMinColumn = RouteEntityInfo.intervalMin.c;
+
+    private final static int intervalMaxColumn = RouteEntityInfo.intervalMax.c;
+
+    private final static int midpointColumn = RouteEntityInfo.midpoint.c;
+
+    private final static int pointsColumn = RouteEntityInfo.points.c;
+
+    private final static int stopsForwardColumn =
+            RouteEntityInfo.stopsForward.c;
+
+    private final static int stopsBackwardColumn =
+            RouteEntityInfo.stopsBackward.c;
+
+    private final static int lengthForwardColumn =
+            RouteEntityInfo.lengthForward.c;
+
+    private final static int lengthBackwardColumn =
+            RouteEntityInfo.lengthBackward.c;
+
+    private final static int workStartColumn = RouteEntityInfo.workStart.c;
+
+    private final static int workEndColumn = RouteEntityInfo.workEnd.c;
+
+    private final static int descriptionColumn =
+            RouteEntityInfo.description.c;
+
+    private final static int avgSpeedColumn = RouteEntityInfo.avgSpeed.c;
+
+    public RouteCursor(Transaction transaction, long cursor, BoxStore boxStore) {
+        super(transaction, cursor, RouteEntityInfo.entityInfo, boxStore);
+    }
+
+    @Override
+    public final long getId(Route entity) {
+        return idProperty.getId(entity);
+    }
+
+    @Override
+    public final long put(Route entity) {
+        String name = entity.getName();
+
+        // A null string passes column id 0 so that property is skipped; the same holds for the
+        // other string fields below.
+        int case1 = name != null ? nameColumn : 0;
+
+        String points = entity.getPoints();
+
+        int case2 = points != null ? pointsColumn : 0;
+
+        String stopsForward = entity.getStopsForward();
+
+        int case3 = stopsForward != null ? stopsForwardColumn : 0;
+
+        String stopsBackward = entity.getStopsBackward();
+
+        int case4 = stopsBackward != null ? stopsBackwardColumn : 0;
+
+        // Properties are written in several native batches; only the last one returns the id
+        collect400000(d, 0, 1, case1, name, case2, points, case3,
+                stopsForward, case4, stopsBackward);
+
+        // The first call carries only the four strings above, with id 0; it takes four strings, so
+        // the remaining strings go in the next call.
+        String workStart = entity.getWorkStart();
+
+        int case7 = workStart != null ? workStartColumn : 0;
+
+        String workEnd = entity.getWorkEnd();
+
+        int case8 = workEnd != null ? workEndColumn : 0;
+
+        String description = entity.getDescription();
+
+        int case9 = description != null ? descriptionColumn : 0;
+
+        // Second batch: the other three strings, the six int properties and price; it also passes
+        // id 0 and leaves the double slot unused.
+        collect313311(d, 0, 0, case7, workStart, case8, workEnd, case9,
+                description, 0, null,
+                trackerIdColumn, entity.getTrackerId(),
+                typeColumn, entity.getType(),
+                nameNumericColumn, entity.getNameNumeric(),
+                intervalMinColumn, entity.getIntervalMin(),
+                intervalMaxColumn, entity.getIntervalMax(),
+                midpointColumn, entity.getMidpoint(), priceColumn,
+                entity.getPrice(), 0, 0.0);
+
+        // The final batch passes the entity's id and 2, writes the two lengths and avgSpeed, and
+        // returns the stored id; color, selected, count and the cached shapes are never written.
+        long id = collect002033(d, entity.getId(), 2,
+                0, 0, 0,
+                0, lengthForwardColumn, entity.getLengthForward(),
+                lengthBackwardColumn, entity.getLengthBackward(),
+                avgSpeedColumn, entity.getAvgSpeed(),
+                0, 0, 0, 0, 0, 0);
+
+        // Writing the id back makes a later put of this Route update its row instead of adding
+        // one.
+        entity.setId(id);
+
+        return id;
+    }
+
+    static final class RouteCursorFactory implements io.objectbox.a.a_2<Route> {
+
+        @Override
+        public Cursor<Route> a(Transaction transaction, long c, BoxStore boxStore) {
+            return new RouteCursor(transaction, c, boxStore);
+        }
+    }
+}

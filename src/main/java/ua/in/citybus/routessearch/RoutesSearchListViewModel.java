@@ -1,0 +1,439 @@
+package ua.in.citybus.routessearch;
+
+import android.arch.lifecycle.ViewModel;
+import android.arch.lifecycle.m;
+import android.support.v4.util.LongSparseArray;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
+
+import io.b.f_2;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.utils.Settings;
+import ua.in.citybus.utils.TransitRepository;
+import ua.in.citybus.utils.Utils;
+import ua.in.citybus.utils.ValueLiveData;
+import ua.in.citybus.model.Route;
+import ua.in.citybus.model.RouteSegment;
+import ua.in.citybus.model.RouteTimings;
+import ua.in.citybus.model.Stop;
+
+/**
+ * Finds direct and one-transfer journeys between origin and destination, using only stops within
+ * the search radius of each end.
+ */
+public class RoutesSearchListViewModel extends ViewModel {
+    private CompositeDisposable disposables = new CompositeDisposable();
+    /**
+     * The radius is read once, when the view model is created, so a later settings change does not
+     * alter searches made by this instance.
+     */
+    private int radius = Settings.getSearchRadius();
+
+    private TransitRepository transitRepository;
+
+    m<List<RouteSegment>> results = new m<>();
+    m<LatLng> origin = new m<>();
+    m<LatLng> destination = new m<>();
+    ValueLiveData<String> startText = new ValueLiveData<>("");
+    ValueLiveData<String> endText = new ValueLiveData<>("");
+    ValueLiveData<Boolean> resultsReady = new ValueLiveData<>(false);
+
+    public RoutesSearchListViewModel() {
+        transitRepository = CityBusApplication.getInstance().getDbHelper();
+    }
+
+    @Override
+    protected void onCleared() {
+        disposables.c();
+        super.onCleared();
+    }
+
+    /**
+     * The reverse-geocoded address goes into the start text when sourceId is 0 and into the end
+     * text otherwise. Failures are ignored and leave the text as it was.
+     */
+    void loadNearbyStops(LatLng location, final int sourceId) {
+        disposables.a(
+                Utils
+                        .reverseGeocode(location)
+                        .a(
+                                address -> setInputText(sourceId, address),
+                                RoutesSearchListViewModel::onLocationError
+                        )
+        );
+    }
+
+    /**
+     * computeRoutes runs inside this chain and its result is handed to publishResults on the main
+     * thread. A failed search publishes nothing, so resultsReady keeps its previous value.
+     */
+    void startSearch() {
+        disposables.a(
+                f_2
+                        .a(this::computeRoutes)
+                        .b(Schedulers.a())
+                        .a(AndroidSchedulers.mainThread())
+                        .a(
+                                this::publishResults,
+                                RoutesSearchListViewModel::onSearchError
+                        )
+        );
+    }
+
+    private void setInputText(int index, String text) {
+        ValueLiveData<String> target = index == 0 ? startText : endText;
+        target.a(text);
+    }
+
+    /**
+     * The list is set before the readiness flag, so an observer reacting to resultsReady already
+     * finds the new results.
+     */
+    private void publishResults(List res) {
+        results.a(res);
+        resultsReady.a(true);
+    }
+
+    /**
+     * Returns an empty list when either endpoint is unset or either end has no stops in range.
+     * Direct routes come first; transfers are added only when fewer than two direct routes exist.
+     * Everything is then sorted by RouteSegment's natural order.
+     */
+    private List<RouteSegment> computeRoutes() {
+        List<RouteSegment> res = new ArrayList<>(0);
+
+        if (origin.a() == null || destination.a() == null) {
+            return res;
+        }
+
+        List<Stop> originStops = transitRepository.getStopsNear(origin.a(), radius);
+        List<Stop> destinationStops = transitRepository.getStopsNear(destination.a(), radius);
+
+        boolean nothingNearby = originStops.size() == 0 || destinationStops.size() == 0;
+
+        if (nothingNearby) {
+            return res;
+        }
+
+        res = findDirectRoutes(originStops, destinationStops);
+
+        if (res.size() < 2) {
+            // With exactly one direct route, its id is excluded from transfer legs so the same
+            // route is not offered again as part of a transfer. With none, id 0 is passed instead.
+            long excludeRouteId = res.size() > 0 ? res.get(0).getRouteA().getId() : 0L;
+            List<RouteSegment> transfer = findTransferRoutes(originStops, destinationStops, excludeRouteId);
+            res.addAll(transfer);
+        }
+
+        Collections.sort(res);
+
+        return res;
+    }
+
+    /**
+     * For each route that serves both an origin stop and a destination stop, keeps the cheapest
+     * origin/destination pair. A pair counts only if getDirection returns a non-zero direction for
+     * it. The result is empty when there are no common routes or no vehicle types are selected.
+     */
+    private List<RouteSegment> findDirectRoutes(List<Stop> originStops, List<Stop> destinationStops) {
+        ArrayList<Long> commonIds = commonRouteIds(originStops, destinationStops);
+
+        // Cheapest option per route id
+        LongSparseArray<RouteSegment> res = new LongSparseArray<>();
+        Set<String> vehicleTypes = Settings.getSearchVehicleTypes();
+
+        if (commonIds.size() > 0 && vehicleTypes.size() > 0) {
+            List<Route> commonRoutes = transitRepository.findRoutes(commonIds, vehicleTypes);
+            for (Route commonRoute : commonRoutes) {
+                RouteTimings routeTimings = commonRoute.getTimings();
+
+                for (int i = 0, originStopsSize = originStops.size(); i < originStopsSize; i++) {
+                    Stop originStop = originStops.get(i);
+                    long originId = originStop.getId();
+
+                    if (!routeTimings.containsStop(originId)) {
+                        continue;
+                    }
+
+                    for (int j = 0, destinationStopsSize = destinationStops.size(); j < destinationStopsSize; j++) {
+                        Stop destinationStop = destinationStops.get(j);
+                        long destinationId = destinationStop.getId();
+
+                        if (!routeTimings.containsStop(destinationId)) {
+                            continue;
+                        }
+
+                        byte routeDirection = routeTimings.getDirection(originId, destinationId);
+
+                        if (routeDirection == 0) {
+                            continue;
+                        }
+
+                        RouteSegment option = new RouteSegment(commonRoute, originStop, destinationStop, routeDirection);
+                        long routeId = commonRoute.getId();
+                        // Replacement happens only on a strictly lower cost, so on a tie the first
+                        // pair found stays.
+                        if (res.indexOfKey(routeId) < 0 || (option.getCost() < res.get(routeId).getCost())) {
+                            res.b(routeId, option);
+                        }
+                    }
+                }
+            }
+        }
+
+        return Utils.toList(res);
+    }
+
+    /**
+     * Builds two-route journeys that board at an origin stop and alight at a destination stop.
+     * Routes are gathered from the stops at both ends, minus excludeRouteId, and filtered by
+     * vehicle type. A pairing of a route with itself is skipped.
+     */
+    private List<RouteSegment> findTransferRoutes(List<Stop> originStops, List<Stop> destinationStops, long excludeRouteId) {
+        List<RouteSegment> segments = new ArrayList<>();
+        Set<String> vehicleTypes = Settings.getSearchVehicleTypes();
+
+        Set<Long> routeIds = new HashSet<>();
+        for (int i = 0, n = originStops.size(); i < n; i++) {
+            Stop originStop = originStops.get(i);
+            routeIds.addAll(originStop.getRouteIds());
+        }
+        for (int i = 0, n = destinationStops.size(); i < n; i++) {
+            Stop destinationStop = destinationStops.get(i);
+            routeIds.addAll(destinationStop.getRouteIds());
+        }
+
+        routeIds.remove(excludeRouteId);
+        ArrayList<Long> routeIdsList = new ArrayList<>(routeIds);
+
+        List<Route> routes = transitRepository.findRoutes(routeIdsList, vehicleTypes);
+        if (routes == null) {
+            return segments;
+        }
+        // Routes removed by the vehicle-type filter are absent from this table, so findCandidates
+        // skips them.
+        LongSparseArray<Route> routeLookupTable = new LongSparseArray<>(routes.size());
+        for (Route route : routes) {
+            routeLookupTable.b(route.getId(), route);
+        }
+
+        List<RouteCandidate> originCandidates = findCandidates(originStops, routeLookupTable, true, excludeRouteId);
+        List<RouteCandidate> destinationCandidates = findCandidates(destinationStops, routeLookupTable, false, excludeRouteId);
+
+        for (int i = 0, n = originCandidates.size(); i < n; i++) {
+            RouteCandidate originCandidate = originCandidates.get(i);
+            for (int j = 0, q = destinationCandidates.size(); j < q; j++) {
+                RouteCandidate destinationCandidate = destinationCandidates.get(j);
+                if (originCandidate.route.equals(destinationCandidate.route)) {
+                    continue;
+                }
+                RouteSegment combined = buildTransfer(originCandidate, destinationCandidate);
+                if (combined != null) {
+                    segments.add(combined);
+                }
+            }
+        }
+
+        return segments;
+    }
+
+
+    /**
+     * Returns the ids of routes serving at least one stop in each list. The order is unspecified
+     * because the ids come from a HashSet.
+     */
+    private ArrayList<Long> commonRouteIds(List<Stop> a, List<Stop> b) {
+        Set<Long> routesA = new HashSet<>();
+        Set<Long> routesB = new HashSet<>();
+
+        for (int i = 0, n = a.size(); i < n; i++) {
+            routesA.addAll(a.get(i).getRouteIds());
+        }
+
+        for (int i = 0, n = b.size(); i < n; i++) {
+            routesB.addAll(b.get(i).getRouteIds());
+        }
+
+        routesA.retainAll(routesB);
+
+        return new ArrayList<>(routesA);
+    }
+
+    /**
+     * Tries both directions (1 and 2) of every route through every stop. An origin candidate
+     * covers the stops from boarding to the end of that direction. A destination candidate covers
+     * the stops from the start of that direction to alighting. A stop is skipped if it is not on
+     * the direction, or if it is the last stop for an origin or the first stop for a destination,
+     * since no ride would remain.
+     */
+    private List<RouteCandidate> findCandidates(List<Stop> stops, LongSparseArray<Route> routeLookupTable, boolean isOrigin, long excludeRouteId) {
+        List<RouteCandidate> candidates = new ArrayList<>();
+
+        for (Stop stop : stops) {
+            for (long routeId : stop.getRouteIds()) {
+                Route route = routeLookupTable.get(routeId);
+                if (routeId == excludeRouteId || route == null) {
+                    continue;
+                }
+
+                for (byte direction = 1; direction <= 2; direction++) {
+                    RouteTimings timings = route.getTimings();
+                    ArrayList<Long> stopIds = timings.getStopIds(direction);
+                    int startAt;
+                    // If a stop id occurs more than once, a circular route's destination side
+                    // takes the last occurrence, which gives the longest leading part.
+                    if (route.isCircular() && !isOrigin) {
+                        startAt = stopIds.lastIndexOf(stop.getId());
+                    } else {
+                        startAt = stopIds.indexOf(stop.getId());
+                    }
+
+                    boolean isTerminal = isOrigin ? startAt == stopIds.size() - 1 : startAt == 0;
+
+                    if (startAt < 0 || isTerminal) {
+                        continue;
+                    }
+
+                    List<Long> affectedStops;
+                    if (isOrigin) {
+                        // subList returns a view backed by stopIds, not a copy.
+                        affectedStops = stopIds.subList(startAt, stopIds.size());
+                    } else {
+                        affectedStops = stopIds.subList(0, startAt + 1);
+                    }
+                    candidates.add(new RouteCandidate(route, direction, affectedStops, stop));
+                }
+
+            }
+        }
+
+        // After sorting, candidates sharing a route and direction sit next to each other with the
+        // cheapest first, so the loop below only needs to compare neighbours.
+        Collections.sort(candidates);
+
+        // Keep only the cheapest candidate per route and direction
+        for (int i = 0; i < candidates.size() - 1; i++) {
+            RouteCandidate rc = candidates.get(i);
+            RouteCandidate next = candidates.get(i + 1);
+            if (rc.route.equals(next.route) && rc.direction == next.direction) {
+                candidates.remove(i + 1);
+                // Staying on the same index after a removal lets runs of three or more collapse to
+                // one.
+                i--;
+            }
+        }
+        return candidates;
+    }
+
+    /**
+     * Chooses the transfer stop pair with the lowest cost: the first ride divided by 8, plus the
+     * walk, plus the second ride divided by 8. Example: rides of 1600 and 800 with a 100 walk cost
+     * 200 + 100 + 100 = 400. Walks longer than radius are not considered. Returns null when no
+     * pair qualifies.
+     */
+    private RouteSegment buildTransfer(RouteCandidate first, RouteCandidate second) {
+        List<Stop> tail = transitRepository.findStopsSorted(first.stopIds);
+        List<Stop> head = transitRepository.findStopsSorted(second.stopIds);
+
+        RouteTimings routeATimings = first.route.getTimings();
+        RouteTimings routeBTimings = second.route.getTimings();
+
+        long idA = first.stop.getId();
+        long idB = second.stop.getId();
+
+        Stop selectedTransferA = null;
+        Stop selectedTransferB = null;
+        double shortestWalk = Double.MAX_VALUE;
+
+        // Starting at index 1 of tail and stopping before the last index of head keeps at least
+        // one stop of riding on each leg.
+        for (int i = 1, n = tail.size(); i < n; i++) {
+            Stop transferA = tail.get(i);
+            int m = head.size() - 1;
+            for (int j = 0; j < m; j++) {
+                Stop transferB = head.get(j);
+                double walk = SphericalUtil.c(transferA.getPosition(), transferB.getPosition());
+
+                if (walk > radius) {
+                    continue;
+                }
+
+                double cost = routeATimings.getDistance(idA, transferA.getId(), first.direction) / 8.0 +
+                        walk +
+                        routeBTimings.getDistance(transferB.getId(), idB, second.direction) / 8.0;
+
+                if (cost < shortestWalk) {
+                    shortestWalk = cost;
+                    selectedTransferA = transferA;
+                    selectedTransferB = transferB;
+                }
+            }
+
+        }
+
+        if (selectedTransferA != null) {
+            return new RouteSegment(first.route, second.route, first.stop, selectedTransferA, selectedTransferB, second.stop, first.direction, second.direction);
+        }
+
+        return null;
+    }
+
+    /**
+     * Orders by route id, then direction, then cost ascending.
+     */
+    private static class RouteCandidate implements Comparable {
+        Route route;
+        byte direction;
+        List<Long> stopIds;
+        Stop stop;
+
+        RouteCandidate(Route route, byte direction, List<Long> stopIds, Stop stop) {
+            this.route = route;
+            this.direction = direction;
+            this.stopIds = stopIds;
+            this.stop = stop;
+        }
+
+        /**
+         * Walking distance to the stop plus one eighth of the ride length. Example: a stop 200
+         * away and a 1600 ride give 200 + 200 = 400.
+         */
+        double getCost() {
+            return stop.getDistance() + route.getTimings().getDistance(stopIds.get(0), stopIds.get(stopIds.size() - 1), direction) / 8.0;
+        }
+
+        @SuppressWarnings("NullableProblems")
+        @Override
+        public int compareTo(Object o) {
+            RouteCandidate right = (RouteCandidate) o;
+            if (route.getId() == right.route.getId()) {
+                if (direction == right.direction) {
+                    return getCost() < right.getCost() ? -1 : 1;
+                } else {
+                    return direction < right.direction ? -1 : 1;
+                }
+            } else {
+                return (route.getId() < right.route.getId() ? -1 : 1);
+            }
+        }
+    }
+
+    private static void onLocationError(Throwable error) {
+        // Errors are ignored.
+    }
+
+    private static void onSearchError(Throwable error) {
+        // Errors are ignored.
+    }
+}

@@ -1,0 +1,228 @@
+package ua.in.citybus.stops;
+
+import android.support.v4.content.ContextCompat;
+import android.support.v7.util.DiffUtil;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import java.util.List;
+import java.util.Locale;
+
+import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.lviv.R;
+import ua.in.citybus.model.ArrivalInfo;
+import ua.in.citybus.model.Route;
+import ua.in.citybus.utils.Utils;
+
+/**
+ * Lists vehicles heading to the current stop. It does not notify on its own when the list is
+ * replaced; the caller must dispatch a diff after setStops.
+ */
+class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+
+    private List<ArrivalInfo> stops;
+    private final OnItemClickListener clickListener;
+    public interface OnItemClickListener { void onClick(View v, int position); }
+
+    StopsSmartAdapter(List<ArrivalInfo> stops, OnItemClickListener listener) {
+        this.stops = stops;
+        this.clickListener  = listener;
+    }
+
+    private void onItemClick(RouteViewHolder holder, View view) {
+        final int position = holder.e();
+        // Clicks that arrive while the row has no position are ignored rather than passed on.
+        if (position == RecyclerView.NO_POSITION) return;
+        clickListener.onClick(view, position);
+    }
+
+    private ArrivalInfo getStop(int i) {
+        return stops.get(i);
+    }
+
+    @Override
+    public int getItemCount() {
+        return stops.size();
+    }
+
+    public RouteViewHolder createRouteViewHolder(ViewGroup parent, int i) {
+        final View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.fragment_stops_smart_item, parent, false);
+        final RouteViewHolder holder = new RouteViewHolder(v);
+        final View.OnClickListener listener = view -> onItemClick(holder, view);
+
+        holder.itemView.setOnClickListener(listener);
+
+        return holder;
+    }
+
+    @Override
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+        final RouteViewHolder holder = (RouteViewHolder) viewHolder;
+        final ArrivalInfo arrivalInfo = getStop(i);
+        // Every arrival's route id must exist in the routes database, or the calls on route below
+        // fail.
+        final Route route = CityBusApplication.getInstance().getRoutesDb().getRoute(arrivalInfo.getVehicle().getRoute().getId());
+        // The colour index picks a colour resource named like "markerColor3". Locale.US keeps the
+        // digits ASCII so the name always matches.
+        final int colorId = Utils.getResourceId(String.format(Locale.US, "markerColor%d", route.getColorIndex()), "color");
+        final int color = android.support.v4.graphics.a_2.b(ContextCompat.getColor(CityBusApplication.getInstance(), colorId), 192);
+
+        holder.badge.setBackgroundColor(color);
+        holder.type.setText(route.getTypeName());
+
+        holder.name.setText(route.getName());
+        holder.plates.setVisibility(arrivalInfo.getVehicle().getPlates().isEmpty() ? View.GONE : View.VISIBLE);
+        holder.plates.setText(arrivalInfo.getVehicle().getPlates());
+
+        String routeDescription = route.getDescription();
+        // For example, "A - B - C - D" shows A as start and D as finish, with "B<br>C" in the
+        // middle row. A description without " - " leaves the start and finish views untouched.
+        final String[] routeParts = routeDescription.split(" - ");
+        if (routeParts.length > 1) {
+            holder.startName.setText(Utils.fromHtml(routeParts[0]));
+            holder.finishName.setText(Utils.fromHtml(routeParts[routeParts.length - 1]));
+        }
+        holder.middle.setVisibility(routeParts.length > 2 ? View.VISIBLE : View.GONE);
+        if (routeParts.length > 2) {
+            // Cuts from just after the first separator (3 is its length) to the start of the last
+            // one.
+            routeDescription = routeDescription.substring(
+                    routeDescription.indexOf(" - ") + 3,
+                    routeDescription.lastIndexOf(" - "));
+
+            holder.middleName.setText(Utils.fromHtml(routeDescription.replace(" - ", "<br>")));
+        }
+
+        if (route.getPrice() > 0f) {
+            holder.priceBadge.setVisibility(View.VISIBLE);
+            holder.price.setVisibility(route.getPrice() > 0f ? View.VISIBLE : View.GONE);
+            holder.price.setText(String.format(Locale.getDefault(), holder.price.getContext().getString(R.string.search_price), route.getPrice()));
+        } else {
+            holder.priceBadge.setVisibility(View.GONE);
+        }
+
+        holder.lowFloorBadge.setVisibility(arrivalInfo.getVehicle().isLowFloor() ? View.VISIBLE : View.GONE);
+        holder.estimate.setText(String.valueOf(arrivalInfo.getEstimate()));
+
+        // The raw distance is divided by 1000 before formatting. For example, 1250 is shown as
+        // 1.25.
+        holder.distance.setText(String.format(Locale.getDefault(), holder.distance.getContext().getString(R.string.stops_distance_format), arrivalInfo.getDistance() / 1000.0));
+
+        // getTime() must not be null. An empty string hides the time view.
+        if (arrivalInfo.getTime().length() > 0) {
+            holder.time.setVisibility(View.VISIBLE);
+            holder.time.setText(arrivalInfo.getTime());
+        } else {
+            holder.time.setVisibility(View.GONE);
+        }
+
+        final int statusColor = arrivalInfo.getColor();
+        holder.distance.setTextColor(statusColor);
+        holder.estimate.setTextColor(statusColor);
+        holder.units.setTextColor(statusColor);
+        holder.time.setTextColor(statusColor);
+    }
+
+    /**
+     * Rows match by vehicle id. Contents count as equal when estimate, time and distance match, so
+     * a change only in other bound fields does not rebind the row.
+     */
+    static class StopsDiffCallback extends DiffUtil.Callback {
+
+        private List<ArrivalInfo> oldList;
+        private List<ArrivalInfo> newList;
+
+        StopsDiffCallback(List<ArrivalInfo> oldList, List<ArrivalInfo> newList) {
+            this.oldList = oldList;
+            this.newList = newList;
+        }
+
+        @Override
+        public int a() {
+            return oldList.size();
+        }
+
+        @Override
+        public boolean a(int oldPosition, int newPosition) {
+            return oldList.get(oldPosition).getVehicle().getId() == newList.get(newPosition).getVehicle().getId();
+        }
+
+        @Override
+        public int b() {
+            return newList.size();
+        }
+
+        @Override
+        public boolean b(int oldPosition, int newPosition) {
+            final ArrivalInfo oldStop = oldList.get(oldPosition);
+            final ArrivalInfo newStop = newList.get(newPosition);
+
+            return oldStop.getEstimate() == newStop.getEstimate()
+                    && oldStop.getTime().equals(newStop.getTime())
+                    && oldStop.getDistance() == newStop.getDistance();
+        }
+    }
+
+    /**
+     * Replaces the backing list without notifying. updateList computes the diff first, then calls
+     * this, then dispatches.
+     */
+    public void setStops(List<ArrivalInfo> stops) {
+        this.stops = stops;
+    }
+
+    @Override
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        return createRouteViewHolder(viewGroup, i);
+    }
+
+    /**
+     * Returns the live list. updateList uses it as the old side of the diff.
+     */
+    public List<ArrivalInfo> getStops() {
+        return stops;
+    }
+
+    private static class RouteViewHolder extends RecyclerView.ViewHolder {
+        final LinearLayout badge;
+        final TextView type;
+        final TextView name;
+        final TextView plates;
+        final LinearLayout info;
+        final TextView startName;
+        final View middle;
+        final TextView middleName;
+        final TextView finishName;
+        final LinearLayout priceBadge;
+        final LinearLayout lowFloorBadge;
+        final TextView price;
+        final TextView estimate;
+        final TextView units;
+        final TextView time;
+        final TextView distance;
+
+        RouteViewHolder(View itemView) {
+            super(itemView);
+            badge = itemView.findViewById(R.id.badge);
+            type = itemView.findViewById(R.id.type);
+            name = itemView.findViewById(R.id.name);
+            plates = itemView.findViewById(R.id.plates);
+            info = itemView.findViewById(R.id.info);
+            startName = itemView.findViewById(R.id.start_name);
+            middle = itemView.findViewById(R.id.middle);
+            middleName = itemView.findViewById(R.id.middle_name);
+            finishName = itemView.findViewById(R.id.finish_name);
+            priceBadge = itemView.findViewById(R.id.price_badge);
+            lowFloorBadge = itemView.findViewById(R.id.low_floor_badge);
+            price = itemView.findViewById(R.id.price);
+            estimate = itemView.findViewById(R.id.estimate);
+            units = itemView.findViewById(R.id.units);
+            time = itemView.findViewById(R.id.time);
+            distance = itemView.findViewById(R.id.distance);
+        }
+    }
+}
