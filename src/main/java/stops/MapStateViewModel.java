@@ -5,7 +5,7 @@ import androidx.lifecycle.ViewModel;
 
 import com.google.android.gms.maps.model.CameraPosition;
 
-import settings.DefaultLiveData;
+import app.settings.NonNullLiveData;
 import app.settings.Settings;
 
 import ua.in.citybus.model.Stop;
@@ -16,7 +16,7 @@ import ua.in.citybus.model.Stop;
  */
 public class MapStateViewModel extends ViewModel {
     MutableLiveData<Stop> selectedStop = new MutableLiveData<>();
-    DefaultLiveData<Integer> zoomLevel = new DefaultLiveData<>(5);
-    DefaultLiveData<CameraPosition> cameraPosition = new DefaultLiveData<>(Settings.getMapCameraPosition());
-    DefaultLiveData<Boolean> mapVisible = new DefaultLiveData<>(Boolean.TRUE);
+    NonNullLiveData<Integer> zoomLevel = new NonNullLiveData<>(5);
+    NonNullLiveData<CameraPosition> cameraPosition = new NonNullLiveData<>(Settings.getMapCameraPosition());
+    NonNullLiveData<Boolean> mapVisible = new NonNullLiveData<>(Boolean.TRUE);
 }

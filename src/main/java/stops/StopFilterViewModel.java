@@ -2,15 +2,17 @@ package stops;
 
 import androidx.lifecycle.ViewModel;
 
-import g8.h_2;
-import g8.k_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.List;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
 
 import app.settings.Settings;
 import app.settings.UiUtils;
@@ -20,7 +22,7 @@ import ua.in.citybus.model.ArrivalEstimate;
 import ua.in.citybus.model.ArrivalEstimator;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.Stop;
-import ua.in.citybus.model.StopOffset;
+import ua.in.citybus.model.RouteStop;
 
 /**
  * Builds the sorted arrival list for one stop. filterFlags is static, so every instance shares one
@@ -51,7 +53,7 @@ public class StopFilterViewModel extends ViewModel {
         filterFlags = Settings.getStopsSmartFilterValue();
     }
 
-    private final d_2<StopOffset> routeStopMap = new d_2<>();
+    private final LongSparseArray<RouteStop> routeStopMap = new LongSparseArray<>();
 
     /**
      * Vehicle type 1 maps to bit 0x1 and type 3 to 0x4. size must be 1 to 12 to stay clear of the
@@ -82,13 +84,13 @@ public class StopFilterViewModel extends ViewModel {
         return false;
     }
 
-    private k_2<ArrayList<ArrivalEstimate>> buildBusList(final Collection<ArrivalEstimator> buses, final Route selectedRoute, final ArrayList<Long> selectedRouteIds, final Integer aLong) {
+    private ObservableSource<ArrayList<ArrivalEstimate>> buildBusList(final Collection<ArrivalEstimator> buses, final Route selectedRoute, final ArrayList<Long> selectedRouteIds, final Integer aLong) {
         final ArrayList<ArrivalEstimate> busList = new ArrayList<>();
 
         // Build arrival estimates for this stop, skipping stale and filtered vehicles
         if (buses != null) {
             for (final ArrivalEstimator bus : buses) {
-                final long now = UiUtils.currentTime();
+                final long now = UiUtils.now();
                 // Vehicles last seen defaultFlags ms ago or longer are skipped; now is read again
                 // for each vehicle.
                 if (now - bus.getLastTime() >= defaultFlags) {
@@ -101,10 +103,10 @@ public class StopFilterViewModel extends ViewModel {
                 // A null offset means the route has no entry for this stop, since loadRouteStops
                 // fills routeStopMap. selectedRouteIds must be non-null while FILTER_BY_MY_ROUTES
                 // is set.
-                final StopOffset stopOffset = routeStopMap.g(rId);
+                final RouteStop stopOffset = routeStopMap.get(rId);
 
                 // Filter by vehicle type, tracking, current route and selected routes
-                if (stopOffset == null || !isFilterSet(toFilterBit(route.getVehicleType()))
+                if (stopOffset == null || !isFilterSet(toFilterBit(route.getType()))
                         || isFilterSet(FILTER_BY_EXACT_MATCH) && !bus.isTracked()
                         || isFilterSet(FILTER_BY_ROUTE) && selectedRoute != null && rId != selectedRoute.getId()
                         || isFilterSet(FILTER_BY_MY_ROUTES) && !selectedRouteIds.contains(rId))
@@ -121,7 +123,7 @@ public class StopFilterViewModel extends ViewModel {
             Collections.sort(busList, StopFilterViewModel::compareByArrival);
         }
 
-        return h_2.D(busList);
+        return Observable.just(busList);
     }
 
     private static int compareByArrival(final ArrivalEstimate a, final ArrivalEstimate b) {
@@ -137,11 +139,11 @@ public class StopFilterViewModel extends ViewModel {
         return Double.compare(a.getOffset(), b.getOffset());
     }
 
-    public h_2<ArrayList<ArrivalEstimate>> loadBuses(final Collection<ArrivalEstimator> buses, final Route selectedRoute, final ArrayList<Long> selectedRouteIds) {
+    public Observable<ArrayList<ArrivalEstimate>> loadBuses(final Collection<ArrivalEstimator> buses, final Route selectedRoute, final ArrayList<Long> selectedRouteIds) {
         final StopFilterViewModel model = this;
-        return h_2.D(1).R(z8.a_2.a())
-                .v(aLong -> model.buildBusList(buses, selectedRoute, selectedRouteIds, aLong))
-                .F(j8.a_2.a());
+        return Observable.just(1).subscribeOn(Schedulers.computation())
+                .flatMap(aLong -> model.buildBusList(buses, selectedRoute, selectedRouteIds, aLong))
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     /**
@@ -153,12 +155,12 @@ public class StopFilterViewModel extends ViewModel {
     public void loadRouteStops(final Stop stop) {
         final long stopId = stop.getId();
         final List<Long> routeIds = stop.getRouteIds();
-        routeStopMap.c();
+        routeStopMap.clear();
         for (int i = 0; i < routeIds.size(); i++) {
-            final Route route = CityBusApplication.getCache().getRoutes().getRoute(routeIds.get(i));
+            final Route route = CityBusApplication.getInstance().getRouteCache().getRoute(routeIds.get(i));
             if (route != null) {
                 // First half of route ?
-                StopOffset routePercent = (StopOffset) route.getStopOffsets((byte) 1).g(stopId);
+                RouteStop routePercent = route.getStopSelection((byte) 1).get(stopId);
                 if (routePercent != null) {
                     final ArrayList<Long> firstStops = route.getStopIds((byte) 1);
                     // get(0) is a Long compared with a primitive long, so it unboxes and compares
@@ -169,14 +171,14 @@ public class StopFilterViewModel extends ViewModel {
                         final int lastIndex = lastStops.size() - 1;
                         // Yes, both forward and backward
                         if (lastIndex >= 0 && lastStops.get(lastIndex) == stopId) {
-                            routePercent = (StopOffset) route.getStopOffsets((byte) 2).g(stopId);
+                            routePercent = route.getStopSelection((byte) 2).get(stopId);
                         }
                     }
                 } else {
-                    routePercent = (StopOffset) route.getStopOffsets((byte) 2).g(stopId);
+                    routePercent = route.getStopSelection((byte) 2).get(stopId);
                 }
                 if (routePercent != null) {
-                    routeStopMap.m(route.getId(), routePercent);
+                    routeStopMap.put(route.getId(), routePercent);
                 }
             }
         }

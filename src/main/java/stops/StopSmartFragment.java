@@ -29,29 +29,29 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.resources.BackHandlingFragment;
 
-import ui.ViewBundles;
+import dialogs.BaseDialogFragment;
 
-import events.BusesUpdateEvent;
-import events.RoutesSelectedEvent;
+import app.events.BusesUpdatedEvent;
+import app.events.RoutesSelectedEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-import l.g_2;
+import androidx.collection.ArrayMap;
 
-import map.BusViewModel;
+import app.map.BusesViewModel;
 
-import settings.ActionDispatcher;
+import app.settings.EventBus;
 import app.settings.Analytics;
 import app.settings.Settings;
 import app.settings.UiUtils;
 
-import widget.DividerItemDecoration;
+import ui.DividerItemDecoration;
 
-import t5.j_2;
-import t5.k_2;
+import com.google.android.material.transition.MaterialContainerTransform;
+import com.google.android.material.transition.MaterialElevationScale;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
@@ -63,8 +63,8 @@ import ua.in.citybus.model.FavStop;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.Stop;
 
-import va.c_2;
-import va.m_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Shows vehicles approaching one stop, filtered by chips whose state lives in the activity-scoped
@@ -72,7 +72,7 @@ import va.m_2;
  * above 0, and parent_tag is optional.
  */
 public class StopSmartFragment extends BackHandlingFragment {
-    private BusViewModel busViewModel;
+    private BusesViewModel busViewModel;
     private StopFilterViewModel filterViewModel;
 
     private Stop stop;
@@ -95,13 +95,13 @@ public class StopSmartFragment extends BackHandlingFragment {
     }
 
     @Override
-    public int getType() {
+    public int getScreenId() {
         return 6;
     }
 
     @Override
     public void onStart() {
-        c_2.c().p(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
         // Vehicle updates run only while started, and stopUpdates in onStop is the counterpart.
         // Both use the model that was given the stop in onCreate.
         busViewModel.startUpdates(true);
@@ -110,7 +110,7 @@ public class StopSmartFragment extends BackHandlingFragment {
 
     @Override
     public void onStop() {
-        c_2.c().r(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         busViewModel.stopUpdates();
         super.onStop();
     }
@@ -120,9 +120,9 @@ public class StopSmartFragment extends BackHandlingFragment {
      * view, and 200 rebuilds the list; other codes are ignored. An empty view shown here stays
      * until updateList hides it.
      */
-    @m_2(priority = 100)
-    public void onBusesUpdate(final BusesUpdateEvent event) {
-        switch (event.status) {
+    @Subscribe(priority = 100)
+    public void onBusesUpdate(final BusesUpdatedEvent event) {
+        switch (event.code) {
             case 0:
             case 503:
                 stopRefreshing();
@@ -143,7 +143,7 @@ public class StopSmartFragment extends BackHandlingFragment {
                 stopRefreshing();
 
                 if (busViewModel != null) {
-                    final g_2 allBuses = busViewModel.buses;
+                    final ArrayMap<Long, ArrivalEstimator> allBuses = busViewModel.buses;
                     final List<Long> stopRoutes = stop.getRouteIds();
                     // The same buses list is cleared and refilled on each update, and refreshList
                     // hands that list to loadBuses.
@@ -151,7 +151,7 @@ public class StopSmartFragment extends BackHandlingFragment {
 
                     // Keep only vehicles on routes serving this stop
                     for (int i = 0; i < allBuses.size(); i++) {
-                        final ArrivalEstimator bus = (ArrivalEstimator) allBuses.m(i);
+                        final ArrivalEstimator bus = allBuses.valueAt(i);
                         // The long id is boxed, so contains matches it by value against the stop's
                         // route ids.
                         if (stopRoutes.contains(bus.getRoute().getId())) {
@@ -170,9 +170,9 @@ public class StopSmartFragment extends BackHandlingFragment {
     @Override
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setSharedElementEnterTransition(new j_2());
-        setEnterTransition(new k_2(true));
-        setExitTransition(new k_2(false));
+        setSharedElementEnterTransition(new MaterialContainerTransform());
+        setEnterTransition(new MaterialElevationScale(true));
+        setExitTransition(new MaterialElevationScale(false));
 
         // stop_id must name a stop in the database. getLong yields 0 for a missing route_id, which
         // takes the no-route branch below.
@@ -180,7 +180,7 @@ public class StopSmartFragment extends BackHandlingFragment {
         final long routeId = getArguments().getLong("route_id");
 
         stop = CityBusApplication.getDatabase().getStop(stopId);
-        favStop = CityBusApplication.getDatabase().getFavStop(stopId);
+        favStop = CityBusApplication.getDatabase().getFavStopByStopId(stopId);
         // The favourite flag mirrors whether a FavStop row exists; toggleFavourite relies on
         // favStop being non-null whenever the stop is a favourite.
         stop.setFavourite(favStop != null);
@@ -192,7 +192,7 @@ public class StopSmartFragment extends BackHandlingFragment {
         filterViewModel.loadRouteStops(stop);
 
         if (routeId > 0) {
-            route = CityBusApplication.getCache().getRoutes().getRoute(routeId);
+            route = CityBusApplication.getInstance().getRouteCache().getRoute(routeId);
             // If the route is not in the cache, route stays null and FILTER_BY_ROUTE keeps
             // whatever value it had.
             if (route != null) {
@@ -201,7 +201,7 @@ public class StopSmartFragment extends BackHandlingFragment {
 
                 // Turning on the route's own vehicle type keeps its vehicles from being filtered
                 // out.
-                final int routeType = filterViewModel.toFilterBit(route.getVehicleType());
+                final int routeType = filterViewModel.toFilterBit(route.getType());
                 // Enable the route's vehicle type filter if it is off
                 if (!filterViewModel.isFilterSet(routeType)) {
                     filterViewModel.setFilterFlag(routeType, true);
@@ -213,14 +213,14 @@ public class StopSmartFragment extends BackHandlingFragment {
         }
 
         // Bus info
-        busViewModel = new ViewModelProvider(getActivity()).get(BusViewModel.class);
+        busViewModel = new ViewModelProvider(getActivity()).get(BusesViewModel.class);
         // setStop runs here, before startUpdates in onStart.
-        busViewModel.setStop(stop);
+        busViewModel.selectStop(stop);
     }
 
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
-        Analytics.trackScreen(getContext(), "stops_smart");
+        Analytics.logScreen(getContext(), "stops_smart");
         final View view = inflater.inflate(R.layout.fragment_stops_smart, container, false);
 
         final RecyclerView recyclerView = view.findViewById(R.id.list);
@@ -254,12 +254,12 @@ public class StopSmartFragment extends BackHandlingFragment {
 
         // Set layout manager to position the items
         final LinearLayoutManager llm = new LinearLayoutManager(getContext());
-        llm.A2(LinearLayoutManager.VERTICAL);
+        llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
 
         final int dividerSize = (int) recyclerView.getResources().getDimension(R.dimen.list_items_divider_indent);
         final DividerItemDecoration dividerItemDecoration = new DividerItemDecoration(recyclerView.getContext(), 0, dividerSize);
-        recyclerView.h(dividerItemDecoration);
+        recyclerView.addItemDecoration(dividerItemDecoration);
 
         // Filter chips
         final int textColor = ContextCompat.getColor(getContext(), R.color.text_color_light);
@@ -267,14 +267,14 @@ public class StopSmartFragment extends BackHandlingFragment {
         // Filter by selected route
         if (route != null) {
             final Chip filterRouteChip = view.findViewById(R.id.filter_single_route);
-            final int icon = route.getIconRes();
-            final Drawable drawable = d.a_2.b(getContext(), icon);
+            final int icon = route.getVehicleIconResId();
+            final Drawable drawable = AppCompatResources.getDrawable(getContext(), icon);
             DrawableCompat.setTint(drawable, textColor);
             // The checked icon is tinted with the light text colour; the unchecked icon uses the
             // route's icon resource as is.
             filterRouteChip.setCheckedIcon(drawable);
             filterRouteChip.setChipIconResource(icon);
-            filterRouteChip.setText(String.format("%s %s", getString(route.getTypeNameRes()), route.getName()));
+            filterRouteChip.setText(String.format("%s %s", getString(route.getVehicleTypeResId()), route.getName()));
             filterRouteChip.setVisibility(View.VISIBLE);
         }
 
@@ -304,7 +304,7 @@ public class StopSmartFragment extends BackHandlingFragment {
         final List<Integer> vehicleTypes = UiUtils.toList(getResources().getIntArray(R.array.routes_vehicle_types));
         // retainAll keeps the resource array order and drops types that none of this stop's routes
         // use.
-        vehicleTypes.retainAll(CityBusApplication.getDatabase().getVehicleTypes(stop.getRouteIds()));
+        vehicleTypes.retainAll(CityBusApplication.getDatabase().getRouteTypes(stop.getRouteIds()));
 
         // With a single vehicle type, its chip stays hidden and its bit is forced on, so the list
         // can't be emptied by a filter the user can't reach. With no types, the loop below does
@@ -361,7 +361,7 @@ public class StopSmartFragment extends BackHandlingFragment {
      * Returning true consumes the long click.
      */
     private static boolean onSelectRoutesLongClick(final View v) {
-        ActionDispatcher.getInstance().dispatch(80, ViewBundles.fromView(v));
+        EventBus.getInstance().post(80, BaseDialogFragment.createArgs(v));
         return true;
     }
 
@@ -378,7 +378,7 @@ public class StopSmartFragment extends BackHandlingFragment {
      */
     private void toggleFavourite(final View v) {
         if (stop.isFavourite()) {
-            CityBusApplication.getDatabase().removeFavStop(favStop.getId());
+            CityBusApplication.getDatabase().deleteFavStopById(favStop.getId());
             logEvent("stops_delete", stop.getName());
             favStop = null;
             stop.setFavourite(false);
@@ -409,7 +409,7 @@ public class StopSmartFragment extends BackHandlingFragment {
             activity.onBackPressed();
         } else {
             final FragmentManager fragMan = activity.getSupportFragmentManager();
-            if (fragMan.K0()) {
+            if (fragMan.isStateSaved()) {
                 return;
             }
 
@@ -431,11 +431,11 @@ public class StopSmartFragment extends BackHandlingFragment {
 
             // The tag and back stack name stops_fragment must match the parent_tag value compared
             // above.
-            fragMan.m()
-                    .f(transitionsContainer, sharedName)
-                    .r(R.id.fragment_container, stopsFragment, "stops_fragment")
-                    .g("stops_fragment")
-                    .i();
+            fragMan.beginTransaction()
+                    .addSharedElement(transitionsContainer, sharedName)
+                    .replace(R.id.fragment_container, stopsFragment, "stops_fragment")
+                    .addToBackStack("stops_fragment")
+                    .commit();
         }
     }
 
@@ -449,10 +449,10 @@ public class StopSmartFragment extends BackHandlingFragment {
     }
 
     private void openRouteDetails(final View item, final long routeId) {
-        final Bundle args = ViewBundles.fromView(item);
+        final Bundle args = BaseDialogFragment.createArgs(item);
         args.putLong("route_id", routeId);
         args.putBoolean("show_neutral_button", true);
-        ActionDispatcher.getInstance().dispatch(70, args);
+        EventBus.getInstance().post(70, args);
     }
     //endregion
 
@@ -512,7 +512,7 @@ public class StopSmartFragment extends BackHandlingFragment {
         statusIcon.startAnimation(animation);
     }
 
-    @m_2
+    @Subscribe
     public void onRoutesSelectedChangedEvent(final RoutesSelectedEvent event) {
         final ArrayList<Long> selectedRouteIds = event.getRouteIds();
         // ArrayList.equals compares elements in order, so the same ids in another order count as a
@@ -544,7 +544,7 @@ public class StopSmartFragment extends BackHandlingFragment {
         // Results go to updateList. The buses list passed in is the same one that onBusesUpdate
         // refills.
         filterViewModel.loadBuses(buses, route, selectedRouteIds)
-                .N(this::updateList);
+                .subscribe(this::updateList);
     }
 
 }

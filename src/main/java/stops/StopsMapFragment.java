@@ -23,33 +23,47 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b8.e_2;
+import com.jakewharton.rxbinding2.widget.AdapterViewItemClickEvent;
+import com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.android.material.transition.MaterialContainerTransform;
+import com.google.android.material.transition.MaterialElevationScale;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.resources.BackHandlingFragment;
 
 import dialogs.BaseDialogFragment;
 
-import g8.h_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
 
-import m4.b_2;
-import m4.f_2;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.maps.android.clustering.Cluster;
+import com.google.maps.android.clustering.ClusterItem;
+import com.google.maps.android.clustering.ClusterManager;
 
 import app.settings.Analytics;
-import util.EventDispatcher;
+import app.settings.EventBus;
 import app.settings.Settings;
 import app.settings.UiUtils;
 
@@ -64,17 +78,17 @@ import ua.in.citybus.views.MapScaleView;
 
 /**
  * Stop map screen: every stop is a clustered map marker, a search field suggests stops from the
- * database, and a bottom sheet lists the routes of the selected stop. Map setup happens in c,
+ * database, and a bottom sheet lists the routes of the selected stop. Map setup happens in onMapReady,
  * which this fragment receives because it passes itself to getMapAsync.
  */
-public class StopsMapFragment extends BackHandlingFragment implements f_2, View.OnClickListener {
+public class StopsMapFragment extends BackHandlingFragment implements OnMapReadyCallback, View.OnClickListener {
 
     private MapStateViewModel viewModel;
     private boolean initialLaunch;
 
-    private m4.c_2 googleMap;
-    private s7.c_2<StopClusterRenderer.StopClusterItem> clusterManager;
-    private o4.k_2 selectedMarker;
+    private GoogleMap googleMap;
+    private ClusterManager<StopClusterRenderer.StopClusterItem> clusterManager;
+    private Marker selectedMarker;
     private AutoCompleteTextView searchInput;
     private TextView stopNameView;
     private RecyclerView routesList;
@@ -84,9 +98,9 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
     private View locationButtonContainer;
     private MapScaleView mapScale;
 
-    private final k8.a_2 disposables = new k8.a_2();
-    private final d_2<StopClusterRenderer.StopClusterItem> markersByStopId = new d_2<>();
-    private d_2<FavStop> favourites;
+    private final CompositeDisposable disposables = new CompositeDisposable();
+    private final LongSparseArray<StopClusterRenderer.StopClusterItem> markersByStopId = new LongSparseArray<>();
+    private LongSparseArray<FavStop> favourites;
     private boolean viewDestroyed;
 
     @Override
@@ -96,11 +110,11 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
         // Transitions are set only when no showcase tutorial is running. A null activity counts as
         // no tutorial.
         final MainActivity activity = (MainActivity) getActivity();
-        if (activity == null || activity.getShowcase() == null
-                || !activity.getShowcase().isActive()) {
-            setSharedElementEnterTransition(new t5.j_2());
-            setEnterTransition(new t5.k_2(true));
-            setExitTransition(new t5.k_2(false));
+        if (activity == null || activity.getAdHelper() == null
+                || !activity.getAdHelper().canShowStops()) {
+            setSharedElementEnterTransition(new MaterialContainerTransform());
+            setEnterTransition(new MaterialElevationScale(true));
+            setExitTransition(new MaterialElevationScale(false));
         }
 
         viewModel = new ViewModelProvider(this).get(MapStateViewModel.class);
@@ -109,18 +123,18 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
         if (data != null) {
             LatLng position = data.getParcelable("position");
             if (position != null) {
-                // The position argument seeds the stored camera at zoom 15. c moves the map there
+                // The position argument seeds the stored camera at zoom 15. onMapReady moves the map there
                 // once the map is ready.
-                viewModel.cameraPosition.n(CameraPosition.fromLatLngZoom(position, 15));
+                viewModel.cameraPosition.setValue(CameraPosition.fromLatLngZoom(position, 15));
             }
         }
 
-        // Favourites are loaded once per creation and keyed by stop id for the lookups in c and
+        // Favourites are loaded once per creation and keyed by stop id for the lookups in onMapReady and
         // onClick.
         List<FavStop> favs = CityBusApplication.getDatabase().getFavStops();
-        favourites = new d_2<>();
+        favourites = new LongSparseArray<>();
         for (FavStop favourite : favs) {
-            favourites.m(favourite.getStopId(), favourite);
+            favourites.put(favourite.getStopId(), favourite);
         }
     }
 
@@ -134,7 +148,7 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
                     || grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                 // Enable the my location layer if the permission has been granted.
                 //noinspection MissingPermission
-                googleMap.n(true);
+                googleMap.setMyLocationEnabled(true);
             }
         }
     }
@@ -142,7 +156,7 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A null saved state means a first launch. Only then are the "stop_id" and "expanded"
-        // arguments applied in c, so a recreated screen keeps the selection held by the view
+        // arguments applied in onMapReady, so a recreated screen keeps the selection held by the view
         // model.
         initialLaunch = savedInstanceState == null;
         Analytics.logScreen(getContext(), "stops");
@@ -157,9 +171,9 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
         SupportMapFragment mapFragment = (SupportMapFragment) fm.findFragmentByTag("stops_map_fragment");
         if (mapFragment == null) {
             mapFragment = SupportMapFragment.newInstance();
-                fm.m()
-                    .r(R.id.map_container, mapFragment, "stops_map_fragment")
-                    .i();
+                fm.beginTransaction()
+                    .replace(R.id.map_container, mapFragment, "stops_map_fragment")
+                    .commit();
         }
         mapFragment.getMapAsync(this);
 
@@ -187,11 +201,11 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
         // Slide distance: one control plus its borderless margin on both sides.
         float width = getResources().getDimension(R.dimen.map_controls_size)
                 + getResources().getDimension(R.dimen.map_controls_borderless_margin) * 2;
-        viewModel.mapVisible.h(getViewLifecycleOwner(), visible ->
+        viewModel.mapVisible.observe(getViewLifecycleOwner(), visible ->
                 animateSearchPanels(mapBtnContainer, width, searchContainer, visible));
         // The hidden layout is applied directly here because animateSearchPanels does nothing to
         // the views before they have been measured.
-        if (!viewModel.mapVisible.e()) {
+        if (!viewModel.mapVisible.getValue()) {
             mapBtnContainer.setTranslationX(width);
             searchContainer.setTranslationX(-width);
             if (myLocationButton != null) {
@@ -207,30 +221,30 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
         // Set before teardown so that a map callback arriving later does not apply launch
         // arguments.
         viewDestroyed = true;
-        disposables.e();
+        disposables.clear();
         if (googleMap != null) {
-            googleMap.e();
+            googleMap.clear();
         }
         super.onDestroyView();
     }
 
     private void subscribeToSuggestionClicks(AutoCompleteTextView searchInput) {
-        disposables.b(b8.c_2.a(searchInput)
-                .E(i -> getSuggestionStop(searchInput, i))
-                .I()
-                .O(stop -> onStopSelected(searchInput, stop), StopsMapFragment::ignoreError));
+        disposables.add(RxAutoCompleteTextView.itemClickEvents(searchInput)
+                .map(i -> getSuggestionStop(searchInput, i))
+                .retry()
+                .subscribe(stop -> onStopSelected(searchInput, stop), StopsMapFragment::ignoreError));
     }
 
     private void subscribeToSearch(AutoCompleteTextView searchInput) {
-        disposables.b(e_2.a(searchInput)
-                        .i(750, TimeUnit.MILLISECONDS)
-                        .u(this::shouldSearch)
-                        .E(CharSequence::toString)
-                        .F(z8.a_2.b())
-                        .v(StopsMapFragment::searchStops)
-                        .F(j8.a_2.a())
-                        .I()
-                        .O(stops -> showPredictions(searchInput, stops),
+        disposables.add(RxTextView.textChanges(searchInput)
+                        .debounce(750, TimeUnit.MILLISECONDS)
+                        .filter(this::shouldSearch)
+                        .map(CharSequence::toString)
+                        .observeOn(Schedulers.io())
+                        .flatMap(StopsMapFragment::searchStops)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .retry()
+                        .subscribe(stops -> showPredictions(searchInput, stops),
                                 throwable -> dismissPredictions(searchInput, throwable))
         );
     }
@@ -238,12 +252,12 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
     /**
      * The clicked position indexes the adapter most recently installed by showPredictions.
      */
-    private static Stop getSuggestionStop(AutoCompleteTextView searchInput, b8.a_2 i) {
-        return ((Stop) searchInput.getAdapter().getItem(i.a()));
+    private static Stop getSuggestionStop(AutoCompleteTextView searchInput, AdapterViewItemClickEvent i) {
+        return ((Stop) searchInput.getAdapter().getItem(i.position()));
     }
 
     private void onStopSelected(AutoCompleteTextView searchInput, Stop stop) {
-        viewModel.selectedStop.n(stop);
+        viewModel.selectedStop.setValue(stop);
         UiUtils.hideKeyboard(searchInput);
     }
 
@@ -258,8 +272,8 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
         return query.length() > 3 && searchInput.isFocused();
     }
 
-    private static h_2<List<Stop>> searchStops(String query) {
-        return h_2.D(CityBusApplication.getDatabase().searchStops(query));
+    private static Observable<List<Stop>> searchStops(String query) {
+        return Observable.just(CityBusApplication.getDatabase().searchStops(query));
     }
 
     /**
@@ -329,7 +343,7 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
 
     @SuppressLint("ResourceType")
     @Override
-    public void c(final m4.c_2 googleMap) {
+    public void onMapReady(final GoogleMap googleMap) {
         // The map can become ready after the view is gone, and later steps need getView(), so
         // nothing is set up then.
         if (getView() == null) {
@@ -338,21 +352,21 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
         this.googleMap = googleMap;
 
         boolean rotateGesturesEnabled = Settings.isMapRotationEnabled();
-        googleMap.j(o4.j_2.g(getContext(),
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(),
                 Settings.isMapPoiEnabled() ? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi));
-        googleMap.k(Settings.getMapType());
-        googleMap.u(Settings.isMapTrafficEnabled());
-        googleMap.h().a(rotateGesturesEnabled);
-        googleMap.h().c(rotateGesturesEnabled);
-        googleMap.h().d(false);
-        googleMap.h().b(false);
+        googleMap.setMapType(Settings.getMapType());
+        googleMap.setTrafficEnabled(Settings.isMapTrafficEnabled());
+        googleMap.getUiSettings().setCompassEnabled(rotateGesturesEnabled);
+        googleMap.getUiSettings().setRotateGesturesEnabled(rotateGesturesEnabled);
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         // With rotation on, the top padding is one control plus its margin plus the status bar.
         // The view with id 5 is kept in myLocationButton so it slides with the panels. It stays
         // null when rotation is off.
         if (rotateGesturesEnabled && mapContainer != null) {
             int offset = (int) (getResources().getDimension(R.dimen.map_controls_size)
                     + getResources().getDimension(R.dimen.map_controls_borderless_margin));
-            googleMap.t(0, offset + UiUtils.getStatusBarHeight(), 0, 0);
+            googleMap.setPadding(0, offset + UiUtils.getStatusBarHeight(), 0, 0);
             myLocationButton = mapContainer.findViewById(5);
         }
 
@@ -362,7 +376,7 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
                 == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION")
                 == PackageManager.PERMISSION_GRANTED) {
-            googleMap.n(true);
+            googleMap.setMyLocationEnabled(true);
             locationButtonContainer.setVisibility(View.VISIBLE);
         } else {
             // Permission to access the location is missing.
@@ -372,32 +386,32 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
         }
 
         // Move the camera to the stored position
-        CameraPosition camera = viewModel.cameraPosition.e();
-        googleMap.i(b_2.a(camera));
+        CameraPosition camera = viewModel.cameraPosition.getValue();
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(camera));
 
-        googleMap.q((latLng) -> collapseSheet(latLng));
+        googleMap.setOnMapClickListener((latLng) -> collapseSheet(latLng));
         // Camera positions from the view model move the map only when they differ from the current
         // one. onCameraIdle writes each idle position back, so equal values must be ignored.
-        viewModel.cameraPosition.h(getViewLifecycleOwner(),
+        viewModel.cameraPosition.observe(getViewLifecycleOwner(),
                 cameraPosition -> moveCameraIfChanged(googleMap, cameraPosition));
 
-        clusterManager = new s7.c_2<>(getContext(), googleMap);
+        clusterManager = new ClusterManager<>(getContext(), googleMap);
         final StopClusterRenderer clusterRenderer = new StopClusterRenderer(getContext(), googleMap, clusterManager);
-        clusterRenderer.J(6);
-        clusterManager.m(clusterRenderer);
+        clusterRenderer.setMinClusterSize(6);
+        clusterManager.setRenderer(clusterRenderer);
 
         // A single marker is reused for every selection. showStop and onSheetStateChanged update
         // it instead of adding new ones.
-        selectedMarker = googleMap.b(new o4.l_2()
-                .F(new LatLng(0, 0))
-                .B(clusterRenderer.getSelectedIcon())
-                .h(.5f, .5f)
-                .L(1)
-                .K(false));
+        selectedMarker = googleMap.addMarker(new MarkerOptions()
+                .position(new LatLng(0, 0))
+                .icon(clusterRenderer.getSelectedIcon())
+                .anchor(.5f, .5f)
+                .zIndex(1)
+                .visible(false));
 
         ImageView addFavourite = getView().findViewById(R.id.add_favourite);
         addFavourite.setOnClickListener(this);
-        viewModel.selectedStop.h(getViewLifecycleOwner(), stop -> showStop(addFavourite, stop));
+        viewModel.selectedStop.observe(getViewLifecycleOwner(), stop -> showStop(addFavourite, stop));
 
         final Bundle arguments = getArguments();
         // Launch arguments are applied only once, and only while the view is alive. A stop_id of 0
@@ -406,75 +420,75 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
             long stopId = arguments.getLong("stop_id");
             if (stopId > 0) {
                 Stop stop = CityBusApplication.getDatabase().getStop(stopId);
-                viewModel.selectedStop.n(stop);
+                viewModel.selectedStop.setValue(stop);
             }
             if (arguments.getBoolean("expanded")) {
-                viewModel.zoomLevel.n(3);
+                viewModel.zoomLevel.setValue(3);
             }
         }
 
-        clusterManager.l(this::selectMarker);
-        clusterManager.k(clusters -> fitBounds(googleMap, clusters));
+        clusterManager.setOnClusterItemClickListener(this::selectMarker);
+        clusterManager.setOnClusterClickListener(clusters -> fitBounds(googleMap, clusters));
 
         final boolean scaleVisible = Settings.isMapScaleEnabled();
         if (scaleVisible) {
-            mapScale.update(googleMap.f());
-            googleMap.p(() -> moveCameraToPosition(googleMap));
+            mapScale.update(googleMap.getCameraPosition());
+            googleMap.setOnCameraMoveListener(() -> moveCameraToPosition(googleMap));
         }
-        googleMap.o(() -> onCameraIdle(googleMap, scaleVisible));
-        googleMap.r(this::isMarkerClickable);
+        googleMap.setOnCameraIdleListener(() -> onCameraIdle(googleMap, scaleVisible));
+        googleMap.setOnMarkerClickListener(this::isMarkerClickable);
 
         // Each stop's favourite flag is set before its cluster item is built. Items are also kept
         // by stop id so the favourite toggle can find a stop's marker.
-        List<Stop> stops = CityBusApplication.getDatabase().getStops();
+        List<Stop> stops = CityBusApplication.getDatabase().getAllStops();
 
         for (Stop stop : stops) {
-            stop.setFavourite(favourites.i(stop.getId()) >= 0);
+            stop.setFavourite(favourites.indexOfKey(stop.getId()) >= 0);
             StopClusterRenderer.StopClusterItem clusterItem = new StopClusterRenderer.StopClusterItem(stop);
-            markersByStopId.m(stop.getId(), clusterItem);
-            clusterManager.d(clusterItem);
+            markersByStopId.put(stop.getId(), clusterItem);
+            clusterManager.addItem(clusterItem);
         }
 
-        googleMap.q(this::toggleExpanded);
+        googleMap.setOnMapClickListener(this::toggleExpanded);
 
         showShowcase();
     }
 
     /**
-     * Clicks count for the selection marker, or for markers that clusterManager.c accepts.
+     * Clicks count for the selection marker, or for markers that clusterManager.onMarkerClick accepts.
      */
-    private boolean isMarkerClickable(o4.k_2 marker) {
-        return marker.equals(selectedMarker) || clusterManager.c(marker);
+    private boolean isMarkerClickable(Marker marker) {
+        return marker.equals(selectedMarker) || clusterManager.onMarkerClick(marker);
     }
 
     private void toggleExpanded(LatLng latLng) {
-        viewModel.mapVisible.n(!viewModel.mapVisible.e());
+        viewModel.mapVisible.setValue(!viewModel.mapVisible.getValue());
     }
 
     private void collapseSheet(LatLng latLng) {
-        viewModel.zoomLevel.n(BottomSheetBehavior.STATE_HIDDEN);
+        viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
     }
 
-    private void moveCameraToPosition(m4.c_2 googleMap) {
-        mapScale.update(googleMap.f());
+    private void moveCameraToPosition(GoogleMap googleMap) {
+        mapScale.update(googleMap.getCameraPosition());
     }
 
     /**
      * Each idle position is stored in the view model, so it outlives recreation of the view.
      */
-    private void onCameraIdle(m4.c_2 googleMap, boolean scaleVisible) {
-        CameraPosition position = googleMap.f();
+    private void onCameraIdle(GoogleMap googleMap, boolean scaleVisible) {
+        CameraPosition position = googleMap.getCameraPosition();
         if (scaleVisible) {
             mapScale.update(position);
         }
-        viewModel.cameraPosition.n(position);
-        clusterManager.Q();
+        viewModel.cameraPosition.setValue(position);
+        clusterManager.onCameraIdle();
     }
 
-    private static void moveCameraIfChanged(m4.c_2 googleMap, CameraPosition cameraPosition) {
+    private static void moveCameraIfChanged(GoogleMap googleMap, CameraPosition cameraPosition) {
         // Null and unchanged positions are ignored.
-        if (cameraPosition != null && !googleMap.f().equals(cameraPosition)) {
-            googleMap.d(b_2.a(cameraPosition));
+        if (cameraPosition != null && !googleMap.getCameraPosition().equals(cameraPosition)) {
+            googleMap.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
@@ -482,33 +496,33 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
         // A null stop, as set when the sheet is hidden, changes nothing here. A hidden sheet is
         // raised to state 4, STATE_COLLAPSED, when a stop is selected.
         if (stop != null) {
-            selectedMarker.h(stop.getPosition());
-            selectedMarker.j(true);
-            googleMap.d(b_2.b(stop.getPosition()));
+            selectedMarker.setPosition(stop.getPosition());
+            selectedMarker.setVisible(true);
+            googleMap.animateCamera(CameraUpdateFactory.newLatLng(stop.getPosition()));
 
             stopNameView.setText(stop.getName());
             addFavourite.setImageResource(stop.isFavourite() ? R.drawable.ic_fav : R.drawable.ic_fav_add);
 
-            if (viewModel.zoomLevel.e() == BottomSheetBehavior.STATE_HIDDEN) {
-                viewModel.zoomLevel.n(4);
+            if (viewModel.zoomLevel.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
+                viewModel.zoomLevel.setValue(4);
             }
             SparseArray<List<Route>> routes = CityBusApplication.getDatabase()
-                    .getRoutesByType(stop.getRouteIds(), null);
+                    .groupRoutesByType(stop.getRouteIds(), null);
             routesAdapter.setRoutes(routes);
         }
     }
 
     private boolean selectMarker(StopClusterRenderer.StopClusterItem stopItem) {
         Stop selectedStop = stopItem.getStop();
-        viewModel.selectedStop.n(selectedStop);
+        viewModel.selectedStop.setValue(selectedStop);
         return true;
     }
 
-    private boolean fitBounds(m4.c_2 googleMap, s7.a_2 stopClusters) {
+    private boolean fitBounds(GoogleMap googleMap, Cluster<StopClusterRenderer.StopClusterItem> stopClusters) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
 
-        for (s7.b_2 item : (Collection<s7.b_2>) stopClusters.c()) {
-            builder.include(item.r());
+        for (ClusterItem item : stopClusters.getItems()) {
+            builder.include(item.getPosition());
         }
 
         LatLngBounds bounds = builder.build();
@@ -516,7 +530,7 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
         int height = getResources().getDisplayMetrics().heightPixels;
         // Fits all stops of the clicked cluster, with padding of a tenth of the screen width. For
         // example, a 1080 px wide screen gives 108 px.
-        googleMap.d(b_2.d(bounds, width, height, width / 10));
+        googleMap.animateCamera(CameraUpdateFactory.newLatLngBounds(bounds, width, height, width / 10));
         return true;
     }
 
@@ -526,14 +540,14 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
 
         // When the map is hidden, the same value is set again so its observers run after a
         // restart.
-        if (!viewModel.mapVisible.e()) {
-            viewModel.mapVisible.n(false);
+        if (!viewModel.mapVisible.getValue()) {
+            viewModel.mapVisible.setValue(false);
         }
     }
 
     @Override
     public void onClick(View v) {
-        Stop stop = viewModel.selectedStop.e();
+        Stop stop = viewModel.selectedStop.getValue();
 
         switch (v.getId()) {
             case R.id.stops_smart:
@@ -549,33 +563,33 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
 
                 // A stop is added when it is not flagged as a favourite or has no stored entry. It
                 // is removed only when both agree it is a favourite.
-                FavStop fav = favourites.g(stop.getId());
+                FavStop fav = favourites.get(stop.getId());
                 boolean isFavValid = fav != null;
                 boolean toAdd = !stop.isFavourite() || !isFavValid;
                 if (toAdd) {
                     FavStop newFav = new FavStop(stop.getName(), stop.getId());
-                    CityBusApplication.getDatabase().addFavStop(newFav);
-                    favourites.m(newFav.getStopId(), newFav);
+                    CityBusApplication.getDatabase().saveFavStop(newFav);
+                    favourites.put(newFav.getStopId(), newFav);
                 } else {
-                    CityBusApplication.getDatabase().removeFavStop(fav.getId());
-                    favourites.n(fav.getId());
+                    CityBusApplication.getDatabase().deleteFavStopById(fav.getId());
+                    favourites.remove(stop.getId());
                 }
 
                 stop.setFavourite(toAdd);
                 ((ImageView) v).setImageResource(toAdd ? R.drawable.ic_fav : R.drawable.ic_fav_add);
                 Toast.makeText(getContext(), toAdd ? R.string.fav_added : R.string.fav_removed, Toast.LENGTH_SHORT).show();
 
-                StopClusterRenderer renderer = (StopClusterRenderer) clusterManager.j();
+                StopClusterRenderer renderer = (StopClusterRenderer) clusterManager.getRenderer();
                 // A stop may have no marker of its own. Then only its stored flag and the button
                 // icon change.
-                o4.k_2 marker = renderer.C(markersByStopId.g(stop.getId()));
+                Marker marker = renderer.getMarker(markersByStopId.get(stop.getId()));
                 if (marker != null) {
-                    marker.k(toAdd ? 0.5F : 0.1F);
-                    marker.g(toAdd ? renderer.getFavouriteIcon() : renderer.getDefaultIcon());
+                    marker.setZIndex(toAdd ? 0.5F : 0.1F);
+                    marker.setIcon(toAdd ? renderer.getFavouriteIcon() : renderer.getDefaultIcon());
                 }
                 Bundle params = new Bundle();
                 params.putString("item_name", stop.getName());
-                FirebaseAnalytics.getInstance(CityBusApplication.getAppContext()).logEvent(toAdd ? "stops_save"
+                FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent(toAdd ? "stops_save"
                         : "stops_delete", params);
                 break;
 
@@ -585,7 +599,7 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
                 if (googleMap == null) {
                     return;
                 }
-                googleMap.d(v.getId() == R.id.btn_zoom_in ? b_2.f() : b_2.g());
+                googleMap.animateCamera(v.getId() == R.id.btn_zoom_in ? CameraUpdateFactory.zoomIn() : CameraUpdateFactory.zoomOut());
                 break;
 
             case R.id.btn_location:
@@ -594,7 +608,7 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
                         == PackageManager.PERMISSION_GRANTED
                         || ContextCompat.checkSelfPermission(activity, "android.permission.ACCESS_COARSE_LOCATION")
                         == PackageManager.PERMISSION_GRANTED)) {
-                    UiUtils.showMyLocation(activity, googleMap);
+                    UiUtils.moveToMyLocation(activity, googleMap);
                 }
                 break;
         }
@@ -604,11 +618,11 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
         if (getActivity() == null) {
             return;
         }
-        MaterialShowcaseTutorial showcase = ((MainActivity) getActivity()).getShowcase();
-        if (showcase.isActive()) {
-            Stop stop = CityBusApplication.getDatabase().findStop(CityBusApplication.getConfig().getShowcaseStopId());
-            viewModel.selectedStop.n(stop);
-            showcase.show((ViewGroup) stopNameView.getParent().getParent(), this);
+        MaterialShowcaseTutorial showcase = ((MainActivity) getActivity()).getAdHelper();
+        if (showcase.canShowStops()) {
+            Stop stop = CityBusApplication.getDatabase().getStop(CityBusApplication.getConfig().getShowcaseStopId());
+            viewModel.selectedStop.setValue(stop);
+            showcase.showStopsTutorial((ViewGroup) stopNameView.getParent().getParent(), this);
         }
     }
 
@@ -621,15 +635,15 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
     public boolean handleBackPressed() {
         // Back first hides the sheet. If the sheet is already hidden and there are more than two
         // back stack entries, the "tracking_fragment" entry is used.
-        if (viewModel.zoomLevel.e() != BottomSheetBehavior.STATE_HIDDEN) {
-            viewModel.zoomLevel.n(BottomSheetBehavior.STATE_HIDDEN);
+        if (viewModel.zoomLevel.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
+            viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
 
-        if (isAdded() && !getParentFragmentManager().K0()) {
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
             FragmentManager fm = getParentFragmentManager();
             if (fm.getBackStackEntryCount() > 2) {
-                fm.Z0("tracking_fragment", 0);
+                fm.popBackStack("tracking_fragment", 0);
                 return true;
             }
         }
@@ -649,17 +663,17 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
         args.putString("parent_tag", "stops_fragment");
         fragment.setArguments(args);
 
-        if (isAdded() && !getParentFragmentManager().K0()) {
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
             String transitionName = stopNameView.getContext().getString(R.string.transition_stops_smart);
             // The routes container is the shared element for the smart stops screen.
             ViewGroup container = (ViewGroup) routesList.getParent();
             ViewCompat.setTransitionName(container, transitionName);
 
-            getParentFragmentManager().m()
+            getParentFragmentManager().beginTransaction()
                     .addSharedElement(container, transitionName)
-                    .r(R.id.fragment_container, fragment, "stops_smart_fragment")
+                    .replace(R.id.fragment_container, fragment, "stops_smart_fragment")
                     .addToBackStack("stops_smart_fragment")
-                    .i();
+                    .commit();
         }
     }
 
@@ -687,9 +701,9 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
 
         // The view model's sheet state drives the behaviour, and the callback writes settled
         // states back. Dragging and settling are skipped so transient states are never stored.
-        viewModel.zoomLevel.h(getViewLifecycleOwner(), loc -> onSheetStateChanged(behavior, loc));
+        viewModel.zoomLevel.observe(getViewLifecycleOwner(), loc -> onSheetStateChanged(behavior, loc));
 
-        behavior.W(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
             }
@@ -697,7 +711,7 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (newState != BottomSheetBehavior.STATE_DRAGGING && newState != BottomSheetBehavior.STATE_SETTLING) {
-                    viewModel.zoomLevel.n(newState);
+                    viewModel.zoomLevel.setValue(newState);
                 }
             }
         });
@@ -706,24 +720,24 @@ public class StopsMapFragment extends BackHandlingFragment implements f_2, View.
     private void onSheetStateChanged(BottomSheetBehavior behavior, Integer state) {
         // The state is set only when it differs, so a value written back by the callback does not
         // set it again. Hiding the sheet also clears the selected stop.
-        if (behavior.i0() != state) {
-            behavior.E0(state);
+        if (behavior.getState() != state) {
+            behavior.setState(state);
         }
         if (state == BottomSheetBehavior.STATE_HIDDEN) {
             if (selectedMarker != null) {
-                selectedMarker.j(false);
+                selectedMarker.setVisible(false);
             }
-            viewModel.selectedStop.n(null);
+            viewModel.selectedStop.setValue(null);
         }
     }
 
     private static void openRouteDetails(View v, int pos, Route route) {
         // Null rows are headers, so they open nothing.
         if (route != null) {
-            Bundle bundle = BaseDialogFragment.createArguments(v);
+            Bundle bundle = BaseDialogFragment.createArgs(v);
             bundle.putLong("route_id", route.getId());
             bundle.putBoolean("show_neutral_button", true);
-            EventDispatcher.getInstance().post(70, bundle);
+            EventBus.getInstance().post(70, bundle);
         }
     }
 

@@ -17,6 +17,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
@@ -30,15 +31,20 @@ import dialogs.BaseDialogFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
 
-import l4.h_2;
+import com.google.android.gms.location.LocationServices;
 
-import m4.b_2;
-import m4.c_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 
-import o4.k_2;
-import o4.n_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+
+import com.google.android.gms.tasks.Task;
 
 import app.settings.EventBus;
 import app.settings.ItemClickListener;
@@ -56,18 +62,18 @@ import ua.in.citybus.model.Route;
 import ua.in.citybus.model.Stop;
 
 /**
- * A helper class that handles buttons actions interacting with its viewmodel and initiates changes on the {@link c_2}.
+ * A helper class that handles buttons actions interacting with its viewmodel and initiates changes on the {@link GoogleMap}.
  */
 public class MapControlsController implements View.OnClickListener, View.OnLongClickListener {
 
     private final RouteListAdapter adapter;
-    private final d_2<n_2> routeMarkers = new d_2<>();
-    private final d_2<List<k_2>> stopMarkers = new d_2<>();
-    private final d_2<Integer> routeColors = new d_2<>();
+    private final LongSparseArray<Polyline> routeMarkers = new LongSparseArray<>();
+    private final LongSparseArray<List<Marker>> stopMarkers = new LongSparseArray<>();
+    private final LongSparseArray<Integer> routeColors = new LongSparseArray<>();
     private final TrackingMapFragment fragment;
     private final StopMapViewModel viewModel;
 
-    private c_2 map;
+    private GoogleMap map;
     /**
      * The adapter receives this list at construction. onRouteIdsChanged replaces the reference, so
      * the adapter must be given the new list as well.
@@ -120,7 +126,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                         // redrawn in the list, reported to the bus model and hidden before the
                         // clicked one is drawn. The clicked route is not selected yet, so the loop
                         // never touches it.
-                        if (!Settings.isMultiSelectEnabled()) {
+                        if (!Settings.isMultiplePathsEnabled()) {
                             int routesCount = routeIds.size();
                             for (int i = 0; i < routesCount; i++) {
                                 final Route other = routeCache.getRoute(routeIds.get(i));
@@ -132,7 +138,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                                 }
                             }
                         }
-                        showRouteOnMap(route, Settings.isZoomToRouteEnabled());
+                        showRouteOnMap(route, Settings.isZoomToFit());
                     }
                     // Flipped only after the markers were drawn or hidden, in both branches.
                     route.toggleSelected();
@@ -141,7 +147,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                     // notify buses about the change
                     busModel.onRouteToggled(route);
                     // Vehicles are refreshed only while the quick filter is on.
-                    if (Settings.isQuickFilterEnabled()) {
+                    if (Settings.isQuickFiltersEnabled()) {
                         busModel.refresh();
                     }
                 }
@@ -178,7 +184,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
 
         // set main and secondary buttons sizes accordingly
         View quickFilterButton = mainButtonsContainer.findViewById(R.id.btn_quick_filter);
-        quickFilterButton.setSelected(Settings.isQuickFilterEnabled());
+        quickFilterButton.setSelected(Settings.isQuickFiltersEnabled());
         quickFilterButton.setOnClickListener(v -> onQuickFilterClick(quickFilterButton, v));
         quickFilterButton.setOnLongClickListener(v -> onQuickFilterLongClick(v));
         // The quick filter column gets the list's left padding on three sides and none at the
@@ -197,11 +203,11 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         }
 
         // listen for route list updates
-        viewModel.selectedRouteIds.h(fragment.getViewLifecycleOwner(), this::onRouteIdsChanged);
+        viewModel.selectedRouteIds.observe(fragment.getViewLifecycleOwner(), this::onRouteIdsChanged);
 
         // update route filter images to match last updated status
-        if (Settings.isRouteStatusEnabled()) {
-            viewModel.vehicleTypeFilters.h(fragment.getViewLifecycleOwner(), filterStatuses -> updateRouteStatuses(filterStatuses));
+        if (Settings.isShowVehiclesCount()) {
+            viewModel.vehicleTypeFilters.observe(fragment.getViewLifecycleOwner(), filterStatuses -> updateRouteStatuses(filterStatuses));
         }
 
         // if route list is supposed to be hidden, offset the controls before the list is built (to avoid animation on first load)
@@ -209,9 +215,9 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         // One button plus a margin on each side, e.g. 48 + 2 × 8 = 64 px. Hiding the list shifts
         // the main buttons right by this amount and the secondary ones left.
         float controlSize = res.getDimension(R.dimen.map_controls_size) + 2 * res.getDimension(R.dimen.map_controls_borderless_margin);
-        viewModel.isRouteListVisible.h(fragment.getViewLifecycleOwner(), visible -> animateControls(controlSize, mainButtonsContainer, moreButtonsContainer, visible));
+        viewModel.isRouteListVisible.observe(fragment.getViewLifecycleOwner(), visible -> animateControls(controlSize, mainButtonsContainer, moreButtonsContainer, visible));
         // Same end positions as animateControls with visible false, but without the animation.
-        if (!viewModel.isRouteListVisible.e()) {
+        if (!viewModel.isRouteListVisible.getValue()) {
             mainButtonsContainer.setTranslationX(controlSize);
             moreButtonsContainer.setTranslationX(-controlSize);
             if (moreButtonsView != null) {
@@ -221,7 +227,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
 
         // set visibility for location button
         View locationButton = mainButtonsContainer.findViewById(R.id.btn_location_container);
-        viewModel.favouritesOnly.h(fragment.getViewLifecycleOwner(), visible -> applyVisibility(locationButton, visible));
+        viewModel.locationEnabled.observe(fragment.getViewLifecycleOwner(), visible -> applyVisibility(locationButton, visible));
 
         // setup listeners for buttons
         ImageView btnLocation = mainButtonsContainer.findViewById(R.id.btn_location);
@@ -233,7 +239,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         btnZoomIn.setOnClickListener(this);
         btnZoomOut.setOnClickListener(this);
 
-        viewModel.selectedMapItem.h(fragment.getViewLifecycleOwner(), this::updateSelectedRoute);
+        viewModel.selectedMapItem.observe(fragment.getViewLifecycleOwner(), this::updateSelectedRoute);
     }
 
     private static void applyVisibility(View button, Boolean visible) {
@@ -252,53 +258,53 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         // Nothing changes when the same route is reported again.
         if (selectedRouteId > 0 && newSelection != selectedRouteId) {
             // reset previous selection
-            n_2 marker = routeMarkers.g(selectedRouteId);
+            Polyline marker = routeMarkers.get(selectedRouteId);
             if (marker != null) {
-                marker.d(0.5f);
+                marker.setZIndex(0.5f);
             }
             // 0.5f is also the value new stop markers are built with in showRouteOnMap, so this
             // restores their starting value.
-            List<k_2> stops = stopMarkers.g(selectedRouteId);
+            List<Marker> stops = stopMarkers.get(selectedRouteId);
             if (stops != null) {
-                for (k_2 stopMarker : stops) {
-                    stopMarker.k(0.5f);
+                for (Marker stopMarker : stops) {
+                    stopMarker.setZIndex(0.5f);
                 }
             }
         }
         // The newly selected route's markers get 0.6f, above the 0.5f that all other routes keep.
         if (newSelection > 0 && newSelection != selectedRouteId) {
             // apply selection
-            n_2 marker = routeMarkers.g(newSelection);
+            Polyline marker = routeMarkers.get(newSelection);
             if (marker != null) {
-                marker.d(0.6f);
+                marker.setZIndex(0.6f);
             }
-            List<k_2> stops = stopMarkers.g(newSelection);
+            List<Marker> stops = stopMarkers.get(newSelection);
             if (stops != null) {
-                for (k_2 stopMarker : stops) {
-                    stopMarker.k(0.6f);
+                for (Marker stopMarker : stops) {
+                    stopMarker.setZIndex(0.6f);
                 }
             }
         }
         selectedRouteId = newSelection;
     }
 
-    private void onLocationResult(FragmentActivity activity, u4.l_2 task) {
+    private void onLocationResult(FragmentActivity activity, Task<Location> task) {
         if (fragment == null) {
             return;
         }
         // On success a StopsMapFragment is opened with the last known position in its "position"
         // argument. Otherwise the user gets a message and the location settings check runs.
-        if (task.r() && task.n() != null) {
-            Location location = (Location) task.n();
+        if (task.isSuccessful() && task.getResult() != null) {
+            Location location = (Location) task.getResult();
             Bundle arguments = new Bundle();
             arguments.putParcelable("position", new LatLng(location.getLatitude(), location.getLongitude()));
             Fragment fragment = new StopsMapFragment();
             fragment.setArguments(arguments);
             activity.getSupportFragmentManager()
                     .beginTransaction()
-                    .r(R.id.fragment_container, fragment, "stops_fragment")
-                    .g("stops_fragment")
-                    .i();
+                    .replace(R.id.fragment_container, fragment, "stops_fragment")
+                    .addToBackStack("stops_fragment")
+                    .commit();
         } else {
             UiUtils.showMessage(activity, fragment.getString(R.string.message_location_not_available), 0);
             UiUtils.checkLocationSettings(fragment.getActivity());
@@ -317,7 +323,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         // draw new route on the map or update the style
         long routeId = route.getId();
         boolean updatedMarker = false;
-        Integer color = routeColors.g(routeId);
+        Integer color = routeColors.get(routeId);
         // A missing cached color also counts as changed, so the first drawing of a route always
         // builds fresh stop icons.
         if (color == null || color != route.getColor()) {
@@ -325,41 +331,41 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
             updatedMarker = true;
         }
         // Cached before drawing so that the next call compares against this color.
-        routeColors.m(routeId, route.getColor());
-        n_2 polyline = routeMarkers.g(routeId);
+        routeColors.put(routeId, route.getColor());
+        Polyline polyline = routeMarkers.get(routeId);
         // Existing markers for the route are reused and are only recolored when the color changed.
         // Otherwise new ones are created and cached under the route id.
         if (polyline != null) {
             if (updatedMarker) {
-                polyline.b(route.getColor());
+                polyline.setColor(route.getColor());
             }
-            polyline.c(true);
+            polyline.setVisible(true);
         } else {
-            polyline = map.c(route.getPolylineOptions());
-            routeMarkers.m(routeId, polyline);
+            polyline = map.addPolyline(route.getPolylineOptions());
+            routeMarkers.put(routeId, polyline);
         }
 
         if (zoomIn) {
             // move the camera to fit the whole route
-            m4.a_2 update = computeCameraUpdate(polyline.a());
-            map.d(update);
+            CameraUpdate update = computeCameraUpdate(polyline.getPoints());
+            map.animateCamera(update);
         }
 
         // smart stops filter
         if (viewModel.smartFilterEnabled) {
-            List<k_2> markers = stopMarkers.g(routeId);
+            List<Marker> markers = stopMarkers.get(routeId);
             if (markers != null) {
                 // One icon is shared by all stop markers of the route, and it is only rebuilt when
                 // the color changed.
-                o4.a_2 icon = null;
+                BitmapDescriptor icon = null;
                 if (updatedMarker) {
                     // route color changed, update icons
                     icon = createStopMarkerIcon(route.getColor());
                 }
-                for (k_2 marker : markers) {
-                    marker.j(true);
+                for (Marker marker : markers) {
+                    marker.setVisible(true);
                     if (updatedMarker) {
-                        marker.g(icon);
+                        marker.setIcon(icon);
                     }
                 }
             } else {
@@ -367,20 +373,20 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                 stopIds.addAll(route.getStopIds((byte) 1));
                 stopIds.addAll(route.getStopIds((byte) 2));
 
-                final List<Stop> stops = CityBusApplication.getDataRepository().getStops(stopIds);
+                final List<Stop> stops = CityBusApplication.getDatabase().findStopsSorted(stopIds);
 
-                o4.a_2 icon = createStopMarkerIcon(route.getColor());
+                BitmapDescriptor icon = createStopMarkerIcon(route.getColor());
                 markers = new ArrayList<>(stops.size());
                 for (Stop stop : stops) {
-                    k_2 marker = map.b(new o4.l_2()
-                            .F(stop.getPosition())
-                            .L(0.5f)
-                            .h(0.5f, 0.5f)
-                            .B(icon));
-                    marker.i(stop);
+                    Marker marker = map.addMarker(new MarkerOptions()
+                            .position(stop.getPosition())
+                            .zIndex(0.5f)
+                            .anchor(0.5f, 0.5f)
+                            .icon(icon));
+                    marker.setTag(stop);
                     markers.add(marker);
                 }
-                stopMarkers.m(routeId, markers);
+                stopMarkers.put(routeId, markers);
             }
         }
     }
@@ -390,7 +396,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
      * when nothing was included. The padding is a tenth of the screen width, e.g. 108 px on a 1080
      * px wide display.
      */
-    private m4.a_2 computeCameraUpdate(List<LatLng> points) {
+    private CameraUpdate computeCameraUpdate(List<LatLng> points) {
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
         for (int i = 0; i < points.size(); i++) {
             boundsBuilder.include(points.get(i));
@@ -398,7 +404,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         LatLngBounds bounds = boundsBuilder.build();
         DisplayMetrics displayMetrics = fragment.getResources().getDisplayMetrics();
         int width = displayMetrics.widthPixels;
-        return b_2.d(bounds, width, displayMetrics.heightPixels, width / 10);
+        return CameraUpdateFactory.newLatLngBounds(bounds, width, displayMetrics.heightPixels, width / 10);
     }
 
     /**
@@ -407,29 +413,29 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
      * @param color a route color.
      * @return new stop marker icon based on the provided route color.
      */
-    private o4.a_2 createStopMarkerIcon(int color) {
+    private BitmapDescriptor createStopMarkerIcon(int color) {
         // The circle layer is recolored and the drawable is rendered to a square of the size set
         // in Settings.
-        LayerDrawable markerShape = (LayerDrawable) d.a_2.b(fragment.getContext(), R.drawable.bg_marker_stops);
+        LayerDrawable markerShape = (LayerDrawable) AppCompatResources.getDrawable(fragment.getContext(), R.drawable.bg_marker_stops);
         GradientDrawable shape = (GradientDrawable) markerShape.findDrawableByLayerId(R.id.circle);
         shape.setColor(color);
-        int size = Settings.getStopMarkerSize();
+        int size = Settings.getStopSize();
         return UiUtils.toBitmapDescriptor(markerShape, size, size);
     }
 
     /**
-     * Hides all route and stop markers on the {@link c_2}.
+     * Hides all route and stop markers on the {@link GoogleMap}.
      */
     private void clearSelection() {
         // Markers are only hidden, never removed, so showRouteOnMap can reuse them. The routes'
         // selected flags are left to the caller.
-        for (int i = 0; i < routeMarkers.p(); i++) {
-            routeMarkers.q(i).c(false);
+        for (int i = 0; i < routeMarkers.size(); i++) {
+            routeMarkers.valueAt(i).setVisible(false);
         }
-        for (int i = 0; i < stopMarkers.p(); i++) {
-            List<k_2> markers = stopMarkers.q(i);
-            for (k_2 marker : markers) {
-                marker.j(false);
+        for (int i = 0; i < stopMarkers.size(); i++) {
+            List<Marker> markers = stopMarkers.valueAt(i);
+            for (Marker marker : markers) {
+                marker.setVisible(false);
             }
         }
     }
@@ -438,16 +444,16 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
      * Only hides the route's markers. Changing the Route's selected flag is up to the caller.
      */
     private void deselectRoute(long routeId) {
-        n_2 marker = routeMarkers.g(routeId);
+        Polyline marker = routeMarkers.get(routeId);
         if (marker != null) {
-            marker.c(false);
+            marker.setVisible(false);
         }
         // hide stop markers of the route
-        List<k_2> stops = stopMarkers.g(routeId);
+        List<Marker> stops = stopMarkers.get(routeId);
         if (stops != null) {
             // only need to hide them when they were created
-            for (k_2 stopMarker : stops) {
-                stopMarker.j(false);
+            for (Marker stopMarker : stops) {
+                stopMarker.setVisible(false);
             }
         }
     }
@@ -456,7 +462,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
 
     private void onQuickFilterClick(View button, View view) {
         // The button's selected state follows the value that toggleQuickFilter returns.
-        button.setSelected(Settings.toggleQuickFilter());
+        button.setSelected(Settings.toggleQuickFilters());
         // update vehicles on the map
         fragment.getBusModel().refresh();
     }
@@ -519,7 +525,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                 continue;
             }
             // select all routes if enabled
-            if (Settings.isMultiSelectEnabled() && Settings.isSelectAllEnabled()) {
+            if (Settings.isMultiplePathsEnabled() && Settings.isPathsAutoShow()) {
                 other.setSelected(true);
             }
 
@@ -531,21 +537,21 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         }
     }
 
-    private void updateRouteStatuses(d_2<Integer> newStatuses) {
+    private void updateRouteStatuses(LongSparseArray<Integer> newStatuses) {
         Activity activity = fragment.getActivity();
         if (activity == null || activity.isFinishing()) {
             return;
         }
 
-        ArrayList<Long> routeIds = viewModel.selectedRouteIds.e();
+        ArrayList<Long> routeIds = viewModel.selectedRouteIds.getValue();
         RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
         for (int i = 0; i < routeIds.size(); i++) {
             Long routeId = routeIds.get(i);
             Route other = routeCache.getRoute(routeId);
-            Integer status = newStatuses.h(routeId, 0);
+            Integer status = newStatuses.get(routeId, 0);
             // Only rows whose status actually changed are redrawn.
-            if (other.getStatus() != status) {
-                other.setStatus(status);
+            if (other.getCount() != status) {
+                other.setCount(status);
                 adapter.notifyItemChanged(i);
             }
         }
@@ -580,7 +586,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
     }
 
     @SuppressLint("ResourceType")
-    void setMap(c_2 m) {
+    void setMap(GoogleMap m) {
         // The map is assigned first because showRouteOnMap returns early while it is null.
         map = m;
 
@@ -626,9 +632,9 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                 UiUtils.moveToMyLocation(activity, map);
             }
         } else if (viewId == R.id.btn_zoom_in) {
-            map.d(b_2.f());
+            map.animateCamera(CameraUpdateFactory.zoomIn());
         } else if (viewId == R.id.btn_zoom_out) {
-            map.d(b_2.g());
+            map.animateCamera(CameraUpdateFactory.zoomOut());
         }
     }
 
@@ -642,11 +648,11 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
             if (ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                     || ContextCompat.checkSelfPermission(activity, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 // A null task ends the long press without a result.
-                u4.l_2 lastLocationTask = h_2.a(activity).l();
+                Task<Location> lastLocationTask = LocationServices.getFusedLocationProviderClient(activity).getLastLocation();
                 if (lastLocationTask == null) {
                     return false;
                 }
-                lastLocationTask.b(activity, task -> onLocationResult(activity, task));
+                lastLocationTask.addOnCompleteListener(activity, task -> onLocationResult(activity, task));
             }
         }
         // Returning false leaves the long press unconsumed, so the click listener also runs when

@@ -11,7 +11,9 @@ import android.widget.TextView;
 
 import androidx.core.content.ContextCompat;
 
-import g8.h_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
 
 import dialogs.BaseDialogFragment;
 
@@ -32,7 +34,7 @@ class RouteCardViewHolder {
      * pattern, e.g. 3 → "+3", -2 → "-2", 0 → "+0".
      */
     private static final NumberFormat DELAY_FORMAT = new DecimalFormat("+#;-#");
-    private final k8.a_2 disposables = new k8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     /**
      * Context to resolve colors and format times.
      */
@@ -78,13 +80,13 @@ class RouteCardViewHolder {
         view.findViewById(R.id.additional_info).setVisibility(View.GONE);
 
         // observe the viewmodel
-        viewModel.vehicleFilterActive.h(fragment.getViewLifecycleOwner(), visible -> animateOffset(view, visible));
-        viewModel.selectedMapItem.h(fragment.getViewLifecycleOwner(), this::onRouteChanged);
-        viewModel.routeTypeFilter.h(fragment.getViewLifecycleOwner(), this::onStatusChanged);
+        viewModel.vehicleFilterActive.observe(fragment.getViewLifecycleOwner(), visible -> animateOffset(view, visible));
+        viewModel.selectedMapItem.observe(fragment.getViewLifecycleOwner(), this::onRouteChanged);
+        viewModel.responseCode.observe(fragment.getViewLifecycleOwner(), this::onStatusChanged);
     }
 
     private void cancelRefresh() {
-        disposables.e();
+        disposables.clear();
     }
 
     /**
@@ -107,13 +109,13 @@ class RouteCardViewHolder {
      * vehicle is selected.
      */
     private void onCardClick(View view) {
-        boolean selected = viewModel.routeSelected.e();
+        boolean selected = viewModel.routeSelected.getValue();
         // toggle expanded state
-        viewModel.routeSelected.n(!selected);
+        viewModel.routeSelected.setValue(!selected);
 
-        ArrivalEstimator item = viewModel.selectedMapItem.e();
+        ArrivalEstimator item = viewModel.selectedMapItem.getValue();
         if (!selected && item != null) {
-            viewModel.mapCenter.n(item.getPosition());
+            viewModel.mapCenter.setValue(item.getPosition());
         }
     }
 
@@ -122,7 +124,7 @@ class RouteCardViewHolder {
      * click that toggles the card.
      */
     private boolean onCardLongClick(View view) {
-        ArrivalEstimator estimator = viewModel.selectedMapItem.e();
+        ArrivalEstimator estimator = viewModel.selectedMapItem.getValue();
         if (estimator == null) {
             return true;
         }
@@ -152,15 +154,15 @@ class RouteCardViewHolder {
 
         if (markerSelected) {
             // mark marker as ready to display on details
-            viewModel.mapState.d(estimator.getVehicleId());
+            viewModel.mapState.setSelectedVehicle(estimator.getStopId());
             startRefreshing();
         } else {
             // clear state
-            viewModel.mapState.d(0L);
+            viewModel.mapState.setSelectedVehicle(0L);
             cancelRefresh();
-            viewModel.routeSelected.n(false);
+            viewModel.routeSelected.setValue(false);
         }
-        viewModel.vehicleFilterActive.n(markerSelected);
+        viewModel.vehicleFilterActive.setValue(markerSelected);
     }
 
     private void onStatusChanged(Integer status) {
@@ -201,9 +203,9 @@ class RouteCardViewHolder {
         updateViews();
 
         // create recurring updates
-        disposables.b(h_2.C(1000, TimeUnit.MILLISECONDS)
-                .F(j8.a_2.a())
-                .O(this::onTick, RouteCardViewHolder::ignoreError));
+        disposables.add(Observable.interval(1000, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onTick, RouteCardViewHolder::ignoreError));
     }
 
     /**
@@ -213,7 +215,7 @@ class RouteCardViewHolder {
      */
     private void startRefreshAnimation() {
         // enable only when marker is selected
-        if (viewModel.vehicleFilterActive.e()) {
+        if (viewModel.vehicleFilterActive.getValue()) {
             // Cleared first so the rotation starts again from 0.
             refreshIcon.clearAnimation();
             refreshIcon.startAnimation(getRefreshAnimation());
@@ -239,11 +241,11 @@ class RouteCardViewHolder {
      * Updates all the views on the control with the recent {@link ArrivalEstimator} time data.
      */
     void updateViews() {
-        ArrivalEstimator vehicle = viewModel.selectedMapItem.e();
+        ArrivalEstimator vehicle = viewModel.selectedMapItem.getValue();
         // With no vehicle or no route the card is hidden, except while the user is followed.
         if (vehicle == null || vehicle.getRoute() == null) {
             if (!viewModel.followUser) {
-                viewModel.vehicleFilterActive.n(false);
+                viewModel.vehicleFilterActive.setValue(false);
             }
             return;
         }
@@ -251,7 +253,7 @@ class RouteCardViewHolder {
         plates.setText(vehicle.getPlates());
         routeName.setText(vehicle.getRoute().getName());
         routeName.setTextColor(vehicle.getRoute().getColor());
-        typeIcon.setImageResource(vehicle.getRoute().getTypeIconResource());
+        typeIcon.setImageResource(vehicle.getRoute().getVehicleIconResId());
         typeIcon.setColorFilter(vehicle.getRoute().getColor());
         lowFloorIcon.setVisibility(vehicle.isLowFloor() ? View.VISIBLE : View.GONE);
         conditionerIcon.setVisibility(vehicle.hasConditioner() ? View.VISIBLE : View.GONE);
@@ -262,12 +264,12 @@ class RouteCardViewHolder {
         // Heading minus map bearing keeps the arrow right on a rotated map, e.g. heading 90 on a
         // map turned by 30 gives 60.
         headingIcon.animate()
-                .rotation(vehicle.getHeading() - VehicleAnimator.getMapBearing())
+                .rotation(vehicle.getHeading() - VehicleAnimator.getZoom())
                 .setDuration(200);
-        speed.setText(vehicle.hasSpeed() ? String.valueOf(vehicle.getSpeed()) : speed.getContext().getString(R.string.tracking_info_no_speed));
+        speed.setText(vehicle.hasLineId() ? String.valueOf(vehicle.getLineId()) : speed.getContext().getString(R.string.tracking_info_no_speed));
 
         // format and display time
-        long lastUpdate = UiUtils.currentTimeMillis() - vehicle.getLastUpdateTime();
+        long lastUpdate = UiUtils.now() - vehicle.getWindowStart();
         String time;
         // From 600000 ms (10 min) on, an infinity text is shown. From 180000 ms (3 min) on, whole
         // minutes are shown, e.g. 250000 → 4. Below that, whole seconds are shown, e.g. 95000 →

@@ -9,12 +9,12 @@ import com.google.android.gms.maps.model.LatLng;
 import java.util.ArrayList;
 import java.util.TreeSet;
 
-import collection.IntSelection;
+import androidx.collection.LongSparseArray;
 
-import rx.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
 import app.settings.Settings;
-import app.settings.StateLiveData;
+import app.settings.NonNullLiveData;
 
 import ua.in.citybus.model.ArrivalEstimator;
 import ua.in.citybus.model.MapBounds;
@@ -27,24 +27,24 @@ public class StopMapViewModel extends ViewModel {
     public boolean followUser = false;
     MapBounds mapState = new MapBounds();
     MutableLiveData<LatLng> mapCenter = new MutableLiveData<>();
-    StateLiveData<Integer> responseCode = new StateLiveData<>(0);
-    public StateLiveData<ArrayList<Long>> selectedRouteIds = new StateLiveData<>(new ArrayList<>(0));
-    public StateLiveData<IntSelection<Integer>> vehicleTypeFilters = new StateLiveData<>(new IntSelection<>());
-    StateLiveData<Boolean> favouritesOnly = new StateLiveData<>(false);
-    public StateLiveData<Boolean> isRouteListVisible = new StateLiveData<>(true);
+    NonNullLiveData<Integer> responseCode = new NonNullLiveData<>(0);
+    public NonNullLiveData<ArrayList<Long>> selectedRouteIds = new NonNullLiveData<>(new ArrayList<>(0));
+    public NonNullLiveData<LongSparseArray<Integer>> vehicleTypeFilters = new NonNullLiveData<>(new LongSparseArray<>());
+    NonNullLiveData<Boolean> locationEnabled = new NonNullLiveData<>(false);
+    public NonNullLiveData<Boolean> isRouteListVisible = new NonNullLiveData<>(true);
     /**
      * Read once when the view model is created. Later changes to the setting do not reach this
      * field.
      */
-    Boolean smartFilterEnabled = Settings.isSmartFilterEnabled();
-    public StateLiveData<Boolean> vehicleFilterActive = new StateLiveData<>(false);
-    public StateLiveData<Boolean> routeSelected = new StateLiveData<>(false);
+    Boolean smartFilterEnabled = Settings.isShowStops();
+    public NonNullLiveData<Boolean> vehicleFilterActive = new NonNullLiveData<>(false);
+    public NonNullLiveData<Boolean> routeSelected = new NonNullLiveData<>(false);
     public MutableLiveData<ArrivalEstimator> selectedMapItem = new MutableLiveData<>();
     public MutableLiveData<Stop> selectedStop = new MutableLiveData<>();
     /** Mirrors the latest value of vehicleFilterActive and isRouteListVisible */
     public MediatorLiveData<Boolean> visibleState = new MediatorLiveData<>();
-    public StateLiveData<Boolean> stopsVisible = new StateLiveData<>(false);
-    public StateLiveData<Integer> errorCode = new StateLiveData<>(0);
+    public NonNullLiveData<Boolean> stopsVisible = new NonNullLiveData<>(false);
+    public NonNullLiveData<Integer> errorCode = new NonNullLiveData<>(0);
     TreeSet<Integer> activeRouteTypes = new TreeSet<>();
 
     private final CompositeDisposable disposables = new CompositeDisposable();
@@ -52,14 +52,23 @@ public class StopMapViewModel extends ViewModel {
     public StopMapViewModel() {
         // Each source overwrites the value, so visibleState follows whichever of the two changed
         // last rather than combining them.
-        visibleState.addSource(vehicleFilterActive, visibleState::n);
-        visibleState.addSource(isRouteListVisible, visibleState::n);
+        visibleState.addSource(vehicleFilterActive, visibleState::setValue);
+        visibleState.addSource(isRouteListVisible, visibleState::setValue);
     }
 
     public boolean hasTransitFilter() {
         // True when route type 4 or 5 is among the active types.
         return activeRouteTypes.contains(4)
                 || activeRouteTypes.contains(5);
+    }
+
+    /**
+     * Sets or clears one bit of errorCode, e.g. bit 3 turns 0x04 into 0x0C. The status icon shows
+     * the highest set bit.
+     */
+    public void setStatusFlag(int bit, boolean set) {
+        int flags = errorCode.getValue();
+        errorCode.setValue(set ? flags | (1 << bit) : flags & ~(1 << bit));
     }
 
     public void setRouteTypeActive(int type, boolean active) {

@@ -39,9 +39,9 @@ import app.settings.ItemClickListener;
 import app.settings.Settings;
 import app.settings.UiUtils;
 
-import util.MathUtils;
-import transition.AutoTransition;
-import transition.TransitionUtils;
+import androidx.core.math.MathUtils;
+import androidx.transition.AutoTransition;
+import androidx.transition.TransitionManager;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
@@ -143,19 +143,19 @@ class StopSheetController {
                     ArrivalEstimator vehicle = item.getVehicle();
                     // Tapping a vehicle other than the matched one selects it and turns
                     // routeSelected on. Tapping the matched vehicle again inverts
-                    // routeSelected.e().
-                    boolean deselect = vehicle.equals(viewModel.selectedMapItem.e());
+                    // routeSelected.getValue().
+                    boolean deselect = vehicle.equals(viewModel.selectedMapItem.getValue());
                     if (!deselect) {
-                        viewModel.selectedMapItem.n(vehicle);
+                        viewModel.selectedMapItem.setValue(vehicle);
                     } else {
-                        deselect = viewModel.routeSelected.e();
+                        deselect = viewModel.routeSelected.getValue();
                     }
 
-                    viewModel.routeSelected.n(!deselect);
+                    viewModel.routeSelected.setValue(!deselect);
 
                     // Center on vehicle if still active
                     if (!deselect) {
-                        viewModel.mapCenter.n(vehicle.getPosition());
+                        viewModel.mapCenter.setValue(vehicle.getPosition());
                     }
                 }
 
@@ -173,14 +173,14 @@ class StopSheetController {
         stopAdapter.setHasStableIds(true);
 
         GridLayoutManager layoutManager = new GridLayoutManager(context, columns);
-        layoutManager.A2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         routesList.setLayoutManager(layoutManager);
         routesList.setAdapter(stopAdapter);
 
         // Setup bottom sheet behavior
         BottomSheetBehavior<ViewGroup> sheetBehavior = BottomSheetBehavior.from(sheetView);
-        sheetBehavior.A0(peekHeight);
-        sheetBehavior.W(new BottomSheetBehavior.BottomSheetCallback() {
+        sheetBehavior.setPeekHeight(peekHeight);
+        sheetBehavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View bottomSheet, float slideOffset) {
                 // Negative offsets cover the range between collapsed and hidden. Hiding fades the
@@ -198,8 +198,8 @@ class StopSheetController {
                     overlayView.setAlpha(1);
                     // Clearing only a non-null stop avoids feeding a second null into
                     // onStopChanged, which would hide the sheet again.
-                    if (viewModel.selectedStop.e() != null) {
-                        viewModel.selectedStop.n(null);
+                    if (viewModel.selectedStop.getValue() != null) {
+                        viewModel.selectedStop.setValue(null);
                     }
                 }
             }
@@ -282,7 +282,7 @@ class StopSheetController {
         }
 
         // Load initial data
-        viewModel.selectedStop.n(viewModel.selectedStop.e());
+        viewModel.selectedStop.setValue(viewModel.selectedStop.getValue());
     }
 
     private static boolean onSelectedRoutesLongClick(View view) {
@@ -344,9 +344,9 @@ class StopSheetController {
     }
 
     private void onNameClick(View view) {
-        Stop stop = viewModel.selectedStop.e();
+        Stop stop = viewModel.selectedStop.getValue();
         if (stop != null) {
-            viewModel.mapCenter.n(stop.getPosition());
+            viewModel.mapCenter.setValue(stop.getPosition());
         }
     }
 
@@ -360,8 +360,8 @@ class StopSheetController {
             ? R.drawable.bg_rounded_all_light_gray
             : selectedBg);
         Drawable icon = ((ImageView) filterButtonView.getChildAt(0)).getDrawable();
-        DrawableCompat.n(icon,
-            ContextCompat.d(context, selected
+        DrawableCompat.setTint(icon,
+            ContextCompat.getColor(context, selected
                 ? R.color.text_color_light
                 : R.color.text_color_dark));
         // Routes are reloaded only when the filter model reports that the flag actually changed.
@@ -379,8 +379,8 @@ class StopSheetController {
             ? R.drawable.bg_rounded_all_light_gray
             : selectedBg);
         Drawable icon = ((ImageView) filterButtonView.getChildAt(0)).getDrawable();
-        DrawableCompat.n(icon,
-            ContextCompat.d(context, selected
+        DrawableCompat.setTint(icon,
+            ContextCompat.getColor(context, selected
                 ? R.color.text_color_light
                 : R.color.text_color_dark));
         boolean changed = filterModel.updateFilterFlag(filterFlag, selected);
@@ -390,7 +390,7 @@ class StopSheetController {
     }
 
     private void onFavouriteClick(TrackingMapFragment mapFragment, View v) {
-        Stop stop = viewModel.selectedStop.e();
+        Stop stop = viewModel.selectedStop.getValue();
         if (stop != null) {
             // The marker toggle decides the new favourite state, and the stored favourite and the
             // icon follow it.
@@ -401,12 +401,12 @@ class StopSheetController {
                 : R.drawable.ic_fav_add);
             if (favourite) {
                 FavStop fav = new FavStop(stop.getName(), stop.getId());
-                CityBusApplication.getDatabase().insertFavStop(fav);
+                CityBusApplication.getDatabase().saveFavStop(fav);
             } else {
                 // Removing a stop that has no stored favourite does nothing.
-                FavStop fav = CityBusApplication.getDatabase().getFavStop(stop.getId());
+                FavStop fav = CityBusApplication.getDatabase().getFavStopByStopId(stop.getId());
                 if (fav != null) {
-                    CityBusApplication.getDatabase().deleteFavStop(fav.getId());
+                    CityBusApplication.getDatabase().deleteFavStopById(fav.getId());
                 }
             }
         }
@@ -444,7 +444,7 @@ class StopSheetController {
     }
 
     private void openSmartStops(TrackingMapFragment mapFragment, ViewGroup sheetView, View v) {
-        Stop stop = viewModel.selectedStop.e();
+        Stop stop = viewModel.selectedStop.getValue();
         if (stop == null) {
             return;
         }
@@ -458,21 +458,21 @@ class StopSheetController {
         // skipped.
         FragmentManager manager = mapFragment.isAdded()
             ? mapFragment.getParentFragmentManager() : null;
-        if (manager == null || manager.K0()) {
+        if (manager == null || manager.isStateSaved()) {
             return;
         }
 
         String transitionName = context.getString(R.string.transition_stops_smart);
         ViewGroup sourceView = (ViewGroup) sheetView.getParent();
         // The shared element needs this transition name set before it is added to the transaction.
-        ViewCompat.M0(sourceView, transitionName);
+        ViewCompat.setTransitionName(sourceView, transitionName);
 
-        manager.m()
-            .v(true)
+        manager.beginTransaction()
+            .setReorderingAllowed(true)
             .addSharedElement(sourceView, transitionName)
-            .r(R.id.fragment_container, smartFragment, "stops_smart_fragment")
-            .g("stops_smart_fragment")
-            .i();
+            .replace(R.id.fragment_container, smartFragment, "stops_smart_fragment")
+            .addToBackStack("stops_smart_fragment")
+            .commit();
     }
 
     private void onStopChanged(BottomSheetBehavior<ViewGroup> sheetBehavior, View stopName,
@@ -480,7 +480,7 @@ class StopSheetController {
                                Stop stop) {
         // No stop means the sheet is hidden and the list is emptied, with no diff run.
         if (stop == null) {
-            sheetBehavior.E0(BottomSheetBehavior.STATE_HIDDEN);
+            sheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
             stopAdapter.setItems(Collections.emptyList());
             stopAdapter.notifyDataSetChanged();
             return;
@@ -492,7 +492,7 @@ class StopSheetController {
         ((TextView) stopName).setText(stop.getName());
         favButton.setImageResource(stop.isFavourite()
             ? R.drawable.ic_fav : R.drawable.ic_fav_add);
-        sheetBehavior.E0(BottomSheetBehavior.STATE_COLLAPSED);
+        sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         /* Show only vehicle type buttons supported by this stop */
         List<Integer> stopTypes = CityBusApplication.getDatabase().getRouteTypes(stop.getRouteIds());
@@ -512,7 +512,7 @@ class StopSheetController {
         }
 
         // For stops with several types, only the types the stop serves keep a visible button.
-        TransitionUtils.beginDelayedTransition(filtersLayout, transition);
+        TransitionManager.beginDelayedTransition(filtersLayout, transition);
         for (int lineType = 1; lineType <= 10; lineType++) {
             filtersLayout.findViewById(UiUtils.getResourceId(context, String.format(Locale.US,
                     "filter_vehicle_type_%d", lineType), "id"))
@@ -537,7 +537,7 @@ class StopSheetController {
     }
 
     void reloadRoutes() {
-        filterModel.loadBuses(pendingRoutes, null, viewModel.selectedRouteIds.e())
+        filterModel.loadBuses(pendingRoutes, null, viewModel.selectedRouteIds.getValue())
             .subscribe(this::showRoutes);
     }
 }

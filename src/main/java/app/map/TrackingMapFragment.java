@@ -42,15 +42,15 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.transition.MaterialElevationScale;
 
-import app.dialogs.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 import app.events.BusesUpdatedEvent;
 import app.events.MapBoundsEvent;
 import app.events.RoutesSelectedEvent;
 import app.events.RoutesUpdatedEvent;
-import app.geo.GeoMath;
+import com.google.maps.android.SphericalUtil;
 import app.resources.BackHandlingFragment;
-import app.settings.DialogQueue;
-import app.settings.ScreenReporter;
+import app.settings.EventBus;
+import app.settings.Analytics;
 import app.settings.Settings;
 import app.settings.UiUtils;
 
@@ -63,7 +63,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import ua.in.citybus.CityBusApplication;
@@ -128,8 +127,8 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         setExitTransition(new MaterialElevationScale(false));
         setEnterTransition(new MaterialElevationScale(true));
 
-        VehicleAnimator.setAnimationMode(Settings.getAnimationMode());
-        VehicleAnimator.setAnimationDuration(Settings.getAnimationDuration());
+        VehicleAnimator.setMode(Settings.getDrawMode());
+        VehicleAnimator.setMinDelay(Settings.getAnimationFramerate());
 
         mainViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
         // mainViewModel is shared with the activity, and trackingViewModel belongs to this
@@ -140,7 +139,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ScreenReporter.reportScreen(getContext(), "tracking");
+        Analytics.logScreen(getContext(), "tracking");
 
         View view = inflater.inflate(R.layout.fragment_tracking_map, container, false);
         menuButton = view.findViewById(R.id.btn_menu);
@@ -163,7 +162,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
         scaleView = view.findViewById(R.id.map_scale);
 
-        trackingViewModel.panelStateChanged.observe(getViewLifecycleOwner(), this::updateScaleVisibility);
+        trackingViewModel.visibleState.observe(getViewLifecycleOwner(), this::updateScaleVisibility);
 
         View crosshairView = view.findViewById(R.id.crosshair);
         // The info view's first child mirrors routeSelected through its selected state.
@@ -182,7 +181,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     }
 
     private static void onMapConfigButtonClick(View view) {
-        DialogQueue.getInstance().show(60, BaseDialogFragment.createArgs(view));
+        EventBus.getInstance().post(60, BaseDialogFragment.createArgs(view));
     }
 
     /**
@@ -230,17 +229,17 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
     private void applyMapStyle(GoogleMap c, Boolean angleLabelsEnabled) {
         int styleRaw;
-        if (Settings.showPoi()) {
-            styleRaw = Settings.drawStopMarkers() ? R.raw.map_style_no_stops : R.raw.map_style_default;
+        if (Settings.isMapPoiEnabled()) {
+            styleRaw = Settings.isShowAllStops() ? R.raw.map_style_no_stops : R.raw.map_style_default;
         } else {
-            styleRaw = Settings.drawStopMarkers() ? R.raw.map_style_no_stops_no_poi : R.raw.map_style_default_no_poi;
+            styleRaw = Settings.isShowAllStops() ? R.raw.map_style_no_stops_no_poi : R.raw.map_style_default_no_poi;
         }
         c.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), styleRaw));
     }
 
     private static void setMapUiEnabled(GoogleMap c, Boolean enabled) {
-        c.getUiSettings().a(enabled);
-        c.getUiSettings().c(enabled);
+        c.getUiSettings().setCompassEnabled(enabled);
+        c.getUiSettings().setRotateGesturesEnabled(enabled);
     }
 
     /**
@@ -251,7 +250,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         CameraPosition cameraPosition = c.getCameraPosition();
 
         busModel.setBearing(cameraPosition.bearing);
-        infoController.update();
+        infoController.updateViews();
 
         if (mainViewModel.scaleVisible.getValue()) {
             if (scaleView != null) {
@@ -282,15 +281,15 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
     /**
      * Runs only after the camera has settled for a second. The flag is true when there is no map
-     * centre yet or the target is more than 10 away from it, as measured by GeoMath.distance.
+     * centre yet or the target is more than 10 away from it, in metres, as measured by SphericalUtil.computeDistanceBetween.
      */
     private void onCameraIdle(GoogleMap c, CameraPosition pos) {
-        Settings.saveCameraPosition(pos);
+        Settings.setMapCameraPosition(pos);
 
         LatLngBounds mapBounds = c.getProjection().getVisibleRegion().latLngBounds;
         LatLng startLocation = trackingViewModel.mapCenter.getValue();
-        EventBus.getDefault().post(new MapBoundsEvent(mapBounds, busModel.getState(),
-                startLocation == null || GeoMath.distance(pos.target, startLocation) > 10));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MapBoundsEvent(mapBounds, busModel.getState(),
+                startLocation == null || SphericalUtil.computeDistanceBetween(pos.target, startLocation) > 10));
     }
 
     /**
@@ -314,7 +313,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         if (marker.getTag() instanceof ArrivalEstimator) {
             ArrivalEstimator item = (ArrivalEstimator) marker.getTag();
 
-            trackingViewModel.selectedMapItem.n(item);
+            trackingViewModel.selectedMapItem.setValue(item);
             if (!trackingViewModel.routeSelected.getValue()) {
                 // Do not center the map when no route is selected
                 return true;
@@ -335,13 +334,13 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
             // Favourite state comes from which map holds the stop's marker, not from the stored
             // stop.
-            stop.setFavorite(selectedMarkers.containsKey(stop.getId()));
+            stop.setFavourite(selectedMarkers.containsKey(stop.getId()));
             livedata = trackingViewModel.selectedStop;
 
         } else {
             return true;
         }
-        livedata.n(data);
+        livedata.setValue(data);
 
         // true = We have consumed the event and don't want the default behavior to occur.
         return true;
@@ -354,16 +353,16 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
      */
     private void toggleFollowMode(LatLng latLng) {
         if (!trackingViewModel.isRouteListVisible.getValue()) {
-            trackingViewModel.isRouteListVisible.n(true);
+            trackingViewModel.isRouteListVisible.setValue(true);
 
         } else if (trackingViewModel.vehicleFilterActive.getValue()) {
 
             // Clear current selection
-            trackingViewModel.selectedMapItem.n(null);
+            trackingViewModel.selectedMapItem.setValue(null);
 
         } else {
             // Toggle route list
-            trackingViewModel.isRouteListVisible.n(!trackingViewModel.isRouteListVisible.getValue());
+            trackingViewModel.isRouteListVisible.setValue(!trackingViewModel.isRouteListVisible.getValue());
         }
     }
 
@@ -386,25 +385,25 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         // Back first clears a selected stop and consumes the event. Otherwise the event is left to
         // other handlers.
         Stop stop = trackingViewModel.selectedStop.getValue();
         if (stop != null) {
-            trackingViewModel.selectedStop.n(null);
+            trackingViewModel.selectedStop.setValue(null);
             return true;
         }
         return false;
     }
 
     @Override
-    public int getBackPriority() {
+    public int getScreenId() {
         return 1;
     }
 
     /**
      * Higher EventBus priority delivers this before lower-priority subscribers. Only code 200
-     * updates buses, but routeTypeFilter receives every code. busesViewModel is null before the
+     * updates buses, but responseCode receives every code. busesViewModel is null before the
      * first onStart, and googleMap before onMapReady.
      */
     @Subscribe(priority = 100)
@@ -416,21 +415,21 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
                 if (googleMap != null) {
                     busModel.updateBuses(buses, googleMap, event.updateTime);
 
-                    if (Settings.isBusModelEnabled()) {
-                        trackingViewModel.busModel.n(busModel.getVisibleBuses());
+                    if (Settings.isShowVehiclesCount()) {
+                        trackingViewModel.vehicleTypeFilters.setValue(busModel.getVisibleBuses());
                     }
 
                     ArrivalEstimator estimator = trackingViewModel.selectedMapItem.getValue();
                     // Writing mapCenter moves the camera through the observer set in onMapReady,
                     // so the map follows the selected vehicle on every update.
                     if (trackingViewModel.routeSelected.getValue() && estimator != null) {
-                        trackingViewModel.mapCenter.n(estimator.getPosition());
+                        trackingViewModel.mapCenter.setValue(estimator.getPosition());
                     }
                 }
                 showBusesAtStop(buses);
             }
         }
-        trackingViewModel.routeTypeFilter.n(event.code);
+        trackingViewModel.responseCode.setValue(event.code);
     }
 
     /**
@@ -441,7 +440,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     private void moveCameraToLocation(GoogleMap c, LatLng latLng) {
         if (latLng != null) {
             ArrivalEstimator estimator = trackingViewModel.selectedMapItem.getValue();
-            boolean followVehicleView = trackingViewModel.routeSelected.getValue() && Settings.isFollowBearingEnabled() &&
+            boolean followVehicleView = trackingViewModel.routeSelected.getValue() && Settings.isMapAutoRotateEnabled() &&
                     Settings.isMapRotationEnabled() && estimator != null;
 
             if (followVehicleView) {
@@ -449,7 +448,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
                 CameraPosition newPosition = CameraPosition.builder()
                         .target(latLng)
                         .zoom(c.getCameraPosition().zoom)
-                        .bearing(estimator.getBearing())
+                        .bearing(estimator.getHeading())
                         .build();
 
                 c.animateCamera(CameraUpdateFactory.newCameraPosition(newPosition));
@@ -506,8 +505,8 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
         this.googleMap = c; // Save reference
 
-        c.getUiSettings().d(false);
-        c.getUiSettings().b(false);
+        c.getUiSettings().setZoomControlsEnabled(false);
+        c.getUiSettings().setMyLocationButtonEnabled(false);
 
         // Permission is requested only when neither fine nor coarse location is granted. Request
         // code 1 is matched in onRequestPermissionsResult.
@@ -571,7 +570,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         Observable<CameraPosition> observable = Observable.<CameraPosition>create(emitter -> scheduleCameraListener(c, emitter))
                 .subscribeOn(AndroidSchedulers.mainThread());
 
-        if (Settings.drawStopMarkers()) {
+        if (Settings.isShowAllStops()) {
             observable = observable.doOnNext(pos -> onCameraMove(c, pos));
         }
 
@@ -585,7 +584,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
         GoogleMap googleMap = c;
         // Restores the position that onCameraIdle saved.
-        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(Settings.getCameraPosition()));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(Settings.getMapCameraPosition()));
 
         googleMap.setOnMarkerClickListener(marker -> handleMarkerSelected(marker));
         googleMap.setOnMapClickListener(pos -> toggleFollowMode(pos));
@@ -619,14 +618,14 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     private void startLocationUpdates() {
         // Auto-locate happens once, one second later, and only if location was not already
         // enabled. Location is enabled either way.
-        if (!trackingViewModel.locationEnabled.getValue() && Settings.isAutoLocateEnabled()) {
+        if (!trackingViewModel.locationEnabled.getValue() && Settings.isMapAutoFocusEnabled()) {
             // start timer
             disposables.add(Observable.timer(1000L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe(this::onDelayTick));
         }
 
-        trackingViewModel.locationEnabled.n(true);
+        trackingViewModel.locationEnabled.setValue(true);
     }
 
     /**
@@ -645,15 +644,15 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
                     stopBusPairs.add(estimator);
                 }
             }
-            routesController.showBuses(stopBusPairs);
+            routesController.setRoutes(stopBusPairs);
         }
     }
 
     private void showWhatsNew() {
-        DialogQueue dialogQueue = DialogQueue.getInstance();
+        EventBus dialogQueue = EventBus.getInstance();
         int whatsNewVersion = getResources().getInteger(R.integer.whats_new_version);
 
-        if (Settings.shouldShowWhatsNew(whatsNewVersion)) {
+        if (Settings.updateWhatsNewVersion(whatsNewVersion)) {
 
             // What's new message
             Bundle args = new Bundle();
@@ -662,10 +661,10 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
             args.putString("neutral_button_name", getString(R.string.whats_new_change_history));
             args.putString("neutral_button_url", getString(R.string.about_release_notes_url));
             args.putString("message", getString(R.string.whats_new_text));
-            dialogQueue.add(40, args, 1);
+            dialogQueue.postDelayed(40, args, 1);
         }
         // Pending dialogs are shown even when no what's-new dialog was added.
-        dialogQueue.showPending();
+        dialogQueue.dispatch();
     }
 
     private void showTutorial() {
@@ -673,18 +672,18 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
             return;
         }
 
-        MaterialShowcaseTutorial tutorial = ((MainActivity) getActivity()).getTutorial();
+        MaterialShowcaseTutorial tutorial = ((MainActivity) getActivity()).getAdHelper();
         // followUser is true until the tutorial is completed. It blocks the dialog queue and
         // disables scale animation. The what's-new dialog is shown only after the tutorial.
-        trackingViewModel.followUser = !MaterialShowcaseTutorial.isCompleted();
+        trackingViewModel.followUser = !MaterialShowcaseTutorial.isTutorialSkipped();
 
         if (trackingViewModel.followUser) {
-            DialogQueue.getInstance().setBlocked(true);
+            EventBus.getInstance().setPaused(true);
 
-            if (tutorial.isMapTutorialPending()) {
-                tutorial.showMapTutorial(this, menuButton, routesRecycler, infoView, bottomSheet);
+            if (tutorial.canShowTrackingMenu()) {
+                tutorial.showTrackingTutorial(this, menuButton, routesRecycler, infoView, bottomSheet);
             } else if (getView() != null) {
-                tutorial.showStatusTutorial(this, statusContainer);
+                tutorial.showErrorsTutorial(this, statusContainer);
             }
         } else {
             showWhatsNew();
@@ -698,7 +697,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
      */
     private void initStopMarkers() {
         int resId = R.drawable.ic_nav_fav; // Create bitmap descriptors:
-        int favRadius = Settings.getStopMarkerSize();
+        int favRadius = Settings.getStopSize();
         Drawable favDrawable = AppCompatResources.getDrawable(getContext(), resId);
         DrawableCompat.setTint(favDrawable, getResources().getColor(R.color.colorAccent));
         favIcon = UiUtils.toBitmapDescriptor(favDrawable, favRadius + 6, favRadius + 6);
@@ -718,7 +717,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         for (FavStop fav : favs) {
             favIds.add(fav.getStopId());
         }
-        List<Stop> favStops = CityBusApplication.getDatabase().getStops(favIds);
+        List<Stop> favStops = CityBusApplication.getDatabase().findStopsSorted(favIds);
 
         // Markers of favorite stops
         for (Stop stop : favStops) {
@@ -833,7 +832,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
     public void setTrackingEnabled(boolean isEnabled) {
         trackingViewModel.setStatusFlag(2, isEnabled);
-        trackingViewModel.errorCode.refresh(); // refresh status
+        trackingViewModel.errorCode.setValue(trackingViewModel.errorCode.getValue()); // refresh status
     }
 
     /**
@@ -846,24 +845,24 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         ArrayList<Long> selectedRouteIds = event.getRouteIds();
         busModel.setSelectedRoutes(selectedRouteIds);
 
-        trackingViewModel.selectedRouteIds.n(selectedRouteIds);
+        trackingViewModel.selectedRouteIds.setValue(selectedRouteIds);
         trackingViewModel.setStatusFlag(7, selectedRouteIds.isEmpty());
         trackingViewModel.setStatusFlag(3, selectedRouteIds.size() > 30);
-        trackingViewModel.errorCode.refresh(); // refresh status
+        trackingViewModel.errorCode.setValue(trackingViewModel.errorCode.getValue()); // refresh status
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        EventBus.getDefault().register(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         // Obtained in onStart, so onBusesUpdate must handle null before it.
         busesViewModel = new ViewModelProvider(getActivity()).get(BusesViewModel.class);
         busesViewModel.startUpdates(false);
 
         if (!trackingViewModel.isRouteListVisible.getValue()) {
-            trackingViewModel.isRouteListVisible.n(false);
+            trackingViewModel.isRouteListVisible.setValue(false);
         }
     }
 
@@ -893,7 +892,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
     @Override
     public void onStop() {
-        EventBus.getDefault().unregister(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         // Unsubscribe from buses
         busesViewModel.stopUpdates();
@@ -905,7 +904,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         // clear, unlike dispose, keeps the composite usable when the view is created again.
         disposables.clear();
 
-        infoController.release();
+        infoController.stopUpdates();
         statusController.release();
         busModel.release();
 

@@ -92,7 +92,7 @@ class TrackingStopAdapter
     @Override
     public void onBindViewHolder(StopViewHolder holder, int position) {
         final ArrivalEstimate item = getItem(position);
-        final Route route = CityBusApplication.getInstance().getRouteRepository()
+        final Route route = CityBusApplication.getInstance().getRouteCache()
                 .getRoute(item.getVehicle().getRoute().getId());
         final Context context = holder.itemView.getContext();
         holder.badge.setSelected(item.getVehicle().equals(selectedTrip));
