@@ -1,10 +1,10 @@
-package ua.in.citybus.stops;
+package stops;
 
 import android.content.Context;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.appcompat.content.res.AppCompatResources;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -18,8 +18,8 @@ import com.google.maps.android.clustering.view.DefaultClusterRenderer;
 
 import ua.in.citybus.lviv.R;
 import ua.in.citybus.model.Stop;
-import ua.in.citybus.utils.MarkerIcon;
-import ua.in.citybus.utils.Utils;
+import app.settings.BitmapIconBuilder;
+import app.settings.UiUtils;
 
 /**
  * Renders bus stops on the map. Single stops get a coloured dot and groups get a count badge.
@@ -27,7 +27,7 @@ import ua.in.citybus.utils.Utils;
  */
 class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.StopClusterItem> {
 
-    private final MarkerIcon iconFactory;
+    private final BitmapIconBuilder iconFactory;
     private final BitmapDescriptor iconFavourite;
     private final BitmapDescriptor iconDefault;
     private final BitmapDescriptor iconSpecial;
@@ -48,16 +48,16 @@ class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.Sto
 
         @Override
         public LatLng getPosition() {
-            return stop.getLatLng();
+            return stop.getPosition();
         }
 
         @Override
-        public String b() {
+        public String getSnippet() {
             return null;
         }
 
         @Override
-        public String c() {
+        public String getTitle() {
             return null;
         }
 
@@ -77,19 +77,19 @@ class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.Sto
         // The circle is recoloured in place, so each icon has to be converted straight after its
         // own setColor call and before the next one.
         circle.setColor(ContextCompat.getColor(context, R.color.markerColor1));
-        iconFavourite = Utils.toMarkerIcon(background, 12, 12);
+        iconFavourite = UiUtils.toBitmapDescriptor(background, 12, 12);
 
         circle.setColor(ContextCompat.getColor(context, R.color.markerColor));
-        iconDefault = Utils.toMarkerIcon(background, 12, 12);
+        iconDefault = UiUtils.toBitmapDescriptor(background, 12, 12);
 
         circle.setColor(ContextCompat.getColor(context, R.color.markerColor2));
-        iconSpecial = Utils.toMarkerIcon(background, 12, 12);
+        iconSpecial = UiUtils.toBitmapDescriptor(background, 12, 12);
 
         circle.setColor(ContextCompat.getColor(context, R.color.markerColor0));
-        plainIcon = Utils.toMarkerIcon(background, 12, 12);
+        plainIcon = UiUtils.toBitmapDescriptor(background, 12, 12);
 
-        iconFactory = new MarkerIcon(context);
-        iconFactory.applyTheme(1);
+        iconFactory = new BitmapIconBuilder(context);
+        iconFactory.setStyle(1);
     }
 
     @Override
@@ -113,22 +113,20 @@ class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.Sto
     protected void onBeforeClusterRendered(Cluster<StopClusterItem> cluster, MarkerOptions markerOptions) {
         // The label comes from the bucket, not the raw size, so clusters of 37 and 45 stops both
         // show "30+".
-        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.render(getClusterText(getBucket(cluster)))));
+        markerOptions.icon(BitmapDescriptorFactory.fromBitmap(iconFactory.makeIcon(getClusterText(getBucket(cluster)))));
     }
 
     @Override
     protected void onBeforeClusterItemRendered(StopClusterItem item, MarkerOptions markerOptions) {
         final BitmapDescriptor icon;
-        // Favourite is checked before highlighted, so a stop that is both gets the favourite icon.
+        // Favourites get their own icon and z-index, the same ones the favourite toggle sets.
         if (item.getStop().isFavourite()) {
             icon = iconSpecial;
-        } else if (item.getStop().isHighlighted()) {
-            icon = iconFavourite;
         } else {
             icon = iconDefault;
         }
 
-        markerOptions.icon(icon).a(0.5f, 0.5f);
+        markerOptions.icon(icon).anchor(0.5f, 0.5f).zIndex(item.getStop().isFavourite() ? 0.5f : 0.1f);
     }
 
     @Override
@@ -142,7 +140,15 @@ class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.Sto
         return i + "+";
     }
 
-    public BitmapDescriptor getPlainIcon() {
+    public BitmapDescriptor getSelectedIcon() {
         return plainIcon;
+    }
+
+    public BitmapDescriptor getFavouriteIcon() {
+        return iconSpecial;
+    }
+
+    public BitmapDescriptor getDefaultIcon() {
+        return iconDefault;
     }
 }

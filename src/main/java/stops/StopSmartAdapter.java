@@ -1,8 +1,8 @@
-package ua.in.citybus.stops;
+package stops;
 
-import android.support.v4.content.ContextCompat;
-import android.support.v7.util.DiffUtil;
-import android.support.v7.widget.RecyclerView;
+import androidx.core.content.ContextCompat;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,33 +14,33 @@ import java.util.Locale;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
-import ua.in.citybus.model.ArrivalInfo;
+import ua.in.citybus.model.ArrivalEstimate;
 import ua.in.citybus.model.Route;
-import ua.in.citybus.utils.Utils;
+import app.settings.UiUtils;
 
 /**
  * Lists vehicles heading to the current stop. It does not notify on its own when the list is
- * replaced; the caller must dispatch a diff after setStops.
+ * replaced; the caller must dispatch a diff after setItems.
  */
-class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private List<ArrivalInfo> stops;
+    private List<ArrivalEstimate> stops;
     private final OnItemClickListener clickListener;
     public interface OnItemClickListener { void onClick(View v, int position); }
 
-    StopsSmartAdapter(List<ArrivalInfo> stops, OnItemClickListener listener) {
+    StopSmartAdapter(List<ArrivalEstimate> stops, OnItemClickListener listener) {
         this.stops = stops;
         this.clickListener  = listener;
     }
 
     private void onItemClick(RouteViewHolder holder, View view) {
-        final int position = holder.e();
+        final int position = holder.getBindingAdapterPosition();
         // Clicks that arrive while the row has no position are ignored rather than passed on.
         if (position == RecyclerView.NO_POSITION) return;
         clickListener.onClick(view, position);
     }
 
-    private ArrivalInfo getStop(int i) {
+    private ArrivalEstimate getStop(int i) {
         return stops.get(i);
     }
 
@@ -62,14 +62,14 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         final RouteViewHolder holder = (RouteViewHolder) viewHolder;
-        final ArrivalInfo arrivalInfo = getStop(i);
+        final ArrivalEstimate arrivalInfo = getStop(i);
         // Every arrival's route id must exist in the routes database, or the calls on route below
         // fail.
-        final Route route = CityBusApplication.getInstance().getRoutesDb().getRoute(arrivalInfo.getVehicle().getRoute().getId());
+        final Route route = CityBusApplication.getInstance().getRouteCache().getRoute(arrivalInfo.getVehicle().getRoute().getId());
         // The colour index picks a colour resource named like "markerColor3". Locale.US keeps the
         // digits ASCII so the name always matches.
-        final int colorId = Utils.getResourceId(String.format(Locale.US, "markerColor%d", route.getColorIndex()), "color");
-        final int color = android.support.v4.graphics.a_2.b(ContextCompat.getColor(CityBusApplication.getInstance(), colorId), 192);
+        final int colorId = UiUtils.getResourceId(holder.itemView.getContext(), String.format(Locale.US, "markerColor%d", route.getColorIndex()), "color");
+        final int color = androidx.core.graphics.ColorUtils.setAlphaComponent(ContextCompat.getColor(CityBusApplication.getInstance(), colorId), 192);
 
         holder.badge.setBackgroundColor(color);
         holder.type.setText(route.getTypeName());
@@ -83,8 +83,8 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // middle row. A description without " - " leaves the start and finish views untouched.
         final String[] routeParts = routeDescription.split(" - ");
         if (routeParts.length > 1) {
-            holder.startName.setText(Utils.fromHtml(routeParts[0]));
-            holder.finishName.setText(Utils.fromHtml(routeParts[routeParts.length - 1]));
+            holder.startName.setText(UiUtils.fromHtml(routeParts[0]));
+            holder.finishName.setText(UiUtils.fromHtml(routeParts[routeParts.length - 1]));
         }
         holder.middle.setVisibility(routeParts.length > 2 ? View.VISIBLE : View.GONE);
         if (routeParts.length > 2) {
@@ -94,7 +94,7 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     routeDescription.indexOf(" - ") + 3,
                     routeDescription.lastIndexOf(" - "));
 
-            holder.middleName.setText(Utils.fromHtml(routeDescription.replace(" - ", "<br>")));
+            holder.middleName.setText(UiUtils.fromHtml(routeDescription.replace(" - ", "<br>")));
         }
 
         if (route.getPrice() > 0f) {
@@ -106,16 +106,16 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         holder.lowFloorBadge.setVisibility(arrivalInfo.getVehicle().isLowFloor() ? View.VISIBLE : View.GONE);
-        holder.estimate.setText(String.valueOf(arrivalInfo.getEstimate()));
+        holder.estimate.setText(String.valueOf(arrivalInfo.getDelay() / 60));
 
-        // The raw distance is divided by 1000 before formatting. For example, 1250 is shown as
+        // Metres along the route to the stop are divided by 1000 before formatting. For example, 1250 is shown as
         // 1.25.
-        holder.distance.setText(String.format(Locale.getDefault(), holder.distance.getContext().getString(R.string.stops_distance_format), arrivalInfo.getDistance() / 1000.0));
+        holder.distance.setText(String.format(Locale.getDefault(), holder.distance.getContext().getString(R.string.stops_distance_format), arrivalInfo.getOffset() / 1000.0));
 
-        // getTime() must not be null. An empty string hides the time view.
-        if (arrivalInfo.getTime().length() > 0) {
+        // getText() is never null. An empty string hides the time view.
+        if (arrivalInfo.getText().length() > 0) {
             holder.time.setVisibility(View.VISIBLE);
-            holder.time.setText(arrivalInfo.getTime());
+            holder.time.setText(arrivalInfo.getText());
         } else {
             holder.time.setVisibility(View.GONE);
         }
@@ -131,39 +131,39 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Rows match by vehicle id. Contents count as equal when estimate, time and distance match, so
      * a change only in other bound fields does not rebind the row.
      */
-    static class StopsDiffCallback extends DiffUtil.Callback {
+    static class DiffCallback extends DiffUtil.Callback {
 
-        private List<ArrivalInfo> oldList;
-        private List<ArrivalInfo> newList;
+        private List<ArrivalEstimate> oldList;
+        private List<ArrivalEstimate> newList;
 
-        StopsDiffCallback(List<ArrivalInfo> oldList, List<ArrivalInfo> newList) {
+        DiffCallback(List<ArrivalEstimate> oldList, List<ArrivalEstimate> newList) {
             this.oldList = oldList;
             this.newList = newList;
         }
 
         @Override
-        public int a() {
+        public int getOldListSize() {
             return oldList.size();
         }
 
         @Override
-        public boolean a(int oldPosition, int newPosition) {
-            return oldList.get(oldPosition).getVehicle().getId() == newList.get(newPosition).getVehicle().getId();
+        public boolean areItemsTheSame(int oldPosition, int newPosition) {
+            return oldList.get(oldPosition).getVehicle().getStopId() == newList.get(newPosition).getVehicle().getStopId();
         }
 
         @Override
-        public int b() {
+        public int getNewListSize() {
             return newList.size();
         }
 
         @Override
-        public boolean b(int oldPosition, int newPosition) {
-            final ArrivalInfo oldStop = oldList.get(oldPosition);
-            final ArrivalInfo newStop = newList.get(newPosition);
+        public boolean areContentsTheSame(int oldPosition, int newPosition) {
+            final ArrivalEstimate oldStop = oldList.get(oldPosition);
+            final ArrivalEstimate newStop = newList.get(newPosition);
 
-            return oldStop.getEstimate() == newStop.getEstimate()
-                    && oldStop.getTime().equals(newStop.getTime())
-                    && oldStop.getDistance() == newStop.getDistance();
+            return oldStop.getDelay() / 60 == newStop.getDelay() / 60
+                    && oldStop.getText().equals(newStop.getText())
+                    && oldStop.getOffset() == newStop.getOffset();
         }
     }
 
@@ -171,7 +171,7 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Replaces the backing list without notifying. updateList computes the diff first, then calls
      * this, then dispatches.
      */
-    public void setStops(List<ArrivalInfo> stops) {
+    public void setItems(List<ArrivalEstimate> stops) {
         this.stops = stops;
     }
 
@@ -183,7 +183,7 @@ class StopsSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Returns the live list. updateList uses it as the old side of the diff.
      */
-    public List<ArrivalInfo> getStops() {
+    public List<ArrivalEstimate> getItems() {
         return stops;
     }
 

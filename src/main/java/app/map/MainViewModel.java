@@ -1,14 +1,17 @@
-package ua.in.citybus.tracking;
+package app.map;
 
-import android.arch.lifecycle.r;
+import androidx.lifecycle.ViewModel;
 
-import ua.in.citybus.utils.Settings;
-import ua.in.citybus.utils.ValueLiveData;
+import app.settings.Settings;
+import app.settings.NonNullLiveData;
 
 /**
- * Both values are read from Settings once, when the model is created.
+ * All values are read from Settings once, when the model is created.
  */
-public class MapViewModel extends r {
-  public ValueLiveData<Integer> zoomLevel = new ValueLiveData<>(Settings.getMapType());
-  public ValueLiveData<Boolean> followEnabled = new ValueLiveData<>(Settings.isMapTrafficEnabled());
+public class MainViewModel extends ViewModel {
+  public NonNullLiveData<Integer> mapType = new NonNullLiveData<>(Settings.getMapType());
+  public NonNullLiveData<Boolean> trafficEnabled = new NonNullLiveData<>(Settings.isMapTrafficEnabled());
+  public NonNullLiveData<Boolean> scaleVisible = new NonNullLiveData<>(Settings.isMapScaleEnabled());
+  public NonNullLiveData<Boolean> labelsVisible = new NonNullLiveData<>(Settings.isMapPoiEnabled());
+  public NonNullLiveData<Boolean> mapUiEnabled = new NonNullLiveData<>(Settings.isMapRotationEnabled());
 }

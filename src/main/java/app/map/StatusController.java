@@ -1,51 +1,49 @@
-package ua.in.citybus.tracking;
+package app.map;
 
 import android.animation.AnimatorInflater;
 import android.animation.AnimatorSet;
-import android.arch.lifecycle.ViewModelProviders;
 import android.os.Bundle;
-import android.support.v4.app.FragmentManager;
 import android.view.View;
 import android.widget.ImageView;
 
-import ua.in.citybus.dialog.InfoDialog;
-import ua.in.citybus.utils.RemoteConfig;
+import dialogs.BaseDialogFragment;
+import app.settings.Analytics;
+import app.settings.EventBus;
 import ua.in.citybus.lviv.R;
 
 /**
- * The status icon reflects bit flags kept in retryCount; the highest set bit (0–7) chooses the
- * icon and the dialog text.
+ * The status icon reflects bit flags kept in errorCode; the highest set bit (0–7) chooses the
+ * icon and the dialog text. Bit 0 is a newer app release, 2 no ads, 3 more than 30 routes, 4 a
+ * failed vehicle update and 7 no selected routes.
  */
-class StatusPanel {
+class StatusController {
 
-    private final TrackingFragment owner;
-    private final TrackingViewModel viewModel;
+    private final TrackingMapFragment owner;
+    private final StopMapViewModel viewModel;
     private final ImageView statusIcon;
     private AnimatorSet pulseAnimator;
 
-    StatusPanel(TrackingFragment owner, View containerView) {
+    StatusController(TrackingMapFragment owner, StopMapViewModel viewModel, View containerView) {
         this.owner = owner;
-        this.viewModel = ViewModelProviders.of(owner).get(TrackingViewModel.class);
+        this.viewModel = viewModel;
 
         statusIcon = containerView.findViewById(R.id.status);
         View progressIcon = containerView.findViewById(R.id.progress);
         statusIcon.setOnClickListener(this::showStatusDialog);
-        pulseAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(owner.q(), R.animator.pulse);
+        pulseAnimator = (AnimatorSet) AnimatorInflater.loadAnimator(owner.getContext(), R.animator.pulse);
         pulseAnimator.setTarget(statusIcon);
 
-        Long appNewestVersionCode = RemoteConfig.getAppNewestVersionCode();
-        String appNewestVersion = RemoteConfig.getAppNewestVersion();
-        // Both remote values are used without null checks, and the Long is unboxed. A newer
-        // release sets flag bit 0.
-        boolean isNewAppRelese = appNewestVersionCode > 115 && !appNewestVersion.equals("1.11.5");
+        long appNewestVersionCode = Analytics.getAppNewestVersionCode();
+        // This release is version 3320; a newer release on the store sets flag bit 0.
+        boolean isNewAppRelese = appNewestVersionCode > 3320;
 
         if (isNewAppRelese) {
-            viewModel.retryCount.a(1);
+            viewModel.setStatusFlag(0, true);
         }
 
-        viewModel.refreshing.observe(owner.l(), this::setLoadingFlag);
-        viewModel.retryCount.observe(owner.l(), this::onFlagsChanged);
-        viewModel.routeCount.observe(owner.l(), status -> applyStatusFlags(progressIcon, status));
+        viewModel.stopsVisible.observe(owner.getViewLifecycleOwner(), this::setLoadingFlag);
+        viewModel.errorCode.observe(owner.getViewLifecycleOwner(), this::onFlagsChanged);
+        viewModel.responseCode.observe(owner.getViewLifecycleOwner(), status -> applyStatusFlags(progressIcon, status));
     }
 
     /**
@@ -53,7 +51,7 @@ class StatusPanel {
      * 7 are ignored.
      */
     private int currentLevel() {
-        int flags = viewModel.retryCount.getValue();
+        int flags = viewModel.errorCode.getValue();
         for (int i = 7; i >= 0; i--) {
             if (((flags >> i) & 1) > 0) {
                 return i;
@@ -62,17 +60,14 @@ class StatusPanel {
         return -1;
     }
 
-    /**
-     * The loading bit 0x20 is level 5, so it shows the error icon, the same as level 4.
-     */
     private int iconForLevel(int level) {
         switch (level) {
             case 0:
                 return R.drawable.ic_new_releases;
             case 3:
+            case 7:
                 return R.drawable.ic_warning;
             case 4:
-            case 5:
                 return R.drawable.ic_error;
             default:
                 return R.drawable.ic_info;
@@ -82,7 +77,7 @@ class StatusPanel {
     private void showStatusDialog(View pressedView) {
         int level = currentLevel();
         int iconRes, titleRes, messageRes;
-        // Levels -1, 0, 1 and anything above 5 fall through to the update texts.
+        // Levels -1, 0, 1, 5 and 6 fall through to the update texts.
         switch (level) {
             case 2:
                 iconRes = R.drawable.ic_info;
@@ -95,10 +90,14 @@ class StatusPanel {
                 messageRes = R.string.tracking_status_warning_text;
                 break;
             case 4:
-            case 5:
                 iconRes = R.drawable.ic_error;
                 titleRes = R.string.tracking_status_error;
                 messageRes = R.string.tracking_status_error_text;
+                break;
+            case 7:
+                iconRes = R.drawable.ic_warning;
+                titleRes = R.string.tracking_status_no_routes;
+                messageRes = R.string.tracking_status_no_routes_text;
                 break;
             default:
                 iconRes = R.drawable.ic_new_releases;
@@ -106,51 +105,39 @@ class StatusPanel {
                 messageRes = R.string.tracking_status_update_text;
         }
 
-        Bundle args = InfoDialog.createArgs(pressedView);
+        Bundle args = BaseDialogFragment.createArgs(pressedView);
         args.putInt("resource_icon", iconRes);
         args.putInt("resource_title", titleRes);
-        args.putInt("resource_message", messageRes);
+        args.putString("message", pressedView.getContext().getString(messageRes));
         // Only level 0 adds the store button.
         if (level == 0) {
-            args.putBoolean("play_button", true);
-            args.putString("button_name", pressedView.getContext().getResources().getString(R.string.dialog_button_update));
-            args.putString("button_url", "https://play.google.com/store/apps/details?id=" + owner.q().getPackageName());
+            args.putString("neutral_button_name", pressedView.getContext().getResources().getString(R.string.dialog_button_update));
+            args.putString("neutral_button_url", "https://play.google.com/store/apps/details?id=" + pressedView.getContext().getPackageName());
         }
-        InfoDialog dialog = new InfoDialog();
-        dialog.setArguments(args);
-        FragmentManager fm = owner.u();
-        if (fm != null && !fm.g()) {
-            dialog.show(fm, "info_dialog");
-        }
+        EventBus.getInstance().post(40, args);
     }
 
     /**
-     * 402 and -402 set and clear 0x04. 200 clears 0x08 and 0x10. 204 and unknown statuses each set
-     * one of 0x08 and 0x10 and clear the other, so those two bits never both come out set, e.g.
-     * 0x08 with status 500 → 0x10.
+     * Codes 200 and 204 clear the error bit 0x10, 0 and 1 leave it, and any other code (404, 408,
+     * 503...) sets it.
      */
     private void applyStatusFlags(View progressIcon, Integer status) {
-        Integer flags = viewModel.retryCount.getValue();
+        Integer flags = viewModel.errorCode.getValue();
         switch (status) {
-            case -402:
-                flags &= ~0x04;
-                break;
+            case 0:
             case 1:
                 break;
             case 200:
-                flags &= ~0x18;
-                break;
             case 204:
-                flags = (flags & ~0x10) | 0x08;
-                break;
-            case 402:
-                flags |= 0x04;
+                flags &= ~0x10;
                 break;
             default:
-                flags = (flags & ~0x08) | 0x10;
+                flags |= 0x10;
                 break;
         }
-        viewModel.retryCount.a(flags);
+        if (!flags.equals(viewModel.errorCode.getValue())) {
+            viewModel.errorCode.setValue(flags);
+        }
 
         int visibility;
         // Starting only when idle avoids restarting the pulse on every status. The progress icon
@@ -170,20 +157,29 @@ class StatusPanel {
         }
     }
 
-    private void setLoadingFlag(Boolean isLoading) {
-        int flags = viewModel.retryCount.getValue();
-        // Bit 0x20 mirrors the refreshing state.
-        flags = isLoading ? flags | 0x20 : flags & ~0x20;
-        viewModel.retryCount.a(flags);
+    /**
+     * stopsVisible is set while the tutorial points at the status icon, which then shows even
+     * without a flag.
+     */
+    private void setLoadingFlag(Boolean isShown) {
+        onFlagsChanged(viewModel.errorCode.getValue());
     }
 
     private void onFlagsChanged(Integer oldFlags) {
-        statusIcon.setVisibility(hasActiveFlags() ? View.VISIBLE : View.GONE);
+        statusIcon.setVisibility(hasActiveFlags() || viewModel.stopsVisible.getValue() ? View.VISIBLE : View.GONE);
         statusIcon.setImageResource(iconForLevel(currentLevel()));
     }
 
     private boolean hasActiveFlags() {
         // Any set bit, including the update bit 0, counts as active.
-        return viewModel.retryCount.getValue() > 0;
+        return viewModel.errorCode.getValue() > 0;
+    }
+
+    /**
+     * Stops the pulse; the observers end with the fragment's view.
+     */
+    void release() {
+        pulseAnimator.cancel();
+        statusIcon.setOnClickListener(null);
     }
 }

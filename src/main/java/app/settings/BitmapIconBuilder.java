@@ -1,18 +1,20 @@
-package ua.in.citybus.utils;
+package app.settings;
 
 import android.content.Context;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.RectF;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.LayerDrawable;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.view.ViewCompat;
-import android.support.v4.widget.TextViewCompat;
+import androidx.core.content.ContextCompat;
+import androidx.core.view.ViewCompat;
+import androidx.core.widget.TextViewCompat;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -24,12 +26,12 @@ import java.util.Locale;
 import ua.in.citybus.lviv.R;
 
 /**
- * Renders round map marker bitmaps with a label and a speed arc. Sizing fields are static and
- * shared, so the last configured instance's settings also drive the static drawArc.
+ * Renders round map marker bitmaps with a label and a speed arc or pointer. Sizing fields are static and
+ * shared, so the last configured instance's settings also drive the static buildBitmap.
  */
-public class MarkerIcon {
+public class BitmapIconBuilder {
 
-    private static final float density = Utils.getScreenDensity();
+    private static final float density = Resources.getSystem().getDisplayMetrics().density;
     private static float strokeWidth = 2.5f;
     /**
      * Padding is the stroke in pixels, rounded up. 2.5 × density 3.0 = 7.5, which becomes 8.
@@ -39,6 +41,10 @@ public class MarkerIcon {
     private static int arcExtra = 5;
     private static float arcScale = 2.0f;
     private static Paint sharedPaint;
+    /**
+     * Draw a pointer towards the heading instead of the speed arc.
+     */
+    public static boolean pointerEnabled;
     private final Context context;
     private TextView textView;
     private ShapeDrawable whiteCircle;
@@ -47,15 +53,16 @@ public class MarkerIcon {
     private LayerDrawable layerDrawable;
     private ViewGroup view;
 
-    public MarkerIcon(Context context) {
+    public BitmapIconBuilder(Context context) {
         this.context = context;
+        pointerEnabled = Settings.isMarkerPointerEnabled();
         configure(Settings.getMarkerSize(),
                 Settings.getMarkerRingWidth(),
                 Settings.getMarkerSpeedMultiplier(),
                 Settings.getMarkerZeroSpeedAngle());
     }
 
-    public static void setArcScale(float scale) {
+    public static void setSpeedMultiplier(float scale) {
         arcScale = scale;
     }
 
@@ -70,20 +77,17 @@ public class MarkerIcon {
         view = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.map_marker, null);
         textView = (TextView) view.findViewById(R.id.marker_text);
         textView.setPadding(markerPadding + 1, markerPadding + 1, markerPadding + 1, markerPadding + 1);
-        applyTheme(0);
+        setStyle(0);
     }
 
     /**
-     * icon must be mutable, because Canvas rejects immutable bitmaps. Bitmaps from drawToBitmap
-     * qualify.
+     * Draws the speed arc, or with pointerEnabled a pointer, in color towards heading. With inPlace
+     * the arc is drawn on icon itself, which must then be mutable (bitmaps from drawToBitmap
+     * qualify); otherwise icon is left as it is and a new bitmap is returned. The pointer needs
+     * room outside the circle, so it always gives a new, larger bitmap. flipped adds the ring of
+     * createIcon.
      */
-    public static void drawArc(Bitmap icon, int color, int heading, int speed) {
-        Canvas canvas = new Canvas(icon);
-        canvas.drawBitmap(icon, 0, 0, null);
-
-        // Half the padding plus 1 centres the stroke on the ring. Padding 8 gives an inset of 5.
-        float inset = markerPadding / 2f + 1f;
-        RectF rect = new RectF(inset, inset, canvas.getWidth() - inset, canvas.getHeight() - inset);
+    public static Bitmap buildBitmap(Bitmap icon, int color, int heading, int speed, boolean flipped, boolean inPlace) {
         // Speed 20 × scale 2.0 + extra 5 = a sweep of 45°. A stopped vehicle still shows an arc of
         // arcExtra degrees.
         float sweepAngle = speed * arcScale + arcExtra;
@@ -91,15 +95,68 @@ public class MarkerIcon {
         Paint paint = getPaint();
         paint.setColor(color);
         paint.setAlpha(204);
-        paint.setStrokeWidth(markerPadding + 1);
 
-        // Canvas angles start at 3 o'clock, so subtracting 90 puts heading 0 at the top.
-        // Subtracting half the sweep centres the arc on the heading. Heading 0 with a 45° sweep
-        // starts at -112.5.
-        canvas.drawArc(rect, heading - 90 - sweepAngle / 2, sweepAngle, false, paint);
+        Bitmap bitmap;
+        // The pointer reaches one ring width plus a third of the icon beyond the circle.
+        int reach = pointerEnabled ? markerPadding + icon.getWidth() / 3 : 0;
+        if (pointerEnabled) {
+            bitmap = Bitmap.createBitmap(icon.getWidth() + 2 * reach, icon.getHeight() + 2 * reach, Bitmap.Config.ARGB_8888);
+            Canvas canvas = new Canvas(bitmap);
+            float cx = bitmap.getWidth() / 2f;
+            float cy = bitmap.getHeight() / 2f;
+            float radius = icon.getWidth() / 2f;
+            // A triangle whose base spans the sweep on the circle and whose tip points at the
+            // heading; heading 0 points up. The icon is drawn over the base.
+            double h = Math.toRadians(heading);
+            double half = Math.toRadians(Math.min(sweepAngle, 150f) / 2);
+            Path path = new Path();
+            path.moveTo(cx + (float) ((radius + reach) * Math.sin(h)), cy - (float) ((radius + reach) * Math.cos(h)));
+            path.lineTo(cx + (float) (radius * Math.sin(h - half)), cy - (float) (radius * Math.cos(h - half)));
+            path.lineTo(cx + (float) (radius * Math.sin(h + half)), cy - (float) (radius * Math.cos(h + half)));
+            path.close();
+            paint.setStyle(Paint.Style.FILL);
+            canvas.drawPath(path, paint);
+            paint.setStyle(Paint.Style.STROKE);
+            canvas.drawBitmap(icon, reach, reach, null);
+        } else {
+            bitmap = inPlace ? icon : icon.copy(Bitmap.Config.ARGB_8888, true);
+            Canvas canvas = new Canvas(bitmap);
+
+            // Half the padding plus 1 centres the stroke on the ring. Padding 8 gives an inset of 5.
+            float inset = markerPadding / 2f + 1f;
+            RectF rect = new RectF(inset, inset, canvas.getWidth() - inset, canvas.getHeight() - inset);
+            paint.setStrokeWidth(markerPadding + 1);
+
+            // Canvas angles start at 3 o'clock, so subtracting 90 puts heading 0 at the top.
+            // Subtracting half the sweep centres the arc on the heading. Heading 0 with a 45° sweep
+            // starts at -112.5.
+            canvas.drawArc(rect, heading - 90 - sweepAngle / 2, sweepAngle, false, paint);
+        }
+        if (flipped) {
+            drawRing(bitmap, icon.getWidth() / 2f, color);
+        }
+        return bitmap;
     }
 
-    public static void setArcExtra(int extra) {
+    /**
+     * A copy of icon with a ring in color along its edge: the look of a flipped marker that has
+     * no heading to show.
+     */
+    public static Bitmap createIcon(Bitmap icon, int color) {
+        Bitmap bitmap = icon.copy(Bitmap.Config.ARGB_8888, true);
+        drawRing(bitmap, icon.getWidth() / 2f, color);
+        return bitmap;
+    }
+
+    private static void drawRing(Bitmap bitmap, float radius, int color) {
+        Paint paint = getPaint();
+        paint.setColor(color);
+        float width = Math.max(1f, density);
+        paint.setStrokeWidth(width);
+        new Canvas(bitmap).drawCircle(bitmap.getWidth() / 2f, bitmap.getHeight() / 2f, radius - width / 2f, paint);
+    }
+
+    public static void setZeroSpeedAngle(int extra) {
         arcExtra = extra;
     }
 
@@ -195,7 +252,7 @@ public class MarkerIcon {
         return (int) (markerSize * density);
     }
 
-    public Bitmap render(CharSequence text) {
+    public Bitmap makeIcon(CharSequence text) {
         return renderWithColor(text, Color.WHITE);
     }
 
@@ -212,7 +269,7 @@ public class MarkerIcon {
     }
 
     // recreate layerDrawable after changing stroke size
-    public void updateStroke(float width, int colorNumber) {
+    public void setRingWidth(float width, int colorNumber) {
         strokeWidth = width;
         markerPadding = (int) Math.ceil(strokeWidth * density);
         layerDrawable = createDrawable(colorNumber);
@@ -221,11 +278,11 @@ public class MarkerIcon {
         ViewCompat.setBackground(view, layerDrawable);
     }
 
-    public void applyTheme(int index) {
+    public void setStyle(int index) {
         // Index 14 gives markerColor2. A negative index leaves a negative remainder, which selects
         // the default markerColor.
         setFillColor(getColor(index % 12));
-        TextViewCompat.a(textView, R.style.AppTheme_MarkerIcon_TextAppearance_Light);
+        TextViewCompat.setTextAppearance(textView, R.style.AppTheme_MarkerIcon_TextAppearance_Light);
     }
 
     public void setFillColor(int color) {
@@ -242,8 +299,8 @@ public class MarkerIcon {
             // Locale.US keeps the digits ASCII, so the name matches resources such as
             // markerColor3.
             String resourceName = String.format(Locale.US, "markerColor%d", index);
-            colorId = Utils.getResourceId(context, resourceName, "color");
+            colorId = UiUtils.getResourceId(context, resourceName, "color");
         }
-        return ContextCompat.c(context, colorId);
+        return ContextCompat.getColor(context, colorId);
     }
 }
