@@ -1,8 +1,8 @@
 package ua.in.citybus.networking;
 
-import ia.Interceptor;
-import ia.Request;
-import ia.Response;
+import okhttp3.Interceptor;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 
@@ -16,13 +16,13 @@ public class AddHeadersInterceptor implements Interceptor {
     @Override
     public Response intercept(Chain chain) throws IOException {
         Request original = chain.request();
-        String timestamp = String.valueOf(UiUtils.getTimestamp(original.url().z()));
+        String timestamp = String.valueOf(UiUtils.getTimestamp(original.url().toString()));
         return chain.proceed(
                 original.newBuilder()
-                        .c("App", "lviv")
-                        .c("Timestamp", timestamp)
-                        .c("Hash", UiUtils.hash(original.url().z() + "&" + timestamp))
-                        .e(original.f(), original.a())
+                        .header("App", "lviv")
+                        .header("Timestamp", timestamp)
+                        .header("Hash", UiUtils.hash(original.url().toString() + "&" + timestamp))
+                        .method(original.method(), original.body())
                         .build());
     }
 }

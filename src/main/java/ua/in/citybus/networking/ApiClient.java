@@ -1,16 +1,16 @@
 package ua.in.citybus.networking;
 
-import ab.h_2;
+import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory;
 
-import bb.GsonConverterFactory;
+import retrofit2.converter.gson.GsonConverterFactory;
 
-import ia.Interceptor;
-import ia.OkHttpClient;
+import okhttp3.Interceptor;
+import okhttp3.OkHttpClient;
 
-import j7.FieldNamingPolicy;
-import j7.GsonBuilder;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.GsonBuilder;
 
-import za.Retrofit;
+import retrofit2.Retrofit;
 
 /**
  * Holds one Retrofit builder and one OkHttp builder, reused by every createService call.
@@ -22,9 +22,9 @@ public class ApiClient {
 
     public ApiClient(String baseUrl) {
         this.retrofit = new Retrofit.Builder()
-                .a(h_2.d())
+                .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
-                        .c()
+                        .excludeFieldsWithoutExposeAnnotation()
                         .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                         .create()));
         this.headersBuilder = new OkHttpClient.Builder();
@@ -42,9 +42,9 @@ public class ApiClient {
      */
     public <S> S createService(
             Class<S> serviceClass, Interceptor interceptor) {
-        headersBuilder.c().clear();
+        headersBuilder.interceptors().clear();
         if (interceptor != null) {
-            headersBuilder.a(interceptor);
+            headersBuilder.addInterceptor(interceptor);
         }
         OkHttpClient client = headersBuilder.build();
         Retrofit r = retrofit.client(client).build();

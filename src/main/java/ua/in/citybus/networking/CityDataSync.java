@@ -3,27 +3,27 @@ package ua.in.citybus.networking;
 import android.annotation.SuppressLint;
 import android.os.Bundle;
 
-import cb.GET;
-import cb.Header;
-import cb.Path;
-import cb.Query;
-import cb.Streaming;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Streaming;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import events.CitiesUpdatedEvent;
 import events.RoutesUpdatedEvent;
 
-import g8.Observable;
-import g8.ObservableSource;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
 
-import ia.ResponseBody;
+import okhttp3.ResponseBody;
 
-import j7.FieldNamingPolicy;
-import j7.Gson;
-import j7.GsonBuilder;
+import com.google.gson.FieldNamingPolicy;
+import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
-import j8.AndroidSchedulers;
+import io.reactivex.android.schedulers.AndroidSchedulers;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -33,14 +33,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k7.Expose;
+import com.google.gson.annotations.Expose;
 
-import k8.CompositeDisposable;
+import io.reactivex.disposables.CompositeDisposable;
 
-import m8.Function;
+import io.reactivex.functions.Function;
 
-import sa.BufferedSink;
-import sa.Okio;
+import okio.BufferedSink;
+import okio.Okio;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.model.City;
@@ -52,12 +52,12 @@ import app.settings.CityRepository;
 import app.settings.Settings;
 import app.settings.UiUtils;
 
-import va.EventBus;
-import va.Subscribe;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
-import z8.Schedulers;
+import io.reactivex.schedulers.Schedulers;
 
-import za.Response;
+import retrofit2.Response;
 
 /**
  * Checks the city list, downloads whole city databases and applies upgrades. loading and upgrading
@@ -72,7 +72,7 @@ public class CityDataSync {
   private boolean upgrading;
 
   public CityDataSync() {
-    EventBus.getDefault().p(this);
+    EventBus.getDefault().register(this);
   }
 
   /**
@@ -85,13 +85,13 @@ public class CityDataSync {
     boolean success = true;
     if (response.isSuccessful()) {
       UiUtils.logResponse(response);
-      String versionStr = response.d().a("Current-Version");
+      String versionStr = response.headers().get("Current-Version");
       if (versionStr != null) {
         version = Long.parseLong(versionStr);
       }
       if (version > Settings.getCitiesVersion()) {
         Gson gson = new GsonBuilder()
-            .c()
+            .excludeFieldsWithoutExposeAnnotation()
             .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
             .create();
         String cityCode = "lviv";
@@ -99,7 +99,7 @@ public class CityDataSync {
         //noinspection ResultOfMethodCallIgnored
         folder.mkdirs();
         File file = new File(CityBusApplication.getInstance().getFilesDir(), cityCode + "/" + versionStr);
-        BufferedSink sink = Okio.buffer(Okio.d(file));
+        BufferedSink sink = Okio.buffer(Okio.sink(file));
         sink.writeAll(((ResponseBody) response.body()).source());
         sink.close();
         List<City> cities = CityRepository.parseCities(file, cityCode + "/" + versionStr, gson);
@@ -112,7 +112,7 @@ public class CityDataSync {
         //noinspection ResultOfMethodCallIgnored
         folder.delete();
         CityBusApplication.reloadData();
-        EventBus.getDefault().n(new CitiesUpdatedEvent());
+        EventBus.getDefault().post(new CitiesUpdatedEvent());
       }
       // The last-checked time is recorded for any success and for 304.
       Settings.setCitiesLastChecked(System.currentTimeMillis());
@@ -186,17 +186,17 @@ public class CityDataSync {
 
   private ObservableSource retryWithTimeout(Observable<Throwable> attempts) {
     return attempts
-        .v(new Function<Throwable, ObservableSource<? extends Throwable>>() {
+        .flatMap(new Function<Throwable, ObservableSource<? extends Throwable>>() {
           int retryCount = 0;
 
           @Override
           public ObservableSource<? extends Throwable> apply(Throwable throwable) {
             // The counter starts at 0 per retry chain. Errors 1 to 3 take the first branch, and
             // from the 4th on the second.
-            return retryCount++ < 3 ? Observable.D(throwable) : Observable.s(throwable);
+            return retryCount++ < 3 ? Observable.just(throwable) : Observable.error(throwable);
           }
         })
-        .k(5, TimeUnit.SECONDS);
+        .delay(5, TimeUnit.SECONDS);
   }
 
   /**
@@ -207,7 +207,7 @@ public class CityDataSync {
   private static ObservableSource<Long> downloadCity(City city, Response<ResponseBody> response) throws FileNotFoundException {
     long version = 0;
     boolean success = false;
-    String versionStr = response.d().a("Current-Version");
+    String versionStr = response.headers().get("Current-Version");
     if (versionStr != null) {
       version = Long.parseLong(versionStr);
       File folder = CityBusApplication.getInstance().getFilesDir();
@@ -216,7 +216,7 @@ public class CityDataSync {
       cityFolder.mkdirs();
       File file = new File(folder, city.getCode() + "/" + version + ".db");
       city.setVersion(version);
-      BufferedSink sink = Okio.buffer(Okio.d(file));
+      BufferedSink sink = Okio.buffer(Okio.sink(file));
       sink.writeAll(response.body().source());
       sink.close();
       success = CityBusApplication.getCityRepository().importCity(city, file);
@@ -226,12 +226,12 @@ public class CityDataSync {
         Settings.setDbVersions(version, city.getId());
         ArrayList<Long> allRoutes = CityBusApplication.getCityRepository().getAllRouteIds();
         CityBusApplication.getInstance().getRouteCache().invalidate(allRoutes);
-        EventBus.getDefault().n(new CitiesUpdatedEvent());
-        EventBus.getDefault().k(new RoutesUpdatedEvent(allRoutes));
+        EventBus.getDefault().post(new CitiesUpdatedEvent());
+        EventBus.getDefault().postSticky(new RoutesUpdatedEvent(allRoutes));
       }
       response.body().close();
     }
-    return Observable.D(success ? version : 0);
+    return Observable.just(success ? version : 0);
   }
 
   @SuppressLint("CheckResult")
@@ -251,14 +251,14 @@ public class CityDataSync {
     });
 
     CityDataSync task = this;
-    cityDisposables.b(Observable.U(delay, TimeUnit.MILLISECONDS)
-        .R(Schedulers.b())
-        .F(Schedulers.b())
-        .v(event -> fetchCityDatabase(api, city, event))
-        .K(task::retryWithTimeout)
-        .v(response -> downloadCity(city, response))
-        .F(AndroidSchedulers.mainThread())
-        .O(result -> task.onVersionChecked(callback, result), error -> task.onVersionError(callback, error)));
+    cityDisposables.add(Observable.timer(delay, TimeUnit.MILLISECONDS)
+        .subscribeOn(Schedulers.io())
+        .observeOn(Schedulers.io())
+        .flatMap(event -> fetchCityDatabase(api, city, event))
+        .retryWhen(task::retryWithTimeout)
+        .flatMap(response -> downloadCity(city, response))
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(result -> task.onVersionChecked(callback, result), error -> task.onVersionError(callback, error)));
   }
 
   @SuppressLint("CheckResult")
@@ -269,12 +269,12 @@ public class CityDataSync {
     CityApi api = getApiClient().createService(CityApi.class);
     upgrading = true;
     CityDataSync task = this;
-    upgradeDisposables.b(Observable.U(delay, TimeUnit.MILLISECONDS)
-        .v(event -> fetchUpgrade(api, city, currentVersion, newVersion, event))
-        .R(Schedulers.b())
-        .F(AndroidSchedulers.mainThread())
-        .K(task::retryWithTimeoutMain)
-        .O(response -> task.onUpgradeResponse(city, newVersion, callback, response),
+    upgradeDisposables.add(Observable.timer(delay, TimeUnit.MILLISECONDS)
+        .flatMap(event -> fetchUpgrade(api, city, currentVersion, newVersion, event))
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .retryWhen(task::retryWithTimeoutMain)
+        .subscribe(response -> task.onUpgradeResponse(city, newVersion, callback, response),
             error -> task.onUpgradeError(callback, error)));
   }
 
@@ -299,18 +299,18 @@ public class CityDataSync {
 
   private ObservableSource retryWithTimeoutMain(Observable<Throwable> attempts) {
     return attempts
-        .v(new Function<Throwable, ObservableSource<? extends Throwable>>() {
+        .flatMap(new Function<Throwable, ObservableSource<? extends Throwable>>() {
           int retryCount = 0;
 
           @Override
           public ObservableSource<? extends Throwable> apply(Throwable throwable) {
             return retryCount++ < 3
-                ? Observable.D(throwable)
-                : Observable.s(throwable);
+                ? Observable.just(throwable)
+                : Observable.error(throwable);
           }
         })
-        .k(5, TimeUnit.SECONDS)
-        .F(AndroidSchedulers.mainThread());
+        .delay(5, TimeUnit.SECONDS)
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
@@ -342,8 +342,8 @@ public class CityDataSync {
       Bundle bundle = new Bundle();
       bundle.putLong("value", newVersion);
       FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("db_update", bundle);
-      EventBus.getDefault().n(new CitiesUpdatedEvent());
-      EventBus.getDefault().k(new RoutesUpdatedEvent(invalidRoutes));
+      EventBus.getDefault().post(new CitiesUpdatedEvent());
+      EventBus.getDefault().postSticky(new RoutesUpdatedEvent(invalidRoutes));
       callback.onResult(true, newVersion);
     } else {
       callback.onResult(false, 0);
@@ -360,16 +360,16 @@ public class CityDataSync {
 
   private ObservableSource retryWithTimeoutObserved(Observable<Throwable> attempts) {
     return attempts
-        .v(new Function<Throwable, ObservableSource<? extends Throwable>>() {
+        .flatMap(new Function<Throwable, ObservableSource<? extends Throwable>>() {
           int retryCount = 0;
 
           @Override
           public ObservableSource<? extends Throwable> apply(Throwable throwable) {
-            return retryCount++ < 3 ? Observable.D(throwable) : Observable.s(throwable);
+            return retryCount++ < 3 ? Observable.just(throwable) : Observable.error(throwable);
           }
         })
-        .k(5, TimeUnit.SECONDS)
-        .F(AndroidSchedulers.mainThread());
+        .delay(5, TimeUnit.SECONDS)
+        .observeOn(AndroidSchedulers.mainThread());
   }
 
   /**
@@ -380,22 +380,22 @@ public class CityDataSync {
     CityDataSync task = this;
     getApiClient().createService(CityApi.class)
         .getCities("lviv", Settings.getCitiesVersion())
-        .R(Schedulers.b())
-        .F(AndroidSchedulers.mainThread())
-        .K(task::retryWithTimeoutObserved)
-        .O(response -> onCitiesResponse(callback, response), error -> onCitiesError(callback, error));
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .retryWhen(task::retryWithTimeoutObserved)
+        .subscribe(response -> onCitiesResponse(callback, response), error -> onCitiesError(callback, error));
   }
 
   public void cancelDownloads() {
     // Reset so a new download can start. A fresh composite lets later downloads be tracked apart
     // from cancelled ones.
     loading = false;
-    cityDisposables.c();
+    cityDisposables.clear();
     cityDisposables = new CompositeDisposable();
   }
 
   public void cancelUpgrades() {
-    upgradeDisposables.c();
+    upgradeDisposables.clear();
     upgradeDisposables = new CompositeDisposable();
     upgrading = false;
   }

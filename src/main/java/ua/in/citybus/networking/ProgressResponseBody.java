@@ -1,13 +1,13 @@
 package ua.in.citybus.networking;
 
-import ia.MediaType;
-import ia.ResponseBody;
+import okhttp3.MediaType;
+import okhttp3.ResponseBody;
 
-import sa.Buffer;
-import sa.BufferedSource;
-import sa.ForwardingSource;
-import sa.Okio;
-import sa.Source;
+import okio.Buffer;
+import okio.BufferedSource;
+import okio.ForwardingSource;
+import okio.Okio;
+import okio.Source;
 
 /**
  * Wraps a response body so a listener sees download progress.
@@ -30,7 +30,7 @@ public class ProgressResponseBody extends ResponseBody {
             // totalBytes unchanged. totalSize is passed straight from contentLength, which may be
             // -1 when unknown.
             @Override
-            public long read(Buffer sink, long byteCount) {
+            public long read(Buffer sink, long byteCount) throws java.io.IOException {
                 long bytesRead = super.read(sink, byteCount);
                 if (bytesRead != -1) {
                     totalBytes += bytesRead;
