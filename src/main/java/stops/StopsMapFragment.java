@@ -358,7 +358,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         googleMap.setTrafficEnabled(Settings.isMapTrafficEnabled());
         googleMap.getUiSettings().setCompassEnabled(rotateGesturesEnabled);
         googleMap.getUiSettings().setRotateGesturesEnabled(rotateGesturesEnabled);
-        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
         googleMap.getUiSettings().setMyLocationButtonEnabled(false);
         // With rotation on, the top padding is one control plus its margin plus the status bar.
         // The view with id 5 is kept in myLocationButton so it slides with the panels. It stays

@@ -505,7 +505,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
         this.googleMap = c; // Save reference
 
-        c.getUiSettings().setZoomControlsEnabled(false);
+        c.getUiSettings().setTiltGesturesEnabled(false);
         c.getUiSettings().setMyLocationButtonEnabled(false);
 
         // Permission is requested only when neither fine nor coarse location is granted. Request
@@ -545,8 +545,8 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         mainViewModel.labelsVisible.observe(getViewLifecycleOwner(), isLabelsVisible -> applyMapStyle(c, isLabelsVisible));
         mainViewModel.mapUiEnabled.observe(getViewLifecycleOwner(), enabled -> setMapUiEnabled(c, enabled));
 
-        if (mapContainerView != null && Settings.isMapRotationEnabled()) {
-            // View with id 5 inside the map container
+        if (mapContainerView != null && Settings.isMapRotationEnabled() && mapContainerView.findViewById(5) != null) {
+            // View with id 5 inside the map container (the compass), when the map has one
             View button = mapContainerView.findViewById(5);
             RelativeLayout.LayoutParams buttonLayout = (RelativeLayout.LayoutParams) button.getLayoutParams();
             Resources res = getContext().getResources();
