@@ -306,7 +306,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                     .addToBackStack("stops_fragment")
                     .commit();
         } else {
-            UiUtils.showMessage(activity, fragment.getString(R.string.message_location_not_available), 0);
+            UiUtils.showToast(activity, fragment.getString(R.string.message_location_not_available), 0);
             UiUtils.checkLocationSettings(fragment.getActivity());
         }
     }

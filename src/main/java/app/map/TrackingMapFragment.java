@@ -553,7 +553,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
             float margin = res.getDimension(R.dimen.map_controls_borderless_margin);
             float buttonHeight = 2 * res.getDimension(R.dimen.map_controls_size);
 
-            float topPadding = UiUtils.getTopInset();
+            float topPadding = UiUtils.getStatusBarHeight();
             // Worked example: a 24 px top inset gives topMargin = 24 + 80 + 24 = 128 px, assuming
             // an 8 px margin and a 40 px control size. At density 2, leftMargin = 8 + 6 = 14 px.
             // The parent must use RelativeLayout params.
