@@ -22,7 +22,7 @@ import ua.in.citybus.model.ArrivalEstimate;
 import ua.in.citybus.model.ArrivalEstimator;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.Stop;
-import ua.in.citybus.model.RouteStop;
+import ua.in.citybus.model.RouteArrivals;
 
 /**
  * Builds the sorted arrival list for one stop. filterFlags is static, so every instance shares one
@@ -53,7 +53,7 @@ public class StopFilterViewModel extends ViewModel {
         filterFlags = Settings.getStopsSmartFilterValue();
     }
 
-    private final LongSparseArray<RouteStop> routeStopMap = new LongSparseArray<>();
+    private final LongSparseArray<RouteArrivals> routeStopMap = new LongSparseArray<>();
 
     /**
      * Vehicle type 1 maps to bit 0x1 and type 3 to 0x4. size must be 1 to 12 to stay clear of the
@@ -103,7 +103,7 @@ public class StopFilterViewModel extends ViewModel {
                 // A null offset means the route has no entry for this stop, since loadRouteStops
                 // fills routeStopMap. selectedRouteIds must be non-null while FILTER_BY_MY_ROUTES
                 // is set.
-                final RouteStop stopOffset = routeStopMap.get(rId);
+                final RouteArrivals stopOffset = routeStopMap.get(rId);
 
                 // Filter by vehicle type, tracking, current route and selected routes
                 if (stopOffset == null || !isFilterSet(toFilterBit(route.getType()))
@@ -160,7 +160,7 @@ public class StopFilterViewModel extends ViewModel {
             final Route route = CityBusApplication.getInstance().getRouteCache().getRoute(routeIds.get(i));
             if (route != null) {
                 // First half of route ?
-                RouteStop routePercent = route.getStopSelection((byte) 1).get(stopId);
+                RouteArrivals routePercent = route.getStopOffsets((byte) 1).get(stopId);
                 if (routePercent != null) {
                     final ArrayList<Long> firstStops = route.getStopIds((byte) 1);
                     // get(0) is a Long compared with a primitive long, so it unboxes and compares
@@ -171,11 +171,11 @@ public class StopFilterViewModel extends ViewModel {
                         final int lastIndex = lastStops.size() - 1;
                         // Yes, both forward and backward
                         if (lastIndex >= 0 && lastStops.get(lastIndex) == stopId) {
-                            routePercent = route.getStopSelection((byte) 2).get(stopId);
+                            routePercent = route.getStopOffsets((byte) 2).get(stopId);
                         }
                     }
                 } else {
-                    routePercent = route.getStopSelection((byte) 2).get(stopId);
+                    routePercent = route.getStopOffsets((byte) 2).get(stopId);
                 }
                 if (routePercent != null) {
                     routeStopMap.put(route.getId(), routePercent);

@@ -83,8 +83,8 @@ class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // middle row. A description without " - " leaves the start and finish views untouched.
         final String[] routeParts = routeDescription.split(" - ");
         if (routeParts.length > 1) {
-            holder.startName.setText(UiUtils.fromHtml(routeParts[0]));
-            holder.finishName.setText(UiUtils.fromHtml(routeParts[routeParts.length - 1]));
+            holder.startName.setText(UiUtils.formatText(routeParts[0]));
+            holder.finishName.setText(UiUtils.formatText(routeParts[routeParts.length - 1]));
         }
         holder.middle.setVisibility(routeParts.length > 2 ? View.VISIBLE : View.GONE);
         if (routeParts.length > 2) {
@@ -94,7 +94,7 @@ class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     routeDescription.indexOf(" - ") + 3,
                     routeDescription.lastIndexOf(" - "));
 
-            holder.middleName.setText(UiUtils.fromHtml(routeDescription.replace(" - ", "<br>")));
+            holder.middleName.setText(UiUtils.formatText(routeDescription.replace(" - ", "<br>")));
         }
 
         if (route.getPrice() > 0f) {

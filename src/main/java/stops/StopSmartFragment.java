@@ -31,8 +31,8 @@ import app.resources.BackHandlingFragment;
 
 import dialogs.BaseDialogFragment;
 
-import app.events.BusesUpdatedEvent;
-import app.events.RoutesSelectedEvent;
+import events.BusesUpdatedEvent;
+import events.RoutesSelectedEvent;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -180,7 +180,7 @@ public class StopSmartFragment extends BackHandlingFragment {
         final long routeId = getArguments().getLong("route_id");
 
         stop = CityBusApplication.getDatabase().getStop(stopId);
-        favStop = CityBusApplication.getDatabase().getFavStopByStopId(stopId);
+        favStop = CityBusApplication.getDatabase().getFavStop(stopId);
         // The favourite flag mirrors whether a FavStop row exists; toggleFavourite relies on
         // favStop being non-null whenever the stop is a favourite.
         stop.setFavourite(favStop != null);
@@ -304,7 +304,7 @@ public class StopSmartFragment extends BackHandlingFragment {
         final List<Integer> vehicleTypes = UiUtils.toList(getResources().getIntArray(R.array.routes_vehicle_types));
         // retainAll keeps the resource array order and drops types that none of this stop's routes
         // use.
-        vehicleTypes.retainAll(CityBusApplication.getDatabase().getRouteTypes(stop.getRouteIds()));
+        vehicleTypes.retainAll(CityBusApplication.getDatabase().getVehicleTypes(stop.getRouteIds()));
 
         // With a single vehicle type, its chip stays hidden and its bit is forced on, so the list
         // can't be emptied by a filter the user can't reach. With no types, the loop below does
@@ -378,7 +378,7 @@ public class StopSmartFragment extends BackHandlingFragment {
      */
     private void toggleFavourite(final View v) {
         if (stop.isFavourite()) {
-            CityBusApplication.getDatabase().deleteFavStopById(favStop.getId());
+            CityBusApplication.getDatabase().removeFavStop(favStop.getId());
             logEvent("stops_delete", stop.getName());
             favStop = null;
             stop.setFavourite(false);

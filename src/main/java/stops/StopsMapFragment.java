@@ -440,7 +440,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
 
         // Each stop's favourite flag is set before its cluster item is built. Items are also kept
         // by stop id so the favourite toggle can find a stop's marker.
-        List<Stop> stops = CityBusApplication.getDatabase().getAllStops();
+        List<Stop> stops = CityBusApplication.getDatabase().getStops();
 
         for (Stop stop : stops) {
             stop.setFavourite(favourites.indexOfKey(stop.getId()) >= 0);
@@ -507,7 +507,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
                 viewModel.zoomLevel.setValue(4);
             }
             SparseArray<List<Route>> routes = CityBusApplication.getDatabase()
-                    .groupRoutesByType(stop.getRouteIds(), null);
+                    .getRoutes(stop.getRouteIds(), null);
             routesAdapter.setRoutes(routes);
         }
     }
@@ -571,7 +571,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
                     CityBusApplication.getDatabase().saveFavStop(newFav);
                     favourites.put(newFav.getStopId(), newFav);
                 } else {
-                    CityBusApplication.getDatabase().deleteFavStopById(fav.getId());
+                    CityBusApplication.getDatabase().removeFavStop(fav.getId());
                     favourites.remove(stop.getId());
                 }
 
@@ -620,7 +620,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         }
         MaterialShowcaseTutorial showcase = ((MainActivity) getActivity()).getAdHelper();
         if (showcase.canShowStops()) {
-            Stop stop = CityBusApplication.getDatabase().getStop(CityBusApplication.getConfig().getShowcaseStopId());
+            Stop stop = CityBusApplication.getDatabase().getStop(CityBusApplication.getCity().getDefaultStopId());
             viewModel.selectedStop.setValue(stop);
             showcase.showStopsTutorial((ViewGroup) stopNameView.getParent().getParent(), this);
         }
@@ -684,7 +684,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         // Span count is the screen width capped at 520 dp, minus 16 dp, divided by 56 dp per
         // route. A 360 dp screen gives (360-16)/56 = 6 columns, and anything from 520 dp up gives
         // 9. Headers take every span, so each one sits on its own row.
-        int width = (int) ((Math.min(UiUtils.getScreenWidthDp(getContext()), 520f) - 16f) / 56f);
+        int width = (int) ((Math.min(UiUtils.getScreenWidthDp(), 520f) - 16f) / 56f);
         GridLayoutManager layoutManager = new GridLayoutManager(getContext(), width);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override

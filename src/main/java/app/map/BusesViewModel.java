@@ -15,9 +15,9 @@ import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
 
-import app.events.BusesUpdatedEvent;
-import app.events.MapBoundsEvent;
-import app.events.RoutesSelectedEvent;
+import events.BusesUpdatedEvent;
+import events.MapBoundsEvent;
+import events.RoutesSelectedEvent;
 import app.settings.Analytics;
 import app.settings.RouteCache;
 import app.settings.UiUtils;
@@ -138,7 +138,7 @@ public class BusesViewModel extends ViewModel {
             schedule(2500);
             return;
         }
-        UiUtils.syncServerTime(response);
+        UiUtils.handleResponse(response);
         RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
         List<TrackingRequest> items = response.body();
         Set<Long> seen = new HashSet<>();

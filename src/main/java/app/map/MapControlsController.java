@@ -126,7 +126,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                         // redrawn in the list, reported to the bus model and hidden before the
                         // clicked one is drawn. The clicked route is not selected yet, so the loop
                         // never touches it.
-                        if (!Settings.isMultiplePathsEnabled()) {
+                        if (!Settings.isMultiSelectEnabled()) {
                             int routesCount = routeIds.size();
                             for (int i = 0; i < routesCount; i++) {
                                 final Route other = routeCache.getRoute(routeIds.get(i));
@@ -138,7 +138,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                                 }
                             }
                         }
-                        showRouteOnMap(route, Settings.isZoomToFit());
+                        showRouteOnMap(route, Settings.isZoomToRouteEnabled());
                     }
                     // Flipped only after the markers were drawn or hidden, in both branches.
                     route.toggleSelected();
@@ -147,7 +147,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                     // notify buses about the change
                     busModel.onRouteToggled(route);
                     // Vehicles are refreshed only while the quick filter is on.
-                    if (Settings.isQuickFiltersEnabled()) {
+                    if (Settings.isQuickFilterEnabled()) {
                         busModel.refresh();
                     }
                 }
@@ -184,7 +184,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
 
         // set main and secondary buttons sizes accordingly
         View quickFilterButton = mainButtonsContainer.findViewById(R.id.btn_quick_filter);
-        quickFilterButton.setSelected(Settings.isQuickFiltersEnabled());
+        quickFilterButton.setSelected(Settings.isQuickFilterEnabled());
         quickFilterButton.setOnClickListener(v -> onQuickFilterClick(quickFilterButton, v));
         quickFilterButton.setOnLongClickListener(v -> onQuickFilterLongClick(v));
         // The quick filter column gets the list's left padding on three sides and none at the
@@ -206,7 +206,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         viewModel.selectedRouteIds.observe(fragment.getViewLifecycleOwner(), this::onRouteIdsChanged);
 
         // update route filter images to match last updated status
-        if (Settings.isShowVehiclesCount()) {
+        if (Settings.isRouteStatusEnabled()) {
             viewModel.vehicleTypeFilters.observe(fragment.getViewLifecycleOwner(), filterStatuses -> updateRouteStatuses(filterStatuses));
         }
 
@@ -307,7 +307,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                     .commit();
         } else {
             UiUtils.showToast(activity, fragment.getString(R.string.message_location_not_available), 0);
-            UiUtils.checkLocationSettings(fragment.getActivity());
+            UiUtils.openLocationSettings(fragment.getActivity());
         }
     }
 
@@ -373,7 +373,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                 stopIds.addAll(route.getStopIds((byte) 1));
                 stopIds.addAll(route.getStopIds((byte) 2));
 
-                final List<Stop> stops = CityBusApplication.getDatabase().findStopsSorted(stopIds);
+                final List<Stop> stops = CityBusApplication.getDatabase().getStops(stopIds);
 
                 BitmapDescriptor icon = createStopMarkerIcon(route.getColor());
                 markers = new ArrayList<>(stops.size());
@@ -419,7 +419,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         LayerDrawable markerShape = (LayerDrawable) AppCompatResources.getDrawable(fragment.getContext(), R.drawable.bg_marker_stops);
         GradientDrawable shape = (GradientDrawable) markerShape.findDrawableByLayerId(R.id.circle);
         shape.setColor(color);
-        int size = Settings.getStopSize();
+        int size = Settings.getStopMarkerSize();
         return UiUtils.toBitmapDescriptor(markerShape, size, size);
     }
 
@@ -462,7 +462,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
 
     private void onQuickFilterClick(View button, View view) {
         // The button's selected state follows the value that toggleQuickFilter returns.
-        button.setSelected(Settings.toggleQuickFilters());
+        button.setSelected(Settings.toggleQuickFilter());
         // update vehicles on the map
         fragment.getBusModel().refresh();
     }
@@ -525,7 +525,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                 continue;
             }
             // select all routes if enabled
-            if (Settings.isMultiplePathsEnabled() && Settings.isPathsAutoShow()) {
+            if (Settings.isMultiSelectEnabled() && Settings.isSelectAllEnabled()) {
                 other.setSelected(true);
             }
 

@@ -30,7 +30,7 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     /**
      * Read once per adapter, so a changed setting applies only to a new adapter.
      */
-    private final boolean showRouteNumbers = Settings.isShowVehiclesCount();
+    private final boolean showRouteNumbers = Settings.isRouteCountEnabled();
 
     RouteListAdapter(ArrayList<Long> items, ItemClickListener listener) {
         routeIds = items;

@@ -36,7 +36,7 @@ public class StopMapViewModel extends ViewModel {
      * Read once when the view model is created. Later changes to the setting do not reach this
      * field.
      */
-    Boolean smartFilterEnabled = Settings.isShowStops();
+    Boolean smartFilterEnabled = Settings.isSmartFilterEnabled();
     public NonNullLiveData<Boolean> vehicleFilterActive = new NonNullLiveData<>(false);
     public NonNullLiveData<Boolean> routeSelected = new NonNullLiveData<>(false);
     public MutableLiveData<ArrivalEstimator> selectedMapItem = new MutableLiveData<>();

@@ -404,9 +404,9 @@ class StopSheetController {
                 CityBusApplication.getDatabase().saveFavStop(fav);
             } else {
                 // Removing a stop that has no stored favourite does nothing.
-                FavStop fav = CityBusApplication.getDatabase().getFavStopByStopId(stop.getId());
+                FavStop fav = CityBusApplication.getDatabase().getFavStop(stop.getId());
                 if (fav != null) {
-                    CityBusApplication.getDatabase().deleteFavStopById(fav.getId());
+                    CityBusApplication.getDatabase().removeFavStop(fav.getId());
                 }
             }
         }
@@ -495,7 +495,7 @@ class StopSheetController {
         sheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 
         /* Show only vehicle type buttons supported by this stop */
-        List<Integer> stopTypes = CityBusApplication.getDatabase().getRouteTypes(stop.getRouteIds());
+        List<Integer> stopTypes = CityBusApplication.getDatabase().getVehicleTypes(stop.getRouteIds());
         // For a stop served by a single type, that type's filter is forced on and its chip is
         // synced through its click handler. The list is then cleared, so every type button below
         // is hidden. getRouteTypes must return a mutable list for this.

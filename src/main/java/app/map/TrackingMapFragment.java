@@ -43,10 +43,10 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.transition.MaterialElevationScale;
 
 import dialogs.BaseDialogFragment;
-import app.events.BusesUpdatedEvent;
-import app.events.MapBoundsEvent;
-import app.events.RoutesSelectedEvent;
-import app.events.RoutesUpdatedEvent;
+import events.BusesUpdatedEvent;
+import events.MapBoundsEvent;
+import events.RoutesSelectedEvent;
+import events.RoutesUpdatedEvent;
 import com.google.maps.android.SphericalUtil;
 import app.resources.BackHandlingFragment;
 import app.settings.EventBus;
@@ -127,8 +127,8 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         setExitTransition(new MaterialElevationScale(false));
         setEnterTransition(new MaterialElevationScale(true));
 
-        VehicleAnimator.setMode(Settings.getDrawMode());
-        VehicleAnimator.setMinDelay(Settings.getAnimationFramerate());
+        VehicleAnimator.setMode(Settings.getAnimationMode());
+        VehicleAnimator.setMinDelay(Settings.getAnimationDuration());
 
         mainViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
         // mainViewModel is shared with the activity, and trackingViewModel belongs to this
@@ -230,9 +230,9 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     private void applyMapStyle(GoogleMap c, Boolean angleLabelsEnabled) {
         int styleRaw;
         if (Settings.isMapPoiEnabled()) {
-            styleRaw = Settings.isShowAllStops() ? R.raw.map_style_no_stops : R.raw.map_style_default;
+            styleRaw = Settings.drawStopMarkers() ? R.raw.map_style_no_stops : R.raw.map_style_default;
         } else {
-            styleRaw = Settings.isShowAllStops() ? R.raw.map_style_no_stops_no_poi : R.raw.map_style_default_no_poi;
+            styleRaw = Settings.drawStopMarkers() ? R.raw.map_style_no_stops_no_poi : R.raw.map_style_default_no_poi;
         }
         c.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), styleRaw));
     }
@@ -284,7 +284,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
      * centre yet or the target is more than 10 away from it, in metres, as measured by SphericalUtil.computeDistanceBetween.
      */
     private void onCameraIdle(GoogleMap c, CameraPosition pos) {
-        Settings.setMapCameraPosition(pos);
+        Settings.saveCameraPosition(pos);
 
         LatLngBounds mapBounds = c.getProjection().getVisibleRegion().latLngBounds;
         LatLng startLocation = trackingViewModel.mapCenter.getValue();
@@ -415,7 +415,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
                 if (googleMap != null) {
                     busModel.updateBuses(buses, googleMap, event.updateTime);
 
-                    if (Settings.isShowVehiclesCount()) {
+                    if (Settings.isBusModelEnabled()) {
                         trackingViewModel.vehicleTypeFilters.setValue(busModel.getVisibleBuses());
                     }
 
@@ -440,7 +440,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     private void moveCameraToLocation(GoogleMap c, LatLng latLng) {
         if (latLng != null) {
             ArrivalEstimator estimator = trackingViewModel.selectedMapItem.getValue();
-            boolean followVehicleView = trackingViewModel.routeSelected.getValue() && Settings.isMapAutoRotateEnabled() &&
+            boolean followVehicleView = trackingViewModel.routeSelected.getValue() && Settings.isFollowBearingEnabled() &&
                     Settings.isMapRotationEnabled() && estimator != null;
 
             if (followVehicleView) {
@@ -570,7 +570,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         Observable<CameraPosition> observable = Observable.<CameraPosition>create(emitter -> scheduleCameraListener(c, emitter))
                 .subscribeOn(AndroidSchedulers.mainThread());
 
-        if (Settings.isShowAllStops()) {
+        if (Settings.drawStopMarkers()) {
             observable = observable.doOnNext(pos -> onCameraMove(c, pos));
         }
 
@@ -618,7 +618,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     private void startLocationUpdates() {
         // Auto-locate happens once, one second later, and only if location was not already
         // enabled. Location is enabled either way.
-        if (!trackingViewModel.locationEnabled.getValue() && Settings.isMapAutoFocusEnabled()) {
+        if (!trackingViewModel.locationEnabled.getValue() && Settings.isAutoLocateEnabled()) {
             // start timer
             disposables.add(Observable.timer(1000L, TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -652,7 +652,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         EventBus dialogQueue = EventBus.getInstance();
         int whatsNewVersion = getResources().getInteger(R.integer.whats_new_version);
 
-        if (Settings.updateWhatsNewVersion(whatsNewVersion)) {
+        if (Settings.shouldShowWhatsNew(whatsNewVersion)) {
 
             // What's new message
             Bundle args = new Bundle();
@@ -697,7 +697,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
      */
     private void initStopMarkers() {
         int resId = R.drawable.ic_nav_fav; // Create bitmap descriptors:
-        int favRadius = Settings.getStopSize();
+        int favRadius = Settings.getStopMarkerSize();
         Drawable favDrawable = AppCompatResources.getDrawable(getContext(), resId);
         DrawableCompat.setTint(favDrawable, getResources().getColor(R.color.colorAccent));
         favIcon = UiUtils.toBitmapDescriptor(favDrawable, favRadius + 6, favRadius + 6);
@@ -717,7 +717,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         for (FavStop fav : favs) {
             favIds.add(fav.getStopId());
         }
-        List<Stop> favStops = CityBusApplication.getDatabase().findStopsSorted(favIds);
+        List<Stop> favStops = CityBusApplication.getDatabase().getStops(favIds);
 
         // Markers of favorite stops
         for (Stop stop : favStops) {

@@ -124,7 +124,7 @@ public class MapBounds {
 
     /** Shows or hides every marker by the current filters and sets its frame rate. */
     private void applyFilters() {
-        boolean quickFilter = Settings.isQuickFiltersEnabled();
+        boolean quickFilter = Settings.isQuickFilterEnabled();
         boolean anyMarked = hasMarkedRoutes();
         for (int i = 0; i < animators.size(); i++) {
             VehicleAnimator animator = animators.valueAt(i);
@@ -201,7 +201,7 @@ public class MapBounds {
     /** The number of shown vehicles per route id. */
     public LongSparseArray<Integer> getVisibleBuses() {
         LongSparseArray<Integer> counts = new LongSparseArray<>();
-        boolean quickFilter = Settings.isQuickFiltersEnabled();
+        boolean quickFilter = Settings.isQuickFilterEnabled();
         boolean anyMarked = hasMarkedRoutes();
         for (int i = 0; i < animators.size(); i++) {
             VehicleAnimator animator = animators.valueAt(i);

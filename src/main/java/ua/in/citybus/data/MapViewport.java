@@ -1,18 +1,17 @@
-package app.events;
+package ua.in.citybus.data;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
 /**
  * Bounds for the map together with the animated and clearOthers flags. All three are set once in
- * the constructor, and there are no setters. animated asks for vehicles restricted to the bounds,
- * and clearOthers tells that the camera moved far, so a restricted load restarts at once.
+ * the constructor, and there are no setters.
  */
-public class MapBoundsEvent {
+public class MapViewport {
     private LatLngBounds bounds;
     private boolean animated;
     private boolean clearOthers;
 
-    public MapBoundsEvent(LatLngBounds bounds, boolean animated, boolean clearOthers) {
+    public MapViewport(LatLngBounds bounds, boolean animated, boolean clearOthers) {
         this.animated = animated;
         this.bounds = bounds;
         this.clearOthers = clearOthers;
