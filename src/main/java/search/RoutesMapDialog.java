@@ -1,13 +1,13 @@
-package ua.in.citybus.routessearch;
+package search;
 
-import android.arch.lifecycle.ViewModelProviders;
+import androidx.lifecycle.ViewModelProvider;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.LayerDrawable;
 import android.os.Bundle;
-import android.support.v4.content.ContextCompat;
-import android.support.v4.graphics.ColorUtils;
-import android.support.v4.util.LongSparseArray;
-import android.support.v7.content.res.AppCompatResources;
+import androidx.core.content.ContextCompat;
+import androidx.core.graphics.ColorUtils;
+import androidx.collection.LongSparseArray;
+import androidx.appcompat.content.res.AppCompatResources;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -36,27 +36,27 @@ import java.util.Collections;
 import java.util.List;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.dialog.RevealDialogFragment;
+import dialogs.BaseDialogFragment;
 import ua.in.citybus.lviv.R;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.RouteArrivals;
 import ua.in.citybus.model.RoutePoint;
-import ua.in.citybus.model.RouteSegment;
+import ua.in.citybus.model.Itinerary;
 import ua.in.citybus.model.RouteShape;
 import ua.in.citybus.model.Stop;
-import ua.in.citybus.tracking.MapViewModel;
-import ua.in.citybus.utils.MarkerIcon;
-import ua.in.citybus.utils.Settings;
-import ua.in.citybus.utils.Utils;
+import app.map.MainViewModel;
+import app.settings.BitmapIconBuilder;
+import app.settings.Settings;
+import app.settings.UiUtils;
 
 /**
  * Dialog that draws one found trip on an embedded map: route paths, stops, search positions A and
  * B, and walking connectors.
  */
-public class RouteMapFragment extends RevealDialogFragment implements View.OnClickListener, OnMapReadyCallback {
+public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickListener, OnMapReadyCallback {
 
-    private RouteSegment routeFound;
-    private MapViewModel mapViewModel;
+    private Itinerary routeFound;
+    private MainViewModel mapViewModel;
     private LatLng positionA, positionB;
     private BitmapDescriptor routeIcon, stopIcon, highlightIcon,
             fadedIconA, fadedIconB;
@@ -88,8 +88,8 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
         RoutePoint firstSegmentPoint = path.getPoint(segmentNumber);
         RoutePoint lastSegmentPoint = path.getNextPoint(segmentNumber);
 
-        double distanceFromStart = SphericalUtil.a(firstSegmentPoint.getPosition(), stopPosition);
-        double courseDiff = RouteShape.angularDistance(firstSegmentPoint.getHeading(), distanceFromStart);
+        double distanceFromStart = SphericalUtil.computeHeading(firstSegmentPoint.getPosition(), stopPosition);
+        double courseDiff = RouteShape.angularDistance(firstSegmentPoint.getBearing(), distanceFromStart);
 
         // If angle is 90 deg or more snap to segment start
         if (courseDiff >= 90) {
@@ -98,15 +98,15 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
         else {
 
             double segmentStartDistance =
-                    Math.cos(Math.toRadians(courseDiff)) * SphericalUtil.c(firstSegmentPoint.getPosition(), stopPosition);
+                    Math.cos(Math.toRadians(courseDiff)) * SphericalUtil.computeDistanceBetween(firstSegmentPoint.getPosition(), stopPosition);
 
-            if (segmentStartDistance >= firstSegmentPoint.getLength()) {
+            if (segmentStartDistance >= firstSegmentPoint.getSegmentLength()) {
                 return lastSegmentPoint.getPosition();
             } else {
-                return SphericalUtil.a(
+                return SphericalUtil.computeOffset(
                         firstSegmentPoint.getPosition(),
                         segmentStartDistance,
-                        firstSegmentPoint.getHeading()
+                        firstSegmentPoint.getBearing()
                 );
             }
         }
@@ -121,9 +121,9 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
                 .add(start)
                 .add(end)
                 .pattern(Collections.<PatternItem>singletonList(new Dot()))
-                .b(1f)
-                .a(ContextCompat.c(q(),color))
-                .a(3 * density);
+                .zIndex(1f)
+                .color(ContextCompat.getColor(requireContext(),color))
+                .width(3 * density);
     }
 
     /**
@@ -132,21 +132,21 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
      */
     private static boolean focusOnItem(GoogleMap map, Marker marker) {
         // Focus map on selected stop
-        marker.c();
-        map.b(CameraUpdateFactory.newLatLng(marker.getPosition()));
+        marker.showInfoWindow();
+        map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return true;
     }
 
     @Override
-    public void C() {
-        super.C();
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         // Attach map fragment
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        v().a()
-                .b(R.id.map_container, mapFragment, "routes_map_dialog_map")
-                .c();
-        // onMapReady runs later and draws everything from fields set in a(Bundle) and
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.map_container, mapFragment, "routes_map_dialog_map")
+                .commit();
+        // onMapReady runs later and draws everything from fields set in onCreate and
         // onCreateView.
         mapFragment.getMapAsync(this);
     }
@@ -155,8 +155,8 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // density is cached here because createPolyline and drawRouteSegment use it once the map
         // is ready.
-        density = Utils.getScreenDensity();
-        return LayoutInflater.from(s())
+        density = UiUtils.getDensity(getContext());
+        return LayoutInflater.from(requireActivity())
                 .inflate(R.layout.fragment_map, container, false);
     }
 
@@ -175,8 +175,8 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
         LongSparseArray<RouteArrivals> directionalStops =
                 route.getStopsForDirection(routeFound.getDirectionAt(index));
         // Assumes both stops are present in the stop list for this direction.
-        int startSegment = directionalStops.a(startStop.getId()).getSegmentIndex();
-        int endSegment = directionalStops.a(endStop.getId()).getSegmentIndex();
+        int startSegment = directionalStops.get(startStop.getId()).getSegmentIndex();
+        int endSegment = directionalStops.get(endStop.getId()).getSegmentIndex();
 
         // If the end stop comes before the start stop on the path,
         // move the start to the path's beginning or the end to the path's end
@@ -199,22 +199,22 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
             segmentStart = 0;
             segmentStop = path.getPointCount();
         } else {
-            segmentStart = routeFound.getDirectionAt(index) == 1 ? 0 : route.getTurnIndex();
-            segmentStop = routeFound.getDirectionAt(index) == 1 ? route.getTurnIndex() : path.getPointCount() - 1;
+            segmentStart = routeFound.getDirectionAt(index) == 1 ? 0 : route.getMidpoint();
+            segmentStop = routeFound.getDirectionAt(index) == 1 ? route.getMidpoint() : path.getPointCount() - 1;
         }
 
         float width = 1.5f * density;
         // With density 2 the width is 3 px, dashes 6 px and gaps 9 px.
         List<PatternItem> pattern = Arrays.asList(new Dash(2 * width), new Gap(3 * width));
-        int color = ContextCompat.c(q(),
+        int color = ContextCompat.getColor(requireContext(),
                 index == 0 ? R.color.markerColor1 : R.color.markerColor2);
-        int fadedColor = ColorUtils.b(color,128);
+        int fadedColor = ColorUtils.setAlphaComponent(color,128);
 
         // Draw dashed lines
         PolylineOptions segment = new PolylineOptions()
-                .a(width)
+                .width(width)
                 .pattern(pattern)
-                .a(fadedColor);
+                .color(fadedColor);
 
         for(int i = segmentStart; i <= startSegment; i++)
             segment.add(path.getPoint(i).getPosition());
@@ -223,9 +223,9 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
         map.addPolyline(segment);
 
         segment = new PolylineOptions()
-                .a(width)
+                .width(width)
                 .pattern(pattern)
-                .a(fadedColor);
+                .color(fadedColor);
 
         segment.add(endPosition);
         for(int i = endSegment+1; i <= segmentStop; i++)
@@ -234,9 +234,9 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
 
         // Draw solid line
         segment = new PolylineOptions()
-                .a(3 * density)
-                .b(1f)
-                .a(color);
+                .width(3 * density)
+                .zIndex(1f)
+                .color(color);
 
         // The line starts at the real stop, then goes through its snapped point and the path
         // points strictly after startSegment up to endSegment. This keeps the offset between a
@@ -253,15 +253,15 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         // Obtain map view model
-        mapViewModel = ViewModelProviders.of(s()).get(MapViewModel.class);
+        mapViewModel = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
 
         // Fetch arguments
-        Bundle args = n();
-        // The keys match those put by RoutesSearchFragment for the map dialog.
+        Bundle args = getArguments();
+        // The keys match those put by SearchResultsFragment for the map dialog.
         routeFound = args.getParcelable("route_found");
         positionA = args.getParcelable("position_a");
         positionB = args.getParcelable("position_b");
@@ -270,66 +270,66 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
     @Override
     public void onMapReady(GoogleMap googleMap) {
 
-        if(B() == null) return;
+        if(getView() == null) return;
 
         // Set embedded map configuration options
-        googleMap.c().b(Settings.isMapRotationEnabled());
-        googleMap.c().d(Settings.isMapRotationEnabled());
-        googleMap.c().a(true);
+        googleMap.getUiSettings().setCompassEnabled(Settings.isMapRotationEnabled());
+        googleMap.getUiSettings().setRotateGesturesEnabled(Settings.isMapRotationEnabled());
+        googleMap.getUiSettings().setMapToolbarEnabled(true);
 
-        mapViewModel.zoomLevel.observe(l(),googleMap::a);
-        mapViewModel.followEnabled.observe(l(), googleMap::a);
+        mapViewModel.mapType.observe(getViewLifecycleOwner(),googleMap::setMapType);
+        mapViewModel.trafficEnabled.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);
         googleMap.setOnMarkerClickListener(marker -> focusOnItem(googleMap, marker));
 
         // Create all map icons
         createMarkerIcons();
 
         // Draw route segments
-        List<LatLng> pointsToBound = drawRouteSegment(googleMap,0).a();
+        List<LatLng> pointsToBound = drawRouteSegment(googleMap,0).getPoints();
         if (routeFound.isTransfer())
-            pointsToBound.addAll(drawRouteSegment(googleMap,1).a());
+            pointsToBound.addAll(drawRouteSegment(googleMap,1).getPoints());
 
         // Include positions A and B in the bounds
         pointsToBound.add(positionA);
         pointsToBound.add(positionB);
 
         // Update viewport bounds
-        googleMap.a(createBoundsUpdate(pointsToBound));
+        googleMap.moveCamera(createBoundsUpdate(pointsToBound));
 
         // Draw marker icons
-        MarkerIcon m = new MarkerIcon(CityBusApplication.getInstance());
-        m.applyTheme(1);
+        BitmapIconBuilder m = new BitmapIconBuilder(CityBusApplication.getInstance());
+        m.setStyle(1);
         BitmapDescriptor iconStartPoint = BitmapDescriptorFactory.fromBitmap(
-                m.render(a(R.string.search_marker_name_a))
+                m.makeIcon(getString(R.string.search_marker_name_a))
         );
-        m.applyTheme(2);
+        m.setStyle(2);
         BitmapDescriptor iconEndPoint = BitmapDescriptorFactory.fromBitmap(
-                m.render(a(R.string.search_marker_name_b))
+                m.makeIcon(getString(R.string.search_marker_name_b))
         );
 
         // Start A - First stop
-        googleMap.addPolyline(createPolyline(positionA,routeFound.getStartStop().getPosition(),R.color.markerColor1));
+        googleMap.addPolyline(createPolyline(positionA,routeFound.getStartStopA().getPosition(),R.color.markerColor1));
         googleMap.addMarker(new MarkerOptions()
                         .position(positionA)
-                        .a(0.5f,0.5f)
-                        .a(3f)
+                        .anchor(0.5f,0.5f)
+                        .zIndex(3f)
                         .icon(iconStartPoint)
         );
         // End B - Final stop
-        Stop endStop = routeFound.isTransfer() ? routeFound.getTransferEndStop() : routeFound.getEndStop();
+        Stop endStop = routeFound.isTransfer() ? routeFound.getFinishStopB() : routeFound.getFinishStopA();
         googleMap.addPolyline(createPolyline(positionB,endStop.getPosition(),R.color.markerColor2));
         googleMap.addMarker(new MarkerOptions()
                         .position(positionB)
-                        .a(0.5f,0.5f)
-                        .a(3f)
+                        .anchor(0.5f,0.5f)
+                        .zIndex(3f)
                         .icon(iconEndPoint)
         );
 
         // If there is walking transfer between buses draw line
-        if(routeFound.isTransfer() && !routeFound.getEndStop().equals(routeFound.getTransferStartStop())) {
+        if(routeFound.isTransfer() && !routeFound.getFinishStopA().equals(routeFound.getStartStopB())) {
             googleMap.addPolyline(createPolyline(
-                    routeFound.getEndStop().getPosition(),
-                    routeFound.getTransferStartStop().getPosition(),R.color.markerColor3
+                    routeFound.getFinishStopA().getPosition(),
+                    routeFound.getStartStopB().getPosition(),R.color.markerColor3
             ));
         }
 
@@ -356,7 +356,7 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
         ArrayList<Long> routeStopIds = routeFound.getRouteAt(index).getStopIdsForDirection(routeFound.getDirectionAt(index));
 
         // Fetch stop entries from the database
-        List<Stop> allStops = CityBusApplication.getInstance().getDbHelper().getStopsByIds(routeStopIds);
+        List<Stop> allStops = CityBusApplication.getInstance().getDbHelper().findStopsSorted(routeStopIds);
 
         // Range of stops that belong to the trip
         int startIndex = routeStopIds.indexOf(routeFound.getStartStopAt(index).getId());
@@ -393,10 +393,10 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
             // Place the marker with the stop name as title
             map.addMarker(new MarkerOptions()
                             .position(stop.getPosition())
-                            .a(0.5f, 0.5f)
+                            .anchor(0.5f, 0.5f)
                             .icon(icon)
-                            .a(icon.equals(fadedIconA) || icon.equals(fadedIconB) ? 1.0f : 2.0f)
-                            .a(stop.getName())
+                            .zIndex(icon.equals(fadedIconA) || icon.equals(fadedIconB) ? 1.0f : 2.0f)
+                            .title(stop.getName())
             );
         }
     }
@@ -408,32 +408,32 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
      */
     public void createMarkerIcons() {
         // Load the marker drawable and its layers
-        LayerDrawable vectorDrawable = (LayerDrawable) AppCompatResources.b(q(),R.drawable.bg_marker_stops);
+        LayerDrawable vectorDrawable = (LayerDrawable) AppCompatResources.getDrawable(requireContext(),R.drawable.bg_marker_stops);
         GradientDrawable circle = (GradientDrawable) vectorDrawable.findDrawableByLayerId(R.id.circle);
         GradientDrawable ring = (GradientDrawable) vectorDrawable.findDrawableByLayerId(R.id.ring);
 
         // Prepare normal marker icons
         ring.setAlpha(255);
 
-        circle.setColor(ContextCompat.c(q(),R.color.markerColor1));
-        routeIcon = Utils.toMarkerIcon(vectorDrawable, 10,10);
+        circle.setColor(ContextCompat.getColor(requireContext(),R.color.markerColor1));
+        routeIcon = UiUtils.toBitmapDescriptor(vectorDrawable, 10,10);
 
-        circle.setColor(ContextCompat.c(q(),R.color.markerColor2));
-        stopIcon = Utils.toMarkerIcon(vectorDrawable, 10,10);
+        circle.setColor(ContextCompat.getColor(requireContext(),R.color.markerColor2));
+        stopIcon = UiUtils.toBitmapDescriptor(vectorDrawable, 10,10);
 
-        circle.setColor(ContextCompat.c(q(),R.color.markerColor3));
-        highlightIcon = Utils.toMarkerIcon(vectorDrawable, 10,10);
+        circle.setColor(ContextCompat.getColor(requireContext(),R.color.markerColor3));
+        highlightIcon = UiUtils.toBitmapDescriptor(vectorDrawable, 10,10);
 
         // Prepare inactive marker icons
-        int circleRadius = 8 - (int) Math.ceil(2f / Utils.getScreenDensity());
+        int circleRadius = 8 - (int) Math.ceil(2f / UiUtils.getDensity(getContext()));
         ring.setAlpha(0);
         circle.setAlpha(128);
 
-        circle.setColor(ContextCompat.c(q(),R.color.markerColor1));
-        fadedIconA = Utils.toMarkerIcon(vectorDrawable,circleRadius,circleRadius);
+        circle.setColor(ContextCompat.getColor(requireContext(),R.color.markerColor1));
+        fadedIconA = UiUtils.toBitmapDescriptor(vectorDrawable,circleRadius,circleRadius);
 
-        circle.setColor(ContextCompat.c(q(),R.color.markerColor2));
-        fadedIconB = Utils.toMarkerIcon(vectorDrawable,circleRadius,circleRadius);
+        circle.setColor(ContextCompat.getColor(requireContext(),R.color.markerColor2));
+        fadedIconB = UiUtils.toBitmapDescriptor(vectorDrawable,circleRadius,circleRadius);
     }
 
     /**
@@ -450,10 +450,10 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
             return sharedStopIds;
 
         // Find indexes of transfer points
-        List stopIdsA = routeFound.getFirstRoute().getStopIdsForDirection(routeFound.getDirectionAt(0));
-        List stopIdsB = routeFound.getSecondRoute().getStopIdsForDirection(routeFound.getDirectionAt(1));
-        exitIndex = stopIdsA.indexOf(routeFound.getEndStop().getId());
-        entranceIndex = stopIdsB.indexOf(routeFound.getTransferStartStop().getId());
+        List stopIdsA = routeFound.getRouteA().getStopIdsForDirection(routeFound.getDirectionAt(0));
+        List stopIdsB = routeFound.getRouteB().getStopIdsForDirection(routeFound.getDirectionAt(1));
+        exitIndex = stopIdsA.indexOf(routeFound.getFinishStopA().getId());
+        entranceIndex = stopIdsB.indexOf(routeFound.getStartStopB().getId());
 
         // Scan back from the transfer point while stops are the same
         int index = 1;
@@ -473,7 +473,7 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
     }
 
     @Override
-    public void k() {
+    public void onDestroyView() {
         // Do not cache these bitmaps
         this.routeIcon = null;
         this.stopIcon = null;
@@ -481,7 +481,7 @@ public class RouteMapFragment extends RevealDialogFragment implements View.OnCli
         this.fadedIconA = null;
         this.fadedIconB = null;
         // Inherit default behavior
-        super.k();
+        super.onDestroyView();
     }
 
     @Override

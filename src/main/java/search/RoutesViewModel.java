@@ -1,13 +1,13 @@
-package ua.in.citybus.routessearch;
+package search;
 
-import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
-import android.support.v4.util.LongSparseArray;
+import androidx.lifecycle.ViewModel;
+import androidx.lifecycle.MutableLiveData;
+import androidx.collection.LongSparseArray;
 
 import com.google.android.gms.maps.model.LatLng;
 import com.google.maps.android.SphericalUtil;
 
-import io.b.f_2;
+import io.reactivex.Observable;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
@@ -19,12 +19,12 @@ import java.util.List;
 import java.util.Set;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.utils.Settings;
-import ua.in.citybus.utils.TransitRepository;
-import ua.in.citybus.utils.Utils;
-import ua.in.citybus.utils.ValueLiveData;
+import app.settings.Settings;
+import app.settings.CityRepository;
+import app.settings.UiUtils;
+import app.settings.NonNullLiveData;
 import ua.in.citybus.model.Route;
-import ua.in.citybus.model.RouteSegment;
+import ua.in.citybus.model.Itinerary;
 import ua.in.citybus.model.RouteTimings;
 import ua.in.citybus.model.Stop;
 
@@ -32,7 +32,7 @@ import ua.in.citybus.model.Stop;
  * Finds direct and one-transfer journeys between origin and destination, using only stops within
  * the search radius of each end.
  */
-public class RoutesSearchListViewModel extends ViewModel {
+public class RoutesViewModel extends ViewModel {
     private CompositeDisposable disposables = new CompositeDisposable();
     /**
      * The radius is read once, when the view model is created, so a later settings change does not
@@ -40,22 +40,22 @@ public class RoutesSearchListViewModel extends ViewModel {
      */
     private int radius = Settings.getSearchRadius();
 
-    private TransitRepository transitRepository;
+    private CityRepository transitRepository;
 
-    m<List<RouteSegment>> results = new m<>();
-    m<LatLng> origin = new m<>();
-    m<LatLng> destination = new m<>();
-    ValueLiveData<String> startText = new ValueLiveData<>("");
-    ValueLiveData<String> endText = new ValueLiveData<>("");
-    ValueLiveData<Boolean> resultsReady = new ValueLiveData<>(false);
+    MutableLiveData<List<Itinerary>> results = new MutableLiveData<>();
+    MutableLiveData<LatLng> positionA = new MutableLiveData<>();
+    MutableLiveData<LatLng> positionB = new MutableLiveData<>();
+    NonNullLiveData<String> addressA = new NonNullLiveData<>("");
+    NonNullLiveData<String> addressB = new NonNullLiveData<>("");
+    NonNullLiveData<Boolean> searchFinished = new NonNullLiveData<>(false);
 
-    public RoutesSearchListViewModel() {
+    public RoutesViewModel() {
         transitRepository = CityBusApplication.getInstance().getDbHelper();
     }
 
     @Override
     protected void onCleared() {
-        disposables.c();
+        disposables.clear();
         super.onCleared();
     }
 
@@ -63,62 +63,62 @@ public class RoutesSearchListViewModel extends ViewModel {
      * The reverse-geocoded address goes into the start text when sourceId is 0 and into the end
      * text otherwise. Failures are ignored and leave the text as it was.
      */
-    void loadNearbyStops(LatLng location, final int sourceId) {
-        disposables.a(
-                Utils
-                        .reverseGeocode(location)
-                        .a(
+    void resolveAddress(LatLng location, final int sourceId) {
+        disposables.add(
+                UiUtils
+                        .getAddress(location)
+                        .subscribe(
                                 address -> setInputText(sourceId, address),
-                                RoutesSearchListViewModel::onLocationError
+                                RoutesViewModel::onLocationError
                         )
         );
     }
 
     /**
      * computeRoutes runs inside this chain and its result is handed to publishResults on the main
-     * thread. A failed search publishes nothing, so resultsReady keeps its previous value.
+     * thread. A failed search publishes an empty list, so searchFinished still turns true.
      */
-    void startSearch() {
-        disposables.a(
-                f_2
-                        .a(this::computeRoutes)
-                        .b(Schedulers.a())
-                        .a(AndroidSchedulers.mainThread())
-                        .a(
+    void search() {
+        disposables.add(
+                Observable
+                        .fromCallable(this::computeRoutes)
+                        .subscribeOn(Schedulers.computation())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(
                                 this::publishResults,
-                                RoutesSearchListViewModel::onSearchError
+                                this::onSearchError
                         )
         );
     }
 
     private void setInputText(int index, String text) {
-        ValueLiveData<String> target = index == 0 ? startText : endText;
-        target.a(text);
+        NonNullLiveData<String> target = index == 0 ? addressA : addressB;
+        target.setValue(text);
     }
 
     /**
-     * The list is set before the readiness flag, so an observer reacting to resultsReady already
+     * The list is set before the readiness flag, so an observer reacting to searchFinished already
      * finds the new results.
      */
     private void publishResults(List res) {
-        results.a(res);
-        resultsReady.a(true);
+        results.setValue(res);
+        searchFinished.setValue(true);
     }
 
     /**
      * Returns an empty list when either endpoint is unset or either end has no stops in range.
      * Direct routes come first; transfers are added only when fewer than two direct routes exist.
-     * Everything is then sorted by RouteSegment's natural order.
+     * Everything is then sorted by Itinerary's natural order.
      */
-    private List<RouteSegment> computeRoutes() {
-        List<RouteSegment> res = new ArrayList<>(0);
+    private List<Itinerary> computeRoutes() {
+        List<Itinerary> res = new ArrayList<>(0);
 
-        if (origin.a() == null || destination.a() == null) {
+        if (positionA.getValue() == null || positionB.getValue() == null) {
             return res;
         }
 
-        List<Stop> originStops = transitRepository.getStopsNear(origin.a(), radius);
-        List<Stop> destinationStops = transitRepository.getStopsNear(destination.a(), radius);
+        List<Stop> originStops = transitRepository.getStopsNear(positionA.getValue(), radius);
+        List<Stop> destinationStops = transitRepository.getStopsNear(positionB.getValue(), radius);
 
         boolean nothingNearby = originStops.size() == 0 || destinationStops.size() == 0;
 
@@ -132,7 +132,7 @@ public class RoutesSearchListViewModel extends ViewModel {
             // With exactly one direct route, its id is excluded from transfer legs so the same
             // route is not offered again as part of a transfer. With none, id 0 is passed instead.
             long excludeRouteId = res.size() > 0 ? res.get(0).getRouteA().getId() : 0L;
-            List<RouteSegment> transfer = findTransferRoutes(originStops, destinationStops, excludeRouteId);
+            List<Itinerary> transfer = findTransferRoutes(originStops, destinationStops, excludeRouteId);
             res.addAll(transfer);
         }
 
@@ -146,23 +146,23 @@ public class RoutesSearchListViewModel extends ViewModel {
      * origin/destination pair. A pair counts only if getDirection returns a non-zero direction for
      * it. The result is empty when there are no common routes or no vehicle types are selected.
      */
-    private List<RouteSegment> findDirectRoutes(List<Stop> originStops, List<Stop> destinationStops) {
+    private List<Itinerary> findDirectRoutes(List<Stop> originStops, List<Stop> destinationStops) {
         ArrayList<Long> commonIds = commonRouteIds(originStops, destinationStops);
 
         // Cheapest option per route id
-        LongSparseArray<RouteSegment> res = new LongSparseArray<>();
+        LongSparseArray<Itinerary> res = new LongSparseArray<>();
         Set<String> vehicleTypes = Settings.getSearchVehicleTypes();
 
         if (commonIds.size() > 0 && vehicleTypes.size() > 0) {
             List<Route> commonRoutes = transitRepository.findRoutes(commonIds, vehicleTypes);
             for (Route commonRoute : commonRoutes) {
-                RouteTimings routeTimings = commonRoute.getTimings();
+                RouteTimings routeTimings = commonRoute.getRouteStops();
 
                 for (int i = 0, originStopsSize = originStops.size(); i < originStopsSize; i++) {
                     Stop originStop = originStops.get(i);
                     long originId = originStop.getId();
 
-                    if (!routeTimings.containsStop(originId)) {
+                    if (!routeTimings.hasStop(originId)) {
                         continue;
                     }
 
@@ -170,29 +170,29 @@ public class RoutesSearchListViewModel extends ViewModel {
                         Stop destinationStop = destinationStops.get(j);
                         long destinationId = destinationStop.getId();
 
-                        if (!routeTimings.containsStop(destinationId)) {
+                        if (!routeTimings.hasStop(destinationId)) {
                             continue;
                         }
 
-                        byte routeDirection = routeTimings.getDirection(originId, destinationId);
+                        byte routeDirection = routeTimings.getDirectionBetween(originId, destinationId);
 
                         if (routeDirection == 0) {
                             continue;
                         }
 
-                        RouteSegment option = new RouteSegment(commonRoute, originStop, destinationStop, routeDirection);
+                        Itinerary option = new Itinerary(commonRoute, originStop, destinationStop, routeDirection);
                         long routeId = commonRoute.getId();
                         // Replacement happens only on a strictly lower cost, so on a tie the first
                         // pair found stays.
                         if (res.indexOfKey(routeId) < 0 || (option.getCost() < res.get(routeId).getCost())) {
-                            res.b(routeId, option);
+                            res.put(routeId, option);
                         }
                     }
                 }
             }
         }
 
-        return Utils.toList(res);
+        return UiUtils.toList(res);
     }
 
     /**
@@ -200,8 +200,8 @@ public class RoutesSearchListViewModel extends ViewModel {
      * Routes are gathered from the stops at both ends, minus excludeRouteId, and filtered by
      * vehicle type. A pairing of a route with itself is skipped.
      */
-    private List<RouteSegment> findTransferRoutes(List<Stop> originStops, List<Stop> destinationStops, long excludeRouteId) {
-        List<RouteSegment> segments = new ArrayList<>();
+    private List<Itinerary> findTransferRoutes(List<Stop> originStops, List<Stop> destinationStops, long excludeRouteId) {
+        List<Itinerary> segments = new ArrayList<>();
         Set<String> vehicleTypes = Settings.getSearchVehicleTypes();
 
         Set<Long> routeIds = new HashSet<>();
@@ -225,7 +225,7 @@ public class RoutesSearchListViewModel extends ViewModel {
         // skips them.
         LongSparseArray<Route> routeLookupTable = new LongSparseArray<>(routes.size());
         for (Route route : routes) {
-            routeLookupTable.b(route.getId(), route);
+            routeLookupTable.put(route.getId(), route);
         }
 
         List<RouteCandidate> originCandidates = findCandidates(originStops, routeLookupTable, true, excludeRouteId);
@@ -238,7 +238,7 @@ public class RoutesSearchListViewModel extends ViewModel {
                 if (originCandidate.route.equals(destinationCandidate.route)) {
                     continue;
                 }
-                RouteSegment combined = buildTransfer(originCandidate, destinationCandidate);
+                Itinerary combined = buildTransfer(originCandidate, destinationCandidate);
                 if (combined != null) {
                     segments.add(combined);
                 }
@@ -288,8 +288,8 @@ public class RoutesSearchListViewModel extends ViewModel {
                 }
 
                 for (byte direction = 1; direction <= 2; direction++) {
-                    RouteTimings timings = route.getTimings();
-                    ArrayList<Long> stopIds = timings.getStopIds(direction);
+                    RouteTimings timings = route.getRouteStops();
+                    ArrayList<Long> stopIds = timings.getKeys(direction);
                     int startAt;
                     // If a stop id occurs more than once, a circular route's destination side
                     // takes the last occurrence, which gives the longest leading part.
@@ -342,12 +342,12 @@ public class RoutesSearchListViewModel extends ViewModel {
      * 200 + 100 + 100 = 400. Walks longer than radius are not considered. Returns null when no
      * pair qualifies.
      */
-    private RouteSegment buildTransfer(RouteCandidate first, RouteCandidate second) {
+    private Itinerary buildTransfer(RouteCandidate first, RouteCandidate second) {
         List<Stop> tail = transitRepository.findStopsSorted(first.stopIds);
         List<Stop> head = transitRepository.findStopsSorted(second.stopIds);
 
-        RouteTimings routeATimings = first.route.getTimings();
-        RouteTimings routeBTimings = second.route.getTimings();
+        RouteTimings routeATimings = first.route.getRouteStops();
+        RouteTimings routeBTimings = second.route.getRouteStops();
 
         long idA = first.stop.getId();
         long idB = second.stop.getId();
@@ -363,15 +363,15 @@ public class RoutesSearchListViewModel extends ViewModel {
             int m = head.size() - 1;
             for (int j = 0; j < m; j++) {
                 Stop transferB = head.get(j);
-                double walk = SphericalUtil.c(transferA.getPosition(), transferB.getPosition());
+                double walk = SphericalUtil.computeDistanceBetween(transferA.getPosition(), transferB.getPosition());
 
                 if (walk > radius) {
                     continue;
                 }
 
-                double cost = routeATimings.getDistance(idA, transferA.getId(), first.direction) / 8.0 +
+                double cost = routeATimings.getTimeDifference(idA, transferA.getId(), first.direction) / 8.0 +
                         walk +
-                        routeBTimings.getDistance(transferB.getId(), idB, second.direction) / 8.0;
+                        routeBTimings.getTimeDifference(transferB.getId(), idB, second.direction) / 8.0;
 
                 if (cost < shortestWalk) {
                     shortestWalk = cost;
@@ -383,7 +383,7 @@ public class RoutesSearchListViewModel extends ViewModel {
         }
 
         if (selectedTransferA != null) {
-            return new RouteSegment(first.route, second.route, first.stop, selectedTransferA, selectedTransferB, second.stop, first.direction, second.direction);
+            return new Itinerary(first.route, second.route, first.stop, selectedTransferA, selectedTransferB, second.stop, first.direction, second.direction);
         }
 
         return null;
@@ -410,7 +410,7 @@ public class RoutesSearchListViewModel extends ViewModel {
          * away and a 1600 ride give 200 + 200 = 400.
          */
         double getCost() {
-            return stop.getDistance() + route.getTimings().getDistance(stopIds.get(0), stopIds.get(stopIds.size() - 1), direction) / 8.0;
+            return stop.getDistance() + route.getRouteStops().getTimeDifference(stopIds.get(0), stopIds.get(stopIds.size() - 1), direction) / 8.0;
         }
 
         @SuppressWarnings("NullableProblems")
@@ -433,7 +433,7 @@ public class RoutesSearchListViewModel extends ViewModel {
         // Errors are ignored.
     }
 
-    private static void onSearchError(Throwable error) {
-        // Errors are ignored.
+    private void onSearchError(Throwable error) {
+        publishResults(new ArrayList<>(0));
     }
 }

@@ -7,7 +7,7 @@ import android.os.Parcelable;
  * A trip option: one route (legType 1) or two routes joined by a transfer (legType 2). compareTo
  * orders by cost, then time, then intervals.
  */
-public class RouteSegment implements Parcelable, Comparable
+public class Itinerary implements Parcelable, Comparable
 {
     private boolean active;
     private Route firstRoute;
@@ -32,19 +32,19 @@ public class RouteSegment implements Parcelable, Comparable
         return 0;
     }
 
-    public static final Parcelable.Creator<RouteSegment> CREATOR = new Parcelable
-            .Creator<RouteSegment>() {
+    public static final Parcelable.Creator<Itinerary> CREATOR = new Parcelable
+            .Creator<Itinerary>() {
 
         @Override
-        public RouteSegment createFromParcel(Parcel source)
+        public Itinerary createFromParcel(Parcel source)
         {
-            return new RouteSegment(source);
+            return new Itinerary(source);
         }
 
         @Override
-        public RouteSegment[] newArray(int size)
+        public Itinerary[] newArray(int size)
         {
-            return new RouteSegment[size];
+            return new Itinerary[size];
         }
     };
 
@@ -52,7 +52,7 @@ public class RouteSegment implements Parcelable, Comparable
      * Must read in exactly the order writeToParcel writes. For a single leg the second route and
      * transfer stops are null.
      */
-    public RouteSegment(Parcel in)
+    public Itinerary(Parcel in)
     {
         firstRoute = in.readParcelable(Route.class.getClassLoader());
         secondRoute = in.readParcelable(Route.class.getClassLoader());
@@ -72,7 +72,7 @@ public class RouteSegment implements Parcelable, Comparable
      * Transfer trip: busFirst runs from begStop to endStop, then busSecond from transferBegStop to
      * transferEndStop.
      */
-    public RouteSegment
+    public Itinerary
             (
                     Route busFirst,
                     Route busSecond,
@@ -96,7 +96,7 @@ public class RouteSegment implements Parcelable, Comparable
         active = true;
     }
 
-    public RouteSegment(Route bus, Stop stopFrom, Stop stopTo, byte direction)
+    public Itinerary(Route bus, Stop stopFrom, Stop stopTo, byte direction)
     {
         legType = 1;
         firstRoute = bus;
@@ -129,7 +129,7 @@ public class RouteSegment implements Parcelable, Comparable
         return totalTime;
     }
 
-    public void setActive(boolean isActive)
+    public void setChecked(boolean isActive)
     {
         active = isActive;
     }
@@ -148,7 +148,7 @@ public class RouteSegment implements Parcelable, Comparable
      * [-0.5, 0.5) tie. For example, 12.3 vs 12.6 ties and falls through to the intervalMin sums,
      * then the intervalMax sums.
      */
-    public int compareWith(RouteSegment pi)
+    public int compareWith(Itinerary pi)
     {
         int comparison = 0;
         float costSelf = getCost();
@@ -239,7 +239,7 @@ public class RouteSegment implements Parcelable, Comparable
         return (position == 0) ? endStop : transferEndStop;
     }
 
-    public Route getFirstRoute()
+    public Route getRouteA()
     {
         return firstRoute;
     }
@@ -249,37 +249,37 @@ public class RouteSegment implements Parcelable, Comparable
         return (position == 0) ? direction : transferDirection;
     }
 
-    public Route getSecondRoute()
+    public Route getRouteB()
     {
         return secondRoute;
     }
 
-    public Stop getEndStop()
+    public Stop getFinishStopA()
     {
         return endStop;
     }
 
-    public Stop getStartStop()
+    public Stop getStartStopA()
     {
         return startStop;
     }
 
-    public Stop getTransferEndStop()
+    public Stop getFinishStopB()
     {
         return transferEndStop;
     }
 
-    public Stop getTransferStartStop()
+    public Stop getStartStopB()
     {
         return transferStartStop;
     }
 
-    public boolean isActive()
+    public boolean isChecked()
     {
         return active;
     }
 
-    public int getLegType()
+    public int getType()
     {
         return legType;
     }
@@ -336,7 +336,7 @@ public class RouteSegment implements Parcelable, Comparable
     public int compareTo(Object o)
     {
         // Any other type throws ClassCastException.
-        return compareWith((RouteSegment) o);
+        return compareWith((Itinerary) o);
     }
 
     @Override
