@@ -71,7 +71,7 @@ public class RouteSelectFragment extends Fragment {
         } else {
             final RouteAdapter adapter =
                     new RouteAdapter(routes,
-                            viewModel.selectedIds.e(),
+                            viewModel.selectedIds.getValue(),
                             new ItemClickListener() {
                         @Override
                         public void onItemClick(View view, int position) {
@@ -100,10 +100,10 @@ public class RouteSelectFragment extends Fragment {
                     });
             list.setAdapter(adapter);
 
-            viewModel.selectedIds.h(getViewLifecycleOwner(),
+            viewModel.selectedIds.observe(getViewLifecycleOwner(),
                     selectedIds -> updateSelection(adapter,
                                                    selectedIds));
-            viewModel.statusUpdates.h(getViewLifecycleOwner(),
+            viewModel.statusUpdates.observe(getViewLifecycleOwner(),
                     statusUpdates ->
                             refreshItemStates(adapter, statusUpdates));
         }
@@ -112,7 +112,7 @@ public class RouteSelectFragment extends Fragment {
     }
 
     public void toggleRoute(long routeId, boolean selected, boolean single) {
-        ArrayList<Long> selectedIds = viewModel.selectedIds.e();
+        ArrayList<Long> selectedIds = viewModel.selectedIds.getValue();
         // In this branch the list is changed and handed to CityBusApplication, but it is not
         // published through viewModel.selectedIds.
         if (single) {
@@ -121,7 +121,7 @@ public class RouteSelectFragment extends Fragment {
             CityBusApplication.getInstance().setSelectedRoutes(selectedIds);
             RoutesDialogFragment parent = (RoutesDialogFragment) getParentFragment();
             if (parent != null) {
-                parent.l();
+                parent.dismiss();
             }
         } else {
             if (selected) {
@@ -130,7 +130,7 @@ public class RouteSelectFragment extends Fragment {
                 // The long is boxed to Long, so this removes by value, not by index.
                 selectedIds.remove(routeId);
             }
-            viewModel.selectedIds.n(selectedIds);
+            viewModel.selectedIds.setValue(selectedIds);
         }
     }
 

@@ -10,6 +10,7 @@ import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
 import androidx.viewpager.widget.ViewPager;
+import androidx.core.math.MathUtils;
 
 import com.google.android.material.tabs.TabLayout;
 
@@ -25,7 +26,7 @@ import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
 import ua.in.citybus.model.Route;
 
-import x4.a_2;
+import com.google.android.material.badge.BadgeDrawable;
 
 public class RoutesDialogFragment extends BaseDialogFragment
                                   implements View.OnClickListener, View.OnLongClickListener {
@@ -49,7 +50,7 @@ public class RoutesDialogFragment extends BaseDialogFragment
         tabLayout = view.findViewById(R.id.dialog_tabs);
         // Pages are built only once loading has finished, because the adapter reads
         // viewModel.vehicleTypes to decide how many pages there are.
-        viewModel.loaded.h(getViewLifecycleOwner(),
+        viewModel.loaded.observe(getViewLifecycleOwner(),
                 loaded -> setupPager(view, pager, selectionButton, loaded));
 
         return view;
@@ -76,21 +77,21 @@ public class RoutesDialogFragment extends BaseDialogFragment
             }
         }
         // Clamp to the range of available pages
-        index = u.a_2.c(index, 0, adapter.c() - 1);
+        index = MathUtils.clamp(index, 0, adapter.getCount() - 1);
         viewModel.pageIndex = index;
         pager.setCurrentItem(index);
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
 
             // Remember the selected page
             @Override
-            public void c(int i) {
+            public void onPageSelected(int i) {
                 viewModel.pageIndex = i;
             }
         });
@@ -103,13 +104,13 @@ public class RoutesDialogFragment extends BaseDialogFragment
                 // resolves. For example, type 2 gives "ic_vehicle_type_2".
                 String drawableName = String.format(Locale.US, "ic_vehicle_type_%d",
                         viewModel.vehicleTypes.get(i));
-                tab.q(
+                tab.setIcon(
                         UiUtils.getResourceId(getContext(), drawableName,
                                 "drawable"));
             }
         }
 
-        viewModel.selectedIds.h(getViewLifecycleOwner(),
+        viewModel.selectedIds.observe(getViewLifecycleOwner(),
                 selectedIds -> updateCounts(selectedButton, selectedIds));
     }
 
@@ -124,7 +125,7 @@ public class RoutesDialogFragment extends BaseDialogFragment
         SparseIntArray vehicleCounts = new SparseIntArray();
         for (Long id : selectedIds) {
             Integer vehicleType =
-                    viewModel.vehicleTypeByRoute.g(id);
+                    viewModel.vehicleTypeByRoute.get(id);
             if (vehicleType != null) {
                 vehicleCounts.put(vehicleType, vehicleCounts.get(vehicleType, 0) + 1);
             }
@@ -135,9 +136,9 @@ public class RoutesDialogFragment extends BaseDialogFragment
                 continue;
             }
             int count = vehicleCounts.get(viewModel.vehicleTypes.get(i), 0);
-            a_2 badge = tab.g();
-            badge.u(count);
-            badge.x(count > 0);
+            BadgeDrawable badge = tab.getOrCreateBadge();
+            badge.setNumber(count);
+            badge.setVisible(count > 0);
         }
     }
 
@@ -147,19 +148,19 @@ public class RoutesDialogFragment extends BaseDialogFragment
         case android.R.id.button1:
             // An empty selection shows a toast and returns before the call at the bottom, so the
             // dialog state is left as it is.
-            if (viewModel.selectedIds.e().size() == 0) {
+            if (viewModel.selectedIds.getValue().size() == 0) {
                 UiUtils.showToast(getContext(),
                         getString(R.string.routes_not_selected),
                         Toast.LENGTH_SHORT);
                 return;
             }
-            CityBusApplication.getInstance().setSelectedRoutes(viewModel.selectedIds.e());
+            CityBusApplication.getInstance().setSelectedRoutes(viewModel.selectedIds.getValue());
             break;
         // This button clears a non-empty selection. On an empty selection it selects every route
         // of the current vehicle type. It returns early, so only button1 with a selection and
         // button2 reach the call at the bottom.
         case android.R.id.button3:
-            ArrayList<Long> selectedIds = viewModel.selectedIds.e();
+            ArrayList<Long> selectedIds = viewModel.selectedIds.getValue();
             if (selectedIds.size() > 0) {
                 selectedIds.clear();
             } else {
@@ -169,24 +170,24 @@ public class RoutesDialogFragment extends BaseDialogFragment
                     selectedIds.add(routes.get(index).getId());
                 }
             }
-            viewModel.selectedIds.n(selectedIds);
+            viewModel.selectedIds.setValue(selectedIds);
             return;
         }
-        l();
+        dismiss();
     }
 
     @Override
     public boolean onLongClick(View v) {
         // Returning false leaves the long press unconsumed, so the release is handled as an
         // ordinary click and clears the selection.
-        if (viewModel.selectedIds.e().size() > 0) {
+        if (viewModel.selectedIds.getValue().size() > 0) {
             return false;
         }
 
         ArrayList<Long> favouriteIds =
                 CityBusApplication.getSettings().getFavouriteRoutes();
         // The favourites only replace the selection when nothing is selected yet.
-        viewModel.selectedIds.n(favouriteIds);
+        viewModel.selectedIds.setValue(favouriteIds);
         return true;
     }
 }

@@ -10,9 +10,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.lifecycle.ViewModelProvider;
+import androidx.core.math.MathUtils;
 import androidx.viewpager.widget.ViewPager;
 
 import com.google.android.material.tabs.TabLayout;
+import com.google.android.material.badge.BadgeDrawable;
 
 import app.resources.BackHandlingFragment;
 
@@ -43,7 +45,7 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
         SparseIntArray typeCounters = new SparseIntArray();
         for (Long routeId : selectedRoutes) {
             // Ids not among the loaded routes have no type and are not counted on any badge.
-            Integer vehicleType = viewModel.vehicleTypeByRoute.g(routeId);
+            Integer vehicleType = viewModel.vehicleTypeByRoute.get(routeId);
             if (vehicleType != null) {
                 typeCounters.put(vehicleType, typeCounters.get(vehicleType, 0) + 1);
             }
@@ -56,9 +58,9 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
             // Tab i shows vehicleTypes.get(i), because the pager adapter builds its pages from the
             // same list in the same order.
             int selectionCount = typeCounters.get(viewModel.vehicleTypes.get(i), 0);
-            x4.a_2 badge = tab.g();
-            badge.u(selectionCount);
-            badge.x(selectionCount > 0);
+            BadgeDrawable badge = tab.getOrCreateBadge();
+            badge.setNumber(selectionCount);
+            badge.setVisible(selectionCount > 0);
         }
     }
 
@@ -80,19 +82,19 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
             }
         }
         // Stored back so the index saved on clear matches the page shown.
-        viewModel.pageIndex = u.a_2.c(position, 0, adapter.c() - 1);
+        viewModel.pageIndex = MathUtils.clamp(position, 0, adapter.getCount() - 1);
         pager.setCurrentItem(viewModel.pageIndex);
-        pager.c(new ViewPager.j_2() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Kept current so select-all acts on the visible tab's type.
                 viewModel.pageIndex = position;
             }
@@ -105,8 +107,8 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
                 continue;
 
             // The icon is looked up by type number, e.g. type 3 uses "ic_vehicle_type_3".
-            tab.q(UiUtils.getResourceId(getContext(), String.format(Locale.US, "ic_vehicle_type_%d", viewModel.vehicleTypes.get(i)), "drawable"));
-            View tabView = tab.i.getChildAt(0);
+            tab.setIcon(UiUtils.getResourceId(getContext(), String.format(Locale.US, "ic_vehicle_type_%d", viewModel.vehicleTypes.get(i)), "drawable"));
+            View tabView = tab.view.getChildAt(0);
             LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) tabView.getLayoutParams();
             // Integer division, e.g. a 12 px margin becomes 4 px.
             layoutParams.bottomMargin /= 3;
@@ -123,8 +125,8 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
             return;
         }
         MaterialShowcaseTutorial tutorial = ((MainActivity) getActivity()).getAdHelper();
-        if (tutorial.shouldShow()) {
-            tutorial.show(menuLayout);
+        if (tutorial.canShowRoutes()) {
+            tutorial.showRoutesTutorial(menuLayout);
         }
     }
 
@@ -134,8 +136,8 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
     }
 
     void popBackStack() {
-        if (isAdded() && !getParentFragmentManager().K0()) {
-            getParentFragmentManager().W0();
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
+            getParentFragmentManager().popBackStack();
         }
     }
 
@@ -157,7 +159,7 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
                     selectedRoutes.add(routes.get(i).getId());
                 }
             }
-            viewModel.selectedIds.n(selectedRoutes);
+            viewModel.selectedIds.setValue(selectedRoutes);
 
         } else if (id == R.id.routes_search) {
             if (getActivity() != null) {
@@ -184,7 +186,7 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        Analytics.trackScreen(getContext(), "routes");
+        Analytics.logScreen(getContext(), "routes");
         View view = inflater.inflate(R.layout.fragment_routes, container, false);
 
         TextView selectAllView = view.findViewById(R.id.routes_select_all_name);
@@ -215,7 +217,7 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
             return false;
         }
         ArrayList<Long> selectedRoutes = CityBusApplication.getDatabase().getSavedRouteIds();
-        viewModel.selectedIds.n(selectedRoutes);
+        viewModel.selectedIds.setValue(selectedRoutes);
         return true;
     }
 }

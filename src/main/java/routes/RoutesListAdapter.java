@@ -115,22 +115,22 @@ class RoutesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             routeHolder.noteView.setText(R.string.routes_disabled);
             routeHolder.noteView.setVisibility(View.VISIBLE);
         } else if (route.getNote() != null && route.getNote().length() > 0) {
-            routeHolder.noteView.setText(UiUtils.formatText(route.getNote()));
+            routeHolder.noteView.setText(UiUtils.fromHtml(route.getNote()));
             routeHolder.noteView.setVisibility(View.VISIBLE);
         } else {
             routeHolder.noteView.setVisibility(View.GONE);
         }
 
         // The path lists stop names separated by " - "
-        String[] stations = route.getPath().split("\\s-\\s");
+        String[] stations = route.getDescription().split("\\s-\\s");
         // For example, "A - B - C - D" gives start A, finish D and middle "B, C". Two stops hide
         // the middle. One stop hides the finish as well.
         if (stations.length > 0) {
             String startName = stations[0];
             String finishName = stations[stations.length - 1];
 
-            routeHolder.startNameView.setText(UiUtils.formatText(startName));
-            routeHolder.finishNameView.setText(UiUtils.formatText(finishName));
+            routeHolder.startNameView.setText(UiUtils.fromHtml(startName));
+            routeHolder.finishNameView.setText(UiUtils.fromHtml(finishName));
         }
         routeHolder.middleView.setVisibility(stations.length > 2 ? View.VISIBLE : View.GONE);
         routeHolder.finishView.setVisibility(stations.length > 1 ? View.VISIBLE : View.GONE);

@@ -3,7 +3,7 @@ package routes;
 import android.content.Context;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 import java.util.Locale;
@@ -13,7 +13,7 @@ import app.settings.UiUtils;
 /**
  * One page per vehicle type, in list order.
  */
-class RoutesPagerAdapter extends r_2 {
+class RoutesPagerAdapter extends FragmentPagerAdapter {
     private final List<Integer> vehicleTypes;
     private final Context context;
 
@@ -24,20 +24,20 @@ class RoutesPagerAdapter extends r_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return vehicleTypes.size();
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // The title is looked up by type number, e.g. type 2 uses the "vehicle_type_2" string.
         String key = String.format(Locale.US, "vehicle_type_%d", vehicleTypes.get(position));
-        int id = UiUtils.getResourceId(null, key, "string");
+        int id = UiUtils.getResourceId(context, key, "string");
         return context.getString(id);
     }
 
     @Override
-    public RoutesSelectFragment p(int position) {
+    public RoutesSelectFragment getItem(int position) {
         return RoutesSelectFragment.newInstance(vehicleTypes.get(position));
     }
 }

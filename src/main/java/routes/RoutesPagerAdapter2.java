@@ -1,11 +1,11 @@
 package routes;
 
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-class RoutesPagerAdapter2 extends r_2 {
+class RoutesPagerAdapter2 extends FragmentPagerAdapter {
 
     private final List<Integer> routeTypes;
 
@@ -16,7 +16,7 @@ class RoutesPagerAdapter2 extends r_2 {
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         // One page per route type.
         return routeTypes.size();
     }
@@ -25,7 +25,7 @@ class RoutesPagerAdapter2 extends r_2 {
      * Each call creates a new page fragment for the type at that position.
      */
     @Override
-    public RouteSelectFragment p(int position) {
+    public RouteSelectFragment getItem(int position) {
         return RouteSelectFragment.newInstance(routeTypes.get(position));
     }
 }

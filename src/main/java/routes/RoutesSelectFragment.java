@@ -27,7 +27,7 @@ import app.settings.EventBus;
 import app.settings.ItemClickListener;
 import app.settings.UiUtils;
 
-import widget.DividerItemDecoration;
+import ui.DividerItemDecoration;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
@@ -112,7 +112,7 @@ public class RoutesSelectFragment extends Fragment {
     }
 
     private void showRouteInfo(View view, int position) {
-        Bundle bundle = BaseDialogFragment.createArguments(view);
+        Bundle bundle = BaseDialogFragment.createArgs(view);
         bundle.putLong("route_id", routes.get(position).getId());
         bundle.putBoolean("show_neutral_button", true);
         EventBus.getInstance().post(70, bundle);
@@ -187,10 +187,10 @@ public class RoutesSelectFragment extends Fragment {
             } else {
                 layoutManager = new LinearLayoutManager(getContext());
             }
-            layoutManager.A2(RecyclerView.VERTICAL);
+            layoutManager.setOrientation(RecyclerView.VERTICAL);
             recyclerView.setLayoutManager(layoutManager);
             int margin = (int) context.getResources().getDimension(R.dimen.list_items_divider_indent);
-            recyclerView.h(new DividerItemDecoration(context, 0, margin));
+            recyclerView.addItemDecoration(new DividerItemDecoration(context, 0, margin));
         }
 
         return view;
@@ -218,7 +218,7 @@ public class RoutesSelectFragment extends Fragment {
                 // position.
                 selectedRoutes.remove(routeId);
             }
-            viewModel.selectedIds.n(selectedRoutes);
+            viewModel.selectedIds.setValue(selectedRoutes);
         }
     }
 }

@@ -2,28 +2,33 @@ package routes;
 
 import android.util.SparseArray;
 
+import androidx.core.math.MathUtils;
 import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
-import cb.o_2;
-import cb.t_2;
+import retrofit2.http.POST;
+import retrofit2.http.Query;
 
 import events.RoutesSelectedChangedEvent;
 
-import g8.i_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
 
-import m8.e_2;
+import io.reactivex.functions.Function;
 
-import app.settings.AppSettings;
+import app.settings.Settings;
 import app.settings.Analytics;
 import app.settings.NonNullLiveData;
 import app.settings.UiUtils;
@@ -33,24 +38,27 @@ import ua.in.citybus.lviv.R;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.networking.ApiClient;
 
-import za.m_2;
+import retrofit2.Response;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * View model shared by the routes screen and its per-type pages. It holds routes grouped by
  * vehicle type, the pending selection and live vehicle counts.
  */
 public class RoutesViewModel extends ViewModel {
-    public final d_2<Integer> vehicleTypeByRoute = new d_2<>();
+    public final LongSparseArray<Integer> vehicleTypeByRoute = new LongSparseArray<>();
     public final List<Integer> vehicleTypes;
-    private final a_2 disposables = new a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     public final NonNullLiveData<ArrayList<Long>> selectedIds;
     public MutableLiveData<Boolean> loaded = new MutableLiveData<>();
     public MutableLiveData<HashMap<Long, Integer>> statusUpdates = new MutableLiveData<>();
     private SparseArray<List<Route>> routesByType = new SparseArray<>();
-    public int pageIndex = AppSettings.getLatestRouteTypeIndex();
+    public int pageIndex = Settings.getLatestRouteTypeIndex();
 
     public RoutesViewModel() {
-        ArrayList<Long> storedRoutes = AppSettings.getSelectedRouteIds();
+        ArrayList<Long> storedRoutes = Settings.getSelectedRouteIds();
         // A stored selection equal to the one already applied app-wide is not offered again, so
         // the screen then opens with nothing selected.
         if (storedRoutes.equals(CityBusApplication.getSelection().getRouteIds())) {
@@ -58,7 +66,7 @@ public class RoutesViewModel extends ViewModel {
         }
         selectedIds = new NonNullLiveData<>(storedRoutes);
 
-        va.c_2.c().p(this);
+        EventBus.getDefault().register(this);
 
         vehicleTypes = UiUtils.toList(CityBusApplication.getInstance().getResources().getIntArray(R.array.routes_vehicle_types));
         // Vehicle types keep the order of the resource array, minus types the database has no
@@ -68,21 +76,21 @@ public class RoutesViewModel extends ViewModel {
         if (vehicleTypes.size() == 0) {
             vehicleTypes.add(1);
         }
-        disposables.b(g8.h_2.h(this::fetchRoutes).R(z8.a_2.b()).F(j8.a_2.a())
-            .O(this::onRoutesLoaded, RoutesViewModel::onLoadError));
+        disposables.add(Observable.create(this::fetchRoutes).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .subscribe(this::onRoutesLoaded, RoutesViewModel::onLoadError));
 
-        RoutesApi api = new ApiClient(Analytics.getEndpoint()).create(RoutesApi.class);
+        RoutesApi api = new ApiClient(Analytics.getEndpoint()).createService(RoutesApi.class);
         // The threshold is stored in milliseconds but sent in seconds, e.g. 1800000 ms becomes
         // 1800.
-        disposables.b(api.fetchStatus(AppSettings.getTimeFilterThresholdMs() / 1000)
-            .R(z8.a_2.b()).F(j8.a_2.a())
-            .K(this::retryWithDelay)
-            .O(this::onStatusLoaded, RoutesViewModel::onStatusError));
+        disposables.add(api.fetchStatus(Settings.getTimeFilterThresholdMs() / 1000)
+            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+            .retryWhen(this::retryWithDelay)
+            .subscribe(this::onStatusLoaded, RoutesViewModel::onStatusError));
     }
 
-    private void fetchRoutes(i_2<SparseArray<List<Route>>> emitter) {
+    private void fetchRoutes(ObservableEmitter<SparseArray<List<Route>>> emitter) {
         SparseArray<List<Route>> routes = CityBusApplication.getDatabase().getRoutes(null, vehicleTypes);
-        emitter.f(routes);
+        emitter.onNext(routes);
     }
 
     private void onRoutesLoaded(SparseArray<List<Route>> routes) {
@@ -91,7 +99,7 @@ public class RoutesViewModel extends ViewModel {
             List<Route> list = routes.get(vehicleType);
             for (Route route : list) {
                 // This lookup lets the fragment count selected routes per tab.
-                vehicleTypeByRoute.m(route.getId(), vehicleType);
+                vehicleTypeByRoute.put(route.getId(), vehicleType);
             }
         }
 
@@ -102,39 +110,39 @@ public class RoutesViewModel extends ViewModel {
             applyDiscounts(statuses);
         }
 
-        this.loaded.n(true);
+        this.loaded.setValue(true);
     }
 
     private static void onLoadError(Throwable error) {
     }
 
     // Gives up after three retries, each delayed by three seconds
-    private g8.k_2<? extends Throwable> retryWithDelay(g8.h_2<Throwable> attempts) {
-        return attempts.v(new e_2<Throwable, g8.k_2<? extends Throwable>>() {
+    private ObservableSource<? extends Throwable> retryWithDelay(Observable<Throwable> attempts) {
+        return attempts.flatMap(new Function<Throwable, ObservableSource<? extends Throwable>>() {
             // Created once per subscription, so the count persists across attempts. Counts 0, 1
             // and 2 retry, and the fourth failure passes the error on.
             int retryCount = 0;
 
             @Override
-            public g8.k_2<? extends Throwable> apply(Throwable throwable) {
-                return (retryCount++ >= 3) ? g8.h_2.s(throwable) : g8.h_2.D(throwable);
+            public ObservableSource<? extends Throwable> apply(Throwable throwable) {
+                return (retryCount++ >= 3) ? Observable.error(throwable) : Observable.just(throwable);
             }
-        }).k(3L, TimeUnit.SECONDS).F(j8.a_2.a());
+        }).delay(3L, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread());
     }
 
-    private void onStatusLoaded(m_2<HashMap<Long, Integer>> response) {
-        if (!response.e()) {
+    private void onStatusLoaded(Response<HashMap<Long, Integer>> response) {
+        if (!response.isSuccessful()) {
             return;
         }
         UiUtils.handleResponse(response);
-        HashMap<Long, Integer> statuses = response.a();
+        HashMap<Long, Integer> statuses = response.body();
         if (statuses == null || statuses.isEmpty()) {
             return;
         }
         // Counts are written into the Route objects before publishing, so observers that rebind
         // rows read the new values.
         applyDiscounts(statuses);
-        statusUpdates.n(statuses);
+        statusUpdates.setValue(statuses);
     }
 
     private static void onStatusError(Throwable throwable) {
@@ -156,7 +164,7 @@ public class RoutesViewModel extends ViewModel {
     }
 
     Integer currentVehicleType() {
-        return vehicleTypes.get(u.a_2.c(pageIndex, 0, vehicleTypes.size() - 1));
+        return vehicleTypes.get(MathUtils.clamp(pageIndex, 0, vehicleTypes.size() - 1));
     }
 
     /**
@@ -172,22 +180,22 @@ public class RoutesViewModel extends ViewModel {
 
     @Override
     protected void onCleared() {
-        va.c_2.c().r(this);
+        EventBus.getDefault().unregister(this);
 
         // Saved so the screen reopens on the same tab.
-        AppSettings.setLatestRouteTypeIndex(pageIndex);
-        disposables.e();
+        Settings.setLatestRouteTypeIndex(pageIndex);
+        disposables.clear();
         super.onCleared();
     }
 
-    @va.m_2
+    @Subscribe
     public void onRoutesSelectedChangedEvent(RoutesSelectedChangedEvent event) {
-        // Replaces the whole selection with the event's list.
-        selectedIds.n(event.getRouteIds());
+        // Replaces the whole selection with a copy of the event's list, so later edits here stay local.
+        selectedIds.setValue(new ArrayList<>(event.getRouteIds()));
     }
 
     private interface RoutesApi {
-        @o_2("update/status/?v=3320")
-        g8.h_2<m_2<HashMap<Long, Integer>>> fetchStatus(@t_2("t") int timeLimit);
+        @POST("update/status/?v=3320")
+        Observable<Response<HashMap<Long, Integer>>> fetchStatus(@Query("t") int timeLimit);
     }
 }

@@ -1,7 +1,7 @@
 package search;
 
 import androidx.lifecycle.ViewModel;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
@@ -10,28 +10,28 @@ import com.google.android.libraries.places.api.model.AutocompleteSessionToken;
 import java.util.ArrayList;
 import java.util.Iterator;
 
-import k8.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import app.settings.Analytics;
-import util.AppSettings;
-import util.NonNullLiveData;
+import app.settings.Settings;
+import app.settings.NonNullLiveData;
 import app.settings.UiUtils;
 
 public class AddressSearchViewModel extends ViewModel {
 
-    private a_2 disposables = new a_2();
+    private CompositeDisposable disposables = new CompositeDisposable();
 
-    private NonNullLiveData<ArrayList<Long>> recentSearchTimes = new NonNullLiveData<>(AppSettings.getSearchTimestamps());
+    private NonNullLiveData<ArrayList<Long>> recentSearchTimes = new NonNullLiveData<>(Settings.getSearchTimestamps());
 
-    NonNullLiveData<Integer> radius = new NonNullLiveData<>(AppSettings.getSearchRadius());
+    NonNullLiveData<Integer> radius = new NonNullLiveData<>(Settings.getSearchRadius());
 
-    u_2<LatLng> positionA = new u_2<>();
-    u_2<LatLng> positionB = new u_2<>();
+    MutableLiveData<LatLng> positionA = new MutableLiveData<>();
+    MutableLiveData<LatLng> positionB = new MutableLiveData<>();
 
     NonNullLiveData<String> addressA = new NonNullLiveData<>("");
     NonNullLiveData<String> addressB = new NonNullLiveData<>("");
 
-    NonNullLiveData<CameraPosition> cameraPosition = new NonNullLiveData<>(AppSettings.getMapCameraPosition());
+    NonNullLiveData<CameraPosition> cameraPosition = new NonNullLiveData<>(Settings.getMapCameraPosition());
 
     AutocompleteSessionToken sessionToken;
 
@@ -39,7 +39,7 @@ public class AddressSearchViewModel extends ViewModel {
      * Index 0 selects A; any other value selects B.
      */
     private void setAddress(int index, String address) {
-        (index == 0 ? addressA : addressB).n(address);
+        (index == 0 ? addressA : addressB).setValue(address);
     }
 
     // lookup errors are ignored
@@ -48,12 +48,12 @@ public class AddressSearchViewModel extends ViewModel {
 
     /**
      * Keeps only the timestamps from the last 24 hours, plus the current time. The result goes
-     * both to the live data and to AppSettings, so the count survives a restart. The cutoff is 24
+     * both to the live data and to Settings, so the count survives a restart. The cutoff is 24
      * * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
      */
     private void recordSearchTime() {
         ArrayList<Long> list = new ArrayList<>();
-        list = recentSearchTimes.e();
+        list = recentSearchTimes.getValue();
         // drop searches older than 24 hours
         for (Iterator<Long> iterator = list.iterator(); iterator.hasNext(); ) {
                 if (iterator.next() < System.currentTimeMillis() - 24 * 60 * 60 * 1000) {
@@ -63,8 +63,8 @@ public class AddressSearchViewModel extends ViewModel {
 
         list.add(System.currentTimeMillis());
 
-        recentSearchTimes.n(list);
-        AppSettings.setSearchTimestamps(list);
+        recentSearchTimes.setValue(list);
+        Settings.setSearchTimestamps(list);
     }
 
     /**
@@ -73,11 +73,11 @@ public class AddressSearchViewModel extends ViewModel {
      */
     boolean hasSearchQuota() {
         return Analytics.isSearchEnabled() &&
-                recentSearchTimes.e().size() < Analytics.getSearchLimit();
+                recentSearchTimes.getValue().size() < Analytics.getSearchLimit();
     }
 
     void geocodeAddress(final LatLng position, final int id) {
-        disposables.b(UiUtils.getAddress(position).O(address -> setAddress(id, address),
+        disposables.add(UiUtils.getAddress(position).subscribe(address -> setAddress(id, address),
                 AddressSearchViewModel::handleError));
     }
 
@@ -103,7 +103,7 @@ public class AddressSearchViewModel extends ViewModel {
     protected void onCleared() {
         // A session still open when the model is cleared is counted too.
         if (sessionToken != null) recordSearchTime();
-        disposables.e();
+        disposables.clear();
         super.onCleared();
     }
 }

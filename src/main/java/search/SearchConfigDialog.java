@@ -17,10 +17,11 @@ import dialogs.BaseDialogFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import util.AppSettings;
+import app.settings.Settings;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
@@ -40,13 +41,13 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
         // screen picks it up without reading settings again.
         if (v.getId() == android.R.id.button1) {
             int radius = (int) radiusSeekBar.getNormalizedValue();
-            AppSettings.setSearchRadius(radius);
-            AppSettings.setSearchVehicleTypes(selectedVehicleTypes);
+            Settings.setSearchRadius(radius);
+            Settings.setSearchVehicleTypes(selectedVehicleTypes);
             Fragment target = getTargetFragment();
             if (target == null) return;
-            new ViewModelProvider(target).get(AddressSearchViewModel.class).radius.n(radius);
+            new ViewModelProvider(target).get(AddressSearchViewModel.class).radius.setValue(radius);
         }
-        l();
+        dismiss();
     }
 
     @Override
@@ -61,7 +62,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
         buttonCancel.setOnClickListener(this);
 
         radiusSeekBar = rootView.findViewById(R.id.radius);
-        radiusSeekBar.setValue(AppSettings.getSearchRadius());
+        radiusSeekBar.setValue(Settings.getSearchRadius());
 
         final ArrayList<String> typeNames = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.search_vehicle_type_names)));
         final ArrayList<String> typeValues = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.search_vehicle_type_values)));
@@ -79,7 +80,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
             }
         }
 
-        selectedVehicleTypes = AppSettings.getSearchVehicleTypes();
+        selectedVehicleTypes = new HashSet<>(Settings.getSearchVehicleTypes());
 
         final ListView listView = rootView.findViewById(R.id.search_vehicle_types);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -134,7 +135,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
         // If a target fragment is set, it must be a SearchFragment, or this cast throws.
         SearchFragment fragment = (SearchFragment) getTargetFragment();
         if (fragment != null) {
-            fragment.onDismiss(n());
+            fragment.onDismiss(getDialog());
         }
         super.onDismiss(dialog);
     }

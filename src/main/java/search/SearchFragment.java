@@ -20,6 +20,8 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.collection.LongSparseArray;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.ColorUtils;
 import androidx.core.graphics.drawable.DrawableCompat;
@@ -27,12 +29,22 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.CircleOptions;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.libraries.places.api.Places;
 import com.google.android.libraries.places.api.model.AutocompletePrediction;
 import com.google.android.libraries.places.api.model.Place;
@@ -43,12 +55,21 @@ import com.google.android.libraries.places.api.net.FetchPlaceResponse;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsRequest;
 import com.google.android.libraries.places.api.net.FindAutocompletePredictionsResponse;
 import com.google.android.libraries.places.api.net.PlacesClient;
+import com.google.android.gms.tasks.Task;
+import com.google.android.material.transition.MaterialElevationScale;
+import com.jakewharton.rxbinding2.widget.AdapterViewItemClickEvent;
+import com.jakewharton.rxbinding2.widget.RxAutoCompleteTextView;
+import com.jakewharton.rxbinding2.widget.RxTextView;
 
 import app.resources.BackHandlingFragment;
 
-import dialog.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 
-import g8.h_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -56,9 +77,9 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
-import m4.f_2;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import u4.o_2;
+import com.google.android.gms.tasks.Tasks;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
@@ -74,27 +95,27 @@ import app.settings.CityRepository;
 import app.settings.Settings;
 import app.settings.UiUtils;
 
-public class SearchFragment extends BackHandlingFragment implements f_2, View.OnClickListener, DialogInterface.OnDismissListener {
+public class SearchFragment extends BackHandlingFragment implements OnMapReadyCallback, View.OnClickListener, DialogInterface.OnDismissListener {
     private final static int TYPE_INSTANT = 1;
     private final static int TYPE_FULL = 2;
     private final static int TYPE_AUTOCOMPLETE = 3;
 
-    private m4.c_2 map;
+    private GoogleMap map;
     private MapScaleView scaleView;
     private View locationContainer;
-    private o4.a_2 stopIcon;
+    private BitmapDescriptor stopIcon;
     private RectangularBounds bounds;
     private AddressSearchViewModel viewModel;
     private PlacesClient placesClient;
 
-    private final l.d_2<o4.k_2> markers = new l.d_2<>();
+    private final LongSparseArray<Marker> markers = new LongSparseArray<>();
     private final MarkerHolder markerA = new MarkerHolder(R.color.markerColor1);
     private final MarkerHolder markerB = new MarkerHolder(R.color.markerColor2);
 
-    private final k8.a_2 disposables = new k8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
-    public int getScreenId() {
+    public int getPageId() {
         return 3;
     }
 
@@ -106,26 +127,26 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
         } else if (viewId == R.id.search_b) {
             moveCameraToPoint(1);
         } else if (viewId == R.id.search_clear_a) {
-            viewModel.addressA.n("");
-            viewModel.positionA.n(null);
+            viewModel.addressA.setValue("");
+            viewModel.positionA.setValue(null);
         } else if (viewId == R.id.search_clear_b) {
-            viewModel.addressB.n("");
-            viewModel.positionB.n(null);
+            viewModel.addressB.setValue("");
+            viewModel.positionB.setValue(null);
         } else if (viewId == R.id.search_config) {
-            final Bundle arguments = BaseDialogFragment.createArguments(v);
+            final Bundle arguments = BaseDialogFragment.createArgs(v);
             final SearchConfigDialog fragment = new SearchConfigDialog();
             fragment.setTargetFragment(this, 1);
             fragment.setArguments(arguments);
 
-            // The dialog is shown only while the fragment is added and K0() is false.
-            if (isAdded() && !getParentFragmentManager().K0()) {
-                fragment.w(getParentFragmentManager(), "search_config_dialog");
+            // The dialog is shown only while the fragment is added and isStateSaved() is false.
+            if (isAdded() && !getParentFragmentManager().isStateSaved()) {
+                fragment.show(getParentFragmentManager(), "search_config_dialog");
             }
         } else if (viewId == R.id.search_clear) {
-            viewModel.addressA.n("");
-            viewModel.addressB.n("");
-            viewModel.positionA.n(null);
-            viewModel.positionB.n(null);
+            viewModel.addressA.setValue("");
+            viewModel.addressB.setValue("");
+            viewModel.positionA.setValue(null);
+            viewModel.positionB.setValue(null);
         } else if (viewId == R.id.search_current) {
             final Context context = getContext();
             // With neither permission granted, the request is made and this tap ends. The location
@@ -136,9 +157,9 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
                 return;
             }
 
-            final u4.l_2<Location> task = l4.h_2.b(context).l();
+            final Task<Location> task = LocationServices.getFusedLocationProviderClient(context).getLastLocation();
             if (task != null) {
-                task.b(getActivity(), this::onLocationResult);
+                task.addOnCompleteListener(getActivity(), this::onLocationResult);
             }
         } else if (viewId == R.id.search_swap) {
             swapAddresses();
@@ -153,10 +174,10 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
             }
         } else if (viewId == R.id.btn_zoom_in) {
             if (map == null) {return;}
-            map.d(m4.b_2.f());
+            map.animateCamera(CameraUpdateFactory.zoomIn());
         } else if (viewId == R.id.btn_zoom_out) {
             if (map == null) {return;}
-            map.d(m4.b_2.g());
+            map.animateCamera(CameraUpdateFactory.zoomOut());
         }
     }
 
@@ -168,8 +189,8 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
         // Transitions are set unless the ad helper can show the search start. A missing activity
         // or helper also sets them.
         if (activity == null || activity.getAdHelper() == null || !activity.getAdHelper().canShowSearchStart()) {
-            setEnterTransition(new t5.k_2(true));
-            setExitTransition(new t5.k_2(false));
+            setEnterTransition(new MaterialElevationScale(true));
+            setExitTransition(new MaterialElevationScale(false));
         }
         bounds = CityBusApplication.getCity().getSearchBounds();
     }
@@ -180,11 +201,11 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
         Analytics.logScreen(getContext(), "search");
 
         final FragmentManager fragmentManager = getChildFragmentManager();
-        final SupportMapFragment mapFragment = SupportMapFragment.j();
-        fragmentManager.m()
-                .r(R.id.map_container, mapFragment, "search_map_fragment")
-                .i();
-        mapFragment.i(this);
+        final SupportMapFragment mapFragment = SupportMapFragment.newInstance();
+        fragmentManager.beginTransaction()
+                .replace(R.id.map_container, mapFragment, "search_map_fragment")
+                .commit();
+        mapFragment.getMapAsync(this);
 
         final AutoCompleteTextView addressA = view.findViewById(R.id.search_address_a);
         final AutoCompleteTextView addressB = view.findViewById(R.id.search_address_b);
@@ -217,8 +238,8 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
 
         // The text is set only when it differs, so an equal value leaves the field and its text
         // events alone.
-        viewModel.addressA.h(getViewLifecycleOwner(), text -> setTextIfChanged(addressA, text));
-        viewModel.addressB.h(getViewLifecycleOwner(), text -> setTextIfChangedB(addressB, text));
+        viewModel.addressA.observe(getViewLifecycleOwner(), text -> setTextIfChanged(addressA, text));
+        viewModel.addressB.observe(getViewLifecycleOwner(), text -> setTextIfChangedB(addressB, text));
 
         return view;
     }
@@ -240,9 +261,9 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
         // moves a marker it still holds.
         markerA.clear();
         markerB.clear();
-        disposables.e();
+        disposables.clear();
         if (map != null) {
-            map.e();
+            map.clear();
         }
         super.onDestroyView();
     }
@@ -254,17 +275,17 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
         }
 
         // A's values are read before they are overwritten so they can be moved to B.
-        final String addressA = viewModel.addressA.e();
-        final LatLng positionA = viewModel.positionA.e();
-        viewModel.addressA.n(viewModel.addressB.e());
-        viewModel.positionA.n(viewModel.positionB.e());
-        viewModel.addressB.n(addressA);
-        viewModel.positionB.n(positionA);
+        final String addressA = viewModel.addressA.getValue();
+        final LatLng positionA = viewModel.positionA.getValue();
+        viewModel.addressA.setValue(viewModel.addressB.getValue());
+        viewModel.positionA.setValue(viewModel.positionB.getValue());
+        viewModel.addressB.setValue(addressA);
+        viewModel.positionB.setValue(positionA);
     }
 
     public void openRoutes() {
-        final LatLng pointA = viewModel.positionA.e();
-        final LatLng pointB = viewModel.positionB.e();
+        final LatLng pointA = viewModel.positionA.getValue();
+        final LatLng pointB = viewModel.positionB.getValue();
         // Routes need both positions. The addresses may still be null or empty.
         if (pointA == null || pointB == null) {
             UiUtils.showToast(getContext(), getString(R.string.search_two_points_required), Toast.LENGTH_SHORT);
@@ -274,18 +295,18 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
         final Bundle arguments = new Bundle();
         arguments.putParcelable("position_a", pointA);
         arguments.putParcelable("position_b", pointB);
-        arguments.putString("address_a", viewModel.addressA.e());
-        arguments.putString("address_b", viewModel.addressB.e());
+        arguments.putString("address_a", viewModel.addressA.getValue());
+        arguments.putString("address_b", viewModel.addressB.getValue());
 
-        Fragment fragment = new RouteListFragment();
+        Fragment fragment = new SearchResultsFragment();
         fragment.setArguments(arguments);
 
-        // The route list is opened only while the fragment is added and K0() is false.
-        if (isAdded() && !getParentFragmentManager().K0()) {
-            getParentFragmentManager().m()
-                    .r(R.id.fragment_container, fragment, "routes_search_list_fragment")
-                    .g("routes_search_list_fragment")
-                    .i();
+        // The route list is opened only while the fragment is added and isStateSaved() is false.
+        if (isAdded() && !getParentFragmentManager().isStateSaved()) {
+            getParentFragmentManager().beginTransaction()
+                    .replace(R.id.fragment_container, fragment, "routes_search_list_fragment")
+                    .addToBackStack("routes_search_list_fragment")
+                    .commit();
         }
     }
 
@@ -370,32 +391,32 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
     }
 
     private void moveCameraToPoint(final int markerId) {
-        final LatLng point = markerId == 0 ? viewModel.positionA.e() : viewModel.positionB.e();
+        final LatLng point = markerId == 0 ? viewModel.positionA.getValue() : viewModel.positionB.getValue();
         if (map != null && point != null) {
-            map.d(m4.b_2.b(point));
+            map.animateCamera(CameraUpdateFactory.newLatLng(point));
         }
     }
 
-    private void onLocationResult(u4.l_2<Location> task) {
+    private void onLocationResult(Task<Location> task) {
         // A failed task and a null location are both handled by the toast and location settings.
-        if (!task.r() || task.n() == null) {
+        if (!task.isSuccessful() || task.getResult() == null) {
             UiUtils.showToast(getContext(), getString(R.string.message_location_not_available), Toast.LENGTH_SHORT);
             UiUtils.openLocationSettings(getActivity());
         } else {
-            final Location location = task.n();
+            final Location location = task.getResult();
             selectPointOnMap(new LatLng(location.getLatitude(), location.getLongitude()));
         }
     }
 
     public void selectPointOnMap(final LatLng position) {
         int markerId;
-        final LatLng positionA = viewModel.positionA.e();
+        final LatLng positionA = viewModel.positionA.getValue();
         // Fills A first, then B. When both are already set, the new position is ignored rather
         // than replacing a point.
         if (positionA == null) {
             markerId = 0;
         } else {
-            final LatLng positionB = viewModel.positionB.e();
+            final LatLng positionB = viewModel.positionB.getValue();
             if (positionB == null) {
                 markerId = 1;
             } else {
@@ -406,19 +427,19 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
         setPoint(markerId, position, null);
     }
 
-    private boolean onMarkerClick(final m4.c_2 map, final o4.k_2 marker) {
-        // A or B hands its own position to map.d. Any other marker, such as a stop, becomes the
+    private boolean onMarkerClick(final GoogleMap map, final Marker marker) {
+        // A or B hands its own position to animateCamera. Any other marker, such as a stop, becomes the
         // next free point.
         if (marker.equals(markerA.marker) || marker.equals(markerB.marker)) {
-            map.d(m4.b_2.b(marker.a()));
+            map.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         } else {
-            selectPointOnMap(marker.a());
+            selectPointOnMap(marker.getPosition());
         }
         return true;
     }
 
     @Override
-    public void c(final m4.c_2 map) {
+    public void onMapReady(final GoogleMap map) {
         View view = getView();
         // The map can be ready after the view is gone; nothing is set up then.
         if (view == null) {
@@ -427,47 +448,47 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
 
         this.map = map;
         // Top offset is 20dp, which is 60 px at density 3.
-        map.t(0, (int) (UiUtils.getDensity(getContext()) * 20f), 0, 0);
-        map.j(o4.j_2.g(getContext(), Settings.isPoiEnabled() ? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi));
-        map.k(Settings.isBuildingsEnabled());
-        map.u(Settings.isTrafficEnabled());
-        map.h().a(Settings.isMapGesturesEnabled());
-        map.h().c(Settings.isMapGesturesEnabled());
-        map.h().d(false);
-        map.h().b(false);
+        map.setPadding(0, (int) (UiUtils.getDensity(getContext()) * 20f), 0, 0);
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), Settings.isPoiEnabled() ? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi));
+        map.setMapType(Settings.getMapType());
+        map.setTrafficEnabled(Settings.isTrafficEnabled());
+        map.getUiSettings().setCompassEnabled(Settings.isMapGesturesEnabled());
+        map.getUiSettings().setRotateGesturesEnabled(Settings.isMapGesturesEnabled());
+        map.getUiSettings().setTiltGesturesEnabled(false);
+        map.getUiSettings().setMapToolbarEnabled(false);
 
         // Either location permission is enough. When both are missing they are requested with code
         // 1.
         if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(getContext(), Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-            map.n(true);
+            map.setMyLocationEnabled(true);
             locationContainer.setVisibility(View.VISIBLE);
         } else {
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION}, 1);
         }
 
         // A radius change resizes both circles, even when only one of them exists.
-        viewModel.radius.h(getViewLifecycleOwner(), r -> onMarkerZoomChanged(map, r));
-        CameraPosition cameraPosition = viewModel.cameraPosition.e();
+        viewModel.radius.observe(getViewLifecycleOwner(), r -> onMarkerZoomChanged(map, r));
+        CameraPosition cameraPosition = viewModel.cameraPosition.getValue();
         // Restores the saved camera position, or the default one when none is saved yet.
-        map.i(m4.b_2.a(cameraPosition == null ? Settings.getDefaultCameraPosition() : cameraPosition));
-        viewModel.cameraPosition.h(getViewLifecycleOwner(), c -> onCameraChanged(map, c));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition == null ? Settings.getDefaultCameraPosition() : cameraPosition));
+        viewModel.cameraPosition.observe(getViewLifecycleOwner(), c -> onCameraChanged(map, c));
 
         final int size = Settings.getStopMarkerSize();
-        final LayerDrawable layerDrawable = (LayerDrawable) d.a_2.b(getContext(), R.drawable.bg_marker_stops);
+        final LayerDrawable layerDrawable = (LayerDrawable) AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops);
         final GradientDrawable circle = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.circle);
         circle.setColor(ContextCompat.getColor(getContext(), R.color.blue));
         stopIcon = UiUtils.toBitmapDescriptor(layerDrawable, size, size);
 
-        final Drawable favMarker = d.a_2.b(getContext(), R.drawable.ic_nav_fav);
+        final Drawable favMarker = AppCompatResources.getDrawable(getContext(), R.drawable.ic_nav_fav);
         DrawableCompat.setTint(favMarker, getResources().getColor(R.color.colorAccent));
-        final o4.a_2 favStopIcon = UiUtils.toBitmapDescriptor(favMarker, size + 6, size + 6);
+        final BitmapDescriptor favStopIcon = UiUtils.toBitmapDescriptor(favMarker, size + 6, size + 6);
 
         final BitmapIconBuilder builder = new BitmapIconBuilder(getContext());
         builder.setStyle(1);
-        markerA.icon = o4.b_2.a(builder.makeIcon(getString(R.string.search_marker_name_a)));
+        markerA.icon = BitmapDescriptorFactory.fromBitmap(builder.makeIcon(getString(R.string.search_marker_name_a)));
         builder.setStyle(2);
-        markerB.icon = o4.b_2.a(builder.makeIcon(getString(R.string.search_marker_name_b)));
+        markerB.icon = BitmapDescriptorFactory.fromBitmap(builder.makeIcon(getString(R.string.search_marker_name_b)));
 
         // Ids are collected first so that all favourite stops are read in one repository call.
         final List<FavStop> favStops = CityBusApplication.getRepository().getFavStops();
@@ -476,57 +497,57 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
             favStopIds.add(stop.getStopId());
         }
 
-        // Favourite stops are added once here with L(1f). Stops loaded for the viewport later use
-        // L(0f).
+        // Favourite stops are added once here with zIndex(1f). Stops loaded for the viewport later use
+        // zIndex(0f).
         for (Stop stop : CityBusApplication.getRepository().getStops(favStopIds)) {
-            o4.k_2 marker = map.b(new o4.l_2()
-                    .F(stop.getPosition())
-                    .B(favStopIcon)
-                    .L(1f)
-                    .h(0.5f, 0.5f));
-            markers.m(stop.getId(), marker);
+            Marker marker = map.addMarker(new MarkerOptions()
+                    .position(stop.getPosition())
+                    .icon(favStopIcon)
+                    .zIndex(1f)
+                    .anchor(0.5f, 0.5f));
+            markers.put(stop.getId(), marker);
         }
 
-        viewModel.positionA.h(getViewLifecycleOwner(), p -> onPointAChanged(map, p));
-        viewModel.positionB.h(getViewLifecycleOwner(), p -> onPointBChanged(map, p));
-        map.s(new m4.c_2.f_2() {
+        viewModel.positionA.observe(getViewLifecycleOwner(), p -> onPointAChanged(map, p));
+        viewModel.positionB.observe(getViewLifecycleOwner(), p -> onPointBChanged(map, p));
+        map.setOnMarkerDragListener(new GoogleMap.OnMarkerDragListener() {
             @Override
-            public void a(o4.k_2 marker) {
+            public void onMarkerDrag(Marker marker) {
             }
 
             @Override
-            public void b(o4.k_2 marker) {
+            public void onMarkerDragStart(Marker marker) {
                 final MarkerHolder holder = marker.equals(markerA.marker) ? markerA : markerB;
                 if (holder.circle != null) {
-                    holder.circle.d(false);
+                    holder.circle.setVisible(false);
                 }
             }
 
             @Override
-            public void d(o4.k_2 marker) {
+            public void onMarkerDragEnd(Marker marker) {
                 final int markerId = marker.equals(markerA.marker) ? 0 : 1;
-                setPoint(markerId, marker.a(), null);
+                setPoint(markerId, marker.getPosition(), null);
             }
         });
 
-        h_2<LatLngBounds> boundsChanged = h_2.<LatLngBounds>h(e -> postCameraSettle(map, e)).R(j8.a_2.a());
+        Observable<LatLngBounds> boundsChanged = Observable.<LatLngBounds>create(e -> postCameraSettle(map, e)).subscribeOn(AndroidSchedulers.mainThread());
         if (Settings.isScaleEnabled()) {
-            boundsChanged = boundsChanged.p(b -> updateScaleForBounds(map, b));
-            map.p(() -> updateScale(map));
-            scaleView.f(map.f());
+            boundsChanged = boundsChanged.doOnNext(b -> updateScaleForBounds(map, b));
+            map.setOnCameraMoveListener(() -> updateScale(map));
+            scaleView.update(map.getCameraPosition());
         }
 
-        disposables.b(boundsChanged
-                .i(500, TimeUnit.MILLISECONDS)
-                .F(j8.a_2.a())
-                .u(bounds -> shouldLoadStops(map, bounds))
-                .F(z8.a_2.a())
-                .E(SearchFragment::loadStopsInBounds)
-                .F(j8.a_2.a())
-                .O(s -> showStopMarkers(map, s), SearchFragment::ignoreError));
+        disposables.add(boundsChanged
+                .debounce(500, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
+                .filter(bounds -> shouldLoadStops(map, bounds))
+                .observeOn(Schedulers.computation())
+                .map(SearchFragment::loadStopsInBounds)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(s -> showStopMarkers(map, s), SearchFragment::ignoreError));
 
-        map.q(this::selectPointOnMap);
-        map.r(m -> onMarkerClick(map, m));
+        map.setOnMapClickListener(this::selectPointOnMap);
+        map.setOnMarkerClickListener(m -> onMarkerClick(map, m));
 
         showShowcaseIfNeeded();
 
@@ -543,32 +564,32 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
             // When both points come in the arguments, the opening view is built from bounds
             // holding both.
             if (positionA != null && positionB != null) {
-                final LatLngBounds latLngBounds = LatLngBounds.g()
-                        .b(positionA)
-                        .b(positionB)
-                        .a();
-                map.i(m4.b_2.c(latLngBounds, 100));
+                final LatLngBounds latLngBounds = LatLngBounds.builder()
+                        .include(positionA)
+                        .include(positionB)
+                        .build();
+                map.moveCamera(CameraUpdateFactory.newLatLngBounds(latLngBounds, 100));
             }
         }
     }
 
-    private void onMarkerZoomChanged(m4.c_2 map, int radius) {
+    private void onMarkerZoomChanged(GoogleMap map, int radius) {
         markerA.setRadius(radius, map);
         markerB.setRadius(radius, map);
     }
 
-    private void onCameraChanged(m4.c_2 map, CameraPosition cameraPosition) {
+    private void onCameraChanged(GoogleMap map, CameraPosition cameraPosition) {
         markerA.updateCircleForZoom(map);
         markerB.updateCircleForZoom(map);
         // Skips the update when the map already reports this position. postCameraSettle stores
-        // map.f() back into cameraPosition, so without this check every settle would be applied
+        // map.getCameraPosition() back into cameraPosition, so without this check every settle would be applied
         // again.
-        if (cameraPosition != null && !map.f().equals(cameraPosition)) {
-            map.d(m4.b_2.a(cameraPosition));
+        if (cameraPosition != null && !map.getCameraPosition().equals(cameraPosition)) {
+            map.animateCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
         }
     }
 
-    private void onPointAChanged(final m4.c_2 map, final LatLng positionA) {
+    private void onPointAChanged(final GoogleMap map, final LatLng positionA) {
         if (positionA == null) {
             markerA.clear();
         } else {
@@ -576,7 +597,7 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
         }
     }
 
-    private void onPointBChanged(final m4.c_2 map, final LatLng positionB) {
+    private void onPointBChanged(final GoogleMap map, final LatLng positionB) {
         if (positionB == null) {
             markerB.clear();
         } else {
@@ -585,29 +606,29 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
     }
 
     private void setPoint(final int markerId, final LatLng latLng, final String address) {
-        final u_2<LatLng> markerLiveData = markerId == 0
+        final MutableLiveData<LatLng> markerLiveData = markerId == 0
                 ? viewModel.positionA : viewModel.positionB;
         // The position is published first. Observers place the marker even while the address is
         // still pending.
-        markerLiveData.n(latLng);
+        markerLiveData.setValue(latLng);
 
         // A null address starts geocoding for that marker. A given address is stored as is.
         if (address == null) {
             viewModel.geocodeAddress(latLng, markerId);
         } else {
-            final u_2<String> addressLiveData = markerId == 0
+            final MutableLiveData<String> addressLiveData = markerId == 0
                     ? viewModel.addressA : viewModel.addressB;
-            addressLiveData.n(address);
+            addressLiveData.setValue(address);
         }
 
         if (map != null) {
-            final LatLngBounds viewportWithNewPoint = map.g().a().q.j(latLng);
+            final LatLngBounds viewportWithNewPoint = map.getProjection().getVisibleRegion().latLngBounds.including(latLng);
             final int width = getResources().getDisplayMetrics().widthPixels;
             // Leaves 160dp out of the screen height. At density 3 on a 2400 px screen, the target
             // height is 2400 - 480 = 1920 px.
             final int height = getResources().getDisplayMetrics().heightPixels
                     - (int) (160 * getResources().getDisplayMetrics().density);
-            map.d(m4.b_2.d(viewportWithNewPoint, width, height, 0));
+            map.animateCamera(CameraUpdateFactory.newLatLngBounds(viewportWithNewPoint, width, height, 0));
         }
     }
 
@@ -615,10 +636,10 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
      * Holds one point's marker and radius circle. Both stay null until show and after clear.
      */
     private static class MarkerHolder {
-        private o4.e_2 circle;
-        private o4.a_2 icon;
+        private Circle circle;
+        private BitmapDescriptor icon;
         private int radius;
-        private o4.k_2 marker;
+        private Marker marker;
         private int colorRes;
 
         MarkerHolder(int colorRes) {
@@ -630,40 +651,40 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
             // Each reference is nulled after removal. The next show then creates a new one, and a
             // second clear does nothing.
             if (marker != null) {
-                marker.e();
+                marker.remove();
                 marker = null;
             }
             if (circle != null) {
-                circle.a();
+                circle.remove();
                 circle = null;
             }
         }
 
-        void updateCircleForZoom(@Nullable m4.c_2 map) {
+        void updateCircleForZoom(@Nullable GoogleMap map) {
             if (circle == null) {
                 return;
             }
-            circle.c(radius);
+            circle.setRadius(radius);
             // The circle is shown only when the zoom is high enough for its radius
             final double visibilityThreshold = 14.2d - Math.log((float) radius / 100f) / Math.log(2d);
-            circle.d(map.f().n > visibilityThreshold);
+            circle.setVisible(map.getCameraPosition().zoom > visibilityThreshold);
         }
 
-        void show(LatLng center, m4.c_2 map, Context context) {
+        void show(LatLng center, GoogleMap map, Context context) {
             if (center == null || map == null || context == null) {
                 return;
             }
 
             // The first show creates the marker and circle; later calls only move them.
             if (marker == null) {
-                marker = map.b(new o4.l_2()
-                        .F(center)
-                        .j(true)
-                        .h(0.5f, 0.5f)
-                        .B(icon)
-                        .L(1.0f));
+                marker = map.addMarker(new MarkerOptions()
+                        .position(center)
+                        .draggable(true)
+                        .anchor(0.5f, 0.5f)
+                        .icon(icon)
+                        .zIndex(1.0f));
             } else {
-                marker.h(center);
+                marker.setPosition(center);
             }
 
             if (circle == null) {
@@ -671,20 +692,20 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
                 // Alpha 0x40 is 64 of 255, about 25% opaque. The other color call gets the fully
                 // opaque value.
                 final int translucentColor = ColorUtils.setAlphaComponent(color, 0x40);
-                circle = map.a(new o4.f_2()
-                        .g(center)
-                        .z(radius)
-                        .B(0f)
-                        .A(color)
-                        .h(translucentColor));
+                circle = map.addCircle(new CircleOptions()
+                        .center(center)
+                        .radius(radius)
+                        .strokeWidth(0f)
+                        .strokeColor(color)
+                        .fillColor(translucentColor));
             } else {
-                circle.b(center);
+                circle.setCenter(center);
             }
             // Circle visibility is worked out again for every new center.
             updateCircleForZoom(map);
         }
 
-        void setRadius(int radius, m4.c_2 map) {
+        void setRadius(int radius, GoogleMap map) {
             // The radius is stored first because updateCircleForZoom reads it.
             this.radius = radius;
             updateCircleForZoom(map);
@@ -704,46 +725,46 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
-        // Code 1 comes from both request sites. Any one granted permission enables n(true).
+        // Code 1 comes from both request sites. Any one granted permission enables setMyLocationEnabled(true).
         if (requestCode == 1 && grantResults.length > 0) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED
                     || grantResults[1] == PackageManager.PERMISSION_GRANTED) {
                 if (map != null) {
-                    map.n(true);
+                    map.setMyLocationEnabled(true);
                 }
             }
         }
     }
 
     private void bindTextSearch(AutoCompleteTextView addressView) {
-        h_2<List<SearchItem>> textQuery = b8.e_2.a(addressView)
-                .i(1000, TimeUnit.MILLISECONDS)
-                .E(v -> v.toString())
-                .u(s -> shouldSearch(addressView, s))
-                .F(z8.a_2.b())
-                .v(this::fetchPredictions)
-                .F(j8.a_2.a())
-                .I();
+        Observable<List<SearchItem>> textQuery = RxTextView.textChanges(addressView)
+                .debounce(1000, TimeUnit.MILLISECONDS)
+                .map(v -> v.toString())
+                .filter(s -> shouldSearch(addressView, s))
+                .observeOn(Schedulers.io())
+                .flatMap(this::fetchPredictions)
+                .observeOn(AndroidSchedulers.mainThread())
+                .retry();
 
-        disposables.b(textQuery
-                .O(predictions -> showPredictions(addressView, predictions),
+        disposables.add(textQuery
+                .subscribe(predictions -> showPredictions(addressView, predictions),
                         error -> onPredictionsError(addressView, error)));
     }
 
     private void bindPlaceSelection(@NonNull AutoCompleteTextView addressView) {
-        h_2<SearchItem> selection = b8.c_2.a(addressView)
-                .E(event -> selectedItem(addressView, event))
-                .F(z8.a_2.b())
-                .v(this::fetchPlaceIfNeeded)
-                .F(j8.a_2.a());
+        Observable<SearchItem> selection = RxAutoCompleteTextView.itemClickEvents(addressView)
+                .map(event -> selectedItem(addressView, event))
+                .observeOn(Schedulers.io())
+                .flatMap(this::fetchPlaceIfNeeded)
+                .observeOn(AndroidSchedulers.mainThread());
 
-        disposables.b(selection
-                .O(searchItem -> onPlaceSelected(addressView, searchItem),
+        disposables.add(selection
+                .subscribe(searchItem -> onPlaceSelected(addressView, searchItem),
                         error -> showSearchError(error)));
 
     }
 
-    private h_2<SearchItem> fetchPlaceIfNeeded(final SearchItem searchItem) throws InterruptedException, ExecutionException {
+    private Observable<SearchItem> fetchPlaceIfNeeded(final SearchItem searchItem) throws InterruptedException, ExecutionException {
         // Only Places predictions lack coordinates. Stop entries already carry their position, and
         // the search-by-address entry passes through with none.
         if (searchItem.type == TYPE_FULL) {
@@ -751,10 +772,10 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
             final FetchPlaceRequest request = FetchPlaceRequest.builder(searchItem.placeId, fields)
                     .setSessionToken(viewModel.getSessionToken())
                     .build();
-            return h_2.D(o_2.a(placesClient.fetchPlace(request)))
-                    .E(place -> applyPlaceLatLng(searchItem, place));
+            return Observable.just(Tasks.await(placesClient.fetchPlace(request)))
+                    .map(place -> applyPlaceLatLng(searchItem, place));
         } else {
-            return h_2.D(searchItem);
+            return Observable.just(searchItem);
         }
     }
 
@@ -764,8 +785,8 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
         return searchItem;
     }
 
-    private static SearchItem selectedItem(@NonNull AutoCompleteTextView addressView, b8.a_2 event) {
-        return (SearchItem) addressView.getAdapter().getItem(event.a());
+    private static SearchItem selectedItem(@NonNull AutoCompleteTextView addressView, AdapterViewItemClickEvent event) {
+        return (SearchItem) addressView.getAdapter().getItem(event.position());
     }
 
     private void onPlaceSelected(AutoCompleteTextView addressView, SearchItem searchItem) {
@@ -789,9 +810,9 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
     }
 
     private boolean shouldSearch(AutoCompleteTextView addressView, String predictedAddress) {
-        final u_2<String> addressLD = addressView.getId() == R.id.search_address_a
+        final MutableLiveData<String> addressLD = addressView.getId() == R.id.search_address_a
                 ? viewModel.addressA : viewModel.addressB;
-        final String addressName = addressLD.e();
+        final String addressName = addressLD.getValue();
         final String addressText = addressView.getText().toString();
         // Text equal to the stored address was set from a selection or from the view model, so no
         // search runs for it.
@@ -826,9 +847,9 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
         return predictions;
     }
 
-    private h_2<List<SearchItem>> fetchPredictions(String predictedAddress) throws InterruptedException, ExecutionException {
-        h_2<List<SearchItem>> stopSuggestions = h_2.D(CityBusApplication.getRepository().findStopsByName(predictedAddress))
-                .E(s -> buildStopSuggestions(predictedAddress, s));
+    private Observable<List<SearchItem>> fetchPredictions(String predictedAddress) throws InterruptedException, ExecutionException {
+        Observable<List<SearchItem>> stopSuggestions = Observable.just(CityBusApplication.getRepository().findStopsByName(predictedAddress))
+                .map(s -> buildStopSuggestions(predictedAddress, s));
 
         // Without a session token only local stop matches are returned. With one, stop matches
         // come first and Places address predictions follow.
@@ -841,9 +862,9 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
                     .setQuery(predictedAddress)
                     .build();
 
-            h_2<List<SearchItem>> predictions = h_2.D(o_2.a(placesClient.findAutocompletePredictions(request)))
-                    .E(SearchFragment::toPredictions);
-            return h_2.X(stopSuggestions, predictions, (r1, r2) -> {
+            Observable<List<SearchItem>> predictions = Observable.just(Tasks.await(placesClient.findAutocompletePredictions(request)))
+                    .map(SearchFragment::toPredictions);
+            return Observable.zip(stopSuggestions, predictions, (r1, r2) -> {
                 r1.addAll(r2);
                 return r1;
             });
@@ -870,19 +891,19 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
         UiUtils.showToast(getContext(), getString(R.string.search_service_unavailable), Toast.LENGTH_LONG);
     }
 
-    private void postCameraSettle(m4.c_2 map, g8.i_2<LatLngBounds> e) {
-        map.o(() -> {
+    private void postCameraSettle(GoogleMap map, ObservableEmitter<LatLngBounds> e) {
+        map.setOnCameraIdleListener(() -> {
             // Stores the settled camera before emitting the visible bounds. onCameraChanged
             // compares against the stored value.
-            viewModel.cameraPosition.n(map.f());
-            e.f(map.g().a().q);
+            viewModel.cameraPosition.setValue(map.getCameraPosition());
+            e.onNext(map.getProjection().getVisibleRegion().latLngBounds);
         });
     }
 
-    private boolean shouldLoadStops(m4.c_2 map, LatLngBounds bounds) {
-        // Stops load only while n is above 15. At lower values the loaded stop markers are hidden
+    private boolean shouldLoadStops(GoogleMap map, LatLngBounds bounds) {
+        // Stops load only while the zoom is above 15. At lower values the loaded stop markers are hidden
         // instead.
-        final boolean hasZoom = map.f().n > 15f;
+        final boolean hasZoom = map.getCameraPosition().zoom > 15f;
         if (!hasZoom) { resetMarkerSelection();}
         return hasZoom;
     }
@@ -892,31 +913,31 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
     }
 
     private void resetMarkerSelection() {
-        for (int i = 0; i < markers.p(); i++) {
-            o4.k_2 marker = markers.q(i);
-            // Only visible markers whose c() is below 1 are hidden; the rest stay.
-            if (marker.d() && marker.c() < 1f) {
-                marker.j(false);
+        for (int i = 0; i < markers.size(); i++) {
+            Marker marker = markers.valueAt(i);
+            // Only visible markers whose z-index is below 1 are hidden; the rest stay.
+            if (marker.isVisible() && marker.getZIndex() < 1f) {
+                marker.setVisible(false);
             }
         }
     }
 
-    private void showStopMarkers(m4.c_2 map, List<Stop> stops) {
+    private void showStopMarkers(GoogleMap map, List<Stop> stops) {
         // Hides the previous stop markers first, then creates or re-shows those in the new bounds.
         // Markers are kept by stop id and never created twice.
         resetMarkerSelection();
         for (Stop stop : stops) {
             final long stopId = stop.getId();
-            o4.k_2 marker = markers.g(stopId);
+            Marker marker = markers.get(stopId);
             if (marker == null) {
-                marker = map.b(new o4.l_2()
-                        .F(stop.getPosition())
-                        .B(stopIcon)
-                        .L(0f)
-                        .h(0.5f, 0.5f));
-                markers.m(stopId, marker);
+                marker = map.addMarker(new MarkerOptions()
+                        .position(stop.getPosition())
+                        .icon(stopIcon)
+                        .zIndex(0f)
+                        .anchor(0.5f, 0.5f));
+                markers.put(stopId, marker);
             } else {
-                marker.j(true);
+                marker.setVisible(true);
             }
         }
     }
@@ -925,12 +946,12 @@ public class SearchFragment extends BackHandlingFragment implements f_2, View.On
     private static void ignoreError(Throwable e) {
     }
 
-    private void updateScaleForBounds(m4.c_2 map, LatLngBounds latLngBounds) {
-        scaleView.f(map.f());
+    private void updateScaleForBounds(GoogleMap map, LatLngBounds latLngBounds) {
+        scaleView.update(map.getCameraPosition());
     }
 
-    private void updateScale(m4.c_2 map) {
-        scaleView.f(map.f());
+    private void updateScale(GoogleMap map) {
+        scaleView.update(map.getCameraPosition());
     }
 
     private void showShowcaseIfNeeded() {

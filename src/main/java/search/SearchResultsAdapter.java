@@ -128,8 +128,8 @@ class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // B.
             vh.walkDistanceAB.setText(String.format(Locale.getDefault(), distanceM, itinerary.getFinishStopA().distanceTo(itinerary.getStartStopB())));
             // Dividing by 1000.0 avoids integer division: 2350 m gives 2.35 km rather than 2.
-            vh.rideDistanceA.setText(String.format(Locale.getDefault(), distanceKm, itinerary.getRideDistanceA() / 1000.0));
-            vh.rideDistanceB.setText(String.format(Locale.getDefault(), distanceKm, itinerary.getRideDistanceB() / 1000.0));
+            vh.rideDistanceA.setText(String.format(Locale.getDefault(), distanceKm, itinerary.getLength() / 1000.0));
+            vh.rideDistanceB.setText(String.format(Locale.getDefault(), distanceKm, itinerary.getTransferLength() / 1000.0));
             // The check state comes from the model on every bind, because rows are recycled.
             vh.check.setChecked(itinerary.isChecked());
         } else {
@@ -148,7 +148,7 @@ class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             // Here the final walk uses the finish stop's own distance, since there is no second
             // route.
             vh.walkDistanceB.setText(String.format(Locale.getDefault(), distanceM, itinerary.getFinishStopA().getDistance()));
-            vh.rideDistance.setText(String.format(Locale.getDefault(), distanceKm, itinerary.getRideDistanceA() / 1000.0));
+            vh.rideDistance.setText(String.format(Locale.getDefault(), distanceKm, itinerary.getLength() / 1000.0));
             vh.check.setChecked(itinerary.isChecked());
         }
     }

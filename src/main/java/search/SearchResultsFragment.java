@@ -32,13 +32,13 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import t5.k_2;
+import com.google.android.material.transition.MaterialElevationScale;
 
 import app.settings.Analytics;
 import app.settings.EventBus;
 import app.settings.UiUtils;
 
-import widgets.IndentedDividerDecoration;
+import ui.DividerItemDecoration;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
@@ -54,7 +54,7 @@ public class SearchResultsFragment extends BackHandlingFragment{
     private RoutesViewModel viewModel;
 
     @Override
-    public int getBackBehavior() {
+    public int getPageId() {
         return 4;
     }
 
@@ -80,8 +80,8 @@ public class SearchResultsFragment extends BackHandlingFragment{
     private void showSearchTutorial() {
         if (getActivity() == null) return;
         MaterialShowcaseTutorial tutorial = ((MainActivity)getActivity()).getAdHelper();
-        if (tutorial.isActive()) {
-            tutorial.show(searchFab);
+        if (tutorial.canShowSearchList()) {
+            tutorial.showSearchListTutorial(searchFab);
         }
     }
 
@@ -93,22 +93,22 @@ public class SearchResultsFragment extends BackHandlingFragment{
         } else {
             layoutManager = new LinearLayoutManager(getContext());
         }
-        layoutManager.A2(RecyclerView.VERTICAL);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
         recyclerView.setLayoutManager(layoutManager);
         int indent = (int) recyclerView.getResources().getDimension(R.dimen.list_items_divider_indent);
-        IndentedDividerDecoration divider = new IndentedDividerDecoration(
+        DividerItemDecoration divider = new DividerItemDecoration(
                 recyclerView.getContext(), 0, indent);
-        recyclerView.h(divider);
-        recyclerView.setAdapter(new SearchResultsAdapter(viewModel.results.e(), this::onResultClick));
-        recyclerView.l(new RecyclerView.OnScrollListener() {
+        recyclerView.addItemDecoration(divider);
+        recyclerView.setAdapter(new SearchResultsAdapter(viewModel.results.getValue(), this::onResultClick));
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Positive dy means scrolling toward later items. Each branch runs only when the
                 // button's shown state differs from the one that branch targets.
                 if (dy > 0 && searchFab.isShown()) {
-                    searchFab.l();
+                    searchFab.hide();
                 } else if (dy < 0 && !searchFab.isShown()) {
-                    searchFab.t();
+                    searchFab.show();
                 }
             }
         });
@@ -118,7 +118,7 @@ public class SearchResultsFragment extends BackHandlingFragment{
         if (v == null) return;
         int id = v.getId();
         // Clicks are ignored when the fragment is not added.
-        if (!isAdded() || getParentFragmentManager().K0()) {
+        if (!isAdded() || getParentFragmentManager().isStateSaved()) {
             return;
         }
 
@@ -128,7 +128,7 @@ public class SearchResultsFragment extends BackHandlingFragment{
             if (id == R.id.badge_b) {
                 route = itinerary.getRouteB();
             }
-            Bundle args = BaseDialogFragment.createArguments(v);
+            Bundle args = BaseDialogFragment.createArgs(v);
             args.putLong("route_id", route.getId());
             EventBus.getInstance().post(70, args);
         } else if (id == R.id.check) {
@@ -139,12 +139,12 @@ public class SearchResultsFragment extends BackHandlingFragment{
         } else {
 
             RoutesMapDialog dialog = new RoutesMapDialog();
-            Bundle args = BaseDialogFragment.createArguments(v);
+            Bundle args = BaseDialogFragment.createArgs(v);
             args.putParcelable("route_found", itinerary);
-            args.putParcelable("position_a", viewModel.positionA.e());
-            args.putParcelable("position_b", viewModel.positionB.e());
+            args.putParcelable("position_a", viewModel.positionA.getValue());
+            args.putParcelable("position_b", viewModel.positionB.getValue());
             dialog.setArguments(args);
-            dialog.w(getParentFragmentManager(), "routes_map_dialog");
+            dialog.show(getParentFragmentManager(), "routes_map_dialog");
         }
     }
 
@@ -153,11 +153,11 @@ public class SearchResultsFragment extends BackHandlingFragment{
     }
 
     private void onBackClick(View v) {
-        if (!isAdded() || getParentFragmentManager().K0()) {
+        if (!isAdded() || getParentFragmentManager().isStateSaved()) {
             return;
         }
 
-        getParentFragmentManager().W0();
+        getParentFragmentManager().popBackStack();
     }
 
     private static void setAddressTextA(TextView textView, String address) {
@@ -173,7 +173,7 @@ public class SearchResultsFragment extends BackHandlingFragment{
     }
 
     private void updateVisibility(View progressBar, ViewGroup notFound, RecyclerView recyclerView, Boolean finished) {
-        List<Itinerary> items = viewModel.results.e();
+        List<Itinerary> items = viewModel.results.getValue();
         // A null or empty list shows "not found", but only once the search has finished.
         boolean hasResults = (items != null) && (items.size() > 0);
         progressBar.setVisibility(finished ? View.GONE : View.VISIBLE);
@@ -197,10 +197,10 @@ public class SearchResultsFragment extends BackHandlingFragment{
                 anim.setDuration(600L);
                 anim.start();
             } else {
-                searchFab.t();
+                searchFab.show();
             }
         } else {
-            searchFab.l();
+            searchFab.hide();
         }
     }
 
@@ -211,9 +211,9 @@ public class SearchResultsFragment extends BackHandlingFragment{
         MainActivity activity = (MainActivity) getActivity();
         // The enter and exit transitions are skipped while the tutorial is active.
         if (activity == null || activity.getAdHelper() == null ||
-                !activity.getAdHelper().isActive()) {
-            setEnterTransition(new k_2(true));
-            setExitTransition(new k_2(false));
+                !activity.getAdHelper().canShowSearchList()) {
+            setEnterTransition(new MaterialElevationScale(true));
+            setExitTransition(new MaterialElevationScale(false));
         }
 
         viewModel = new ViewModelProvider(this).get(RoutesViewModel.class);
@@ -225,8 +225,8 @@ public class SearchResultsFragment extends BackHandlingFragment{
             Bundle args = getArguments();
             LatLng positionA = args.getParcelable("position_a");
             LatLng positionB = args.getParcelable("position_b");
-            viewModel.positionA.n(positionA);
-            viewModel.positionB.n(positionB);
+            viewModel.positionA.setValue(positionA);
+            viewModel.positionB.setValue(positionB);
             String addressA = args.getString("address_a");
             String addressB = args.getString("address_b");
             // An empty or null address is resolved from the coordinates instead. Slot 0 is A and
@@ -234,12 +234,12 @@ public class SearchResultsFragment extends BackHandlingFragment{
             if (TextUtils.isEmpty(addressA)) {
                 viewModel.resolveAddress(positionA, 0);
             } else {
-                viewModel.addressA.n(addressA);
+                viewModel.addressA.setValue(addressA);
             }
             if (TextUtils.isEmpty(addressB)) {
                 viewModel.resolveAddress(positionB, 1);
             } else {
-                viewModel.addressB.n(addressB);
+                viewModel.addressB.setValue(addressB);
             }
             logSearchEvent(positionA, positionB);
 
@@ -270,10 +270,10 @@ public class SearchResultsFragment extends BackHandlingFragment{
 
         // The observers are bound to the view lifecycle, so they stop when the view is destroyed
         // and are added again with the next view.
-        viewModel.addressA.h(getViewLifecycleOwner(), address -> setAddressTextA(addressA, address));
-        viewModel.addressB.h(getViewLifecycleOwner(), address -> setAddressTextB(addressB, address));
-        viewModel.searchFinished.h(getViewLifecycleOwner(), finished -> updateVisibility(progressBar, notFound, recyclerView, finished));
-        viewModel.results.h(getViewLifecycleOwner(), items -> updateResults(recyclerView, items));
+        viewModel.addressA.observe(getViewLifecycleOwner(), address -> setAddressTextA(addressA, address));
+        viewModel.addressB.observe(getViewLifecycleOwner(), address -> setAddressTextB(addressB, address));
+        viewModel.searchFinished.observe(getViewLifecycleOwner(), finished -> updateVisibility(progressBar, notFound, recyclerView, finished));
+        viewModel.results.observe(getViewLifecycleOwner(), items -> updateResults(recyclerView, items));
 
         showSearchTutorial();
         return rootView;
@@ -286,13 +286,13 @@ public class SearchResultsFragment extends BackHandlingFragment{
     public void saveSelectedRoutes() {
         Set<Long> routesSelected = new HashSet<>();
 
-        List<Itinerary> items = viewModel.results.e();
+        List<Itinerary> items = viewModel.results.getValue();
         // With no results list nothing happens, not even the toast.
         if (items == null) return;
         for (Itinerary itinerary : items) {
             if (itinerary.isChecked()) {
                 routesSelected.add(itinerary.getRouteA().getId());
-                if (itinerary.hasTransfer()) {
+                if (itinerary.isTransfer()) {
                     routesSelected.add(itinerary.getRouteB().getId());
                 }
             }
