@@ -275,7 +275,7 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
         // Set embedded map configuration options
         googleMap.getUiSettings().setCompassEnabled(Settings.isMapRotationEnabled());
         googleMap.getUiSettings().setRotateGesturesEnabled(Settings.isMapRotationEnabled());
-        googleMap.getUiSettings().setMapToolbarEnabled(true);
+        googleMap.getUiSettings().setMyLocationButtonEnabled(true);
 
         mapViewModel.mapType.observe(getViewLifecycleOwner(),googleMap::setMapType);
         mapViewModel.trafficEnabled.observe(getViewLifecycleOwner(), googleMap::setTrafficEnabled);

@@ -455,7 +455,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         map.getUiSettings().setCompassEnabled(Settings.isMapGesturesEnabled());
         map.getUiSettings().setRotateGesturesEnabled(Settings.isMapGesturesEnabled());
         map.getUiSettings().setTiltGesturesEnabled(false);
-        map.getUiSettings().setMapToolbarEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
 
         // Either location permission is enough. When both are missing they are requested with code
         // 1.
