@@ -449,11 +449,11 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         this.map = map;
         // Top offset is 20dp, which is 60 px at density 3.
         map.setPadding(0, (int) (UiUtils.getDensity(getContext()) * 20f), 0, 0);
-        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), Settings.isPoiEnabled() ? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi));
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), Settings.isMapPoiEnabled() ? R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi));
         map.setMapType(Settings.getMapType());
-        map.setTrafficEnabled(Settings.isTrafficEnabled());
-        map.getUiSettings().setCompassEnabled(Settings.isMapGesturesEnabled());
-        map.getUiSettings().setRotateGesturesEnabled(Settings.isMapGesturesEnabled());
+        map.setTrafficEnabled(Settings.isMapTrafficEnabled());
+        map.getUiSettings().setCompassEnabled(Settings.isMapRotationEnabled());
+        map.getUiSettings().setRotateGesturesEnabled(Settings.isMapRotationEnabled());
         map.getUiSettings().setTiltGesturesEnabled(false);
         map.getUiSettings().setMyLocationButtonEnabled(false);
 
@@ -471,10 +471,10 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         viewModel.radius.observe(getViewLifecycleOwner(), r -> onMarkerZoomChanged(map, r));
         CameraPosition cameraPosition = viewModel.cameraPosition.getValue();
         // Restores the saved camera position, or the default one when none is saved yet.
-        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition == null ? Settings.getDefaultCameraPosition() : cameraPosition));
+        map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition == null ? Settings.getMapCameraPosition() : cameraPosition));
         viewModel.cameraPosition.observe(getViewLifecycleOwner(), c -> onCameraChanged(map, c));
 
-        final int size = Settings.getStopMarkerSize();
+        final int size = Settings.getStopSize();
         final LayerDrawable layerDrawable = (LayerDrawable) AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops);
         final GradientDrawable circle = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.circle);
         circle.setColor(ContextCompat.getColor(getContext(), R.color.blue));
@@ -531,7 +531,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         });
 
         Observable<LatLngBounds> boundsChanged = Observable.<LatLngBounds>create(e -> postCameraSettle(map, e)).subscribeOn(AndroidSchedulers.mainThread());
-        if (Settings.isScaleEnabled()) {
+        if (Settings.isMapScaleEnabled()) {
             boundsChanged = boundsChanged.doOnNext(b -> updateScaleForBounds(map, b));
             map.setOnCameraMoveListener(() -> updateScale(map));
             scaleView.update(map.getCameraPosition());
