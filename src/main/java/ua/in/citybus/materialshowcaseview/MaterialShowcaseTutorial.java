@@ -15,7 +15,10 @@ import app.settings.UiUtils;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import g8.h_2;
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.CompositeDisposable;
+import io.reactivex.schedulers.Schedulers;
 import search.SearchFragment;
 import stops.StopsMapFragment;
 
@@ -35,7 +38,7 @@ import ua.in.citybus.model.Stop;
 public class MaterialShowcaseTutorial {
 
     private final FragmentActivity activity;
-    private final k8.a_2 disposables = new k8.a_2();
+    private final CompositeDisposable disposables = new CompositeDisposable();
     private final float density;
     private final SharedPreferences prefs;
     private final TutorialCallback callback;
@@ -53,7 +56,7 @@ public class MaterialShowcaseTutorial {
      */
     private void dismissTutorial() {
         EventBus bus = EventBus.getInstance();
-        bus.post(80, null, 2);
+        bus.postDelayed(80, null, 2);
         bus.setPaused(false);
         bus.dispatch();
         if (callback != null) {
@@ -87,13 +90,13 @@ public class MaterialShowcaseTutorial {
         showcase.hide();
         showcase.detach();
         // Undoes the filter that was switched on when tracking_info was queued.
-        viewModel.vehicleFilterActive.n(Boolean.FALSE);
-        FirebaseAnalytics.getInstance(CityBusApplication.getAppContext()).a("tutorial_skipped", null);
+        viewModel.vehicleFilterActive.setValue(Boolean.FALSE);
+        FirebaseAnalytics.getInstance(CityBusApplication.getAppContext()).logEvent("tutorial_skipped", null);
 
-        disposables.b(h_2.U(250L, TimeUnit.MILLISECONDS)
-                .R(z8.a_2.a())
-                .F(j8.a_2.a())
-                .N(this::onDelayElapsed));
+        disposables.add(Observable.timer(250L, TimeUnit.MILLISECONDS)
+                .subscribeOn(Schedulers.computation())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribe(this::onDelayElapsed));
     }
 
     private void onSkipChapter(ShowcaseSequence sequence, RouteStop showcase, View skipView) {
@@ -234,7 +237,7 @@ public class MaterialShowcaseTutorial {
             StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
             // The filter is switched on when the step is queued, not when it is displayed. It is
             // switched back off when this step is dismissed or when the whole tutorial is skipped.
-            viewModel.vehicleFilterActive.n(Boolean.TRUE);
+            viewModel.vehicleFilterActive.setValue(Boolean.TRUE);
 
             sequence.addShowcase(new RouteStop.Builder(activity)
                     .setPadding(sizeInDp, sizeInDp)
@@ -249,7 +252,7 @@ public class MaterialShowcaseTutorial {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
-                            viewModel.vehicleFilterActive.n(Boolean.FALSE);
+                            viewModel.vehicleFilterActive.setValue(Boolean.FALSE);
                         }
 
                         @Override
@@ -263,7 +266,7 @@ public class MaterialShowcaseTutorial {
             StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
             // The list is made visible when the step is queued, and no listener in this method
             // sets it back.
-            viewModel.isRouteListVisible.n(Boolean.TRUE);
+            viewModel.isRouteListVisible.setValue(Boolean.TRUE);
 
             sequence.addShowcase(new RouteStop.Builder(activity)
                     .setPadding(sizeInDp, sizeInDp)
@@ -279,7 +282,7 @@ public class MaterialShowcaseTutorial {
                             // tracking_stop_smart step sets the selection back to null on its own
                             // dismiss.
                             Stop stop = CityBusApplication.getDatabase().getStop(CityBusApplication.getState().getDefaultStopId());
-                            viewModel.selectedStop.n(stop);
+                            viewModel.selectedStop.setValue(stop);
                         }
 
                         @Override
@@ -309,7 +312,7 @@ public class MaterialShowcaseTutorial {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
-                            viewModel.selectedStop.n(null);
+                            viewModel.selectedStop.setValue(null);
                         }
 
                         @Override
@@ -321,7 +324,7 @@ public class MaterialShowcaseTutorial {
 
         if (isPending("tracking_menu_button")) {
             StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
-            viewModel.isRouteListVisible.n(Boolean.TRUE);
+            viewModel.isRouteListVisible.setValue(Boolean.TRUE);
 
             sequence.addShowcase(new RouteStop.Builder(activity)
                     .setTarget(menuButton)
@@ -373,7 +376,7 @@ public class MaterialShowcaseTutorial {
     }
 
     public void dispose() {
-        disposables.e();
+        disposables.dispose();
     }
 
     public void showErrorsTutorial(TrackingMapFragment fragment, View errorsButton) {
@@ -385,7 +388,7 @@ public class MaterialShowcaseTutorial {
 
         if (isPending("errors")) {
             StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
-            viewModel.stopsVisible.n(Boolean.TRUE);
+            viewModel.stopsVisible.setValue(Boolean.TRUE);
 
             sequence.addShowcase(new RouteStop.Builder(activity)
                     .setTarget(errorsButton)
@@ -401,7 +404,7 @@ public class MaterialShowcaseTutorial {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
-                            viewModel.stopsVisible.n(Boolean.FALSE);
+                            viewModel.stopsVisible.setValue(Boolean.FALSE);
                         }
 
                         @Override
@@ -433,12 +436,12 @@ public class MaterialShowcaseTutorial {
                         }
 
                         Settings.setTutorialShown(false);
-                        FirebaseAnalytics.getInstance(CityBusApplication.getAppContext()).a("tutorial_finished", null);
+                        FirebaseAnalytics.getInstance(CityBusApplication.getAppContext()).logEvent("tutorial_finished", null);
 
-                        disposables.b(h_2.U(250L, TimeUnit.MILLISECONDS)
-                                .R(z8.a_2.a())
-                                .F(j8.a_2.a())
-                                .N(this::finishTutorial));
+                        disposables.add(Observable.timer(250L, TimeUnit.MILLISECONDS)
+                                .subscribeOn(Schedulers.computation())
+                                .observeOn(AndroidSchedulers.mainThread())
+                                .subscribe(this::finishTutorial));
                     }
 
                     @Override

@@ -1,23 +1,26 @@
-package ua.in.citybus.dialog;
+package dialogs;
 
 import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.FragmentManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewAnimationUtils;
+import android.view.Window;
 
-import ua.in.citybus.utils.Utils;
+import app.settings.EventBus;
+import app.settings.UiUtils;
 
 /**
  * Dialog fragment that, on API 21 and above, opens and closes with a circular reveal centred on
- * the point stored by createRevealArgs. Below 21 it behaves as a plain DialogFragment.
+ * the point stored by createArgs. Below 21 it behaves as a plain DialogFragment.
  */
-public class RevealDialogFragment extends DialogFragment {
+public class BaseDialogFragment extends DialogFragment {
 
     /**
      * Starts a 300 ms circular reveal on the root view and returns the running animator. When in
@@ -30,7 +33,7 @@ public class RevealDialogFragment extends DialogFragment {
         boolean reorientation;
         Bundle args = getArguments();
         // Without arguments or after an orientation change the reveal starts from the middle of the root view
-        reorientation = args == null || s().getResources()
+        reorientation = args == null || requireActivity().getResources()
                 .getConfiguration().orientation != args.getInt("orientation");
         // Stored coordinates are screen-absolute. Subtracting the root's position and its
         // on-screen offset makes them local to the root, which is what createCircularReveal
@@ -56,12 +59,22 @@ public class RevealDialogFragment extends DialogFragment {
      * the orientation at that moment. A later orientation mismatch makes the reveal start from the
      * root's centre instead.
      */
-    public static Bundle createRevealArgs(View view) {
+    public static Bundle createArgs(View view) {
         Bundle args = new Bundle();
-        args.putInt("centerX", (int) (Utils.getAbsoluteX(view) + view.getWidth() / 2f));
-        args.putInt("centerY", (int) (Utils.getAbsoluteY(view) + view.getHeight() / 2f));
+        args.putInt("centerX", (int) (UiUtils.getAbsoluteX(view) + view.getWidth() / 2f));
+        args.putInt("centerY", (int) (UiUtils.getAbsoluteY(view) + view.getHeight() / 2f));
         args.putInt("orientation", view.getContext().getResources().getConfiguration().orientation);
         return args;
+    }
+
+    /**
+     * The dialogs draw their own title, so the window gets none.
+     */
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
     }
 
     @Override
@@ -115,10 +128,10 @@ public class RevealDialogFragment extends DialogFragment {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     // The animation ends later, when the fragment may no longer have a manager.
-                    // The real dismiss is skipped in that case, or when g() is true.
+                    // The real dismiss is skipped in that case, or when its state is saved.
                     FragmentManager manager = getFragmentManager();
-                    if (manager != null && !manager.g())
-                        RevealDialogFragment.super.dismiss();
+                    if (manager != null && !manager.isStateSaved())
+                        BaseDialogFragment.super.dismiss();
                 }
             });
         } else {
@@ -126,4 +139,12 @@ public class RevealDialogFragment extends DialogFragment {
         }
     }
 
+    /**
+     * Tells the dialog dispatcher that this dialog is gone, so a queued one can follow.
+     */
+    @Override
+    public void onDismiss(DialogInterface dialog) {
+        super.onDismiss(dialog);
+        EventBus.getInstance().onDialogDismissed(getTag());
+    }
 }

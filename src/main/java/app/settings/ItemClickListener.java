@@ -1,0 +1,12 @@
+package app.settings;
+
+import android.view.View;
+
+/**
+ * Click and long click on a list row, with the row's adapter position.
+ */
+public interface ItemClickListener {
+    void onItemClick(View view, int position);
+
+    void onItemLongClick(View view, int position);
+}

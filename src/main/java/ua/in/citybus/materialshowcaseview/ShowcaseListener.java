@@ -1,0 +1,10 @@
+package ua.in.citybus.materialshowcaseview;
+
+/**
+ * Told when a showcase step appears and when it goes away (dismissed, skipped or detached).
+ */
+public interface ShowcaseListener {
+    void onDisplayed(RouteStop showcase);
+
+    void onDismissed(RouteStop showcase);
+}
