@@ -54,7 +54,7 @@ class FavRoutesAdapter extends RecyclerView.Adapter<FavRoutesAdapter.RouteGroupV
         // A new nested adapter on every bind. The animator is off so selection toggles rebind
         // without the change animation.
         holder.routesList.setItemAnimator(null);
-        holder.routesList.setAdapter( new RouteListAdapter(groupRoute.getRoutes()));//Get list of sub routes
+        holder.routesList.setAdapter( new RouteListAdapter(groupRoute.getRoutesList()));//Get list of sub routes
     }
 
     @SuppressLint("ClickableViewAccessibility")
@@ -111,7 +111,7 @@ class FavRoutesAdapter extends RecyclerView.Adapter<FavRoutesAdapter.RouteGroupV
 
         //Reorder the items
         for(int i=0;i<size;++i){
-            favRoutes.get(i).setPosition(size - i);
+            favRoutes.get(i).setOrder(size - i);
         }
 
         //Save in DB
@@ -122,7 +122,7 @@ class FavRoutesAdapter extends RecyclerView.Adapter<FavRoutesAdapter.RouteGroupV
         int pos = holder.getBindingAdapterPosition();
 
         if(pos != RecyclerView.NO_POSITION)
-            listener.onClick(v,pos);
+            listener.onColorClick(v,pos);
     }
 
     void setTouchHelper(androidx.recyclerview.widget.ItemTouchHelper touchHelper){

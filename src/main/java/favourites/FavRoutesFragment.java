@@ -92,7 +92,7 @@ public class FavRoutesFragment extends Fragment {
             //Log to analytics event
             FirebaseAnalytics.getInstance(getContext()).logEvent("favourites_apply", null);
 
-            List<Route> r = routes.get(itemPosition).getRoutes();
+            List<Route> r = routes.get(itemPosition).getRoutesList();
             ArrayList<Long> ids = new ArrayList<>();
 
             // Only routes whose isSelected() is true are applied. If none are, an empty list is
@@ -102,8 +102,8 @@ public class FavRoutesFragment extends Fragment {
                     ids.add(dr.getId());
 
             // The parent fragment must be a FavoritesDialog, or the cast below throws.
-            CityBusApplication.getInstance().setSelectedRoutes(ids); //Select the routes in the application
-            ((FavoritesDialog)getParentFragment()).l();
+            CityBusApplication.getInstance().updateSelectedRoutes(ids); //Select the routes in the application
+            ((FavoritesDialog)getParentFragment()).dismiss();
         }
     }
 

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
@@ -94,10 +94,10 @@ public class FavStopsFragment extends Fragment {
 
                             // The tracking fragment is looked up by the tag tracking_fragment in
                             // the dialog's parent manager.
-                            m_2 fm = fd.getParentFragmentManager();
+                            FragmentManager fm = fd.getParentFragmentManager();
 
                             //Start tracking for selected stop
-                            TrackingMapFragment tfm = (TrackingMapFragment) fm.i0("tracking_fragment");
+                            TrackingMapFragment tfm = (TrackingMapFragment) fm.findFragmentByTag("tracking_fragment");
 
                             MainActivity mainActivity = (MainActivity)getActivity();
 
@@ -105,14 +105,14 @@ public class FavStopsFragment extends Fragment {
                             // is 1 is the stop handed to its view model. In any other case the
                             // stop screen is opened.
                             if(tfm != null && mainActivity != null && mainActivity.getCurrentPage() == 1){
-                                stop.setSelected(true);
-                                tfm.getViewModel().selectedStop.n(stop);
+                                stop.setFavourite(true);
+                                tfm.getViewModel().selectedStop.setValue(stop);
                             }
                             else{  //Switch to stops fragment
                                 openStop(fs,fm,fd);
                             }
 
-                            fd.A();
+                            fd.dismissImmediately();
                         }
                     }
                 }
@@ -129,7 +129,7 @@ public class FavStopsFragment extends Fragment {
                         if(stop == null)
                             return;
 
-                        m_2 fm = fd.getParentFragmentManager();
+                        FragmentManager fm = fd.getParentFragmentManager();
 
                         //Switch to stops fragment
                         openStop(fs,fm,fd);
@@ -153,7 +153,7 @@ public class FavStopsFragment extends Fragment {
         return v;
     }
 
-    private void openStop(FavStop s, m_2 fm, FavoritesDialog fd){
+    private void openStop(FavStop s, FragmentManager fm, FavoritesDialog fd){
             StopSmartFragment newFragment = new StopSmartFragment();
 
         Bundle args = new Bundle();
@@ -161,24 +161,24 @@ public class FavStopsFragment extends Fragment {
         args.putLong("stop_id", s.getStopId());
         newFragment.setArguments(args);
 
-        fd.A(); //Close fav dialog
+        fd.dismissImmediately(); //Close fav dialog
 
-        // The transaction runs 100 ms after A(), on the looper of the thread that created the
+        // The transaction runs 100 ms after dismissImmediately(), on the looper of the thread that created the
         // Handler.
         new Handler().postDelayed(() -> {
             showStopsFragment(fm, newFragment); //Show stop fragment
         }, 100);
     }
 
-    private static void showStopsFragment(m_2 fragmentManager, StopSmartFragment targetFragment) {
-        // When K0() is true, nothing is committed and the stop screen does not open.
-        if(fragmentManager.K0())
+    private static void showStopsFragment(FragmentManager fragmentManager, StopSmartFragment targetFragment) {
+        // When the state is saved, nothing is committed and the stop screen does not open.
+        if(fragmentManager.isStateSaved())
             return;
 
-        fragmentManager.m()
-                .r(R.id.fragment_container, targetFragment,"stops_smart_fragment")
-                .g("stops_smart_fragment")
-                .i();
+        fragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, targetFragment,"stops_smart_fragment")
+                .addToBackStack("stops_smart_fragment")
+                .commit();
     }
 
     public void showEmptyState(View favContainer, View noStops){

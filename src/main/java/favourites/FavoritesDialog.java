@@ -31,14 +31,14 @@ public class FavoritesDialog extends BaseDialogFragment implements View.OnClickL
     @Override
     public void onClick(View v) {
         if(v.getId() == android.R.id.button2)
-            l();
+            dismiss();
         else{
-            if(CityBusApplication.getInstance().getSelectedRoutes().size() == 0){
+            if(CityBusApplication.getInstance().getSelectedRouteIds().size() == 0){
                 UiUtils.showToast(getContext(),getString(R.string.fav_no_routes), Toast.LENGTH_SHORT);
                 return;
             }
 
-            A();
+            dismissImmediately();
             EventBus.getInstance().post(30, null);
         }
     }
@@ -82,9 +82,9 @@ public class FavoritesDialog extends BaseDialogFragment implements View.OnClickL
         ViewPager pager = (ViewPager) v.findViewById(R.id.dialog_pager);
         FavoritesPagerAdapter adapter = new FavoritesPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
-        // The adapter's c() returns 2, so a stored index of 2 or more falls back to the routes
+        // The adapter's getCount() returns 2, so a stored index of 2 or more falls back to the routes
         // tab.
-        pager.setCurrentItem(pageId < adapter.c() ? pageId : 0);
+        pager.setCurrentItem(pageId < adapter.getCount() ? pageId : 0);
         // With only two pages, this keeps both tabs alive, so switching never rebuilds a list.
         pager.setOffscreenPageLimit(2); //Cache pages
 

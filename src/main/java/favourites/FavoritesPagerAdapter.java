@@ -6,33 +6,34 @@ import android.text.Spanned;
 import android.text.style.ImageSpan;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r_2;
+import androidx.appcompat.content.res.AppCompatResources;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
 
 //Adapter class for the tabs pager
-class FavoritesPagerAdapter extends r_2 {
+class FavoritesPagerAdapter extends FragmentPagerAdapter {
 
-    FavoritesPagerAdapter(m_2 fm){
-        super(fm, 1);
+    FavoritesPagerAdapter(FragmentManager fm){
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override
-    public int c(){
+    public int getCount(){
         return 2;
     }
 
     @Override
-    public Fragment p(int position){
+    public Fragment getItem(int position){
         return position ==0 ? new FavRoutesFragment() : new FavStopsFragment();
     }
 
     //Add icons to tabs instead of the text
     @Override
-    public CharSequence e(int position) {
-        Drawable image = d.a_2.b(CityBusApplication.getInstance(), position == 0 ? R.drawable.ic_nav_routes : R.drawable.ic_nav_stops);
+    public CharSequence getPageTitle(int position) {
+        Drawable image = AppCompatResources.getDrawable(CityBusApplication.getInstance(), position == 0 ? R.drawable.ic_nav_routes : R.drawable.ic_nav_stops);
 
         // Bounds must be set before wrapping, or the span has zero size and no icon shows.
         image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());

@@ -16,7 +16,7 @@ import dialogs.BaseDialogFragment;
 import java.util.ArrayList;
 import java.util.List;
 
-import l.a_2;
+import androidx.collection.ArrayMap;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
@@ -29,17 +29,17 @@ public class SaveFavouriteFragment extends BaseDialogFragment implements View.On
      * Both fields are filled when the fragment is constructed, so they reflect the selection at
      * that moment, not at save time.
      */
-    private ArrayList<Long> selectedRouteIds = CityBusApplication.getInstance().getSelectedRoutes();
+    private ArrayList<Long> selectedRouteIds = CityBusApplication.getInstance().getSelectedRouteIds();
     private List<Route> routes = CityBusApplication.getDatabase().getRoutes(selectedRouteIds, null, true);
 
     @Override
     public void onClick(View v) {
-        // Only button1 saves. Every other click goes straight to l().
+        // Only button1 saves. Every other click goes straight to dismiss().
         if(v.getId() == android.R.id.button1){//Save (button 1)
-            String name = ((EditText) n().findViewById(R.id.name)).getText().toString();
+            String name = ((EditText) getDialog().findViewById(R.id.name)).getText().toString();
             // The summary and ids come from the construction-time fields, while the name is read
             // at click time. An empty name is stored as is and later shown as fav_no_name.
-            a_2<Integer, List<String>> typesAndNumbers =  FavRoute.summarize(routes);
+            ArrayMap<Integer, List<String>> typesAndNumbers =  FavRoute.groupRouteNamesByType(routes);
             FavRoute fav = new FavRoute(name, selectedRouteIds, typesAndNumbers);
             CityBusApplication.getDatabase().addFavRoute(fav);
 
@@ -47,7 +47,7 @@ public class SaveFavouriteFragment extends BaseDialogFragment implements View.On
             saveFavourite(name);
         }
 
-        l();
+        dismiss();
     }
 
     private void saveFavourite(String name) {

@@ -43,7 +43,7 @@ public class RouteDataFragment extends Fragment {
         // Without arguments, route stays null.
         if (args != null) {
             long routeId = args.getLong("route_id");
-            route = CityBusApplication.getInstance().getRouteRepository().getRoute(routeId);
+            route = CityBusApplication.getInstance().getRouteCache().getRoute(routeId);
         }
     }
 
@@ -55,7 +55,7 @@ public class RouteDataFragment extends Fragment {
 
         view.findViewById(R.id.badge).setBackgroundResource(route.getBadgeResource());
         ((TextView) view.findViewById(R.id.name)).setText(route.getName());
-        ((TextView) view.findViewById(R.id.type)).setText(route.getType());
+        ((TextView) view.findViewById(R.id.type)).setText(route.getTypeName());
 
         TextView startNameTextView = (TextView) view.findViewById(R.id.start_name);
         TextView finishNameTextView = (TextView) view.findViewById(R.id.finish_name);

@@ -11,7 +11,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
-import base.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 
 import java.util.ArrayList;
 
@@ -54,7 +54,7 @@ public class RouteInfoDialog extends BaseDialogFragment implements View.OnClickL
                 if (newColor != old) {
                     route.setColorIndex(newColor);
                     Settings.setRouteColor(routeId, newColor);
-                    CityBusApplication.getInstance().saveSelectedRouteIds(selectedRouteIds);
+                    CityBusApplication.getInstance().updateSelectedRoutes(selectedRouteIds);
                 }
 
                 break;
@@ -69,13 +69,13 @@ public class RouteInfoDialog extends BaseDialogFragment implements View.OnClickL
                 } else {
                     selectedIds.add(routeId);
                 }
-                CityBusApplication.getInstance().saveSelectedRouteIds(selectedIds);
+                CityBusApplication.getInstance().updateSelectedRoutes(selectedIds);
                 break;
 
             default:
                 break;
         }
-        dismissDialog();
+        dismiss();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class RouteInfoDialog extends BaseDialogFragment implements View.OnClickL
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        route = CityBusApplication.getInstance().getRouteRepository().getRoute(routeId);
+        route = CityBusApplication.getInstance().getRouteCache().getRoute(routeId);
         selectedRouteIds = CityBusApplication.getInstance().getSelectedRouteIds();
         selected = selectedRouteIds.contains(routeId);
 

@@ -9,39 +9,40 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.ImageSpan;
 import android.text.style.RelativeSizeSpan;
 
+import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
-import androidx.fragment.app.r_2;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import ua.in.citybus.lviv.R;
 import ua.in.citybus.model.Route;
 
 /**
- * Pages of the route info dialog: data, stops, map and colors. c(), e() and p() must agree on the
+ * Pages of the route info dialog: data, stops, map and colors. getCount(), getPageTitle() and getItem() must agree on the
  * same four positions.
  */
-class RouteInfoPagerAdapter extends r_2 {
+class RouteInfoPagerAdapter extends FragmentPagerAdapter {
 
     private final Context context;
     private final Route route;
 
-    RouteInfoPagerAdapter(Context context, m_2 fragmentManager, Route route) {
-        super(fragmentManager, 1);
+    RouteInfoPagerAdapter(Context context, FragmentManager fragmentManager, Route route) {
+        super(fragmentManager, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.route = route;
         this.context = context;
     }
 
     @Override
-    public int c() {
+    public int getCount() {
         return 4;
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         // Positions outside 0–3 fall back to the palette icon, matching the colors fragment that
-        // p() returns.
+        // getItem() returns.
         int iconId = R.drawable.ic_palette;
 
         switch (position) {
@@ -78,7 +79,7 @@ class RouteInfoPagerAdapter extends r_2 {
             iconString = new SpannableString(" ");
         }
 
-        Drawable icon = d.a_2.b(context, iconId);
+        Drawable icon = AppCompatResources.getDrawable(context, iconId);
 
         DrawableCompat.setTint(icon,
                 ContextCompat.getColor(context, R.color.fillColorPrimary));
@@ -92,7 +93,7 @@ class RouteInfoPagerAdapter extends r_2 {
     }
 
     @Override
-    public Fragment p(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return RouteDataFragment.newInstance(route.getId());

@@ -19,12 +19,19 @@ import com.google.android.gms.maps.model.LatLngBounds;
 import java.util.ArrayList;
 import java.util.List;
 
-import m4.c_2;
-import m4.f_2;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
-import o4.a_2;
-import o4.k_2;
-import o4.o_2;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.PolylineOptions;
+
+import androidx.appcompat.content.res.AppCompatResources;
 
 import app.settings.Settings;
 import app.settings.UiUtils;
@@ -40,7 +47,7 @@ import ua.in.citybus.model.Stop;
  * Map tab of the route info dialog. It draws the route polylines and stop markers, and for
  * non-circular routes the two buttons pick which direction is emphasised.
  */
-public class RouteMapFragment extends Fragment implements f_2, View.OnClickListener {
+public class RouteMapFragment extends Fragment implements OnMapReadyCallback, View.OnClickListener {
 
     private Route route;
 
@@ -48,15 +55,15 @@ public class RouteMapFragment extends Fragment implements f_2, View.OnClickListe
     private ImageView forwardButton;
     private ImageView backwardButton;
 
-    private o4.n_2 forwardLine;
-    private o4.n_2 backwardLine;
+    private Polyline forwardLine;
+    private Polyline backwardLine;
 
-    private a_2 forwardStopIcon;
+    private BitmapDescriptor forwardStopIcon;
 
-    private a_2 backwardStopIcon;
+    private BitmapDescriptor backwardStopIcon;
 
-    private a_2 firstStopIcon;
-    private a_2 lastStopIcon;
+    private BitmapDescriptor firstStopIcon;
+    private BitmapDescriptor lastStopIcon;
 
     private int forwardColor;
     private int forwardColorDim;
@@ -64,8 +71,8 @@ public class RouteMapFragment extends Fragment implements f_2, View.OnClickListe
     private int backwardColor;
     private int backwardColorDim;
 
-    private List<k_2> forwardStopMarkers;
-    private List<k_2> backwardStopMarkers;
+    private List<Marker> forwardStopMarkers;
+    private List<Marker> backwardStopMarkers;
 
     /**
      * Returns early until both the view and the map lines exist, since map readiness and button
@@ -82,49 +89,49 @@ public class RouteMapFragment extends Fragment implements f_2, View.OnClickListe
 
         // The selected direction gets its full color and 10.0f, the other its dimmed color and
         // 1.0f. The markers below get the same pair, plus 1.0f against 0.25f.
-        forwardLine.b(forward ? forwardColor : forwardColorDim);
-        forwardLine.d(forward ? 10.0f : 1.0f);
+        forwardLine.setColor(forward ? forwardColor : forwardColorDim);
+        forwardLine.setZIndex(forward ? 10.0f : 1.0f);
 
-        backwardLine.b(forward ? backwardColorDim : backwardColor);
-        backwardLine.d(forward ? 1.0f : 10.0f);
+        backwardLine.setColor(forward ? backwardColorDim : backwardColor);
+        backwardLine.setZIndex(forward ? 1.0f : 10.0f);
 
-        for (k_2 marker : forwardStopMarkers) {
-            marker.k(forward ? 10.0f : 1.0f);
-            marker.f(forward ? 1.0f : 0.25f);
+        for (Marker marker : forwardStopMarkers) {
+            marker.setZIndex(forward ? 10.0f : 1.0f);
+            marker.setAlpha(forward ? 1.0f : 0.25f);
         }
-        for (k_2 marker : backwardStopMarkers) {
-            marker.k(forward ? 1.0f : 10.0f);
-            marker.f(forward ? 0.25f : 1.0f);
+        for (Marker marker : backwardStopMarkers) {
+            marker.setZIndex(forward ? 1.0f : 10.0f);
+            marker.setAlpha(forward ? 0.25f : 1.0f);
         }
     }
 
-    private m4.a_2 boundsUpdate(List<LatLng> latLngs) {
+    private CameraUpdate boundsUpdate(List<LatLng> latLngs) {
         // LatLngBounds.Builder.build() throws IllegalStateException when no point was included.
-        // c() returns before this point when the polyline is empty.
+        // onMapReady() returns before this point when the polyline is empty.
         LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
 
         for (int i = 0; i < latLngs.size(); i++) {
             boundsBuilder.include(latLngs.get(i));
         }
 
-        return m4.b_2.c(boundsBuilder.build(), 32);
+        return CameraUpdateFactory.newLatLngBounds(boundsBuilder.build(), 32);
     }
 
-    private o4.n_2 addRoutePolyline(c_2 gMap, List<RoutePoint> polyline, int backgroundColor) {
-        o_2 polylineOpt = new o_2()
-                .C(UiUtils.getDensity(null) * 2.0f)
-                .h(backgroundColor);
+    private Polyline addRoutePolyline(GoogleMap gMap, List<RoutePoint> polyline, int backgroundColor) {
+        PolylineOptions polylineOpt = new PolylineOptions()
+                .width(UiUtils.getDensity(null) * 2.0f)
+                .color(backgroundColor);
 
         for (int j = 0; j < polyline.size(); j++) {
-            polylineOpt.g(polyline.get(j).getLatLng());
+            polylineOpt.add(polyline.get(j).getLatLng());
         }
 
-        return gMap.c(polylineOpt);
+        return gMap.addPolyline(polylineOpt);
     }
 
-    private static boolean fillPolyline(c_2 googleMap, k_2 marker) {
-        marker.l();
-        googleMap.d(m4.b_2.b(marker.a()));
+    private static boolean fillPolyline(GoogleMap googleMap, Marker marker) {
+        marker.showInfoWindow();
+        googleMap.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return true;
     }
 
@@ -148,23 +155,23 @@ public class RouteMapFragment extends Fragment implements f_2, View.OnClickListe
      * firstStopIcon. The last stop gets lastStopIcon only on non-circular routes, because a
      * circular route ends where it starts. An empty id list gives an empty marker list.
      */
-    private List<k_2> buildStopMarkers(c_2 googleMap, ArrayList<Long> stopIds, boolean circular, boolean forward) {
+    private List<Marker> buildStopMarkers(GoogleMap googleMap, ArrayList<Long> stopIds, boolean circular, boolean forward) {
         List<Stop> stops = CityBusApplication.getDatabase().getStops(stopIds);
-        List<k_2> stopMarkers = new ArrayList<>(stops.size());
-        a_2 icon = forward ? forwardStopIcon : backwardStopIcon;
+        List<Marker> stopMarkers = new ArrayList<>(stops.size());
+        BitmapDescriptor icon = forward ? forwardStopIcon : backwardStopIcon;
 
         int lastItemPos = stops.size() - 1;
         for (int i = 0; i <= lastItemPos; i++) {
             Stop stop = stops.get(i);
 
-            o4.l_2 markerOpt = new o4.l_2()
-                    .F(stop.getPosition())
-                    .h(0.5f, 0.5f)
-                    .g(forward ? 1.0f : 0.25f)
-                    .L(forward ? 10.0f : 1.0f)
-                    .B(i == 0 ? firstStopIcon : (!circular && i == lastItemPos) ? lastStopIcon : icon)
-                    .J(stop.getName());
-            k_2 marker = googleMap.b(markerOpt);
+            MarkerOptions markerOpt = new MarkerOptions()
+                    .position(stop.getPosition())
+                    .anchor(0.5f, 0.5f)
+                    .alpha(forward ? 1.0f : 0.25f)
+                    .zIndex(forward ? 10.0f : 1.0f)
+                    .icon(i == 0 ? firstStopIcon : (!circular && i == lastItemPos) ? lastStopIcon : icon)
+                    .title(stop.getName());
+            Marker marker = googleMap.addMarker(markerOpt);
             stopMarkers.add(marker);
         }
 
@@ -172,7 +179,7 @@ public class RouteMapFragment extends Fragment implements f_2, View.OnClickListe
     }
 
     @Override
-    public void c(c_2 googleMap) {
+    public void onMapReady(GoogleMap googleMap) {
         // The map can become ready after the view is gone, and the buttons and container used
         // below belong to that view.
         if (getView() == null) {
@@ -180,18 +187,18 @@ public class RouteMapFragment extends Fragment implements f_2, View.OnClickListe
         }
 
         // Setup the map
-        googleMap.j(o4.j_2.g(getContext(), Settings.isMapPoiEnabled() ?
+        googleMap.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), Settings.isMapPoiEnabled() ?
                 R.raw.map_style_no_stops : R.raw.map_style_no_stops_no_poi));
 
-        googleMap.k(Settings.getMapType());
-        googleMap.u(Settings.isMapTrafficEnabled());
+        googleMap.setMapType(Settings.getMapType());
+        googleMap.setTrafficEnabled(Settings.isMapTrafficEnabled());
 
-        googleMap.h().d(false);
-        googleMap.h().a(Settings.isMapRotationEnabled());
-        googleMap.h().c(Settings.isMapRotationEnabled());
+        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setCompassEnabled(Settings.isMapRotationEnabled());
+        googleMap.getUiSettings().setRotateGesturesEnabled(Settings.isMapRotationEnabled());
 
         // Center the camera on a tapped stop marker
-        googleMap.r(marker -> fillPolyline(googleMap, marker));
+        googleMap.setOnMarkerClickListener(marker -> fillPolyline(googleMap, marker));
 
         forwardColor = ContextCompat.getColor(getContext(), R.color.markerColor1);
         // Alpha 64 of 255 is about 25% opacity. It is used for the direction that is not selected.
@@ -203,7 +210,7 @@ public class RouteMapFragment extends Fragment implements f_2, View.OnClickListe
         // Build stop marker icons
         int stopMarkerSize = Settings.getStopSize();
 
-        LayerDrawable icon = (LayerDrawable) d.a_2.b(getContext(), R.drawable.bg_marker_stops);
+        LayerDrawable icon = (LayerDrawable) AppCompatResources.getDrawable(getContext(), R.drawable.bg_marker_stops);
         GradientDrawable iconCircle = (GradientDrawable) icon.findDrawableByLayerId(R.id.circle);
 
         // One drawable is recolored before each conversion, so each setColor must stay directly
@@ -258,7 +265,7 @@ public class RouteMapFragment extends Fragment implements f_2, View.OnClickListe
             forwardLine = addRoutePolyline(googleMap,
                     polyline.subList(0, route.getTurnPointIndex() + 1),
                     forwardColor);
-            forwardLine.d(10.0f);
+            forwardLine.setZIndex(10.0f);
 
             polylineBackward = polyline.subList(route.getTurnPointIndex(), polyline.size());
             // Adding through the subList inserts into polyline itself, after its last element. The
@@ -269,21 +276,21 @@ public class RouteMapFragment extends Fragment implements f_2, View.OnClickListe
             backwardLine = addRoutePolyline(googleMap,
                     polylineBackward,
                     backwardColor);
-            backwardLine.d(1.0f);
+            backwardLine.setZIndex(1.0f);
 
             forwardStopMarkers = buildStopMarkers(googleMap, stopsForwardIds, false, true);
             backwardStopMarkers = buildStopMarkers(googleMap, stopsBackwardIds, false, false);
         }
 
         // Merge points from two polylines
-        List<LatLng> polylineMerged = forwardLine.a();
+        List<LatLng> polylineMerged = forwardLine.getPoints();
 
         if (backwardLine != null) {
-            polylineMerged.addAll(backwardLine.a());
+            polylineMerged.addAll(backwardLine.getPoints());
         }
 
         // Zoom to fit all route region
-        googleMap.i(boundsUpdate(polylineMerged));
+        googleMap.moveCamera(boundsUpdate(polylineMerged));
     }
 
     @Override
@@ -304,7 +311,7 @@ public class RouteMapFragment extends Fragment implements f_2, View.OnClickListe
         if (args != null) {
             long routeId = args.getLong("route_id");
             route = CityBusApplication.getInstance()
-                    .getRouteRepository()
+                    .getRouteCache()
                     .getRoute(routeId);
         }
     }
@@ -329,9 +336,9 @@ public class RouteMapFragment extends Fragment implements f_2, View.OnClickListe
         super.onResume();
 
         SupportMapFragment mapFragment = SupportMapFragment.newInstance();
-        getChildFragmentManager().m()
-                .r(R.id.map_container, mapFragment, "routes_info_map")
-                .i();
+        getChildFragmentManager().beginTransaction()
+                .replace(R.id.map_container, mapFragment, "routes_info_map")
+                .commit();
         mapFragment.getMapAsync(this);
     }
 }

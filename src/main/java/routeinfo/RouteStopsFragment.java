@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.m_2;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -37,15 +37,15 @@ public class RouteStopsFragment extends Fragment {
         return fragment;
     }
 
-    private static void replaceWithStopsSmart(m_2 fragmentManager, StopSmartFragment fragment) {
-        if (fragmentManager.K0()) {
+    private static void replaceWithStopsSmart(FragmentManager fragmentManager, StopSmartFragment fragment) {
+        if (fragmentManager.isStateSaved()) {
             return;
         }
 
-        fragmentManager.m()
-                .r(R.id.fragment_container, fragment, "stops_smart_fragment")
-                .g("stops_smart_fragment")
-                .i();
+        fragmentManager.beginTransaction()
+                .replace(R.id.fragment_container, fragment, "stops_smart_fragment")
+                .addToBackStack("stops_smart_fragment")
+                .commit();
     }
 
     private void onStopSelected(View view, int position, Stop item) {
@@ -57,7 +57,7 @@ public class RouteStopsFragment extends Fragment {
             return;
         }
 
-        FirebaseAnalytics.getInstance(getContext()).a("stops_apply", null);
+        FirebaseAnalytics.getInstance(getContext()).logEvent("stops_apply", null);
 
         StopSmartFragment stopsFragment = new StopSmartFragment();
         Bundle stopsFragmentArgs = new Bundle();
@@ -70,8 +70,8 @@ public class RouteStopsFragment extends Fragment {
             return;
         }
 
-        m_2 fragmentManager = parentDialog.getParentFragmentManager();
-        parentDialog.A();
+        FragmentManager fragmentManager = parentDialog.getParentFragmentManager();
+        parentDialog.dismissImmediately();
 
         // The delayed task uses only the captured manager and the prepared fragment, not this
         // fragment. It therefore does not need this fragment to still be attached when it runs 100
@@ -89,7 +89,7 @@ public class RouteStopsFragment extends Fragment {
         if (args != null) {
             long routeId = args.getLong("route_id");
             route = CityBusApplication.getInstance()
-                    .getRouteRepository()
+                    .getRouteCache()
                     .getRoute(routeId);
         }
     }

@@ -162,9 +162,10 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // Hides the connecting line above the first stop and below the last stop of each
             // direction. With forwardCount 3 and backwardCount 2, forward stops sit at 1–3, the
             // backward header at 4 and backward stops at 5–6. Top lines are hidden at 1 and 5, and
-            // bottom lines at 3 and 6.
-            h.lineTop.setVisibility(position == 1 || position == (forwardCount + 2) ? View.INVISIBLE : View.VISIBLE);
-            h.lineBottom.setVisibility(position == forwardCount || position == (forwardCount + backwardCount + 1) ? View.INVISIBLE : View.VISIBLE);
+            // bottom lines at 3 and 6. A circular route has one header and one run of stops at
+            // 1..forwardCount+backwardCount, so only its first stop and its last stop lose a line.
+            h.lineTop.setVisibility(position == 1 || (!circular && position == (forwardCount + 2)) ? View.INVISIBLE : View.VISIBLE);
+            h.lineBottom.setVisibility((circular ? position == (forwardCount + backwardCount) : (position == forwardCount || position == (forwardCount + backwardCount + 1))) ? View.INVISIBLE : View.VISIBLE);
         }
     }
 

@@ -1,22 +1,29 @@
-package ua.in.citybus.utils;
+package app.settings;
 
-import android.arch.lifecycle.LiveData;
+import androidx.lifecycle.MutableLiveData;
 
 /**
- * The constructor passes its argument to a() before any observer can attach.
+ * The constructor passes its argument to setValue() before any observer can attach.
  */
-public class ValueLiveData<T> extends LiveData<T> {
-    public ValueLiveData(T init) {
-        a(init);
+public class NonNullLiveData<T> extends MutableLiveData<T> {
+    public NonNullLiveData(T init) {
+        setValue(init);
     }
 
     @Override
-    public T a() {
-        return super.a();
+    public T getValue() {
+        return super.getValue();
     }
 
     @Override
-    public void a(T data) {
-        super.a(data);
+    public void setValue(T data) {
+        super.setValue(data);
+    }
+
+    /**
+     * Sets the current value again, so observers get it once more.
+     */
+    public void refresh() {
+        setValue(getValue());
     }
 }
