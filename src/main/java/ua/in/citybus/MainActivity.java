@@ -23,28 +23,27 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
 import com.bumptech.glide.Glide;
+import com.google.android.gms.ads.MobileAds;
 import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.util.Locale;
 
 import app.settings.Analytics;
-import app.settings.DialogDispatcher;
+import app.settings.EventBus;
 import app.settings.LocationTracker;
 import app.settings.Settings;
 import app.settings.UiUtils;
 
-import gb.BaseDialogFragment;
-import hb.CitiesUpdatedEvent;
-import m4.AdsInitializer;
+import dialogs.BaseDialogFragment;
+import events.CitiesUpdatedEvent;
 import stops.StopsMapFragment;
 import app.map.StopMapViewModel;
 import app.map.TrackingMapFragment;
 import search.SearchFragment;
 import routes.RoutesFragment;
 import app.resources.BackHandlingFragment;
-import va.EventBus;
-import va.Subscribe;
+import org.greenrobot.eventbus.Subscribe;
 
 import ua.in.citybus.feedback.FeedbackActivity;
 import ua.in.citybus.lviv.R;
@@ -80,7 +79,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 if (extras.containsKey("dialog")) {
                     // The "dialog" extra is only read together with page_id; it posts dialog 20,
                     // the same one the favourites drawer item posts.
-                    DialogDispatcher.getDefault().post(20, null);
+                    EventBus.getInstance().post(20, null);
                 }
                 // Return so the requested page is not replaced by page 1 below.
                 return;
@@ -88,7 +87,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
                 FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("notification_opened", null);
                 // The icon is added to the same extras bundle that becomes the dialog's arguments.
                 extras.putInt("resource_icon", R.drawable.ic_info);
-                DialogDispatcher.getDefault().post(40, extras);
+                EventBus.getInstance().post(40, extras);
             }
         }
         // A push notification also reaches this line, so its dialog appears over the tracking map.
@@ -104,14 +103,14 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         TrackingMapFragment fragment = (TrackingMapFragment) fragmentManager.findFragmentByTag("tracking_fragment");
         if (null != fragment) {
             City city = CityBusApplication.getCity();
-            // In multi-city mode the check is keyed by the current city's id, otherwise by the
-            // tracked city id.
-            if (Analytics.isTrackingAvailable() && Settings.shouldShowLikeDialog(Analytics.isMultiCity() ? city.getCityId() : Analytics.getTrackedCityId())) {
+            // The like dialog is due once the remote show period (ms) has passed since it was last
+            // shown in this city; Settings keys the last-shown time by the current city.
+            if (Analytics.isTrackingAvailable() && Settings.shouldShowLikeDialog(Analytics.getLikeDialogShowPeriodMillis())) {
                 // Uses the fragment's own ViewModel store, so it reads the state kept for that
                 // fragment.
                 StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
                 if (!viewModel.hasTransitFilter()) {
-                    DialogDispatcher.getDefault().post(50, null);
+                    EventBus.getInstance().post(50, null);
                     return;
                 }
             }
@@ -124,8 +123,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         if (CityBusApplication.getInstance().getFavourites().size() == 0) {
             UiUtils.showToast(this, getString(R.string.fav_no_routes), Toast.LENGTH_SHORT);
         } else {
-            Bundle bundle = BaseDialogFragment.createBundle(view);
-            DialogDispatcher.getDefault().post(30, bundle);
+            Bundle bundle = BaseDialogFragment.createArgs(view);
+            EventBus.getInstance().post(30, bundle);
         }
     }
 
@@ -141,13 +140,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     private void showWhatsNew(View view) {
-        Bundle bundle = BaseDialogFragment.createBundle(view);
+        Bundle bundle = BaseDialogFragment.createArgs(view);
         bundle.putInt("resource_icon", R.drawable.ic_new_releases);
         bundle.putInt("resource_title", R.string.whats_new);
         bundle.putString("neutral_button_name", getString(R.string.whats_new_change_history));
         bundle.putString("neutral_button_url", getString(R.string.about_release_notes_url));
         bundle.putString("message", getString(R.string.whats_new_text));
-        DialogDispatcher.getDefault().post(40, bundle);
+        EventBus.getInstance().post(40, bundle);
     }
 
     /**
@@ -269,7 +268,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             int timeout = bundle.getInt("timeout");
             if (Settings.shouldShowBroadcast(messageId, timeout, cityId)) {
                 bundle.putInt("resource_icon", R.drawable.ic_info);
-                DialogDispatcher.getDefault().postDelayed(40, bundle, 1);
+                EventBus.getInstance().postDelayed(40, bundle, 1);
                 // Marked as shown as soon as it is queued, so the alert is not repeated.
                 Settings.setBroadcastShown(messageId, cityId);
             }
@@ -329,7 +328,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_stops) {
             showPage(5);
         } else if (id == R.id.nav_favourites) {
-            DialogDispatcher.getDefault().post(20, null);
+            EventBus.getInstance().post(20, null);
         } else if (id == R.id.nav_cities) {
             // Unlike openCities, no city_id extra is passed.
             startActivity(new Intent(this, CitiesActivity.class));
@@ -348,7 +347,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         } else if (id == R.id.nav_about) {
             // Skipped after state save, when a dialog transaction cannot be committed.
             if (!fragmentManager.isStateSaved()) {
-                DialogDispatcher.getDefault().post(10, null);
+                EventBus.getInstance().post(10, null);
             }
         } else if (id == R.id.nav_exit) {
             confirmExit();
@@ -451,7 +450,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         );
 
         setContentView(R.layout.activity_main);
-        AdsInitializer.initialize(getApplicationContext());
+        MobileAds.initialize(getApplicationContext());
 
         if (Settings.isKeepScreenOn()) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
@@ -460,7 +459,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         setupNavigationDrawer();
         // Assigned after the drawer setup; the drawer's listeners only use it later, on click.
         fragmentManager = getSupportFragmentManager();
-        DialogDispatcher.getDefault().setFragmentManager(fragmentManager);
+        EventBus.getInstance().setFragmentManager(fragmentManager);
         adHelper = new MaterialShowcaseTutorial(this, this::resetTrackingState);
 
         // On a fresh start the intent picks the page. On recreation the framework restores the
@@ -495,7 +494,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     @Override
     protected void onDestroy() {
-        DialogDispatcher.getDefault().clearFragmentManager(fragmentManager);
+        EventBus.getInstance().clearFragmentManager(fragmentManager);
 
         if (locationTracker != null) {
             locationTracker.release();
@@ -527,13 +526,13 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         super.onStart();
         // Event delivery runs only while started. The dialog dispatcher gets the manager again on
         // every start.
-        EventBus.getDefault().register(this);
-        DialogDispatcher.getDefault().setFragmentManager(getSupportFragmentManager());
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
+        EventBus.getInstance().setFragmentManager(getSupportFragmentManager());
     }
 
     @Override
     protected void onStop() {
-        EventBus.getDefault().unregister(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

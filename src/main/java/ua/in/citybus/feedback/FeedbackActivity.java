@@ -1,11 +1,11 @@
 package ua.in.citybus.feedback;
 
-import android.arch.lifecycle.ViewModelProviders;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.lifecycle.ViewModelProvider;
 import android.text.TextUtils;
 import android.util.Patterns;
 import android.view.View;
@@ -21,8 +21,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import java.util.concurrent.TimeUnit;
 
 import ua.in.citybus.lviv.R;
-import ua.in.citybus.utils.Settings;
-import ua.in.citybus.utils.Utils;
+import app.settings.Settings;
+import app.settings.UiUtils;
 
 /**
  * Feedback form. Which of the form, progress and done views is visible follows viewModel.state.
@@ -75,7 +75,7 @@ public class FeedbackActivity extends AppCompatActivity {
                 setDoneVisible(false);
                 break;
             case FeedbackViewModel.FEEDBACK_ERROR:
-                viewModel.message.a(getString(R.string.feedback_error));
+                viewModel.message.setValue(getString(R.string.feedback_error));
                 setFormVisible(true);
                 setProgressVisible(false);
                 setDoneVisible(false);
@@ -84,7 +84,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     private void clearTextError(String text) {
-        viewModel.textError.a((String) null);
+        viewModel.textError.setValue((String) null);
     }
 
     private static void onTextError(Throwable error) {
@@ -102,19 +102,19 @@ public class FeedbackActivity extends AppCompatActivity {
      */
     private boolean validateForm(String name, String email, String text) {
         if (TextUtils.isEmpty(name)) {
-            viewModel.nameError.a(getString(R.string.feedback_required));
+            viewModel.nameError.setValue(getString(R.string.feedback_required));
             return false;
         }
         if (TextUtils.isEmpty(email)) {
-            viewModel.emailError.a(getString(R.string.feedback_required));
+            viewModel.emailError.setValue(getString(R.string.feedback_required));
             return false;
         }
         if (!Patterns.EMAIL_ADDRESS.matcher(email).matches()) {
-            viewModel.emailError.a(getString(R.string.feedback_incorrect_email));
+            viewModel.emailError.setValue(getString(R.string.feedback_incorrect_email));
             return false;
         }
         if (TextUtils.isEmpty(text)) {
-            viewModel.textError.a(getString(R.string.feedback_required));
+            viewModel.textError.setValue(getString(R.string.feedback_required));
             return false;
         }
         return true;
@@ -133,11 +133,11 @@ public class FeedbackActivity extends AppCompatActivity {
      * error, but emptying the field keeps it.
      */
     private boolean isTextValid(String text) {
-        return !TextUtils.isEmpty(text) || viewModel.textError.a() == null;
+        return !TextUtils.isEmpty(text) || viewModel.textError.getValue() == null;
     }
 
     private void clearEmailError(String email) {
-        viewModel.emailError.a((String) null);
+        viewModel.emailError.setValue((String) null);
     }
 
     private static void onNameError(Throwable error) {
@@ -149,15 +149,15 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     private boolean isEmailValid(String email) {
-        return !TextUtils.isEmpty(email) || viewModel.emailError.a() == null;
+        return !TextUtils.isEmpty(email) || viewModel.emailError.getValue() == null;
     }
 
     private void clearNameError(String name) {
-        viewModel.nameError.a((String) null);
+        viewModel.nameError.setValue((String) null);
     }
 
     private boolean isNameValid(String name) {
-        return !TextUtils.isEmpty(name) || viewModel.nameError.a() == null;
+        return !TextUtils.isEmpty(name) || viewModel.nameError.getValue() == null;
     }
 
     private void setTextError(String error) {
@@ -187,8 +187,8 @@ public class FeedbackActivity extends AppCompatActivity {
      */
     private void showMessage(String message) {
         if (message != null) {
-            Utils.showToast(this, message, Toast.LENGTH_SHORT);
-            viewModel.message.a((String) null);
+            UiUtils.showToast(this, message, Toast.LENGTH_SHORT);
+            viewModel.message.setValue((String) null);
         }
     }
 
@@ -198,29 +198,29 @@ public class FeedbackActivity extends AppCompatActivity {
      * disposables and released in onDestroy.
      */
     private void observeInputs() {
-        disposables.a(
-                RxTextView.a(nameInput)
-                        .b(CharSequence::toString)
-                        .c(1, TimeUnit.SECONDS)
-                        .a(this::isNameValid)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(this::clearNameError, FeedbackActivity::onNameError)
+        disposables.add(
+                RxTextView.textChanges(nameInput)
+                        .map(CharSequence::toString)
+                        .debounce(1, TimeUnit.SECONDS)
+                        .filter(this::isNameValid)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::clearNameError, FeedbackActivity::onNameError)
         );
-        disposables.a(
-                RxTextView.a(emailInput)
-                        .b(CharSequence::toString)
-                        .c(1, TimeUnit.SECONDS)
-                        .a(this::isEmailValid)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(this::clearEmailError, FeedbackActivity::onEmailError)
+        disposables.add(
+                RxTextView.textChanges(emailInput)
+                        .map(CharSequence::toString)
+                        .debounce(1, TimeUnit.SECONDS)
+                        .filter(this::isEmailValid)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::clearEmailError, FeedbackActivity::onEmailError)
         );
-        disposables.a(
-                RxTextView.a(textInput)
-                        .b(CharSequence::toString)
-                        .c(1, TimeUnit.SECONDS)
-                        .a(this::isTextValid)
-                        .a(AndroidSchedulers.mainThread())
-                        .a(this::clearTextError, FeedbackActivity::onTextError)
+        disposables.add(
+                RxTextView.textChanges(textInput)
+                        .map(CharSequence::toString)
+                        .debounce(1, TimeUnit.SECONDS)
+                        .filter(this::isTextValid)
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .subscribe(this::clearTextError, FeedbackActivity::onTextError)
         );
     }
 
@@ -253,9 +253,9 @@ public class FeedbackActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        g().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        viewModel = ViewModelProviders.of(this).get(FeedbackViewModel.class);
+        viewModel = new ViewModelProvider(this).get(FeedbackViewModel.class);
 
         formView = findViewById(R.id.form);
         progressView = findViewById(R.id.progress);
@@ -279,13 +279,13 @@ public class FeedbackActivity extends AppCompatActivity {
 
         // Until a captcha arrives, the connecting view shows and the send button stays disabled,
         // so submit cannot run without one.
-        viewModel.state.a(this, this::onStateChanged);
-        viewModel.message.a(this, this::showMessage);
-        viewModel.captcha.a(this,
+        viewModel.state.observe(this, this::onStateChanged);
+        viewModel.message.observe(this, this::showMessage);
+        viewModel.captcha.observe(this,
                 captcha -> updateCaptchaState(connecting, sendButton, captcha));
-        viewModel.nameError.a(this, this::setNameError);
-        viewModel.emailError.a(this, this::setEmailError);
-        viewModel.textError.a(this, this::setTextError);
+        viewModel.nameError.observe(this, this::setNameError);
+        viewModel.emailError.observe(this, this::setEmailError);
+        viewModel.textError.observe(this, this::setTextError);
 
         // The picker opens only on first creation and only with an empty email. If no activity
         // handles the intent, the user types the email by hand.
@@ -303,7 +303,7 @@ public class FeedbackActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         // Subscriptions are released before the activity is torn down.
-        disposables.c();
+        disposables.dispose();
         super.onDestroy();
     }
 }

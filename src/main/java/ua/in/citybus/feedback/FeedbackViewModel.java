@@ -1,13 +1,13 @@
 package ua.in.citybus.feedback;
 
-import android.arch.lifecycle.ViewModel;
-import android.arch.lifecycle.m;
+import androidx.lifecycle.MutableLiveData;
+import androidx.lifecycle.ViewModel;
 import android.text.TextUtils;
 
-import c.c.c_2;
-import c.c.e;
-import c.c.f;
-import c.c.o;
+import retrofit2.http.Field;
+import retrofit2.http.FormUrlEncoded;
+import retrofit2.http.GET;
+import retrofit2.http.POST;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.iid.FirebaseInstanceId;
@@ -30,9 +30,10 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.networking.ApiClientFactory;
-import ua.in.citybus.utils.Settings;
-import ua.in.citybus.utils.ValueLiveData;
+import ua.in.citybus.networking.ApiClient;
+import app.settings.Analytics;
+import app.settings.NonNullLiveData;
+import app.settings.Settings;
 
 /**
  * Keeps the form state, errors and server session in a ViewModel. Construction fetches a captcha,
@@ -50,28 +51,28 @@ public class FeedbackViewModel extends ViewModel {
     private CompositeDisposable disposables = new CompositeDisposable();
     private String token = Settings.getToken();
 
-    m<String> captcha = new m<>();
+    MutableLiveData<String> captcha = new MutableLiveData<>();
 
-    public m<String> emailError = new m<>();
-    public m<String> nameError = new m<>();
-    public m<String> textError = new m<>();
+    public MutableLiveData<String> emailError = new MutableLiveData<>();
+    public MutableLiveData<String> nameError = new MutableLiveData<>();
+    public MutableLiveData<String> textError = new MutableLiveData<>();
 
-    public ValueLiveData<Integer> state = new ValueLiveData<>(FEEDBACK_INIT);
+    public NonNullLiveData<Integer> state = new NonNullLiveData<>(FEEDBACK_INIT);
 
-    public m<String> message = new m<>();
+    public MutableLiveData<String> message = new MutableLiveData<>();
 
     private interface FeedbackApi {
-        @f(a = "ajax.php?file=captcha")
-        Observable<c.m<String>> fetchCaptcha();
+        @GET("ajax.php?file=captcha")
+        Observable<retrofit2.Response<String>> fetchCaptcha();
 
-        @o(a = "ajax.php?file=feedback")
-        @e
-        Observable<c.m<FeedbackResponse>> sendFeedback(@c_2(a = "name") String name,
-                                                       @c_2(a = "email") String email,
-                                                       @c_2(a = "text") String text,
-                                                       @c_2(a = "city") int cityId,
-                                                       @c_2(a = "captcha") String captcha,
-                                                       @c_2(a = "token") String token);
+        @POST("ajax.php?file=feedback")
+        @FormUrlEncoded
+        Observable<retrofit2.Response<FeedbackResponse>> sendFeedback(@Field("name") String name,
+                                                       @Field("email") String email,
+                                                       @Field("text") String text,
+                                                       @Field("city") int cityId,
+                                                       @Field("captcha") String captcha,
+                                                       @Field("token") String token);
     }
 
     private class FeedbackResponse {
@@ -88,12 +89,12 @@ public class FeedbackViewModel extends ViewModel {
      * value.
      */
     private Response intercept(Interceptor.Chain chain) throws IOException {
-        Request request = chain.a();
+        Request request = chain.request();
         if (sessionCookie != null) {
-            request = request.e().a("Cookie", sessionCookie).a(request.b(), request.d()).a();
+            request = request.newBuilder().header("Cookie", sessionCookie).method(request.method(), request.body()).build();
         }
         Response response = chain.proceed(request);
-        String cookie = response.f().a("Set-Cookie");
+        String cookie = response.headers().get("Set-Cookie");
         if (cookie != null) {
             sessionCookie = cookie;
         }
@@ -104,38 +105,38 @@ public class FeedbackViewModel extends ViewModel {
      * Applies a 5000 ms limit and delivers on the main thread.
      */
     private static ObservableSource withTimeout(Observable s) {
-        return s.d(5000L, TimeUnit.MILLISECONDS)
-                .a(AndroidSchedulers.mainThread());
+        return s.timeout(5000L, TimeUnit.MILLISECONDS)
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
     public FeedbackViewModel() {
-        api = new ApiClientFactory("https://transit.example/")
+        api = new ApiClient(Analytics.getBaseUrl())
                 .createService(FeedbackApi.class, this::intercept);
-        // onCaptchaResponse stores the body only when response.e() is true. Otherwise captcha
+        // onCaptchaResponse stores the body only when response.isSuccessful() is true. Otherwise captcha
         // stays null and sending stays disabled.
-        disposables.a(
+        disposables.add(
                 api.fetchCaptcha()
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .e(FeedbackViewModel::withTimeout)
-                        .c(this::onCaptchaResponse)
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .<retrofit2.Response<String>>compose(FeedbackViewModel::withTimeout)
+                        .subscribe(this::onCaptchaResponse)
         );
         // The token is fetched only when none is stored. onTokenLoaded saves it in Settings, so
         // later instances skip the fetch.
         if (TextUtils.isEmpty(token)) {
-            FirebaseInstanceId.a().d()
-                    .a(this::onTokenLoaded);
+            FirebaseInstanceId.getInstance().getInstanceId()
+                    .addOnSuccessListener(this::onTokenLoaded);
         }
     }
 
-    private void onCaptchaResponse(c.m<String> response) {
-        if (response.e()) {
-            captcha.a(response.f());
+    private void onCaptchaResponse(retrofit2.Response<String> response) {
+        if (response.isSuccessful()) {
+            captcha.setValue(response.body());
         }
     }
 
     private void onTokenLoaded(InstanceIdResult instanceIdResult) {
-        token = instanceIdResult.a();
+        token = instanceIdResult.getToken();
         Settings.setToken(token);
     }
 
@@ -144,23 +145,23 @@ public class FeedbackViewModel extends ViewModel {
      * sending.
      */
     private void onSubmitStarted(Disposable disposable) {
-        state.a(FEEDBACK_SENDING);
+        state.setValue(FEEDBACK_SENDING);
     }
 
     /**
      * Success needs a body with done set to true. Anything else counts as VALIDATION. Server
      * messages are joined by newlines, e.g. ["a", "b"] becomes "a\nb".
      */
-    private void onFeedbackResponse(String name, c.m<FeedbackResponse> response) {
-        if (response.e() && response.f() != null && response.f().done) {
+    private void onFeedbackResponse(String name, retrofit2.Response<FeedbackResponse> response) {
+        if (response.isSuccessful() && response.body() != null && response.body().done) {
             FirebaseAnalytics.getInstance(CityBusApplication.getInstance())
                     .logEvent("feedback", null);
             Settings.setUserName(name);
-            state.a(FEEDBACK_SUCCESS);
+            state.setValue(FEEDBACK_SUCCESS);
         } else {
-            state.a(FEEDBACK_VALIDATION);
-            if (response.f() != null && response.f().messages != null) {
-                message.a(TextUtils.join("\n", response.f().messages));
+            state.setValue(FEEDBACK_VALIDATION);
+            if (response.body() != null && response.body().messages != null) {
+                message.setValue(TextUtils.join("\n", response.body().messages));
             }
         }
     }
@@ -170,7 +171,7 @@ public class FeedbackViewModel extends ViewModel {
      * error.
      */
     private void onSubmitFailed(Throwable error) {
-        state.a(FEEDBACK_ERROR);
+        state.setValue(FEEDBACK_ERROR);
     }
 
     //
@@ -179,7 +180,7 @@ public class FeedbackViewModel extends ViewModel {
 
     @Override
     protected void onCleared() {
-        disposables.c();
+        disposables.dispose();
         super.onCleared();
     }
 
@@ -188,12 +189,12 @@ public class FeedbackViewModel extends ViewModel {
      * onTokenLoaded also writes.
      */
     public void submit(final String name, String email, String text) {
-        disposables.a(
-                api.sendFeedback(name, email, text, 4, captcha.a(), Settings.getToken())
-                        .b(Schedulers.b())
-                        .a(AndroidSchedulers.mainThread())
-                        .b(this::onSubmitStarted)
-                        .a(response -> onFeedbackResponse(name, response), this::onSubmitFailed)
+        disposables.add(
+                api.sendFeedback(name, email, text, (int) Settings.getCityId(), captcha.getValue(), Settings.getToken())
+                        .subscribeOn(Schedulers.io())
+                        .observeOn(AndroidSchedulers.mainThread())
+                        .doOnSubscribe(this::onSubmitStarted)
+                        .subscribe(response -> onFeedbackResponse(name, response), this::onSubmitFailed)
         );
     }
 }
