@@ -1,19 +1,19 @@
-package ua.in.citybus.preferences;
+package ua.in.citybus;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Configuration;
 import android.os.Build;
 import android.os.Bundle;
-import android.preference.ListPreference;
-import android.preference.MultiSelectListPreference;
-import android.preference.Preference;
-import android.preference.PreferenceCategory;
-import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
-import android.preference.SwitchPreference;
-import android.support.v4.app.NavUtils;
-import android.support.v7.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.NavUtils;
+import androidx.preference.ListPreference;
+import androidx.preference.MultiSelectListPreference;
+import androidx.preference.Preference;
+import androidx.preference.PreferenceCategory;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceManager;
+import androidx.preference.SwitchPreference;
 import android.text.TextUtils;
 import android.view.MenuItem;
 
@@ -26,38 +26,26 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 
-import ua.in.citybus.CityBusApplication;
-import ua.in.citybus.MainActivity;
-import ua.in.citybus.SubscriptionsActivity;
-import ua.in.citybus.tutorial.TutorialManager;
-import ua.in.citybus.utils.LocaleHelper;
-import ua.in.citybus.utils.RemoteConfig;
-import ua.in.citybus.utils.Settings;
+import app.settings.Analytics;
+import app.settings.Settings;
+import app.settings.UiUtils;
+
+import ua.in.citybus.materialshowcaseview.MaterialShowcaseTutorial;
+import ua.in.citybus.preferences.FloatSeekBarPreference;
 import ua.in.citybus.lviv.R;
 
 /**
  * Settings screen hosting PreferencesFragment. Back and Up both lead to MainActivity.
  */
-public class PrefsActivity extends SupportPreferenceActivity {
-    /*
-    /* Helpers
-    /*-------------------------------------------------------------------------------------------*/
-    private static boolean isLargeScreen(Context context) {
-        // True only for xlarge screen layouts, and onIsMultiPane returns this value.
-        return (context.getResources().getConfiguration().screenLayout &
-                Configuration.SCREENLAYOUT_SIZE_MASK) >=
-                Configuration.SCREENLAYOUT_SIZE_XLARGE;
-    }
-
-
+public class PreferencesActivity extends AppCompatActivity {
     /*
     /* Implementation
     /*-------------------------------------------------------------------------------------------*/
-    private void getDelegate() {
+    private void setupActionBar() {
         ActionBar actionBar = getSupportActionBar();
         // When there is no support action bar, nothing is done.
         if (actionBar != null) {
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
     }
 
@@ -75,15 +63,15 @@ public class PrefsActivity extends SupportPreferenceActivity {
             value = PreferenceManager.getDefaultSharedPreferences(preference.getContext())
                     .getStringSet(preference.getKey(), new HashSet<String>());
         } else if (preference instanceof SwitchPreference) {
-            value = Settings.getPrefs().getBoolean(preference.getKey(), false);
+            value = Settings.getPreferences().getBoolean(preference.getKey(), false);
         } else if (preference.getKey().equals("tracking_zoom_threshold")) {
             // This 16 matches the 16f default given to both zoom preferences in
             // PreferencesFragment.
-            value = Settings.getPrefs().getFloat(preference.getKey(), 16);
+            value = Settings.getPreferences().getFloat(preference.getKey(), 16);
         } else if (preference.getKey().equals("search_radius_value")) {
-            value = Settings.getPrefs().getInt(preference.getKey(), 250);
+            value = Settings.getPreferences().getInt(preference.getKey(), 250);
         } else {
-            value = Settings.getPrefs().getString(preference.getKey(), "");
+            value = Settings.getPreferences().getString(preference.getKey(), "");
         }
 
         summaryUpdater.onPreferenceChange(preference, value);
@@ -122,20 +110,20 @@ public class PrefsActivity extends SupportPreferenceActivity {
                         }
 
                         summary = TextUtils.join(", ", selectedTexts);
-                    } else if (preference instanceof ZoomThresholdPreference) {
+                    } else if (preference instanceof FloatSeekBarPreference) {
                         summary = String.valueOf(value);
                     } else if (preference instanceof SwitchPreference) {
                         // Switches set their on/off summary themselves and return early, skipping
                         // the generic setSummary below. This also runs from bindPreference, so
                         // opening the screen reapplies the stored "tutorial" value to
-                        // TutorialManager.
+                        // the tutorial steps.
                         boolean booleanValue = (boolean) value;
                         preference.setSummary(booleanValue ? R.string.preferences_on :
                                 R.string.preferences_off);
 
                         String preferenceKey = preference.getKey();
                         if (TextUtils.equals(preferenceKey, "tutorial")) {
-                            TutorialManager.setAllStatus(booleanValue);
+                            MaterialShowcaseTutorial.resetTutorial(booleanValue);
                         }
                         return true;
                     } else {
@@ -174,17 +162,9 @@ public class PrefsActivity extends SupportPreferenceActivity {
         // wrap happens before super.attachBaseContext, so resources load in that language.
         String language = Settings.getAppLanguage();
         Locale locale = language.equals("default") ? Locale.getDefault() : new Locale(language);
-        base = LocaleHelper.wrap(base, locale);
+        base = UiUtils.updateLocale(base, locale);
 
         super.attachBaseContext(base);
-    }
-
-    @Override
-    protected boolean isValidFragment(String fragmentName) {
-        // Only these two fragment classes may be instantiated by name. Every other name is
-        // refused.
-        return PreferenceFragment.class.getName().equals(fragmentName) ||
-                PreferencesFragment.class.getName().equals(fragmentName);
     }
 
     @Override
@@ -195,49 +175,43 @@ public class PrefsActivity extends SupportPreferenceActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RemoteConfig.logScreen(this, "preferences");
+        Analytics.logScreen(this, "preferences");
 
-        getFragmentManager().beginTransaction()
+        getSupportFragmentManager().beginTransaction()
                 .replace(android.R.id.content, new PreferencesFragment())
                 .commit();
-        getDelegate();
+        setupActionBar();
     }
 
     @Override
-    public boolean onMenuItemSelected(int featureId, MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
         if (id == android.R.id.home) {
             // Falls back to NavUtils Up navigation when the superclass does not handle home.
-            if (!super.onMenuItemSelected(featureId, item)) {
+            if (!super.onOptionsItemSelected(item)) {
                 NavUtils.navigateUpFromSameTask(this);
             }
 
             return true;
         }
 
-        return super.onMenuItemSelected(featureId, item);
-    }
-
-    @Override
-    public boolean onIsMultiPane() {
-        return isLargeScreen(this);
+        return super.onOptionsItemSelected(item);
     }
 
 
     /*
     /* Fragment
     /*-------------------------------------------------------------------------------------------*/
-    public static class PreferencesFragment extends PreferenceFragment {
+    public static class PreferencesFragment extends PreferenceFragmentCompat {
         @Override
-        public void onCreate(Bundle savedInstanceState) {
-            super.onCreate(savedInstanceState);
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             addPreferencesFromResource(R.xml.preferences);
             setHasOptionsMenu(true);
 
             // With smart view off and the network strategy on, the smart_view_enabled switch is
             // removed and no zoom preference is added. Otherwise a zoom preference depending on
             // that switch is added and bound.
-            if (!RemoteConfig.isSmartViewEnabled() && RemoteConfig.isNetworkStrategyEnabled()) {
+            if (!Analytics.isSmartViewEnabled() && Analytics.isNetworkStrategyEnabled()) {
                 PreferenceCategory category = (PreferenceCategory) findPreference(
                         "preferences_category_tracking");
                 category.removePreference(findPreference("smart_view_enabled"));
@@ -245,11 +219,13 @@ public class PrefsActivity extends SupportPreferenceActivity {
                 Preference preference;
                 PreferenceCategory category = (PreferenceCategory) findPreference(
                         "preferences_category_tracking");
-                // API 17 and above get ZoomThresholdPreference, and older versions get
-                // ZoomPreference. Both store a float under "tracking_zoom_threshold", and only the
-                // first has its own summary branch in summaryUpdater.
+                // Both branches give a FloatSeekBarPreference for zoom 14-21 storing a float under
+                // "tracking_zoom_threshold"; API 17 and above, the only ones the app runs on, take
+                // the first.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
-                    ZoomThresholdPreference zoomSwitch = new ZoomThresholdPreference(getActivity());
+                    FloatSeekBarPreference zoomSwitch = new FloatSeekBarPreference(getActivity());
+                    zoomSwitch.setMinValue(14f);
+                    zoomSwitch.setMaxValue(21f);
                     zoomSwitch.setKey("tracking_zoom_threshold");
                     zoomSwitch.setTitle(R.string.preferences_tracking_zoom_switch);
                     zoomSwitch.setDefaultValue(16f);
@@ -258,7 +234,9 @@ public class PrefsActivity extends SupportPreferenceActivity {
 
                     preference = zoomSwitch;
                 } else {
-                    ZoomPreference zoomPreference = new ZoomPreference(getActivity(), null);
+                    FloatSeekBarPreference zoomPreference = new FloatSeekBarPreference(getActivity(), null);
+                    zoomPreference.setMinValue(14f);
+                    zoomPreference.setMaxValue(21f);
                     zoomPreference.setKey("tracking_zoom_threshold");
                     zoomPreference.setTitle(R.string.preferences_tracking_zoom_switch);
                     zoomPreference.setDefaultValue(16f);
@@ -276,7 +254,7 @@ public class PrefsActivity extends SupportPreferenceActivity {
 
             // The subscriptions entry and its two dividers are removed together, so no stray
             // dividers remain.
-            if (!RemoteConfig.isPremiumEnabled()) {
+            if (!Analytics.isSubscriptionsEnabled()) {
                 getPreferenceScreen().removePreference(findPreference("subscriptions"));
                 getPreferenceScreen().removePreference(findPreference("preferences_subscriptions_divider_top"));
                 getPreferenceScreen().removePreference(findPreference("preferences_subscriptions_divider_bottom"));
@@ -308,7 +286,7 @@ public class PrefsActivity extends SupportPreferenceActivity {
             int id = item.getItemId();
             // Up from the fragment behaves like Back and returns to MainActivity.
             if (id == android.R.id.home) {
-                ((PrefsActivity) getActivity()).returnToMain();
+                ((PreferencesActivity) getActivity()).returnToMain();
                 return true;
             }
             return super.onOptionsItemSelected(item);
