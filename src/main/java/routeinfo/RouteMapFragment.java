@@ -193,7 +193,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         googleMap.setMapType(Settings.getMapType());
         googleMap.setTrafficEnabled(Settings.isMapTrafficEnabled());
 
-        googleMap.getUiSettings().setZoomControlsEnabled(false);
+        googleMap.getUiSettings().setTiltGesturesEnabled(false);
         googleMap.getUiSettings().setCompassEnabled(Settings.isMapRotationEnabled());
         googleMap.getUiSettings().setRotateGesturesEnabled(Settings.isMapRotationEnabled());
 

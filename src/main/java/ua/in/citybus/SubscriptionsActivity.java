@@ -3,6 +3,8 @@ package ua.in.citybus;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.TextUtils;
+import android.util.Base64;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -14,12 +16,15 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
-import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.android.billingclient.api.SkuDetailsParams;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
+import java.security.KeyFactory;
+import java.security.PublicKey;
+import java.security.Signature;
+import java.security.spec.X509EncodedKeySpec;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -32,7 +37,8 @@ import ua.in.citybus.lviv.R;
 /**
  * Lists the subscriptions named by the remote config ("subscriptions_ids"), with their price and
  * state from Google Play billing, and starts a purchase. Extra "caller": 1 from the drawer, 2 from
- * the preferences. A subscription counts as active only when Play reports it purchased.
+ * the preferences. A subscription counts as active only when Play reports its purchase and the
+ * purchase's signature verifies against the app's Play licence key.
  */
 public class SubscriptionsActivity extends AppCompatActivity {
 
@@ -72,27 +78,26 @@ public class SubscriptionsActivity extends AppCompatActivity {
 
         billingClient = BillingClient.newBuilder(this)
                 .setListener(this::onPurchasesUpdated)
-                .enablePendingPurchases()
                 .build();
         statusView.setText(R.string.subscriptions_connecting);
         billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void onBillingSetupFinished(BillingResult result) {
-                runOnUiThread(() -> onBillingReady(result));
+            public void onBillingSetupFinished(int responseCode) {
+                onBillingReady(responseCode);
             }
 
             @Override
             public void onBillingServiceDisconnected() {
-                runOnUiThread(() -> statusView.setText(R.string.subscriptions_unavailable));
+                statusView.setText(R.string.subscriptions_unavailable);
             }
         });
     }
 
-    private void onBillingReady(BillingResult result) {
+    private void onBillingReady(int responseCode) {
         if (isFinishing()) {
             return;
         }
-        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+        if (responseCode != BillingClient.BillingResponse.OK) {
             statusView.setText(R.string.subscriptions_unavailable);
             return;
         }
@@ -104,34 +109,52 @@ public class SubscriptionsActivity extends AppCompatActivity {
                 .setSkusList(subscriptionIds)
                 .setType(BillingClient.SkuType.SUBS)
                 .build();
-        billingClient.querySkuDetailsAsync(params, (detailsResult, list) -> runOnUiThread(() -> {
+        billingClient.querySkuDetailsAsync(params, (detailsCode, list) -> {
             details.clear();
-            if (detailsResult.getResponseCode() == BillingClient.BillingResponseCode.OK && list != null) {
+            if (detailsCode == BillingClient.BillingResponse.OK && list != null) {
                 details.addAll(list);
             }
             showList();
-        }));
-    }
-
-    private void onPurchasesUpdated(BillingResult result, List<Purchase> purchases) {
-        runOnUiThread(() -> {
-            if (result.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                updatePurchases(purchases);
-            } else if (result.getResponseCode() != BillingClient.BillingResponseCode.USER_CANCELED) {
-                statusView.setText(R.string.subscriptions_purchase_error);
-            }
         });
     }
 
+    private void onPurchasesUpdated(int responseCode, List<Purchase> purchases) {
+        if (responseCode == BillingClient.BillingResponse.OK) {
+            updatePurchases(purchases);
+        } else if (responseCode != BillingClient.BillingResponse.USER_CANCELED) {
+            statusView.setText(R.string.subscriptions_purchase_error);
+        }
+    }
+
     /**
-     * Only purchases in the purchased state of a listed subscription count.
+     * Play signs each purchase with the app's key (SHA1withRSA over the purchase JSON). Without a
+     * key, or with a bad signature, the purchase does not count.
+     */
+    static boolean verifyPurchase(String base64Key, String json, String signature) {
+        if (TextUtils.isEmpty(base64Key) || TextUtils.isEmpty(json) || TextUtils.isEmpty(signature)) {
+            return false;
+        }
+        try {
+            PublicKey key = KeyFactory.getInstance("RSA")
+                    .generatePublic(new X509EncodedKeySpec(Base64.decode(base64Key, Base64.DEFAULT)));
+            Signature verifier = Signature.getInstance("SHA1withRSA");
+            verifier.initVerify(key);
+            verifier.update(json.getBytes("UTF-8"));
+            return verifier.verify(Base64.decode(signature, Base64.DEFAULT));
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    /**
+     * Only verified purchases of a listed subscription count.
      */
     private void updatePurchases(List<Purchase> purchases) {
         activeIds.clear();
         if (purchases != null) {
             for (Purchase purchase : purchases) {
-                if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED
-                        && subscriptionIds.contains(purchase.getSku())) {
+                if (subscriptionIds.contains(purchase.getSku())
+                        && verifyPurchase(getString(R.string.play_key), purchase.getOriginalJson(), purchase.getSignature())) {
                     activeIds.add(purchase.getSku());
                 }
             }
@@ -175,9 +198,11 @@ public class SubscriptionsActivity extends AppCompatActivity {
             return;
         }
         FirebaseAnalytics.getInstance(getApplicationContext()).logEvent("subscriptions_buy", null);
-        BillingFlowParams params = BillingFlowParams.newBuilder().setSkuDetails(d).build();
-        BillingResult result = billingClient.launchBillingFlow(this, params);
-        if (result.getResponseCode() != BillingClient.BillingResponseCode.OK) {
+        BillingFlowParams params = BillingFlowParams.newBuilder()
+                .setSku(d.getSku())
+                .setType(BillingClient.SkuType.SUBS)
+                .build();
+        if (billingClient.launchBillingFlow(this, params) != BillingClient.BillingResponse.OK) {
             statusView.setText(R.string.subscriptions_purchase_error);
         }
     }
