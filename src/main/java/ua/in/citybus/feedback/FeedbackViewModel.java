@@ -104,7 +104,7 @@ public class FeedbackViewModel extends ViewModel {
     /**
      * Applies a 5000 ms limit and delivers on the main thread.
      */
-    private static ObservableSource withTimeout(Observable s) {
+    private static <T> ObservableSource<T> withTimeout(Observable<T> s) {
         return s.timeout(5000L, TimeUnit.MILLISECONDS)
                 .observeOn(AndroidSchedulers.mainThread());
     }
@@ -118,7 +118,7 @@ public class FeedbackViewModel extends ViewModel {
                 api.fetchCaptcha()
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
-                        .<retrofit2.Response<String>>compose(FeedbackViewModel::withTimeout)
+                        .compose(FeedbackViewModel::withTimeout)
                         .subscribe(this::onCaptchaResponse)
         );
         // The token is fetched only when none is stored. onTokenLoaded saves it in Settings, so
