@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     private void openFavourites(View view) {
         // Empty favourites give a toast instead of an empty dialog.
-        if (CityBusApplication.getInstance().getFavourites().size() == 0) {
+        if (CityBusApplication.getInstance().getSelectedRouteIds().size() == 0) {
             UiUtils.showToast(this, getString(R.string.fav_no_routes), Toast.LENGTH_SHORT);
         } else {
             Bundle bundle = BaseDialogFragment.createArgs(view);

@@ -67,7 +67,7 @@ public class MaterialShowcaseTutorial {
     public static SharedPreferences getPrefs() {
         // Mode 0 is Context.MODE_PRIVATE. The method is static so status checks work without a
         // tutorial instance.
-        return CityBusApplication.getAppContext().getSharedPreferences("material_showcaseview_prefs", 0);
+        return CityBusApplication.getInstance().getSharedPreferences("material_showcaseview_prefs", 0);
     }
 
     public static boolean isTutorialSkipped() {
@@ -91,7 +91,7 @@ public class MaterialShowcaseTutorial {
         showcase.detach();
         // Undoes the filter that was switched on when tracking_info was queued.
         viewModel.vehicleFilterActive.setValue(Boolean.FALSE);
-        FirebaseAnalytics.getInstance(CityBusApplication.getAppContext()).logEvent("tutorial_skipped", null);
+        FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("tutorial_skipped", null);
 
         disposables.add(Observable.timer(250L, TimeUnit.MILLISECONDS)
                 .subscribeOn(Schedulers.computation())
@@ -281,7 +281,7 @@ public class MaterialShowcaseTutorial {
                             // Selects the default stop when this step is dismissed. The
                             // tracking_stop_smart step sets the selection back to null on its own
                             // dismiss.
-                            Stop stop = CityBusApplication.getDatabase().getStop(CityBusApplication.getState().getDefaultStopId());
+                            Stop stop = CityBusApplication.getDatabase().getStop(CityBusApplication.getCity().getDefaultStopId());
                             viewModel.selectedStop.setValue(stop);
                         }
 
@@ -436,7 +436,7 @@ public class MaterialShowcaseTutorial {
                         }
 
                         Settings.setTutorialShown(false);
-                        FirebaseAnalytics.getInstance(CityBusApplication.getAppContext()).logEvent("tutorial_finished", null);
+                        FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).logEvent("tutorial_finished", null);
 
                         disposables.add(Observable.timer(250L, TimeUnit.MILLISECONDS)
                                 .subscribeOn(Schedulers.computation())
@@ -573,7 +573,7 @@ public class MaterialShowcaseTutorial {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
-                            Stop stop = CityBusApplication.getDatabase().getStop(CityBusApplication.getState().getDefaultStopId());
+                            Stop stop = CityBusApplication.getDatabase().getStop(CityBusApplication.getCity().getDefaultStopId());
                             stopsFragment.openSmartStops(stop.getId());
                         }
 
