@@ -50,7 +50,7 @@ find $T/r -name R.java > $T/r-files.txt
 javac -nowarn -J-Xmx2g -encoding UTF-8 -d $T/classes @$T/r-files.txt
 mv $T/resources.ap_.tmp $T/resources.ap_
 # R's ids are constants inlined into the app's classes: make them compile anew.
-rm -rf $T/maven-status
+rm -rf $T/maven-status $T/test-classes
 for f in $(find src/main/java stubs/java -name '*.java' 2>/dev/null); do
     b=$T/classes/${f#*/java/}; b=${b%.java}
     rm -f "$b.class" "$b"\$*.class
