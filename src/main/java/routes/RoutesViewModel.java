@@ -23,7 +23,7 @@ import l.d_2;
 
 import m8.e_2;
 
-import app.settings.AppSettings;
+import app.settings.Settings;
 import app.settings.Analytics;
 import app.settings.NonNullLiveData;
 import app.settings.UiUtils;
@@ -47,10 +47,10 @@ public class RoutesViewModel extends ViewModel {
     public MutableLiveData<Boolean> loaded = new MutableLiveData<>();
     public MutableLiveData<HashMap<Long, Integer>> statusUpdates = new MutableLiveData<>();
     private SparseArray<List<Route>> routesByType = new SparseArray<>();
-    public int pageIndex = AppSettings.getLatestRouteTypeIndex();
+    public int pageIndex = Settings.getLatestRouteTypeIndex();
 
     public RoutesViewModel() {
-        ArrayList<Long> storedRoutes = AppSettings.getSelectedRouteIds();
+        ArrayList<Long> storedRoutes = Settings.getSelectedRouteIds();
         // A stored selection equal to the one already applied app-wide is not offered again, so
         // the screen then opens with nothing selected.
         if (storedRoutes.equals(CityBusApplication.getSelection().getRouteIds())) {
@@ -74,7 +74,7 @@ public class RoutesViewModel extends ViewModel {
         RoutesApi api = new ApiClient(Analytics.getEndpoint()).create(RoutesApi.class);
         // The threshold is stored in milliseconds but sent in seconds, e.g. 1800000 ms becomes
         // 1800.
-        disposables.b(api.fetchStatus(AppSettings.getTimeFilterThresholdMs() / 1000)
+        disposables.b(api.fetchStatus(Settings.getTimeFilterThresholdMs() / 1000)
             .R(z8.a_2.b()).F(j8.a_2.a())
             .K(this::retryWithDelay)
             .O(this::onStatusLoaded, RoutesViewModel::onStatusError));
@@ -175,7 +175,7 @@ public class RoutesViewModel extends ViewModel {
         va.c_2.c().r(this);
 
         // Saved so the screen reopens on the same tab.
-        AppSettings.setLatestRouteTypeIndex(pageIndex);
+        Settings.setLatestRouteTypeIndex(pageIndex);
         disposables.e();
         super.onCleared();
     }

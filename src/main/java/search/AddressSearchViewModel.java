@@ -13,7 +13,7 @@ import java.util.Iterator;
 import k8.a_2;
 
 import app.settings.Analytics;
-import util.AppSettings;
+import app.settings.Settings;
 import util.NonNullLiveData;
 import app.settings.UiUtils;
 
@@ -21,9 +21,9 @@ public class AddressSearchViewModel extends ViewModel {
 
     private a_2 disposables = new a_2();
 
-    private NonNullLiveData<ArrayList<Long>> recentSearchTimes = new NonNullLiveData<>(AppSettings.getSearchTimestamps());
+    private NonNullLiveData<ArrayList<Long>> recentSearchTimes = new NonNullLiveData<>(Settings.getSearchTimestamps());
 
-    NonNullLiveData<Integer> radius = new NonNullLiveData<>(AppSettings.getSearchRadius());
+    NonNullLiveData<Integer> radius = new NonNullLiveData<>(Settings.getSearchRadius());
 
     u_2<LatLng> positionA = new u_2<>();
     u_2<LatLng> positionB = new u_2<>();
@@ -31,7 +31,7 @@ public class AddressSearchViewModel extends ViewModel {
     NonNullLiveData<String> addressA = new NonNullLiveData<>("");
     NonNullLiveData<String> addressB = new NonNullLiveData<>("");
 
-    NonNullLiveData<CameraPosition> cameraPosition = new NonNullLiveData<>(AppSettings.getMapCameraPosition());
+    NonNullLiveData<CameraPosition> cameraPosition = new NonNullLiveData<>(Settings.getMapCameraPosition());
 
     AutocompleteSessionToken sessionToken;
 
@@ -64,7 +64,7 @@ public class AddressSearchViewModel extends ViewModel {
         list.add(System.currentTimeMillis());
 
         recentSearchTimes.n(list);
-        AppSettings.setSearchTimestamps(list);
+        Settings.setSearchTimestamps(list);
     }
 
     /**

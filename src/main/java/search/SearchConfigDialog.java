@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Set;
 
-import util.AppSettings;
+import app.settings.Settings;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
@@ -40,8 +40,8 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
         // screen picks it up without reading settings again.
         if (v.getId() == android.R.id.button1) {
             int radius = (int) radiusSeekBar.getNormalizedValue();
-            AppSettings.setSearchRadius(radius);
-            AppSettings.setSearchVehicleTypes(selectedVehicleTypes);
+            Settings.setSearchRadius(radius);
+            Settings.setSearchVehicleTypes(selectedVehicleTypes);
             Fragment target = getTargetFragment();
             if (target == null) return;
             new ViewModelProvider(target).get(AddressSearchViewModel.class).radius.n(radius);
@@ -61,7 +61,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
         buttonCancel.setOnClickListener(this);
 
         radiusSeekBar = rootView.findViewById(R.id.radius);
-        radiusSeekBar.setValue(AppSettings.getSearchRadius());
+        radiusSeekBar.setValue(Settings.getSearchRadius());
 
         final ArrayList<String> typeNames = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.search_vehicle_type_names)));
         final ArrayList<String> typeValues = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.search_vehicle_type_values)));
@@ -79,7 +79,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
             }
         }
 
-        selectedVehicleTypes = AppSettings.getSearchVehicleTypes();
+        selectedVehicleTypes = Settings.getSearchVehicleTypes();
 
         final ListView listView = rootView.findViewById(R.id.search_vehicle_types);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);

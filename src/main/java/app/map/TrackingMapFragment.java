@@ -43,10 +43,10 @@ import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.transition.MaterialElevationScale;
 
 import app.dialogs.BaseDialogFragment;
-import app.events.BusesUpdatedEvent;
-import app.events.MapBoundsEvent;
-import app.events.RoutesSelectedEvent;
-import app.events.RoutesUpdatedEvent;
+import events.BusesUpdatedEvent;
+import events.MapBoundsEvent;
+import events.RoutesSelectedEvent;
+import events.RoutesUpdatedEvent;
 import app.geo.GeoMath;
 import app.resources.BackHandlingFragment;
 import app.settings.DialogQueue;

@@ -1,33 +1,36 @@
 package ua.in.citybus;
 
 import android.app.Application;
+import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
-import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
-import com.google.firebase.d.f;
+import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
+import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings;
+import com.google.gson.Gson;
 
 import java.util.ArrayList;
 
-import org.greenrobot.eventbus.c_2;
+import org.greenrobot.eventbus.EventBus;
 
-import ua.in.citybus.data.RoutesSelectedEvent;
-import ua.in.citybus.utils.RemoteConfig;
-import ua.in.citybus.utils.RouteCache;
-import ua.in.citybus.utils.Settings;
-import ua.in.citybus.utils.TransitRepository;
-import ua.in.citybus.networking.DatabaseSyncer;
+import events.RoutesSelectedEvent;
+import app.settings.CityRepository;
+import app.settings.RouteCache;
+import app.settings.Settings;
 import ua.in.citybus.lviv.R;
+import ua.in.citybus.model.City;
 
 // holds global application state, reachable through getInstance()
-public class CityBusApplication extends Application implements DatabaseSyncer.SyncCallback {
-    private TransitRepository dbHelper;
+public class CityBusApplication extends Application {
+    private static final Gson gson = new Gson();
+    private CityRepository dbHelper;
     private ArrayList<Long> selectedRouteIds = new ArrayList<>();
     private RouteCache routeStore;
-    private com.google.firebase.d.a_2 remoteConfig;
-    private DatabaseSyncer downloader = new DatabaseSyncer();
+    private FirebaseRemoteConfig remoteConfig;
+    private City city;
     /**
      * Set in onCreate; getInstance returns null before that.
      */
@@ -38,20 +41,63 @@ public class CityBusApplication extends Application implements DatabaseSyncer.Sy
         return instance;
     }
 
+    public static Context getAppContext() {
+        return instance;
+    }
+
+    public static Gson getGson() {
+        return gson;
+    }
+
+    public static CityRepository getDatabase() {
+        return instance.dbHelper;
+    }
+
+    /**
+     * The selected city; until the city list holds it, a City with only its id.
+     */
+    public static City getCity() {
+        return instance.city;
+    }
+
+    /**
+     * Opens the city's data, selects the city in Settings and restores its route selection.
+     */
+    public static void setCityId(long cityId) {
+        instance.dbHelper.openCity(cityId);
+        instance.routeStore.clear();
+        City city = instance.dbHelper.getCity(cityId);
+        if (city != null) {
+            Settings.setCity(city);
+        } else {
+            Settings.setCityId(cityId);
+        }
+        reloadData();
+        instance.restoreSelectedRoutes();
+    }
+
+    /**
+     * Reads the selected city again from the city list.
+     */
+    public static void reloadData() {
+        City city = instance.dbHelper.getCity(Settings.getCityId());
+        instance.city = city != null ? city : new City(Settings.getCityId());
+    }
+
     private void initRemoteConfig() {
-        remoteConfig = com.google.firebase.d.a_2.a();
-        f configSettings = new f.a_2()
-                .a(false)
-                .a();
-        remoteConfig.a(configSettings);
-        remoteConfig.a(R.xml.remote_config_defaults);
+        remoteConfig = FirebaseRemoteConfig.getInstance();
+        FirebaseRemoteConfigSettings configSettings = new FirebaseRemoteConfigSettings.Builder()
+                .setDeveloperModeEnabled(false)
+                .build();
+        remoteConfig.setConfigSettings(configSettings);
+        remoteConfig.setDefaults(R.xml.remote_config_defaults);
     }
 
     /**
      * Ids with no route in routeStore are removed from the caller's list as well, not only from
      * the stored selection.
      */
-    public void updateSelectedRoutes(ArrayList<Long> routeIds) {
+    public void setSelectedRoutes(ArrayList<Long> routeIds) {
         //remove routes that are not in the cache
         ArrayList<Long> toRemove = new ArrayList<>();
         // Removal is deferred to toRemove so the index loop never skips an element after a shift.
@@ -67,57 +113,37 @@ public class CityBusApplication extends Application implements DatabaseSyncer.Sy
         // getSelectedRouteIds.
         Settings.setSelectedRouteIds(selectedRouteIds);
 
-        c_2.a().d(new RoutesSelectedEvent(selectedRouteIds));
+        EventBus.getDefault().postSticky(new RoutesSelectedEvent(selectedRouteIds));
 
         Bundle bundle = new Bundle();
         // Ids are joined with commas, e.g. [3, 17] gives "3,17"; an empty selection gives an empty
         // string.
         bundle.putString("item_id", TextUtils.join(",", selectedRouteIds));
-        FirebaseAnalytics.getInstance(getBaseContext()).a("routes_select_changed", bundle);
+        FirebaseAnalytics.getInstance(getBaseContext()).logEvent("routes_select_changed", bundle);
     }
 
-    @Override
-    public void onUpdated(boolean success) {
-        if (success) {
-            Toast.makeText(getApplicationContext(), R.string.db_updated, Toast.LENGTH_LONG).show();
+    /**
+     * Without the city's data every stored id would be dropped from the selection, so the stored
+     * selection is applied only once the city's database is there.
+     */
+    private void restoreSelectedRoutes() {
+        if (Settings.getCurrentDbVersion() > 0) {
+            setSelectedRoutes(Settings.getSelectedRouteIds());
         }
     }
 
-    public com.google.firebase.d.a_2 getRemoteConfig() {
+    public FirebaseRemoteConfig getRemoteConfig() {
         return remoteConfig;
     }
 
-    public void checkDataUpdates() {
-        long currentVersion = Settings.getDbVersion();
-        // A stored value below 1548000000 is raised and saved, so the remote version is always
-        // compared against at least that floor.
-        if (Settings.getDbVersion() < 1548000000L) {
-            Settings.setDbVersion(1548000000L);
-            currentVersion = 1548000000L;
-        }
-        long newVersion = RemoteConfig.getDbVersion();
-        // The mapping correction below runs without the canUpdateDatabase check that this download
-        // needs.
-        if (currentVersion < newVersion && Settings.canUpdateDatabase(this)) {
-            downloader.updateFromServer(currentVersion, newVersion, this);
-        }
-
-        long currentMapping = Settings.getDbMapping();
-        if (currentMapping < 1548000000L) {
-            Settings.setDbMapping(1548000000L);
-            currentMapping = 1548000000L;
-        }
-        long newMapping = RemoteConfig.getMappingVersion();
-        if (currentMapping < newMapping) {
-            downloader.correctRouteTrackers(newMapping);
-        }
+    /**
+     * Brings the selected city's data and route selection up to date at start-up.
+     */
+    public void initialize(boolean checkUpdates) {
+        setCityId(Settings.getCityId());
     }
 
-    public TransitRepository getDbHelper() {
-        return dbHelper;
-    }
-
-    public RouteCache getRouteStore() {
+    public RouteCache getRouteCache() {
         return routeStore;
     }
 
@@ -131,16 +157,23 @@ public class CityBusApplication extends Application implements DatabaseSyncer.Sy
         // Set first so code reached from the rest of onCreate can use getInstance.
         instance = this;
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.a("app_open", (Bundle) null);
-        Settings.setPrefs(PreferenceManager.getDefaultSharedPreferences(this));
+        mFirebaseAnalytics.logEvent("app_open", (Bundle) null);
+        Settings.initPreferences(PreferenceManager.getDefaultSharedPreferences(this));
         initRemoteConfig();
 
-        com.google.firebase.messaging.a_2 messaging = com.google.firebase.messaging.a_2.a();
-        messaging.a("broadcast");
+        FirebaseMessaging messaging = FirebaseMessaging.getInstance();
+        messaging.subscribeToTopic("broadcast");
 
-        dbHelper = new TransitRepository(this);
-        // Order matters: routeStore needs dbHelper, and updateSelectedRoutes reads routeStore.
+        dbHelper = new CityRepository(this);
+        // Order matters: routeStore needs dbHelper, and setSelectedRoutes reads routeStore.
         routeStore = new RouteCache(dbHelper);
-        updateSelectedRoutes(Settings.getSelectedRouteIds());
+        reloadData();
+        restoreSelectedRoutes();
+    }
+
+    @Override
+    public void onTerminate() {
+        dbHelper.close();
+        super.onTerminate();
     }
 }

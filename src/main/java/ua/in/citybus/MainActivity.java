@@ -35,7 +35,7 @@ import app.settings.Settings;
 import app.settings.UiUtils;
 
 import gb.BaseDialogFragment;
-import hb.CitiesUpdatedEvent;
+import events.CitiesUpdatedEvent;
 import m4.AdsInitializer;
 import stops.StopsMapFragment;
 import app.map.StopMapViewModel;

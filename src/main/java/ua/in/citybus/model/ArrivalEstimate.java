@@ -4,7 +4,8 @@ import android.graphics.Color;
 
 import java.util.ArrayList;
 
-import l.d_2;
+import androidx.collection.LongSparseArray;
+import androidx.core.math.MathUtils;
 
 import app.settings.UiUtils;
 
@@ -15,7 +16,7 @@ import app.settings.UiUtils;
 public class ArrivalEstimate {
 
   private final ArrivalEstimator vehicle;
-  private final RouteStop stop;
+  private final RouteArrivals stop;
   private double speed;
   private final double offset;
   /**
@@ -28,13 +29,13 @@ public class ArrivalEstimate {
   private boolean exactMatch;
   private final String text;
 
-  public ArrivalEstimate(ArrivalEstimator vehicle, RouteStop stop) {
+  public ArrivalEstimate(ArrivalEstimator vehicle, RouteArrivals stop) {
     this.vehicle = vehicle;
     this.stop = stop;
     this.offset = computeOffset();
     // The age of the last report, in seconds, is subtracted so the result counts from now. For
     // example, a 240 s estimate from a fix 60 s old gives 180.
-    this.delay = computeDelay() - (int) (UiUtils.getNow() - vehicle.getLastTime()) / 1000;
+    this.delay = computeDelay() - (int) ((UiUtils.now() - vehicle.getLastTime()) / 1000);
     // For an exact match the estimate never goes below the stop delay recorded in lastDelay.
     if (exactMatch && delay < lastDelay) {
       delay = lastDelay;
@@ -42,7 +43,7 @@ public class ArrivalEstimate {
     // Anything more than 30 s in the past, including -1000, gets an empty text. Exact matches get
     // a trailing "+".
     text = delay < -30 ? "" :
-        (UiUtils.formatTime("HH:mm", UiUtils.getNow() + (long) delay * 1000) + (exactMatch ? "+" : ""));
+        (UiUtils.formatDate("HH:mm", UiUtils.now() + (long) delay * 1000) + (exactMatch ? "+" : ""));
   }
 
   /**
@@ -54,7 +55,7 @@ public class ArrivalEstimate {
     if (vehicle.getStopIndex() >= 0) {
       double offset = vehicle.getRoute().getGraph().distanceAt(0, vehicle.getStopIndex(), false) + vehicle.getOffset();
       double pos = stop.getDistance() + (stop.getDirection() == 2 ?
-          vehicle.getRoute().getLoopLength() : 0);
+          vehicle.getRoute().getLengthForward() : 0);
       return (pos < offset ? vehicle.getRoute().getGraph().getLength() : 0) + pos - offset;
     }
     return -1;
@@ -64,16 +65,16 @@ public class ArrivalEstimate {
   private int computeDelay() {
     if (vehicle.getStopIndex() >= 0) {
       // More than 3 misses and over 3 minutes of silence gives no estimate.
-      if (vehicle.getMissCount() > 3 && UiUtils.getNow() - vehicle.getLastTime() > 180000) {
+      if (vehicle.getMissCount() > 3 && UiUtils.now() - vehicle.getLastTime() > 180000) {
         return -1000;
       }
-      lastTrip = vehicle.getMissCount() == 0 && UiUtils.getNow() - vehicle.getLastTime() < 180000;
+      lastTrip = vehicle.getMissCount() == 0 && UiUtils.now() - vehicle.getLastTime() < 180000;
       byte direction = getSide();
       Route route = vehicle.getRoute();
       ArrayList<Long> directionIds = route.getStopIds(direction);
-      d_2<RouteStop> stops = route.getStopSelection(direction);
+      LongSparseArray<RouteArrivals> stops = route.getStopOffsets(direction);
       // null means the vehicle is short of the first stop on its side.
-      RouteStop current = findPreviousStop(direction, directionIds, stops);
+      RouteArrivals current = findPreviousStop(direction, directionIds, stops);
 
       double speed;
       if (current == null) {
@@ -83,9 +84,9 @@ public class ArrivalEstimate {
         exactMatch = true;
         lastDelay = stop.getDelay();
         speed = stop.getDistance() > 0 ? stop.getCumulativeTime() / stop.getDistance() : 1;
-      } else if (direction != stop.getDirection() || (route.isLoop() && current.getIndex() >= stop.getIndex())) {
+      } else if (direction != stop.getDirection() || (route.isCircular() && current.getIndex() >= stop.getIndex())) {
         exactMatch = true;
-        RouteStop next = stops.g(directionIds.get(directionIds.size() - 1));
+        RouteArrivals next = stops.get(directionIds.get(directionIds.size() - 1));
         if (next == null) {
           return -1000;
         }
@@ -93,7 +94,7 @@ public class ArrivalEstimate {
         if (!current.equals(next)) {
           timeCorrection = interpolateDelay(current, next, direction, route);
         }
-        if (route.isLoop()) {
+        if (route.isCircular()) {
           timeCorrection += next.getTimeOffset();
         }
         lastDelay = stop.getDelay();
@@ -127,13 +128,13 @@ public class ArrivalEstimate {
    * Side 1 is measured from graph start and side 2 from the direction split. The early break needs
    * stops in ascending distance.
    */
-  private RouteStop findPreviousStop(byte direction, ArrayList<Long> directionIds, d_2<RouteStop> stops) {
-    RouteStop current = null;
+  private RouteArrivals findPreviousStop(byte direction, ArrayList<Long> directionIds, LongSparseArray<RouteArrivals> stops) {
+    RouteArrivals current = null;
     Route route = vehicle.getRoute();
     double vPos = vehicle.getRoute().getGraph().distanceAt(direction == 1 ? 0 : route.getDirectionSplit(),
         vehicle.getStopIndex(), false) + vehicle.getOffset();
     for (int i = 0; i < directionIds.size(); i++) {
-      RouteStop si = stops.g(directionIds.get(i));
+      RouteArrivals si = stops.get(directionIds.get(i));
       if (si.getDistance() > vPos) {
         break;
       }
@@ -147,7 +148,7 @@ public class ArrivalEstimate {
    * covered, prorated by distance. For example, timeOffset 120, segmentLength 400 and 100 covered
    * subtracts 30.
    */
-  private int interpolateDelay(RouteStop current, RouteStop next, byte direction, Route route) {
+  private int interpolateDelay(RouteArrivals current, RouteArrivals next, byte direction, Route route) {
     double vPos = vehicle.getRoute().getGraph().distanceAt(direction == 1 ? 0 : route.getDirectionSplit(),
         vehicle.getStopIndex(), false) + vehicle.getOffset();
     double offset = vPos - current.getDistance();
@@ -164,13 +165,13 @@ public class ArrivalEstimate {
    * speed or with report age, which gives 0 at one minute and 1 at three.
    */
   public int getColor() {
-    float delayFactor = u.a_2.b(1.0f - (float) speed, 0, 1);
-    float timeSinceUpdateFactor = u.a_2.b((UiUtils.getNow() - vehicle.getLastTime() - 60 * 1000) / (2 * 60 * 1000f), 0, 1);
+    float delayFactor = MathUtils.clamp(1.0f - (float) speed, 0, 1);
+    float timeSinceUpdateFactor = MathUtils.clamp((UiUtils.now() - vehicle.getLastTime() - 60 * 1000) / (2 * 60 * 1000f), 0, 1);
     delayFactor = Math.max(delayFactor, timeSinceUpdateFactor);
     delayFactor += 1;
-    int r = u.a_2.c((int) (24 + (delayFactor - 1) * (255 - 24)), 24, 255);
-    int g = u.a_2.c((int) (24 + 104 * (1 - Math.abs(1 - delayFactor))), 24, 128);
-    int b = u.a_2.c((int) (96 + 159 * (1 - Math.abs(1 - delayFactor))), 96, 255);
+    int r = MathUtils.clamp((int) (24 + (delayFactor - 1) * (255 - 24)), 24, 255);
+    int g = MathUtils.clamp((int) (24 + 104 * (1 - Math.abs(1 - delayFactor))), 24, 128);
+    int b = MathUtils.clamp((int) (96 + 159 * (1 - Math.abs(1 - delayFactor))), 96, 255);
     return Color.rgb(r, g, b);
   }
 

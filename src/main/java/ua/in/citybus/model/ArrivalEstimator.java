@@ -2,7 +2,10 @@ package ua.in.citybus.model;
 
 import android.util.SparseArray;
 
+import androidx.core.math.MathUtils;
+
 import com.google.android.gms.maps.model.LatLng;
+import com.google.maps.android.SphericalUtil;
 
 import app.settings.UiUtils;
 
@@ -90,17 +93,17 @@ public class ArrivalEstimator {
 	 * same unit as searchRange. Segments at or beyond searchRange are left out.
 	 */
 	private SparseArray<Double> computeCandidates() {
-		final RouteGraph g = getGraph();
+		final RouteShape g = getGraph();
 		final SparseArray<Double> candidates = new SparseArray<>();
 		if (g.size() > 0) {
-			RouteStop s, nextStop;
-			int i = direction == 2 ? route.getSplitIndex() : 0;
-			final int end = direction == 1 ? route.getSplitIndex() : g.size();
-			double dp = r7.g_2.b(position, g.getStop(i).getPosition());
+			RoutePoint s, nextStop;
+			int i = direction == 2 ? route.getDirectionSplit() : 0;
+			final int end = direction == 1 ? route.getDirectionSplit() : g.size();
+			double dp = SphericalUtil.computeDistanceBetween(position, g.getStop(i).getPosition());
 			for (; i < end; i++) {
 				s = g.getStop(i);
 				nextStop = g.getNextStop(i);
-				double d = r7.g_2.b(position, nextStop.getPosition());
+				double d = SphericalUtil.computeDistanceBetween(position, nextStop.getPosition());
 				double dist = s.getLength();
 				double deltaDistance = dp + d - dist;
 				double h;
@@ -150,13 +153,13 @@ public class ArrivalEstimator {
 
 	private double projectedDistance(int stopIndex, LatLng p2) {
 		// distance of the point along the stop's bearing, zero if it is not ahead of the stop
-		final RouteStop s = getGraph().getStop(stopIndex);
-		double segmentAngle = RouteGraph.angleBetween(s.getBearing(), r7.g_2.c(s.getPosition(), p2));
+		final RoutePoint s = getGraph().getStop(stopIndex);
+		double segmentAngle = RouteShape.angleBetween(s.getBearing(), SphericalUtil.computeHeading(s.getPosition(), p2));
 		if (segmentAngle >= 90) {
 			return 0;
 		} else {
 			// Projection onto the stop's bearing, e.g. 100 m at 60 degrees gives 50.
-			return r7.g_2.b(p2, s.getPosition()) * Math.cos(Math.toRadians(segmentAngle));
+			return SphericalUtil.computeDistanceBetween(p2, s.getPosition()) * Math.cos(Math.toRadians(segmentAngle));
 		}
 	}
 
@@ -237,7 +240,7 @@ public class ArrivalEstimator {
 		// of adjacent segments keep only the closest one
 		removeOverlaps(candidates);
 		// speed factor, 1 when the speed is unknown
-		final double nonSidePatternFactor = hasLineId() ? u.a_2.c(lineId + 1, 1, 12) / 12.0 : 1;
+		final double nonSidePatternFactor = hasLineId() ? MathUtils.clamp(lineId + 1, 1, 12) / 12.0 : 1;
 		// find the best candidate by adjusted projected distance
 		int best = -1;
 		double bestScore = 0;
@@ -249,13 +252,13 @@ public class ArrivalEstimator {
 			double d = Math.max(0, candidates.valueAt(c));
 			// distance score - closer stops are better
 			h = (h - d) / searchRange;
-			h = nonSidePatternFactor * u.a_2.a(h, 0, 1);
+			h = nonSidePatternFactor * MathUtils.clamp(h, 0, 1);
 			// heading score - segments along the current heading are better
 			double direction = 0.5;
 			if (heading != 0) {
 				// An angle of 0 scores 1 and 180 scores 0. At speed 0 the heading counts less, so
 				// the score is squeezed into 0.3..0.7.
-				direction = (180 - RouteGraph.angleBetween(heading, getGraph().getStop(stopIndex).getBearing())) / 180;
+				direction = (180 - RouteShape.angleBetween(heading, getGraph().getStop(stopIndex).getBearing())) / 180;
 				if (lineId == 0) {
 					direction = 0.3 + direction * 0.4;
 				}
@@ -324,7 +327,7 @@ public class ArrivalEstimator {
 		return missCount;
 	}
 
-	public RouteGraph getGraph() {
+	public RouteShape getGraph() {
 		return route.getGraph();
 	}
 

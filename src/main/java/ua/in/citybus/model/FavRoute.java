@@ -24,13 +24,13 @@ public class FavRoute {
     public FavRoute() {
     }
 
-    public FavRoute(String name, ArrayList<Long> routeIDs, android.support.v4.h.a_2<Integer, List<String>> routeNamesMap) {
+    public FavRoute(String name, ArrayList<Long> routeIDs, androidx.collection.ArrayMap<Integer, List<String>> routeNamesMap) {
         this.name = name;
         // Keeps the caller's list, not a copy; later changes to it don't reach routes.
         this.routeIDs = routeIDs;
         this.routes = TextUtils.join(", ", routeIDs);
-        com.google.b.f gson = new com.google.b.f();
-        this.routeNamesJSON = gson.a(routeNamesMap);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        this.routeNamesJSON = gson.toJson(routeNamesMap);
     }
 
     public FavRoute(String name, String routes, String json) {
@@ -43,8 +43,8 @@ public class FavRoute {
      * Groups names by route type, keeping input order within each type; empty input gives an empty
      * result.
      */
-    public static android.support.v4.h.a_2<Integer, List<String>> groupRouteNamesByType(List<Route> routes) {
-        android.support.v4.h.a_2<Integer, List<String>> groupedFavRoutes = new android.support.v4.h.a_2<>();
+    public static androidx.collection.ArrayMap<Integer, List<String>> summarize(List<Route> routes) {
+        androidx.collection.ArrayMap<Integer, List<String>> groupedFavRoutes = new androidx.collection.ArrayMap<>();
         for (Route route : routes) {
             int type = route.getType();
             if (!groupedFavRoutes.containsKey(type)) {
@@ -60,7 +60,7 @@ public class FavRoute {
         return id;
     }
 
-    public void setOrder(int order) {
+    public void setPosition(int order) {
         this.order = order;
     }
 

@@ -10,19 +10,19 @@ import io.objectbox.Transaction;
 public final class FavRouteCursor extends Cursor<FavRoute> {
 
     private final static FavRouteInfo.FavRouteIdGetter idProperty =
-            FavRouteInfo.idGetter;
+            FavRouteInfo.__ID_GETTER;
 
-    private final static int nameColumn = FavRouteInfo.nameProperty.c;
+    private final static int nameColumn = FavRouteInfo.name.id;
 
-    private final static int routesColumn = FavRouteInfo.routesProperty.c;
+    private final static int routesColumn = FavRouteInfo.routes.id;
 
     private final static int routeNamesJSONColumn =
-            FavRouteInfo.routeNamesJsonProperty.c;
+            FavRouteInfo.routeNamesJson.id;
 
-    private final static int orderColumn = FavRouteInfo.orderProperty.c;
+    private final static int orderColumn = FavRouteInfo.order.id;
 
     public FavRouteCursor(Transaction transaction, long cursor, BoxStore boxStore) {
-        super(transaction, cursor, FavRouteInfo.entityInfo, boxStore);
+        super(transaction, cursor, FavRouteInfo.INSTANCE, boxStore);
     }
 
     @Override
@@ -47,7 +47,7 @@ public final class FavRouteCursor extends Cursor<FavRoute> {
         int case3 = routeNamesJSON != null ? routeNamesJSONColumn : 0;
 
         // Native write of all properties; returns the stored id
-        long id = collect313311(d, entity.getId(), 3,
+        long id = collect313311(cursor, entity.getId(), 3,
                 case1, name, case2, routes, case3, routeNamesJSON, 0, null,
                 orderColumn, entity.getOrder(), 0, 0L, 0, 0L,
                 0, 0, 0, 0, 0, 0,
@@ -63,10 +63,10 @@ public final class FavRouteCursor extends Cursor<FavRoute> {
     /**
      * Creates a FavRouteCursor for the given transaction, handle and store.
      */
-    static final class FavRouteCursorFactory implements io.objectbox.a.a_2<FavRoute> {
+    static final class Factory implements io.objectbox.internal.CursorFactory<FavRoute> {
 
         @Override
-        public Cursor<FavRoute> a(Transaction transaction, long c, BoxStore boxStore) {
+        public Cursor<FavRoute> createCursor(Transaction transaction, long c, BoxStore boxStore) {
             return new FavRouteCursor(transaction, c, boxStore);
         }
     }

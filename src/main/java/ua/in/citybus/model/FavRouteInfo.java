@@ -56,6 +56,16 @@ public final class FavRouteInfo implements EntityInfo<FavRoute> {
     }
 
     @Override
+    public String getDbName() {
+        return "FavRoute";
+    }
+
+    @Override
+    public Property<FavRoute> getIdProperty() {
+        return __ID_PROPERTY;
+    }
+
+    @Override
     public Class<FavRoute> getEntityClass() {
         return FavRoute.class;
     }

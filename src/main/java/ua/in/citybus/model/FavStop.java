@@ -25,7 +25,7 @@ public class FavStop {
         return id;
     }
 
-    public void setOrder(int order) {
+    public void setPosition(int order) {
         this.order = order;
     }
 

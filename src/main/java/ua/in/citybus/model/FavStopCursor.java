@@ -10,16 +10,16 @@ import io.objectbox.Transaction;
 public final class FavStopCursor extends Cursor<FavStop> {
 
     private final static FavStopInfo.FavStopIdGetter idProperty =
-            FavStopInfo.idGetter;
+            FavStopInfo.__ID_GETTER;
 
-    private final static int nameColumn = FavStopInfo.nameProperty.c;
+    private final static int nameColumn = FavStopInfo.name.id;
 
-    private final static int stopIdColumn = FavStopInfo.stopIdProperty.c;
+    private final static int stopIdColumn = FavStopInfo.stopId.id;
 
-    private final static int orderColumn = FavStopInfo.orderProperty.c;
+    private final static int orderColumn = FavStopInfo.order.id;
 
     public FavStopCursor(Transaction transaction, long cursor, BoxStore boxStore) {
-        super(transaction, cursor, FavStopInfo.entityInfo, boxStore);
+        super(transaction, cursor, FavStopInfo.INSTANCE, boxStore);
     }
 
     @Override
@@ -36,7 +36,7 @@ public final class FavStopCursor extends Cursor<FavStop> {
         int case1 = name != null ? nameColumn : 0;
 
         // Native write of all properties; returns the stored id
-        long id = collect313311(d, entity.getId(), 3,
+        long id = collect313311(cursor, entity.getId(), 3,
                 case1, name, 0, null, 0, null, 0, null,
                 stopIdColumn, entity.getStopId(), orderColumn,
                 entity.getOrder(), 0, 0L,
@@ -50,10 +50,10 @@ public final class FavStopCursor extends Cursor<FavStop> {
         return id;
     }
 
-    static final class FavStopCursorFactory implements io.objectbox.a.a_2<FavStop> {
+    static final class Factory implements io.objectbox.internal.CursorFactory<FavStop> {
 
         @Override
-        public Cursor<FavStop> a(Transaction transaction, long c, BoxStore boxStore) {
+        public Cursor<FavStop> createCursor(Transaction transaction, long c, BoxStore boxStore) {
             return new FavStopCursor(transaction, c, boxStore);
         }
     }

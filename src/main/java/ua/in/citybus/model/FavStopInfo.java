@@ -50,6 +50,16 @@ public final class FavStopInfo implements EntityInfo<FavStop> {
     }
 
     @Override
+    public String getDbName() {
+        return "FavStop";
+    }
+
+    @Override
+    public Property<FavStop> getIdProperty() {
+        return __ID_PROPERTY;
+    }
+
+    @Override
     public Class<FavStop> getEntityClass() {
         return FavStop.class;
     }

@@ -14,8 +14,8 @@ public class ModelBuilder {
         final BoxStoreBuilder modelBuilder = new BoxStoreBuilder(modelBytes());
         modelBuilder.entity(FavRouteInfo.INSTANCE);
         modelBuilder.entity(FavStopInfo.INSTANCE);
-        modelBuilder.entity(RouteEntityInfo.INSTANCE);
-        modelBuilder.entity(StopEntityInfo.INSTANCE);
+        modelBuilder.entity(RouteEntityInfo.instance);
+        modelBuilder.entity(StopInfo.INSTANCE);
         return modelBuilder;
     }
 
@@ -34,7 +34,7 @@ public class ModelBuilder {
         // lastPropertyId repeats the highest property id and its uid, here 5 for order.
         entityBuilderFavRoute.id(7, 2693779471216588586L).lastPropertyId(5, 5611222977116766292L);
         entityBuilderFavRoute.flags(1);
-        entityBuilderFavRoute.property("id", 6).id(1, 869789745217813458L).flags(5);
+        entityBuilderFavRoute.property("id", 6).id(1, 869789745217813458L).flags(1);
         entityBuilderFavRoute.property("name", 9).id(2, 505520478340770066L);
         entityBuilderFavRoute.property("routes", 9).id(3, 8978778132990145712L);
         entityBuilderFavRoute.property("routeNamesJSON", 9).id(4, 1026209013572049039L);
@@ -43,17 +43,17 @@ public class ModelBuilder {
         final io.objectbox.ModelBuilder.EntityBuilder entityBuilderFavStop = modelBuilder.entity("FavStop");
         entityBuilderFavStop.id(5, 4864848551814400045L).lastPropertyId(4, 4109753130934389903L);
         entityBuilderFavStop.flags(1);
-        entityBuilderFavStop.property("id", 6).id(1, 7210603916411816722L).flags(5);
+        entityBuilderFavStop.property("id", 6).id(1, 7210603916411816722L).flags(1);
         entityBuilderFavStop.property("name", 9).id(2, 426014758014683872L);
         entityBuilderFavStop.property("stopId", 6).id(3, 5246847632745721511L).flags(4);
         entityBuilderFavStop.property("order", 5).id(4, 4109753130934389903L).flags(4);
         entityBuilderFavStop.entityDone();
         // The stored entity is named "Route", not after the Java class.
         final io.objectbox.ModelBuilder.EntityBuilder entityBuilderRouteEntity = modelBuilder.entity("Route");
-        // The highest property id is 18 (avgSpeed); this is not the count of properties.
-        entityBuilderRouteEntity.id(3, 5003613155359116748L).lastPropertyId(18, 6681920189784927761L);
+        // The highest property id is 19 (disabled); this is not the count of properties.
+        entityBuilderRouteEntity.id(3, 5003613155359116748L).lastPropertyId(19, 8192214483447313567L);
         entityBuilderRouteEntity.flags(1);
-        entityBuilderRouteEntity.property("id", 6).id(1, 4422476615840532672L).flags(133);
+        entityBuilderRouteEntity.property("id", 6).id(1, 4422476615840532672L).flags(129);
         entityBuilderRouteEntity.property("trackerId", 5).id(2, 2585390471956660557L).flags(4);
         entityBuilderRouteEntity.property("type", 5).id(3, 8955025329023577413L).flags(4);
         entityBuilderRouteEntity.property("name", 9).id(4, 1630248719906449697L);
@@ -72,17 +72,19 @@ public class ModelBuilder {
         entityBuilderRouteEntity.property("workEnd", 9).id(15, 2165694239007000792L);
         entityBuilderRouteEntity.property("description", 9).id(16, 2269084993459375318L);
         entityBuilderRouteEntity.property("avgSpeed", 7).id(18, 6681920189784927761L).flags(4);
+        entityBuilderRouteEntity.property("disabled", 1).id(19, 8192214483447313567L).flags(4);
         entityBuilderRouteEntity.entityDone();
-        // Stored under the name "Stop"; lastPropertyId 6 belongs to routes.
+        // Stored under the name "Stop"; lastPropertyId 7 belongs to dir.
         final io.objectbox.ModelBuilder.EntityBuilder entityBuilderStopEntity = modelBuilder.entity("Stop");
-        entityBuilderStopEntity.id(2, 7198078274959621665L).lastPropertyId(6, 7866954055258697418L);
+        entityBuilderStopEntity.id(2, 7198078274959621665L).lastPropertyId(7, 7754285847365777820L);
         entityBuilderStopEntity.flags(1);
-        entityBuilderStopEntity.property("id", 6).id(1, 1269223320259185242L).flags(133);
+        entityBuilderStopEntity.property("id", 6).id(1, 1269223320259185242L).flags(129);
         entityBuilderStopEntity.property("trackerId", 9).id(2, 1852989767405620821L);
         entityBuilderStopEntity.property("name", 9).id(3, 5851456376720225057L);
         entityBuilderStopEntity.property("lat", 7).id(4, 3966517067117126826L).flags(4);
         entityBuilderStopEntity.property("lng", 7).id(5, 7745949651821250327L).flags(4);
         entityBuilderStopEntity.property("routes", 9).id(6, 7866954055258697418L);
+        entityBuilderStopEntity.property("dir", 5).id(7, 7754285847365777820L).flags(4);
         entityBuilderStopEntity.entityDone();
         return modelBuilder.build();
     }

@@ -5,7 +5,11 @@ import android.os.Parcelable;
 
 import io.objectbox.annotation.Entity;
 
-import ua.in.citybus.utils.Utils;
+import androidx.core.content.ContextCompat;
+
+import app.settings.UiUtils;
+
+import ua.in.citybus.CityBusApplication;
 
 import java.util.ArrayList;
 import java.util.Locale;
@@ -33,54 +37,56 @@ public class Route implements Parcelable {
         }
     };
 
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private long id;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private int trackerId;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private int type;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private String name;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private int nameNumeric;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private float price;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private int intervalMin;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private int intervalMax;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private int midpoint;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private String points;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private String stopsForward;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private String stopsBackward;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private float lengthForward;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private float lengthBackward;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private String workStart;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private String workEnd;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private String description;
-    @com.google.b.a.a_2
+    @com.google.gson.annotations.Expose
     private float avgSpeed;
 
     /**
      * None of these fields are written by RouteCursor.put, and only color travels through the
      * parcel.
      */
-    private com.google.android.gms.maps.model.n polylineOptions;
+    private com.google.android.gms.maps.model.PolylineOptions polylineOptions;
     private RouteShape path;
     private RouteTimings stops;
     private int color;
+    private int defaultColor;
 
     private boolean selected;
     private int count;
+    private boolean disabled;
 
     public Route() {
 
@@ -127,7 +133,7 @@ public class Route implements Parcelable {
      * Any direction other than DIRECTION_FORWARD, including DIRECTION_UNKNOWN, gets the backward
      * times.
      */
-    public android.support.v4.h.f<RouteArrivals> getStopsForDirection(byte direction) {
+    public androidx.collection.LongSparseArray<RouteArrivals> getStopOffsets(byte direction) {
         return direction == Route.DIRECTION_FORWARD
                 ? getRouteStops().getForwardTimes()
                 : getRouteStops().getBackwardTimes();
@@ -139,12 +145,30 @@ public class Route implements Parcelable {
      */
     public RouteTimings getRouteStops() {
         if (null == stops)
-            stops = new RouteTimings(stopsForward, stopsBackward, hasZeroLength());
+            stops = new RouteTimings(stopsForward, stopsBackward, isCircular());
         return stops;
     }
 
     public void setColor(int color) {
         this.color = color;
+    }
+
+    /**
+     * Keeps the default marker colour and applies the colour index stored for the route (-1 for
+     * none).
+     */
+    public void initColors(int defaultColor, int colorIndex) {
+        this.defaultColor = defaultColor;
+        setColorIndex(colorIndex);
+    }
+
+    /**
+     * An index of 0 or more picks one of the markerColor0..11 resources, a negative one the
+     * default colour.
+     */
+    public void setColorIndex(int colorIndex) {
+        color = colorIndex < 0 ? defaultColor : ContextCompat.getColor(CityBusApplication.getInstance(),
+                UiUtils.getAppResourceId(String.format(Locale.US, "markerColor%d", colorIndex % 12), "color"));
     }
 
     public void setId(long id) {
@@ -158,13 +182,13 @@ public class Route implements Parcelable {
     /**
      * Same rule as getStopsForDirection: anything but forward maps to the backward keys.
      */
-    public ArrayList<Long> getStopIdsForDirection(byte direction) {
+    public ArrayList<Long> getStopIds(byte direction) {
         return direction == Route.DIRECTION_FORWARD
                 ? getRouteStops().getForwardKeys()
                 : getRouteStops().getBackwardKeys();
     }
 
-    public RouteShape getPath() {
+    public RouteShape getGraph() {
         if (null == path)
             path = RouteShape.fromJson(points);
         return path;
@@ -182,7 +206,7 @@ public class Route implements Parcelable {
     /**
      * True if either direction has length exactly 0.
      */
-    public boolean hasZeroLength() {
+    public boolean isCircular() {
         return lengthBackward == 0 || lengthForward == 0;
     }
 
@@ -190,30 +214,30 @@ public class Route implements Parcelable {
      * Indexes before midpoint are forward, from midpoint up are backward; e.g. midpoint 40 with
      * 100 points: 39 forward, 40 backward, 100 or -1 unknown.
      */
-    public int getDirectionAtIndex(int pathPosition) {
-        return pathPosition < 0 || pathPosition >= getPath().getPointCount()
+    public int getRouteKey(int pathPosition) {
+        return pathPosition < 0 || pathPosition >= getGraph().size()
                 ? Route.DIRECTION_UNKNOWN
                 : pathPosition < midpoint
                 ? Route.DIRECTION_FORWARD
                 : Route.DIRECTION_BACKWARD;
     }
 
-    public com.google.android.gms.maps.model.n getPolylineOptions() {
+    public com.google.android.gms.maps.model.PolylineOptions getPolylineOptions() {
 
         // The first call builds the options and adds every path point plus the first one again;
         // later calls only reapply the current color.
         if (null == polylineOptions) {
-            polylineOptions = new com.google.android.gms.maps.model.n()
-                    .a((float) POLYLINE_WIDTH)
-                    .b(-2f)
-                    .a(getColor());
+            polylineOptions = new com.google.android.gms.maps.model.PolylineOptions()
+                    .width((float) POLYLINE_WIDTH)
+                    .zIndex(-2f)
+                    .color(getColor());
 
             // Closes the polyline by returning to the first point
-            for (RoutePoint point : getPath().getPoints())
-                polylineOptions.a(point.getPosition());
-            polylineOptions.a(getPath().getPoint(0).getPosition());
+            for (RoutePoint point : getGraph().getPoints())
+                polylineOptions.add(point.getPosition());
+            polylineOptions.add(getGraph().getStop(0).getPosition());
         } else {
-            polylineOptions.a(getColor());
+            polylineOptions.color(getColor());
         }
 
         return polylineOptions;
@@ -248,7 +272,7 @@ public class Route implements Parcelable {
         return intervalMin;
     }
 
-    public int getMidpoint() {
+    public int getDirectionSplit() {
         return midpoint;
     }
 
@@ -306,6 +330,14 @@ public class Route implements Parcelable {
         return count;
     }
 
+    public boolean isDisabled() {
+        return disabled;
+    }
+
+    public void setDisabled(boolean disabled) {
+        this.disabled = disabled;
+    }
+
     /**
      * Write order must match the Parcel constructor; cached path, stops and polylineOptions are
      * rebuilt after unparceling.
@@ -336,14 +368,14 @@ public class Route implements Parcelable {
      * The resource name is built from type, e.g. type 3 looks up the string vehicle_type_short_3.
      */
     public int getVehicleTypeShortResId() {
-        return Utils.getAppResourceId(String.format(Locale.US, "vehicle_type_short_%d", type), "string");
+        return UiUtils.getAppResourceId(String.format(Locale.US, "vehicle_type_short_%d", type), "string");
     }
 
     public int getVehicleTypeResId() {
-        return Utils.getAppResourceId(String.format(Locale.US, "vehicle_type_%d", type), "string");
+        return UiUtils.getAppResourceId(String.format(Locale.US, "vehicle_type_%d", type), "string");
     }
 
     public int getVehicleIconResId() {
-        return Utils.getAppResourceId(String.format(Locale.US, "ic_vehicle_type_%d", type), "drawable");
+        return UiUtils.getAppResourceId(String.format(Locale.US, "ic_vehicle_type_%d", type), "drawable");
     }
 }

@@ -12,47 +12,49 @@ public final class RouteCursor extends Cursor<Route> {
     private final static RouteEntityInfo.RouteIdGetter idProperty =
             RouteEntityInfo.idGetter;
 
-    private final static int trackerIdColumn = RouteEntityInfo.trackerId.c;
+    private final static int trackerIdColumn = RouteEntityInfo.trackerId.id;
 
-    private final static int typeColumn = RouteEntityInfo.type.c;
+    private final static int typeColumn = RouteEntityInfo.type.id;
 
-    private final static int nameColumn = RouteEntityInfo.name.c;
+    private final static int nameColumn = RouteEntityInfo.name.id;
 
-    private final static int nameNumericColumn = RouteEntityInfo.nameNumeric.c;
+    private final static int nameNumericColumn = RouteEntityInfo.nameNumeric.id;
 
-    private final static int priceColumn = RouteEntityInfo.price.c;
+    private final static int priceColumn = RouteEntityInfo.price.id;
 
-    private final static int intervalMinColumn = RouteEntityInfo.intervalMin.c;
+    private final static int intervalMinColumn = RouteEntityInfo.intervalMin.id;
 
-    private final static int intervalMaxColumn = RouteEntityInfo.intervalMax.c;
+    private final static int intervalMaxColumn = RouteEntityInfo.intervalMax.id;
 
-    private final static int midpointColumn = RouteEntityInfo.midpoint.c;
+    private final static int midpointColumn = RouteEntityInfo.midpoint.id;
 
-    private final static int pointsColumn = RouteEntityInfo.points.c;
+    private final static int pointsColumn = RouteEntityInfo.points.id;
 
     private final static int stopsForwardColumn =
-            RouteEntityInfo.stopsForward.c;
+            RouteEntityInfo.stopsForward.id;
 
     private final static int stopsBackwardColumn =
-            RouteEntityInfo.stopsBackward.c;
+            RouteEntityInfo.stopsBackward.id;
 
     private final static int lengthForwardColumn =
-            RouteEntityInfo.lengthForward.c;
+            RouteEntityInfo.lengthForward.id;
 
     private final static int lengthBackwardColumn =
-            RouteEntityInfo.lengthBackward.c;
+            RouteEntityInfo.lengthBackward.id;
 
-    private final static int workStartColumn = RouteEntityInfo.workStart.c;
+    private final static int workStartColumn = RouteEntityInfo.workStart.id;
 
-    private final static int workEndColumn = RouteEntityInfo.workEnd.c;
+    private final static int workEndColumn = RouteEntityInfo.workEnd.id;
 
     private final static int descriptionColumn =
-            RouteEntityInfo.description.c;
+            RouteEntityInfo.description.id;
 
-    private final static int avgSpeedColumn = RouteEntityInfo.avgSpeed.c;
+    private final static int avgSpeedColumn = RouteEntityInfo.avgSpeed.id;
+
+    private final static int disabledColumn = RouteEntityInfo.disabled.id;
 
     public RouteCursor(Transaction transaction, long cursor, BoxStore boxStore) {
-        super(transaction, cursor, RouteEntityInfo.entityInfo, boxStore);
+        super(transaction, cursor, RouteEntityInfo.instance, boxStore);
     }
 
     @Override
@@ -81,7 +83,7 @@ public final class RouteCursor extends Cursor<Route> {
         int case4 = stopsBackward != null ? stopsBackwardColumn : 0;
 
         // Properties are written in several native batches; only the last one returns the id
-        collect400000(d, 0, 1, case1, name, case2, points, case3,
+        collect400000(cursor, 0, 1, case1, name, case2, points, case3,
                 stopsForward, case4, stopsBackward);
 
         // The first call carries only the four strings above, with id 0; it takes four strings, so
@@ -100,20 +102,20 @@ public final class RouteCursor extends Cursor<Route> {
 
         // Second batch: the other three strings, the six int properties and price; it also passes
         // id 0 and leaves the double slot unused.
-        collect313311(d, 0, 0, case7, workStart, case8, workEnd, case9,
+        collect313311(cursor, 0, 0, case7, workStart, case8, workEnd, case9,
                 description, 0, null,
                 trackerIdColumn, entity.getTrackerId(),
                 typeColumn, entity.getType(),
                 nameNumericColumn, entity.getNameNumeric(),
                 intervalMinColumn, entity.getIntervalMin(),
                 intervalMaxColumn, entity.getIntervalMax(),
-                midpointColumn, entity.getMidpoint(), priceColumn,
+                midpointColumn, entity.getDirectionSplit(), priceColumn,
                 entity.getPrice(), 0, 0.0);
 
-        // The final batch passes the entity's id and 2, writes the two lengths and avgSpeed, and
+        // The final batch passes the entity's id and 2, writes disabled, the two lengths and avgSpeed, and
         // returns the stored id; color, selected, count and the cached shapes are never written.
-        long id = collect002033(d, entity.getId(), 2,
-                0, 0, 0,
+        long id = collect002033(cursor, entity.getId(), 2,
+                disabledColumn, entity.isDisabled() ? 1 : 0, 0,
                 0, lengthForwardColumn, entity.getLengthForward(),
                 lengthBackwardColumn, entity.getLengthBackward(),
                 avgSpeedColumn, entity.getAvgSpeed(),
@@ -126,10 +128,10 @@ public final class RouteCursor extends Cursor<Route> {
         return id;
     }
 
-    static final class RouteCursorFactory implements io.objectbox.a.a_2<Route> {
+    static final class RouteCursorFactory implements io.objectbox.internal.CursorFactory<Route> {
 
         @Override
-        public Cursor<Route> a(Transaction transaction, long c, BoxStore boxStore) {
+        public Cursor<Route> createCursor(Transaction transaction, long c, BoxStore boxStore) {
             return new RouteCursor(transaction, c, boxStore);
         }
     }

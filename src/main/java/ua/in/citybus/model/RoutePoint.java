@@ -25,7 +25,7 @@ public class RoutePoint
         return position;
     }
 
-    public float getSegmentLength()
+    public float getLength()
     {
         return segmentLength;
     }
@@ -35,7 +35,7 @@ public class RoutePoint
         return bearing;
     }
 
-    public double getOffset()
+    public double getRouteDistance()
     {
         return offset;
     }

@@ -42,14 +42,14 @@ public class RouteShape
      * Indexes wrap: with 5 points, index 7 gives point 2. An empty shape throws
      * ArithmeticException here.
      */
-    public RoutePoint getPoint(int pointIndex)
+    public RoutePoint getStop(int pointIndex)
     {
         return points.get(pointIndex % pointCount);
     }
 
-    public RoutePoint getNextPoint(int pointIndex)
+    public RoutePoint getNextStop(int pointIndex)
     {
-        return getPoint(pointIndex + 1);
+        return getStop(pointIndex + 1);
     }
 
     public int nextIndex(int pointIndex)
@@ -57,12 +57,17 @@ public class RouteShape
         return (pointIndex + 1) % pointCount;
     }
 
-    public double getTotalLength()
+    public int previousIndex(int pointIndex)
+    {
+        return (pointIndex - 1 + pointCount) % pointCount;
+    }
+
+    public double getLength()
     {
         return totalLength;
     }
 
-    public int getPointCount()
+    public int size()
     {
         return pointCount;
     }
@@ -75,7 +80,7 @@ public class RouteShape
     /**
      * Result is 0 to 180 for angles in 0 to 360: 350 and 10 give 20.
      */
-    public static double angularDistance(double measure1, double measure2)
+    public static double angleBetween(double measure1, double measure2)
     {
         double distance = Math.abs(measure1 - measure2);
 
@@ -85,12 +90,12 @@ public class RouteShape
         return distance;
     }
 
-    public double getDistance(int point1, int point2, boolean straight)
+    public double distanceAt(int point1, int point2, boolean straight)
     {
         if (point1 == point2)
             return 0;
 
-        double distance = getPoint(point2).getOffset() - getPoint(point1).getOffset();
+        double distance = getStop(point2).getRouteDistance() - getStop(point1).getRouteDistance();
 
         if(straight)
         {

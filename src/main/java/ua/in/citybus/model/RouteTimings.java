@@ -1,6 +1,6 @@
 package ua.in.citybus.model;
 
-import android.support.v4.util.LongSparseArray;
+import androidx.collection.LongSparseArray;
 
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
@@ -41,6 +41,7 @@ public class RouteTimings
         int arrivalTime;
         double distance;
         RouteArrivals timings;
+        RouteArrivals previous = null;
 
         for(int i = 0; i < arrivalsList.size(); i++)
         {
@@ -50,6 +51,8 @@ public class RouteTimings
             distance = values[2].doubleValue();
 
             timings = new RouteArrivals(stopId, arrivalTime, distance, direction);
+            timings.link(i, previous);
+            previous = timings;
 
             // on a single-direction route the first stop is also stored under key 0
             times.put(singleDirection && i == 0 ? 0L : stopId, timings);

@@ -20,17 +20,17 @@ public class Stop implements Parcelable {
 	};
 	private static final String SPLITTER = ",";
 
-	@k7.a_2 private long id;
-	@k7.a_2 @k7.c_2("tracker_id")
+	@com.google.gson.annotations.Expose private long id;
+	@com.google.gson.annotations.Expose @com.google.gson.annotations.SerializedName("tracker_id")
 	private String trackerId = "";
-	@k7.a_2 private String name;
-	@k7.a_2 private float lat;
-	@k7.a_2 private float lng;
-	@k7.a_2 private String routes;
+	@com.google.gson.annotations.Expose private String name;
+	@com.google.gson.annotations.Expose private float lat;
+	@com.google.gson.annotations.Expose private float lng;
+	@com.google.gson.annotations.Expose private String routes;
 	/**
 	 * -1 stays the value when no direction is stored.
 	 */
-	@k7.a_2 private int dir = -1;
+	@com.google.gson.annotations.Expose private int dir = -1;
 
 	/**
 	 * These fields are not written by StopCursor.put, but they still travel in the parcel.
@@ -70,7 +70,7 @@ public class Stop implements Parcelable {
 	}
 
 	public double distanceTo(Stop other) {
-		return r7.g_2.b(getPosition(), other.getPosition());
+		return com.google.maps.android.SphericalUtil.computeDistanceBetween(getPosition(), other.getPosition());
 	}
 
 	@Override

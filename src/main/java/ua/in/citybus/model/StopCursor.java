@@ -6,12 +6,12 @@ import io.objectbox.Transaction;
 
 public final class StopCursor extends Cursor<Stop> {
 	private static final StopInfo.StopIdGetter idProperty = StopInfo.idGetter;
-	private static final int trackerIdProperty = StopInfo.trackerIdProperty.o;
-	private static final int nameProperty = StopInfo.nameProperty.o;
-	private static final int latProperty = StopInfo.latProperty.o;
-	private static final int lngProperty = StopInfo.lngProperty.o;
-	private static final int routesProperty = StopInfo.routesProperty.o;
-	private static final int dirProperty = StopInfo.dirProperty.o;
+	private static final int trackerIdProperty = StopInfo.trackerIdProperty.id;
+	private static final int nameProperty = StopInfo.nameProperty.id;
+	private static final int latProperty = StopInfo.latProperty.id;
+	private static final int lngProperty = StopInfo.lngProperty.id;
+	private static final int routesProperty = StopInfo.routesProperty.id;
+	private static final int dirProperty = StopInfo.dirProperty.id;
 
 	public StopCursor(Transaction tx, long cursor, BoxStore boxStore) {
 		super(tx, cursor, StopInfo.INSTANCE, boxStore);
@@ -19,7 +19,7 @@ public final class StopCursor extends Cursor<Stop> {
 
 	@Override
 	public final long getId(Stop entity) {
-		return idProperty.a(entity);
+		return idProperty.getId(entity);
 	}
 
 	@Override
@@ -48,9 +48,9 @@ public final class StopCursor extends Cursor<Stop> {
 		return id;
 	}
 
-	static final class Factory implements c8.b_2<Stop> {
+	static final class Factory implements io.objectbox.internal.CursorFactory<Stop> {
 		@Override
-		public Cursor<Stop> a(Transaction tx, long cursor, BoxStore boxStore) {
+		public Cursor<Stop> createCursor(Transaction tx, long cursor, BoxStore boxStore) {
 			return new StopCursor(tx, cursor, boxStore);
 		}
 	}

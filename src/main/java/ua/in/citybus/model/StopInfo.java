@@ -1,7 +1,7 @@
 package ua.in.citybus.model;
 
-import c8.CursorFactory;
-import c8.IdGetter;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
 
 import io.objectbox.EntityInfo;
 import io.objectbox.Property;
@@ -41,8 +41,23 @@ public final class StopInfo implements EntityInfo<Stop> {
     public final static Property<Stop> primaryKeyProperty = idProperty;
 
     @Override
-    public String g() {
+    public String getEntityName() {
         return "Stop";
+    }
+
+    @Override
+    public String getDbName() {
+        return "Stop";
+    }
+
+    @Override
+    public int getEntityId() {
+        return 2;
+    }
+
+    @Override
+    public Property<Stop> getIdProperty() {
+        return primaryKeyProperty;
     }
 
     @Override

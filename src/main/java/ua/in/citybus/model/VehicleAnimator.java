@@ -3,8 +3,13 @@ package ua.in.citybus.model;
 import android.animation.TimeAnimator;
 import android.graphics.Bitmap;
 
+import androidx.core.math.MathUtils;
+
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.maps.android.SphericalUtil;
 
 import app.settings.BitmapIconBuilder;
 import app.settings.UiUtils;
@@ -27,7 +32,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 			CityBusApplication.getInstance());
 
 	private final ArrivalEstimator tracker;
-	private o4.k_2 marker;
+	private Marker marker;
 	private Bitmap icon;
 	private LatLng displayPosition;
 
@@ -45,8 +50,8 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 
 	private void updatePosition(boolean force) {
 		currentTime = UiUtils.now();
-		final RouteGraph g = tracker.getGraph();
-		int startIndex = tracker.getRoute().getSplitIndex();
+		final RouteShape g = tracker.getGraph();
+		int startIndex = tracker.getRoute().getDirectionSplit();
 		int i = tracker.getStopIndex();
 		if (i < 0) {
 			// not initialized
@@ -72,7 +77,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 				break;
 			}
 		}
-		RouteStop rs = g.getStop(i);
+		RoutePoint rs = g.getStop(i);
 		// update bitmap on route segment change or forced refresh
 		if (segmentIndex != i || force) {
 			segmentIndex = i;
@@ -82,13 +87,13 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		// at the ends of the route, wait for a stop before moving outside the end points
 		if ((i != 0 || tracker.getStopIndex() <= g.size() / 2) && (i != startIndex || tracker.getStopIndex() >= startIndex)) {
 			offset = s;
-			displayPosition = r7.g_2.d(rs.getPosition(), s, rs.getBearing());
+			displayPosition = SphericalUtil.computeOffset(rs.getPosition(), s, rs.getBearing());
 		} else {
 			offset = 0;
 			displayPosition = rs.getPosition();
 		}
 		if (marker != null) {
-			marker.h(displayPosition);
+			marker.setPosition(displayPosition);
 		}
 	}
 
@@ -102,7 +107,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		// Opacity input falls with the age of the fix: 1.15 when fresh and 0.75 after 60 s.
 		final long dt = UiUtils.now() - (mode == 0 ? tracker.getWindowStart() : tracker.getLastTime());
 		if (marker != null) {
-			marker.f(u.a_2.b(1.15f - dt / smoothingMs, 0.25f, 1f));
+			marker.setAlpha(MathUtils.clamp(1.15f - dt / smoothingMs, 0.25f, 1f));
 		}
 	}
 
@@ -122,7 +127,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		targetSpeed = targetSpeedFor(tracker.getSpeed());
 		if (isAnimating() && segmentIndex > -1) {
 			lastSampleTime = currentTime;
-			final RouteGraph g = tracker.getGraph();
+			final RouteShape g = tracker.getGraph();
 			double d = g.getStop(tracker.getStopIndex()).getRouteDistance() + tracker.getOffset() + targetSpeed * 0.001 * (double) (lastSampleTime - tracker.getWindowStart()) - (g.getStop(segmentIndex).getRouteDistance() + offset);
 			// correct for loop effect
 			correction = Math.abs(d) <= g.getLength() / 2.0 ? d : d - Math.signum(d) * g.getLength();
@@ -153,7 +158,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 	private void resetHeading() {
 		heading = tracker.getHeading();
 		if (marker != null) {
-			marker.h(tracker.getPosition());
+			marker.setPosition(tracker.getPosition());
 			redrawBitmap();
 		}
 	}
@@ -199,7 +204,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 			// stand still if a vehicle is not calibrated yet
 			displayPosition = tracker.getPosition();
 			if (marker != null) {
-				marker.h(displayPosition);
+				marker.setPosition(displayPosition);
 			}
 			return;
 		}
@@ -305,7 +310,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 			int h = heading - zoom;
 			bitmap = BitmapIconBuilder.createRotatedIcon(icon, tracker.getRoute().getColor(), h, tracker.hasLineId() ? tracker.getLineId() : 30, flipped, false);
 		}
-		marker.g(o4.b_2.a(bitmap));
+		marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
 		// Only a newly built bitmap is recycled, never the shared icon.
 		if (!bitmap.equals(icon)) {
 			bitmap.recycle();
@@ -324,7 +329,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		return tracker;
 	}
 
-	o4.k_2 getMarker() {
+	Marker getMarker() {
 		return marker;
 	}
 
@@ -383,9 +388,9 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		}
 	}
 
-	void attachMarker(o4.k_2 marker) {
+	void attachMarker(Marker marker) {
 		// The visibility is applied before the marker is stored, so it matches enabled at once.
-		marker.j(enabled);
+		marker.setVisible(enabled);
 		this.marker = marker;
 		startAnimator();
 	}
@@ -397,8 +402,8 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 
 	public void setEnabled(boolean enabled) {
 		this.enabled = enabled;
-		if (marker != null && marker.d() != enabled) {
-			marker.j(enabled);
+		if (marker != null && marker.isVisible() != enabled) {
+			marker.setVisible(enabled);
 		}
 	}
 
@@ -406,7 +411,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		cancelAnimation();
 		if (marker != null) {
 			// With marker null, the later position and bitmap updates leave the map alone.
-			marker.e();
+			marker.remove();
 			marker = null;
 		}
 	}

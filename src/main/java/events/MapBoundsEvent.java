@@ -1,4 +1,4 @@
-package ua.in.citybus.data;
+package events;
 
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -6,12 +6,12 @@ import com.google.android.gms.maps.model.LatLngBounds;
  * Bounds for the map together with the animated and clearOthers flags. All three are set once in
  * the constructor, and there are no setters.
  */
-public class MapViewport {
+public class MapBoundsEvent {
     private LatLngBounds bounds;
     private boolean animated;
     private boolean clearOthers;
 
-    public MapViewport(LatLngBounds bounds, boolean animated, boolean clearOthers) {
+    public MapBoundsEvent(LatLngBounds bounds, boolean animated, boolean clearOthers) {
         this.animated = animated;
         this.bounds = bounds;
         this.clearOthers = clearOthers;

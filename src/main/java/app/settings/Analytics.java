@@ -1,9 +1,9 @@
-package ua.in.citybus.utils;
+package app.settings;
 
 import android.content.Context;
 import android.os.Bundle;
 
-import com.google.b.t;
+import com.google.gson.JsonParseException;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig;
 import com.google.gson.Gson;
@@ -15,7 +15,7 @@ import java.util.List;
 
 import ua.in.citybus.CityBusApplication;
 
-public abstract class RemoteConfig {
+public abstract class Analytics {
 
     // log screen open event in firebase
     public static void logScreen(Context context, String name) {
@@ -37,11 +37,48 @@ public abstract class RemoteConfig {
      */
     public static List<Long> getAdPriorities() {
         FirebaseRemoteConfig remoteConfig = getRemoteConfig();
-        Long targetedPriority = remoteConfig.a("ad_priority_target");
-        Long mediationPriority = remoteConfig.a("ad_priority_mediation");
-        Long adPriority = remoteConfig.a("ad_priority_admob");
-        Long fanPriority = remoteConfig.a("ad_priority_fan");
+        Long targetedPriority = remoteConfig.getLong("ad_priority_target");
+        Long mediationPriority = remoteConfig.getLong("ad_priority_mediation");
+        Long adPriority = remoteConfig.getLong("ad_priority_admob");
+        Long fanPriority = remoteConfig.getLong("ad_priority_fan");
         return new ArrayList<>(Arrays.asList(targetedPriority, mediationPriority, adPriority, fanPriority));
+    }
+
+    /**
+     * The server's base URL: the "base_url" preference, else the system property
+     * "citybus.base_url", else the remote config default.
+     */
+    public static String getBaseUrl() {
+        String url = System.getProperty("citybus.base_url", getRemoteConfig().getString("base_url"));
+        return Settings.getPreferences().getString("base_url", url);
+    }
+
+    public static boolean isTrackingAvailable() {
+        return getRemoteConfig().getBoolean("tracking_available");
+    }
+
+    public static boolean isMultiCity() {
+        return getRemoteConfig().getBoolean("multi_city");
+    }
+
+    public static long getTrackedCityId() {
+        return getRemoteConfig().getLong("tracked_city_id");
+    }
+
+    public static boolean isLocationTrackingAvailable() {
+        return getRemoteConfig().getBoolean("location_tracking_available");
+    }
+
+    public static boolean isSubscriptionsEnabled() {
+        return getRemoteConfig().getBoolean("subscriptions_enabled");
+    }
+
+    public static boolean isSearchEnabled() {
+        return getRemoteConfig().getBoolean("search_enabled");
+    }
+
+    public static long getSearchLimit() {
+        return getRemoteConfig().getLong("search_limit");
     }
 
     public static String getPlaceholder() {
@@ -50,19 +87,19 @@ public abstract class RemoteConfig {
 
     public static boolean isNetworkStrategyEnabled() {
         // Only the exact value 1 enables the strategy.
-        return getRemoteConfig().a("network_strategy") == 1L;
+        return getRemoteConfig().getLong("network_strategy") == 1L;
     }
 
     public static boolean isSmartViewEnabled() {
-        return getRemoteConfig().c("smart_view_enabled");
+        return getRemoteConfig().getBoolean("smart_view_enabled");
     }
 
     public static String getAppNewestVersion() {
-        return getRemoteConfig().b("app_newest_version");
+        return getRemoteConfig().getString("app_newest_version");
     }
 
     public static long getAppNewestVersionCode() {
-        return getRemoteConfig().a("app_newest_version_code");
+        return getRemoteConfig().getLong("app_newest_version_code");
     }
 
     public static boolean isPremiumEnabled() {
@@ -71,42 +108,42 @@ public abstract class RemoteConfig {
 
     public static String[] getSubscriptionIds() {
         // The separator is exactly "; ". An empty value yields a one-element array holding "".
-        return getRemoteConfig().b("subscriptions_ids").split("; ");
+        return getRemoteConfig().getString("subscriptions_ids").split("; ");
     }
 
     public static long getDbVersion() {
-        return getRemoteConfig().a("db_version");
+        return getRemoteConfig().getLong("db_version");
     }
 
     public static long getMappingVersion() {
-        return getRemoteConfig().a("mapping_version");
+        return getRemoteConfig().getLong("mapping_version");
     }
 
     public static long getLikeDialogShowPeriodMillis() {
         // The config value counts days. For example, 3 gives 259,200,000 ms.
-        return getRemoteConfig().a("like_dialog_show_period") * 86400000;
+        return getRemoteConfig().getLong("like_dialog_show_period") * 86400000;
     }
 
     public static boolean isLikeDialogEnabled() {
         // A period of 0 disables the dialog, and any other value enables it.
-        return getRemoteConfig().a("like_dialog_show_period") != 0;
+        return getRemoteConfig().getLong("like_dialog_show_period") != 0;
     }
 
-    public static Bundle getBroadcastMessage() {
-        String broadcastMessage = getRemoteConfig().b("broadcast_message");
+    public static Bundle getAlertBundle() {
+        String broadcastMessage = getRemoteConfig().getString("broadcast_message");
         // An empty message means there is nothing to show, so null is returned without parsing.
         if (broadcastMessage.length() == 0) {
             return null;
         }
 
         Gson gson = new GsonBuilder()
-                .a(new BundleTypeAdapterFactory())
+                .registerTypeAdapterFactory(new BundleTypeAdapterFactory())
                 .create();
 
-        // When fromJson throws t, the method also returns null.
+        // When fromJson throws JsonParseException, the method also returns null.
         try {
             return gson.fromJson(broadcastMessage, Bundle.class);
-        } catch (t e) {
+        } catch (JsonParseException e) {
         }
 
         return null;

@@ -9,17 +9,17 @@ import com.google.gson.annotations.SerializedName;
 
 import java.util.Locale;
 
-public class Vehicle implements Parcelable
+public class TrackingRequest implements Parcelable
 {
-    public static final Parcelable.Creator<Vehicle> CREATOR = new Parcelable.Creator<Vehicle>() {
+    public static final Parcelable.Creator<TrackingRequest> CREATOR = new Parcelable.Creator<TrackingRequest>() {
         @Override
-        public Vehicle createFromParcel(Parcel source) {
-            return new Vehicle(source);
+        public TrackingRequest createFromParcel(Parcel source) {
+            return new TrackingRequest(source);
         }
 
         @Override
-        public Vehicle[] newArray(int size) {
-            return new Vehicle[size];
+        public TrackingRequest[] newArray(int size) {
+            return new TrackingRequest[size];
         }
     };
 
@@ -74,6 +74,18 @@ public class Vehicle implements Parcelable
     @Expose
     private long routeId;
 
+    @SerializedName("dr")
+    @Expose
+    private int dir;
+
+    @SerializedName("tr")
+    @Expose
+    private boolean tracked = false;
+
+    @SerializedName("v")
+    @Expose
+    private boolean visible = true;
+
     private LatLng latLng;
     /**
      * -1 marks that timeMillis has not yet been derived from time.
@@ -83,7 +95,7 @@ public class Vehicle implements Parcelable
     /**
      * Built once from lat/lng and cached; this cached value is what gets parceled.
      */
-    public LatLng getLatLng()
+    public LatLng getPosition()
     {
         if(latLng == null)
             latLng = new LatLng(lat, lng);
@@ -96,7 +108,7 @@ public class Vehicle implements Parcelable
         this.heading = heading;
     }
 
-    public void setTimeMillis(long timeMillis)
+    public void setTime(long timeMillis)
     {
         this.timeMillis = timeMillis;
     }
@@ -116,14 +128,14 @@ public class Vehicle implements Parcelable
         if(hasSpeed())
             return (double) speed / 3.6;
         else
-            return (hasHeading() ? 6 : 0);
+            return (isHeadingValid() ? 6 : 0);
     }
 
     /**
-     * time is in seconds, e.g. 1500 gives 1,500,000 ms. A value set through setTimeMillis wins
+     * time is in seconds, e.g. 1500 gives 1,500,000 ms. A value set through setTime wins
      * over this.
      */
-    public long getTimeMillis()
+    public long getTime()
     {
         if(timeMillis == -1)
             timeMillis = time * 1000;
@@ -157,12 +169,12 @@ public class Vehicle implements Parcelable
         return direction;
     }
 
-    public String getRouteName()
+    public String getRoutes()
     {
         return routeName;
     }
 
-    public String getPlates()
+    public String getName()
     {
         return plates;
     }
@@ -182,12 +194,27 @@ public class Vehicle implements Parcelable
         return lowFloor;
     }
 
+    public int getDir()
+    {
+        return dir;
+    }
+
+    public boolean isTracked()
+    {
+        return tracked;
+    }
+
+    public boolean isVisible()
+    {
+        return visible;
+    }
+
     public boolean hasSpeed()
     {
         return speed != -1;
     }
 
-    public boolean hasHeading()
+    public boolean isHeadingValid()
     {
         return heading != 90;
     }
@@ -198,7 +225,7 @@ public class Vehicle implements Parcelable
         // Locale.US keeps '.' as the decimal separator on every device.
         return String.format(Locale.US,
                 "route:%s, lat:%f, lng:%f, speed:%d, heading:%d, time:%d, plates:%s",
-                getRouteName(), lat, lng, speed, heading, time, plates
+                getRoutes(), lat, lng, speed, heading, time, plates
         );
     }
 
@@ -206,7 +233,7 @@ public class Vehicle implements Parcelable
      * Reads in exactly the order writeToParcel writes. schedule, delay and routeId are not in the
      * parcel and come back as null or 0.
      */
-    protected Vehicle(Parcel in)
+    protected TrackingRequest(Parcel in)
     {
         id = in.readLong();
         plates = in.readString();
@@ -222,7 +249,7 @@ public class Vehicle implements Parcelable
         latLng = in.readParcelable(LatLng.class.getClassLoader());
     }
 
-    public Vehicle()
+    public TrackingRequest()
     {
 
     }
@@ -240,7 +267,7 @@ public class Vehicle implements Parcelable
         dest.writeByte(lowFloor ? (byte) 1 : (byte) 0);
         dest.writeLong(time);
         dest.writeLong(timeMillis);
-        dest.writeString(getRouteName());
+        dest.writeString(getRoutes());
         dest.writeParcelable(latLng, flags);
     }
 }

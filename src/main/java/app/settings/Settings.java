@@ -24,22 +24,17 @@ import java.util.Set;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
 import ua.in.citybus.model.City;
-import ua.in.citybus.model.CityValueMap;
 
 /**
  * Static facade over one SharedPreferences instance. Most accessors read the prefs field directly,
  * so initPreferences must run before them. Only getPreferences and getAppLanguage handle a null
  * prefs. Per-city values use keys built by buildCityKey.
  */
-public abstract class AppSettings {
+public abstract class Settings {
     
     private static SharedPreferences prefs;
     
     private static HashMap<Long, Integer> routeColors;
-    
-    static long parseCityValue(long cityId, String data) {
-        return new CityValueMap(data).getValue(cityId);
-    }
     
     /**
      * prefs must be assigned first because isCitySelected and everything after it read the field.
@@ -72,13 +67,13 @@ public abstract class AppSettings {
         
         if (!preferences.contains("smooth_animation_enabled")) {
             editor.putBoolean(
-                "smooth_animation_enabled", UiUtils.getScreenDensity(null) >= 2
+                "smooth_animation_enabled", UiUtils.getDensity(null) >= 2
             );
             result = true;
         }
         
         if (!preferences.contains("whats_new_version")) {
-            // With a "tutorial" key present, 0 is stored, so updateWhatsNewVersion returns true
+            // With a "tutorial" key present, 0 is stored, so shouldShowWhatsNew returns true
             // for any positive version. Otherwise the resource value is stored, so calling it with
             // that same value returns false.
             editor.putInt("whats_new_version",
@@ -163,7 +158,7 @@ public abstract class AppSettings {
         }
     }
     
-    public static boolean isQuickFiltersEnabled() {
+    public static boolean isQuickFilterEnabled() {
         return prefs.getBoolean("quick_filters_enabled", false);
     }
     
@@ -204,7 +199,7 @@ public abstract class AppSettings {
         return prefs.getString("user_name", "");
     }
     
-    public static boolean isZoomToFit() {
+    public static boolean isZoomToRouteEnabled() {
         return prefs.getBoolean("zoom_to_fit", false);
     }
     
@@ -305,7 +300,7 @@ public abstract class AppSettings {
         } else {
             colors.remove(routeId);
         }
-        String newColors = CityBusApplication.getGson().r(colors);
+        String newColors = CityBusApplication.getGson().toJson(colors);
         prefs.edit().putString(cityScopedKey("_permanent_route_colors"), newColors).apply();
     }
     
@@ -316,10 +311,10 @@ public abstract class AppSettings {
     private static HashMap<Long, Integer> loadRouteColors() {
         if (routeColors == null) {
             try {
-                routeColors = CityBusApplication.getGson().i(
+                routeColors = CityBusApplication.getGson().fromJson(
                     prefs.getString(cityScopedKey("_permanent_route_colors"), "{}"),
-                    new p7.a_2<HashMap<Long, Integer>>() {
-                    }.e()
+                    new com.google.gson.reflect.TypeToken<HashMap<Long, Integer>>() {
+                    }.getType()
                 );
             } catch (Exception e) {
                 // ignore
@@ -357,7 +352,7 @@ public abstract class AppSettings {
         );
     }
     
-    public static boolean isShowVehiclesCount() {
+    public static boolean isRouteCountEnabled() {
         return prefs.getBoolean("show_vehicles_count", false);
     }
     
@@ -498,7 +493,7 @@ public abstract class AppSettings {
         prefs.edit().putBoolean("stops_smart_standard_palette_enabled", isEnabled).apply();
     }
     
-    public static boolean toggleQuickFilters() {
+    public static boolean toggleQuickFilter() {
         boolean isEnabled = !prefs.getBoolean("quick_filters_enabled", false);
         prefs.edit().putBoolean("quick_filters_enabled", isEnabled).apply();
         return isEnabled;
@@ -516,7 +511,7 @@ public abstract class AppSettings {
         prefs.edit().putBoolean("fast_init_enabled", isEnabled).apply();
     }
     
-    public static int getAnimationFramerate() {
+    public static int getAnimationDuration() {
         String framerate = prefs.getString("animation_framerate", null);
         return framerate == null ? 1 : Integer.parseInt(framerate);
     }
@@ -525,18 +520,18 @@ public abstract class AppSettings {
         return prefs.getBoolean("fast_init_enabled", true);
     }
     
-    public static boolean isMapAutoFocusEnabled() {
+    public static boolean isAutoLocateEnabled() {
         return prefs.getBoolean("map_auto_focus_enabled", false);
     }
     
-    public static boolean isMapAutoRotateEnabled() {
+    public static boolean isFollowBearingEnabled() {
         return prefs.getBoolean("map_auto_rotate_enabled", false);
     }
     
     /**
      * The stored value only grows. An equal or lower versionCode returns false and writes nothing.
      */
-    public static boolean updateWhatsNewVersion(int versionCode) {
+    public static boolean shouldShowWhatsNew(int versionCode) {
         int prevVersionCode = prefs.getInt("whats_new_version", 0);
         if (versionCode > prevVersionCode) {
             prefs.edit().putInt("whats_new_version", versionCode).apply();
@@ -545,11 +540,11 @@ public abstract class AppSettings {
         return false;
     }
     
-    public static boolean isMultiplePathsEnabled() {
+    public static boolean isMultiSelectEnabled() {
         return prefs.getBoolean("multiple_paths_enabled", true);
     }
     
-    public static boolean isPathsAutoShow() {
+    public static boolean isSelectAllEnabled() {
         return prefs.getBoolean("paths_auto_show", false);
     }
     
@@ -570,10 +565,10 @@ public abstract class AppSettings {
     }
     
     public static boolean isZoomTrackingAllowed(float zoom) {
-		return isSmartViewEnabled() && zoom >= getTrackingZoomThreshold();
+		return isBusModelEnabled() && zoom >= getTrackingZoomThreshold();
     }
 	
-	private static boolean isSmartViewEnabled() {
+	public static boolean isBusModelEnabled() {
 		return prefs.getBoolean("smart_view_enabled", true);
 	}
     
@@ -610,7 +605,19 @@ public abstract class AppSettings {
         prefs.edit().putBoolean("stops_smart_filter_enabled", isEnabled).apply();
     }
     
-    public static boolean isShowStops() {
+    public static boolean isSmartFilterEnabled() {
+        return prefs.getBoolean("stops_smart_filter_enabled", true);
+    }
+    
+    public static boolean isRouteStatusEnabled() {
+        return prefs.getBoolean("route_status_enabled", true);
+    }
+    
+    public static boolean isBuildingsEnabled() {
+        return prefs.getBoolean("map_buildings_enabled", true);
+    }
+    
+    public static boolean drawStopMarkers() {
         return prefs.getBoolean("show_stops", true);
     }
     
@@ -622,7 +629,7 @@ public abstract class AppSettings {
         prefs.edit().putBoolean("stops_smart_hint_enabled", isEnabled).apply();
     }
     
-    public static int getStopSize() {
+    public static int getStopMarkerSize() {
         // The stored value is reduced by one, so the default 14 gives 13.
         return prefs.getInt("stop_size", 14) - 1;
     }
@@ -649,7 +656,7 @@ public abstract class AppSettings {
         prefs.edit().putString("map_type", String.valueOf(mapType)).apply();
     }
     
-    public static int getDrawMode() {
+    public static int getAnimationMode() {
         String mode = prefs.getString("draw_mode", null);
         return mode == null ? 2 : Integer.parseInt(mode);
     }
@@ -665,7 +672,7 @@ public abstract class AppSettings {
      * never does.
      */
     public static boolean canUpdateDatabase(Context context) {
-        switch (AppSettings.getDbUpdateMethod()) {
+        switch (Settings.getDbUpdateMethod()) {
             case 1:
                 ConnectivityManager connMgr = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -684,8 +691,8 @@ public abstract class AppSettings {
      * is replaced.
      */
     public static CameraPosition getMapCameraPosition() {
-        City city = CityBusApplication.getCurrentCity();
-        boolean hasCity = city != null;
+        City city = CityBusApplication.getCity();
+        boolean hasCity = city != null && city.getCode() != null;
         float defLat = hasCity ? city.getLatitude() : 50.45f;
         float defLng = hasCity ? city.getLongitude() : 30.523f;
         float defZoom = hasCity ? city.getZoom() : 11f;
@@ -707,9 +714,9 @@ public abstract class AppSettings {
             .build();
     }
     
-    public static void setMapCameraPosition(CameraPosition position) {
-        City city = CityBusApplication.getCurrentCity();
-        boolean hasCity = city != null;
+    public static void saveCameraPosition(CameraPosition position) {
+        City city = CityBusApplication.getCity();
+        boolean hasCity = city != null && city.getCode() != null;
         float defLat = hasCity ? city.getLatitude() : 50.45f;
         float defLng = hasCity ? city.getLongitude() : 30.523f;
         // This is the same nearness check as getMapCameraPosition, so a position that would be

@@ -1,6 +1,11 @@
-package ua.in.citybus.utils;
+package app.settings;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
+import android.content.res.ColorStateList;
+import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -13,6 +18,7 @@ import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
@@ -24,8 +30,15 @@ import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 
-import io.b.f_2;
+import androidx.core.view.ViewCompat;
 
+import io.reactivex.Observable;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.schedulers.Schedulers;
+
+import java.math.BigInteger;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -36,7 +49,7 @@ import java.util.Locale;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
 
-public abstract class Utils {
+public abstract class UiUtils {
 
     /**
      * Milliseconds added to the local clock by getServerTime. 0 means no correction has been
@@ -44,7 +57,7 @@ public abstract class Utils {
      */
     private static long lastServerTimeOffset;
 
-    public static Spanned fromHtml(String html) {
+    public static Spanned formatText(String html) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {
@@ -53,19 +66,19 @@ public abstract class Utils {
         }
     }
 
-    public static <C> List<C> toList(android.support.v4.h.f<C> sparseArray) {
+    public static <C> List<C> toList(androidx.collection.LongSparseArray<C> sparseArray) {
         // A null input gives a null result.
         if (sparseArray == null) {
             return null;
         }
-        List<C> arrayList = new ArrayList<>(sparseArray.b());
-        for (int i = 0; i < sparseArray.b(); i++) {
-            arrayList.add(sparseArray.c(i));
+        List<C> arrayList = new ArrayList<>(sparseArray.size());
+        for (int i = 0; i < sparseArray.size(); i++) {
+            arrayList.add(sparseArray.valueAt(i));
         }
         return arrayList;
     }
 
-    public static List<Integer> toIntegerList(int[] array) {
+    public static List<Integer> toList(int[] array) {
         List<Integer> arrayList = new ArrayList<>(array.length);
         for (int i : array) {
             arrayList.add(i);
@@ -73,29 +86,29 @@ public abstract class Utils {
         return arrayList;
     }
 
-    public static BitmapDescriptor toMarkerIcon(Drawable iconDrawable, int width, int height) {
+    public static BitmapDescriptor toBitmapDescriptor(Drawable iconDrawable, int width, int height) {
         // generate bitmap with particular density
-        Bitmap bmp = Bitmap.createBitmap((int) (width * getScreenDensity()), (int) (height * getScreenDensity()), Bitmap.Config.ARGB_8888);
+        Bitmap bmp = Bitmap.createBitmap((int) (width * getDensity(null)), (int) (height * getDensity(null)), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas();
         canvas.setBitmap(bmp);
-        iconDrawable.setBounds(0, 0, (int) (width * getScreenDensity()), (int) (height * getScreenDensity()));
+        iconDrawable.setBounds(0, 0, (int) (width * getDensity(null)), (int) (height * getDensity(null)));
         iconDrawable.draw(canvas);
         return BitmapDescriptorFactory.fromBitmap(bmp);
     }
 
-    public static f_2<String> reverseGeocode(final LatLng latLng) {
+    public static Observable<String> getAddress(final LatLng latLng) {
 
         final Geocoder geocoder = new Geocoder(CityBusApplication.getInstance());
         // Geocoder errors become an empty list, and empty results are filtered out, so a failed or
         // empty lookup emits no address.
-        return f_2.a(() -> geocode(geocoder, latLng))
-                .a((io.b.d.g<List>) list -> isNotEmpty(list))
-                .b((List list) -> extractAddressLine(list))
-                .b(io.b.h.a_2.b())
-                .a(io.b.a.b.a_2.a());
+        return Observable.fromCallable(() -> geocode(geocoder, latLng))
+                .filter((io.reactivex.functions.Predicate<List>) list -> isNotEmpty(list))
+                .map((List list) -> extractAddressLine(list))
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread());
     }
 
-    static boolean isWithin(double v, double target, double radius) {
+    public static boolean isNear(double v, double target, double radius) {
         // Inclusive on both ends, e.g. target 24.02 with radius 1 accepts 23.02 through 25.02.
         return target - radius <= v && v <= target + radius;
     }
@@ -157,13 +170,13 @@ public abstract class Utils {
         }
     }
 
-    public static <T> void syncServerTime(c.m<T> response) {
-        String header = response.d().a("Current-Timestamp");
+    public static <T> void handleResponse(retrofit2.Response<T> response) {
+        String header = response.headers().get("Current-Timestamp");
         if (header != null) {
             // The header is read as milliseconds, and a non-numeric value throws
             // NumberFormatException.
             long serverTime = Long.parseLong(header);
-            long duration = response.a().l() - response.a().k();
+            long duration = response.raw().receivedResponseAtMillis() - response.raw().sentRequestAtMillis();
             long diff = serverTime - System.currentTimeMillis();
             // Only responses faster than 1 s with clocks more than 1 s apart count. Half the round
             // trip is added for transit, e.g. server 10000, local 8000 and duration 400 give an
@@ -179,11 +192,11 @@ public abstract class Utils {
         }
     }
 
-    public static long getServerTime() {
+    public static long now() {
         return System.currentTimeMillis() + lastServerTimeOffset;
     }
 
-    public static float getScreenDensity() {
+    public static float getDensity(Context context) {
         DisplayMetrics metrics = new DisplayMetrics();
         WindowManager windowManager = (WindowManager) CityBusApplication.getInstance().getSystemService(Context.WINDOW_SERVICE);
         windowManager.getDefaultDisplay().getMetrics(metrics);
@@ -230,32 +243,32 @@ public abstract class Utils {
         }
     }
 
-    private static void moveCameraToLocation(GoogleMap map, Context context, com.google.android.gms.d.g result) {
+    private static void moveCameraToLocation(GoogleMap map, Context context, com.google.android.gms.tasks.Task<Location> result) {
         // A failed task or a null location shows a toast. With a null map, a found location is
         // ignored.
-        if (!result.b() || result.d() == null) {
-            Utils.showToast(context, context.getString(R.string.search_no_location_message), Toast.LENGTH_SHORT);
+        if (!result.isSuccessful() || result.getResult() == null) {
+            UiUtils.showToast(context, context.getString(R.string.search_no_location_message), Toast.LENGTH_SHORT);
         } else {
-            Location location = (Location) result.d();
+            Location location = result.getResult();
             if (map != null) {
-                map.b(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
+                map.animateCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
             }
         }
     }
 
     public static void showToast(Context context, String text, int duration) {
         Toast toast = Toast.makeText(context, text, duration);
-        TextView v = toast.getView().findViewById(android.R.id.message);
+        TextView v = toast.getView() == null ? null : toast.getView().findViewById(android.R.id.message);
         if (v != null) {
             v.setGravity(Gravity.CENTER);
         }
         toast.show();
     }
 
-    public static void locateUser(Context context, GoogleMap map) {
-        com.google.android.gms.d.g task = com.google.android.gms.location.f.a(context).g();
+    public static void moveToMyLocation(Context context, GoogleMap map) {
+        com.google.android.gms.tasks.Task<Location> task = com.google.android.gms.location.LocationServices.getFusedLocationProviderClient(context).getLastLocation();
         if (task != null) {
-            task.a((com.google.android.gms.d.c_2<Object>) result -> {
+            task.addOnCompleteListener(result -> {
                 moveCameraToLocation(map, context, result);
             });
         }
@@ -268,5 +281,59 @@ public abstract class Utils {
     public static int getResourceId(Context context, String iconName, String type) {
         // Returns 0 when no resource with that name and type exists.
         return context.getResources().getIdentifier(iconName, type, context.getPackageName());
+    }
+
+    /**
+     * Dark status bar icons for a light background (API 23+).
+     */
+    public static void updateSystemBars(Window window, boolean lightStatusBar) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            View decor = window.getDecorView();
+            int flags = decor.getSystemUiVisibility();
+            flags = lightStatusBar ? flags | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR : flags & ~View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR;
+            decor.setSystemUiVisibility(flags);
+        }
+    }
+
+    public static int getStatusBarHeight() {
+        Resources res = CityBusApplication.getInstance().getResources();
+        int id = res.getIdentifier("status_bar_height", "dimen", "android");
+        return id > 0 ? res.getDimensionPixelSize(id) : 0;
+    }
+
+    public static Context updateLocale(Context base, Locale locale) {
+        Locale.setDefault(locale);
+        Configuration config = new Configuration(base.getResources().getConfiguration());
+        config.setLocale(locale);
+        return base.createConfigurationContext(config);
+    }
+
+    public static void setBadgeColor(View badge, int color, Context context) {
+        ViewCompat.setBackgroundTintList(badge, ColorStateList.valueOf(color));
+    }
+
+    public static void openLocationSettings(Activity activity) {
+        if (activity != null) {
+            activity.startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
+        }
+    }
+
+    /**
+     * Request time in seconds on the server clock; the url is not part of it.
+     */
+    public static long getTimestamp(String url) {
+        return now() / 1000;
+    }
+
+    /**
+     * Hex SHA-256 digest of the text.
+     */
+    public static String hash(String text) {
+        try {
+            byte[] digest = MessageDigest.getInstance("SHA-256").digest(text.getBytes());
+            return String.format("%064x", new BigInteger(1, digest));
+        } catch (NoSuchAlgorithmException e) {
+            return "";
+        }
     }
 }

@@ -1,10 +1,9 @@
-package ua.in.citybus.utils;
+package app.settings;
 
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
-import android.preference.PreferenceManager;
 import android.util.Log;
 import android.util.SparseArray;
 
@@ -20,9 +19,15 @@ import io.objectbox.Box;
 import io.objectbox.BoxStore;
 import io.objectbox.query.QueryBuilder;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileReader;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.Writer;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -32,6 +37,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import ua.in.citybus.model.City;
 import ua.in.citybus.model.FavRoute;
 import ua.in.citybus.model.FavRouteInfo;
 import ua.in.citybus.model.FavStop;
@@ -40,28 +46,55 @@ import ua.in.citybus.model.ModelBuilder;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.RouteEntityInfo;
 import ua.in.citybus.model.Stop;
-import ua.in.citybus.model.StopEntityInfo;
+import ua.in.citybus.model.StopInfo;
 
 /**
- * Repository over the ObjectBox store for routes, stops and favourite routes and stops. The
- * constructor always loads the "lviv" asset set. An IOException is only printed, so the instance
- * is still built and its boxes may hold no imported data.
+ * Repository over the ObjectBox store of one city (routes, stops and favourite routes and stops)
+ * and over the city list, kept as JSON in the files dir. Each city has a store of its own.
  */
-public class TransitRepository {
+public class CityRepository {
 
     private static final String logTag = "d";
+    private final Context context;
+    private long cityId;
+    private List<City> cities;
     private BoxStore boxStore;
     private Box<Route> routeBox;
     private Box<Stop> stopBox;
     private Box<FavRoute> favRouteBox;
     private Box<FavStop> favStopBox;
 
-    public TransitRepository(Context context) {
-        try {
-            loadData(context, "lviv");
-        } catch (IOException e) {
-            e.printStackTrace();
+    public CityRepository(Context context) {
+        this.context = context;
+        openCity(Settings.getCityId());
+        importLegacyFavourites(context);
+    }
+
+    private BoxStore openStore(long id) {
+        return ModelBuilder.buildModel().androidContext(context).name("city_" + id).build();
+    }
+
+    /**
+     * Switches to the store of the given city.
+     */
+    public void openCity(long id) {
+        if (boxStore != null && id == cityId) {
+            return;
         }
+        close();
+        cityId = id;
+        boxStore = openStore(id);
+    }
+
+    public void close() {
+        if (boxStore != null) {
+            boxStore.close();
+        }
+        boxStore = null;
+        routeBox = null;
+        stopBox = null;
+        favRouteBox = null;
+        favStopBox = null;
     }
 
     /**
@@ -81,34 +114,29 @@ public class TransitRepository {
     }
 
     /**
-     * boxStore must be assigned before any box getter runs, which is why it comes first.
+     * Imports a city's database, a zip with routes.json and stops.json, into that city's store,
+     * replacing its routes and stops, then saves the city. False if the file can't be read.
      */
-    private void loadData(Context context, String cityName) throws IOException {
-        boxStore = ModelBuilder.buildModel().a(context).a();
-        // 0 is the default when the key has never been written, so it marks a first launch.
-        int dataSVersion = PreferenceManager.getDefaultSharedPreferences(context).getInt("data_box_version", 0);
-
-        // check last version of database
-        if (1548000000 != dataSVersion) {
-            // For "lviv" this gives "databases/lviv", and openArchive appends ".zip".
-            String assetsDir = "databases" + "/" + cityName;
+    public boolean importCity(City city, File file) {
+        BoxStore store = city.getId() == cityId ? boxStore : openStore(city.getId());
+        try {
 
             // create gson instance for converting json string
-            Gson gson = new GsonBuilder().a()
+            Gson gson = new GsonBuilder().excludeFieldsWithoutExposeAnnotation()
                     .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                     .create();
             // Gson maps snake_case JSON keys to camelCase fields, so the key name_numeric fills
             // nameNumeric.
             Box box;
 
-            // copy database from assets
-            InputStream archiveInput = openArchive(context, assetsDir);
+            // read the database archive
+            InputStream archiveInput = new FileInputStream(file);
             // Each InputStreamReader below reads only the current entry's bytes, because the
             // ZipInputStream stops at the entry boundary.
             ZipInputStream zipInput = new ZipInputStream(archiveInput);
             ZipEntry unzippedEntry;
 
-            // read each file from zip archive (we use assets)
+            // read each file from zip archive
             while ((unzippedEntry = zipInput.getNextEntry()) != null) {
                 // get file name
                 String fileName = unzippedEntry.getName();
@@ -120,39 +148,46 @@ public class TransitRepository {
                 switch (fileName) {
                     case "routes.json":
                         listType = new TypeToken<List<Route>>() {
-                        }.b();
+                        }.getType();
                         List<Route> routes = gson.fromJson(new InputStreamReader(zipInput), listType);
 
-                        box = getRouteBox();
-                        box.f();
-                        box.a(routes);
+                        box = store.boxFor(Route.class);
+                        box.removeAll();
+                        box.put(routes);
                         break;
                     case "stops.json":
                         listType = new TypeToken<List<Stop>>() {
-                        }.b();
+                        }.getType();
                         List<Stop> stops = gson.fromJson(new InputStreamReader(zipInput), listType);
 
-                        box = getStopBox();
-                        box.f();
-                        box.a(stops);
+                        box = store.boxFor(Stop.class);
+                        box.removeAll();
+                        box.put(stops);
                         break;
                 }
             }
 
-            // The version is written only after every entry has been read, so an exception during
-            // extraction leaves it unchanged and the import runs again on the next start.
-            PreferenceManager.getDefaultSharedPreferences(context)
-                    .edit()
-                    .putInt("data_box_version", 1548000000)
-                    .apply();
+            zipInput.close();
 
             Log.i(logTag, "database copy complete");
+        } catch (IOException | RuntimeException e) {
+            Log.e(logTag, "database import failed", e);
+            return false;
+        } finally {
+            if (store != boxStore) {
+                store.close();
+            }
         }
+        saveCity(city);
+        return true;
+    }
 
+    private void importLegacyFavourites(Context context) {
         // import DB from previous version
-        if (dataSVersion == 0) {
-            // This runs only on a first launch, after the asset import above. SQLiteException from
-            // a missing or unreadable common.sqlite leaves db null, and the migration is skipped.
+        if (context.getDatabasePath("common.sqlite").exists()) {
+            // This runs while the previous version's common.sqlite is there; it is deleted once
+            // imported. SQLiteException from an unreadable file leaves db null, and the migration
+            // is skipped.
             SQLiteDatabase db = null;
             try {
                 db = SQLiteDatabase.openDatabase(
@@ -164,7 +199,7 @@ public class TransitRepository {
                 try {
                     Log.i(logTag, "importing table 'fav_routes'...");
                     Cursor cursor = null;
-                    getFavRouteBox().f();
+                    getFavRouteBox().removeAll();
                     // Column 0 (id) is requested only for ordering. Values are read from index 1
                     // on, and rows are inserted in ascending id order.
                     cursor = db.query("fav_routes",
@@ -176,7 +211,7 @@ public class TransitRepository {
                     }
                     saveFavRoutes(favRoutes);
                     Log.i(logTag, "importing table 'fav_stops'...");
-                    getFavStopBox().f();
+                    getFavStopBox().removeAll();
                     Cursor stopsCursor = db.query("fav_stops", new String[]{"id", "name", "stop_id"},
                             null, null, null, null, "id");
                     List<FavStop> favStops = new ArrayList<>(stopsCursor.getCount());
@@ -190,7 +225,7 @@ public class TransitRepository {
                     // Any failure in the newer two-table layout falls back to the single
                     // "favourites" table, which supplies favourite routes only.
                     Log.i(logTag, "importing table 'favourites'...");
-                    getFavRouteBox().f();
+                    getFavRouteBox().removeAll();
                     Cursor cursor = db.query("favourites", new String[]{"id", "name", "routes", "route_names"},
                             null, null, null, null, "id");
                     List<FavRoute> favRoutes = new ArrayList<>(cursor.getCount());
@@ -201,6 +236,7 @@ public class TransitRepository {
                     cursor.close();
                 }
                 db.close();
+                context.deleteDatabase("common.sqlite");
                 Log.i(logTag, "database import complete");
             }
         }
@@ -226,50 +262,33 @@ public class TransitRepository {
     }
 
     /**
-     * Rethrows with a message naming the archive, such as "databases/lviv.zip", and keeps the
-     * original stack trace.
-     */
-    private InputStream openArchive(Context context, String assetsDir) throws IOException {
-        InputStream archiveInput;
-        Log.i(logTag, "copying archive from assets...");
-        try {
-            archiveInput = context.getAssets().open(assetsDir + ".zip");
-        } catch (IOException e) {
-            IOException ei = new IOException("Missing " + assetsDir + ".zip archive in assets");
-            ei.setStackTrace(e.getStackTrace());
-            throw ei;
-        }
-        return archiveInput;
-    }
-
-    /**
      * Boxes are fetched once and cached. Calling a getter before boxStore is set throws
      * NullPointerException.
      */
     private Box<Route> getRouteBox() {
         if (routeBox == null) {
-            routeBox = boxStore.c(Route.class);
+            routeBox = boxStore.boxFor(Route.class);
         }
         return routeBox;
     }
 
     private Box<Stop> getStopBox() {
         if (stopBox == null) {
-            stopBox = boxStore.c(Stop.class);
+            stopBox = boxStore.boxFor(Stop.class);
         }
         return stopBox;
     }
 
     private Box<FavRoute> getFavRouteBox() {
         if (favRouteBox == null) {
-            favRouteBox = boxStore.c(FavRoute.class);
+            favRouteBox = boxStore.boxFor(FavRoute.class);
         }
         return favRouteBox;
     }
 
     private Box<FavStop> getFavStopBox() {
         if (favStopBox == null) {
-            favStopBox = boxStore.c(FavStop.class);
+            favStopBox = boxStore.boxFor(FavStop.class);
         }
         return favStopBox;
     }
@@ -290,7 +309,7 @@ public class TransitRepository {
      * Types become strings because findRoutes takes Set<String>, and parseIds turns them back into
      * ints.
      */
-    public SparseArray<List<Route>> groupRoutesByType(final List<Long> ids, List<Integer> types) {
+    public SparseArray<List<Route>> getRoutes(final List<Long> ids, List<Integer> types) {
         SparseArray<List<Route>> dataTree = new SparseArray<>();
         Set<String> typesSet = null;
         // add all categories
@@ -312,8 +331,8 @@ public class TransitRepository {
         return dataTree;
     }
 
-    public List<Stop> getAllStops() {
-        return getStopBox().e();
+    public List<Stop> getStops() {
+        return getStopBox().getAll();
     }
 
     /**
@@ -322,15 +341,15 @@ public class TransitRepository {
     public List<Stop> getStopsNear(LatLng center, int radius) {
         // calculate square around circle
         double ro_sqrt2 = 1.4142 * radius;
-        LatLng north = SphericalUtil.a(center, ro_sqrt2, 45);
-        LatLng south = SphericalUtil.a(center, ro_sqrt2, 225);
+        LatLng north = SphericalUtil.computeOffset(center, ro_sqrt2, 45);
+        LatLng south = SphericalUtil.computeOffset(center, ro_sqrt2, 225);
         List<Stop> stops = getStopsInBounds(new LatLngBounds(south, north));
         if (stops != null) {
             int i = 0;
             for (; i < stops.size(); i++) {
                 // calculate distance to the center point
                 Stop stop = stops.get(i);
-                stop.setDistance(SphericalUtil.c(stop.getPosition(), center));
+                stop.setDistance(SphericalUtil.computeDistanceBetween(stop.getPosition(), center));
                 // remove if it not in the circle
                 if (stop.getDistance() > radius) {
                     // The i-- keeps the index on the element that shifted into slot i, so it is
@@ -344,12 +363,12 @@ public class TransitRepository {
 
     public List<Stop> getStopsInBounds(LatLngBounds latLngBounds) {
         return getStopBox()
-                .g()
-                .a(StopEntityInfo.lat, latLngBounds.southwest.latitude, latLngBounds.northeast.latitude)
-                .a(StopEntityInfo.lng, latLngBounds.southwest.longitude, latLngBounds.northeast.longitude)
-                .a(StopEntityInfo.id)
-                .b()
-                .d();
+                .query()
+                .between(StopInfo.latProperty, latLngBounds.southwest.latitude, latLngBounds.northeast.latitude)
+                .between(StopInfo.lngProperty, latLngBounds.southwest.longitude, latLngBounds.northeast.longitude)
+                .order(StopInfo.idProperty)
+                .build()
+                .find();
     }
 
     public List<Stop> searchStops(String searchQuery) {
@@ -357,11 +376,11 @@ public class TransitRepository {
         // stop.
         final String searchQ = searchQuery.toLowerCase();
         return getStopBox()
-                .g()
-                .a((stop) -> stopNameContains(searchQ, stop))
-                .a(StopEntityInfo.name)
-                .b()
-                .d();
+                .query()
+                .filter((stop) -> stopNameContains(searchQ, stop))
+                .order(StopInfo.nameProperty)
+                .build()
+                .find();
     }
 
     /**
@@ -369,16 +388,16 @@ public class TransitRepository {
      */
     public List<Route> findRoutes(List<Long> ids, Set<String> types) {
         QueryBuilder<Route> builder = getRouteBox()
-                .g()
-                .a(RouteEntityInfo.type)
-                .a(RouteEntityInfo.nameNumeric);
+                .query()
+                .order(RouteEntityInfo.type)
+                .order(RouteEntityInfo.nameNumeric);
         if (ids != null) {
-            builder.a(RouteEntityInfo.id, toLongArray(ids));
+            builder.in(RouteEntityInfo.id, toLongArray(ids));
         }
         if (types != null && types.size() > 0) {
-            builder.a(RouteEntityInfo.type, parseIds(types));
+            builder.in(RouteEntityInfo.type, parseIds(types));
         }
-        return builder.b().d();
+        return builder.build().find();
     }
 
     /**
@@ -395,28 +414,28 @@ public class TransitRepository {
     }
 
     public Route getRoute(long id) {
-        return getRouteBox().a(id);
+        return getRouteBox().get(id);
     }
 
     public void saveRoutes(List<Route> routes) {
-        getRouteBox().a(routes);
+        getRouteBox().put(routes);
     }
 
-    public void saveFavRoute(FavRoute favRoute) {
-        getFavRouteBox().a(favRoute);
+    public void addFavRoute(FavRoute favRoute) {
+        getFavRouteBox().put(favRoute);
     }
 
     public void saveFavStop(FavStop favStop) {
-        getFavStopBox().a(favStop);
+        getFavStopBox().put(favStop);
     }
 
     public List<FavRoute> getFavRoutes() {
         List<FavRoute> favRoutes = getFavRouteBox()
-                .g()
-                .b(FavRouteInfo.orderProperty)
-                .a(FavRouteInfo.nameProperty)
-                .b()
-                .d();
+                .query()
+                .orderDesc(FavRouteInfo.order)
+                .order(FavRouteInfo.name)
+                .build()
+                .find();
         // Runs one route query per favourite.
         for (FavRoute favRoute : favRoutes) {
             favRoute.setRoutesList(findSortedRoutes(favRoute.getRouteIDs(), null, true));
@@ -425,81 +444,193 @@ public class TransitRepository {
     }
 
     public Stop getStop(long id) {
-        return getStopBox().a(id);
+        return getStopBox().get(id);
     }
 
     public void deleteRoutes(List<Long> ids) {
-        getRouteBox().b(ids);
+        getRouteBox().removeByIds(ids);
     }
 
-    public void deleteFavRoute(FavRoute favRoute) {
-        getFavRouteBox().b(favRoute);
+    public void removeFavRoute(FavRoute favRoute) {
+        getFavRouteBox().remove(favRoute);
     }
 
-    public void deleteFavStop(FavStop favStop) {
-        getFavStopBox().b(favStop);
+    public void removeFavStop(FavStop favStop) {
+        getFavStopBox().remove(favStop);
     }
 
     public List<FavStop> getFavStops() {
         List<FavStop> favStops = getFavStopBox()
-                .g()
-                .b(FavStopInfo.orderProperty)
-                .a(FavStopInfo.nameProperty)
-                .b()
-                .d();
+                .query()
+                .orderDesc(FavStopInfo.order)
+                .order(FavStopInfo.name)
+                .build()
+                .find();
         return favStops;
     }
 
     /**
      * ids must be non-null. Results are reordered to follow the order of ids.
      */
-    public List<Stop> findStopsSorted(final List<Long> ids) {
+    public List<Stop> getStops(final List<Long> ids) {
         List<Stop> stopList = getStopBox()
-                .g()
-                .a(StopEntityInfo.id, toLongArray(ids))
-                .a(StopEntityInfo.id)
-                .b()
-                .d();
+                .query()
+                .in(StopInfo.idProperty, toLongArray(ids))
+                .order(StopInfo.idProperty)
+                .build()
+                .find();
         Collections.sort(stopList, (stop1, stop2) -> compareStops(ids, stop1, stop2));
         return stopList;
     }
 
-    public FavStop getFavStopByStopId(long stopId) {
+    public FavStop getFavStop(long stopId) {
         return getFavStopBox()
-                .g()
-                .a(FavStopInfo.stopIdProperty, stopId)
-                .b()
-                .c();
+                .query()
+                .equal(FavStopInfo.stopId, stopId)
+                .build()
+                .findFirst();
     }
 
     /**
      * Takes the favourite's own id, not a stop id.
      */
-    public void deleteFavStopById(long favStopId) {
-        getFavStopBox().b(favStopId);
+    public void removeFavStop(long favStopId) {
+        getFavStopBox().remove(favStopId);
     }
 
     public void saveStops(List<Stop> stops) {
-        getStopBox().a(stops);
+        getStopBox().put(stops);
     }
 
     public void deleteStops(List<Long> stopIds) {
-        getStopBox().b(stopIds);
+        getStopBox().removeByIds(stopIds);
     }
 
     public void saveFavRoutes(List<FavRoute> favRoutes) {
-        getFavRouteBox().a(favRoutes);
+        getFavRouteBox().put(favRoutes);
     }
 
-    public List<FavStop> findFavStopsByStopIds(List<Long> stopIds) {
+    public List<FavStop> getFavStops(List<Long> stopIds) {
         return getFavStopBox()
-                .g()
-                .a(FavStopInfo.stopIdProperty, toLongArray(stopIds))
-                .b()
-                .d();
+                .query()
+                .in(FavStopInfo.stopId, toLongArray(stopIds))
+                .build()
+                .find();
     }
 
     public void saveFavStops(List<FavStop> favStops) {
-        getFavStopBox().a(favStops);
+        getFavStopBox().put(favStops);
+    }
+
+    /**
+     * Distinct vehicle types of the given routes (all routes for null), in ascending order.
+     */
+    public List<Integer> getVehicleTypes(List<Long> routeIds) {
+        Set<Integer> types = new java.util.TreeSet<>();
+        for (Route route : findRoutes(routeIds, null)) {
+            types.add(route.getType());
+        }
+        return new ArrayList<>(types);
+    }
+
+    public List<Integer> getVehicleTypes() {
+        return getVehicleTypes(null);
+    }
+
+    public ArrayList<Long> getAllRouteIds() {
+        ArrayList<Long> ids = new ArrayList<>();
+        for (long id : getRouteBox().query().build().findIds()) {
+            ids.add(id);
+        }
+        return ids;
+    }
+
+    public void disableRoutes(List<Long> ids) {
+        if (ids == null) {
+            return;
+        }
+        List<Route> routes = new ArrayList<>();
+        for (Route route : getRouteBox().get(toLongArray(ids))) {
+            if (route != null) {
+                route.setDisabled(true);
+                routes.add(route);
+            }
+        }
+        getRouteBox().put(routes);
+    }
+
+    /**
+     * Enables again every disabled route of the city, if it is the open one, so that an upgrade
+     * can disable the routes it lists.
+     */
+    public void clearCity(long id) {
+        if (id != cityId) {
+            return;
+        }
+        List<Route> routes = getRouteBox().query().equal(RouteEntityInfo.disabled, true).build().find();
+        for (Route route : routes) {
+            route.setDisabled(false);
+        }
+        getRouteBox().put(routes);
+    }
+
+    /**
+     * Reads a JSON array of cities from the file; null if it can't be read.
+     */
+    public static List<City> parseCities(File file, String name, Gson gson) {
+        try (Reader reader = new FileReader(file)) {
+            return gson.fromJson(reader, new TypeToken<List<City>>() {
+            }.getType());
+        } catch (IOException | RuntimeException e) {
+            Log.e(logTag, "can't read the cities of " + name, e);
+            return null;
+        }
+    }
+
+    private File getCitiesFile() {
+        return new File(context.getFilesDir(), "cities.json");
+    }
+
+    public List<City> getCities() {
+        if (cities == null) {
+            File file = getCitiesFile();
+            cities = file.exists() ? parseCities(file, file.getName(), new Gson()) : null;
+            if (cities == null) {
+                cities = new ArrayList<>();
+            }
+        }
+        return cities;
+    }
+
+    public City getCity(long id) {
+        for (City city : getCities()) {
+            if (city.getId() == id) {
+                return city;
+            }
+        }
+        return null;
+    }
+
+    public void saveCities(List<City> newCities) {
+        cities = new ArrayList<>(newCities);
+        try (Writer writer = new FileWriter(getCitiesFile())) {
+            new Gson().toJson(cities, writer);
+        } catch (IOException e) {
+            Log.e(logTag, "can't save the cities", e);
+        }
+    }
+
+    /**
+     * Adds the city or replaces the one with its id.
+     */
+    public void saveCity(City city) {
+        List<City> list = new ArrayList<>(getCities());
+        City old = getCity(city.getId());
+        if (old != null) {
+            list.set(list.indexOf(old), city);
+        } else {
+            list.add(city);
+        }
+        saveCities(list);
     }
 }
