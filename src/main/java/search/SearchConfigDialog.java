@@ -17,6 +17,7 @@ import dialogs.BaseDialogFragment;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -44,9 +45,9 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
             Settings.setSearchVehicleTypes(selectedVehicleTypes);
             Fragment target = getTargetFragment();
             if (target == null) return;
-            new ViewModelProvider(target).get(AddressSearchViewModel.class).radius.n(radius);
+            new ViewModelProvider(target).get(AddressSearchViewModel.class).radius.setValue(radius);
         }
-        l();
+        dismiss();
     }
 
     @Override
@@ -79,7 +80,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
             }
         }
 
-        selectedVehicleTypes = Settings.getSearchVehicleTypes();
+        selectedVehicleTypes = new HashSet<>(Settings.getSearchVehicleTypes());
 
         final ListView listView = rootView.findViewById(R.id.search_vehicle_types);
         listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
@@ -134,7 +135,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
         // If a target fragment is set, it must be a SearchFragment, or this cast throws.
         SearchFragment fragment = (SearchFragment) getTargetFragment();
         if (fragment != null) {
-            fragment.onDismiss(n());
+            fragment.onDismiss(getDialog());
         }
         super.onDismiss(dialog);
     }
