@@ -560,18 +560,18 @@ public class CityRepository {
     }
 
     /**
-     * Enables again every disabled route of the city, if it is the open one, so that an upgrade
-     * can disable the routes it lists.
+     * Removes the files left in the city's download folder (files/<code>).
      */
     public void clearCity(long id) {
-        if (id != cityId) {
-            return;
+        City city = getCity(id);
+        File[] files = city == null || city.getCode() == null ? null
+                : new File(context.getFilesDir(), city.getCode()).listFiles();
+        if (files != null) {
+            for (File file : files) {
+                //noinspection ResultOfMethodCallIgnored
+                file.delete();
+            }
         }
-        List<Route> routes = getRouteBox().query().equal(RouteEntityInfo.disabled, true).build().find();
-        for (Route route : routes) {
-            route.setDisabled(false);
-        }
-        getRouteBox().put(routes);
     }
 
     /**

@@ -629,7 +629,7 @@ public abstract class Settings {
         prefs.edit().putBoolean("stops_smart_hint_enabled", isEnabled).apply();
     }
     
-    public static int getStopMarkerSize() {
+    public static int getStopSize() {
         // The stored value is reduced by one, so the default 14 gives 13.
         return prefs.getInt("stop_size", 14) - 1;
     }

@@ -57,7 +57,7 @@ public abstract class UiUtils {
      */
     private static long lastServerTimeOffset;
 
-    public static Spanned formatText(String html) {
+    public static Spanned fromHtml(String html) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY);
         } else {

@@ -10,6 +10,7 @@ import android.util.SparseArray;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -33,8 +34,8 @@ import ua.in.citybus.model.Stop;
 
 @RunWith(RobolectricTestRunner.class)
 public class CityRepositoryTest {
-    private static final String ROUTES = "[{\"id\":1,\"type\":2,\"name\":\"1\",\"name_numeric\":1},"
-            + "{\"id\":3,\"type\":1,\"name\":\"3a\",\"name_numeric\":3},{\"id\":2,\"type\":1,\"name\":\"2\",\"name_numeric\":2}]";
+    private static final String ROUTES = "[{\"id\":1,\"type\":2,\"name\":\"1\",\"name_numeric\":1},{\"id\":3,\"type\":1,"
+            + "\"name\":\"3a\",\"name_numeric\":3,\"disabled\":true},{\"id\":2,\"type\":1,\"name\":\"2\",\"name_numeric\":2}]";
     private static final String STOPS = "[{\"id\":10,\"name\":\"Rynok\",\"lat\":49.84,\"lng\":24.03,\"routes\":\"1,2\"},"
             + "{\"id\":11,\"name\":\"Opera\",\"lat\":49.85,\"lng\":24.02,\"routes\":\"3\",\"dir\":1},"
             + "{\"id\":12,\"name\":\"Kyiv\",\"lat\":50.45,\"lng\":30.52,\"routes\":\"3\"}]";
@@ -81,14 +82,14 @@ public class CityRepositoryTest {
     @Test
     public void upgradeDeletesAndDisablesRoutes() throws IOException {
         importLviv();
-        repository.disableRoutes(Arrays.asList(1L, 2L));
-        repository.clearCity(4);
-        repository.disableRoutes(Arrays.asList(3L));
+        assertTrue(repository.getRoute(3).isDisabled());
+        repository.saveRoutes(Arrays.asList(new GsonBuilder().excludeFieldsWithoutExposeAnnotation().create().fromJson("{\"id\":3,\"type\":1}", Route.class)));
+        repository.disableRoutes(Arrays.asList(2L));
         repository.deleteRoutes(Arrays.asList(1L));
         repository.deleteStops(Arrays.asList(12L));
         assertNull(repository.getRoute(1));
-        assertFalse(repository.getRoute(2).isDisabled());
-        assertTrue(repository.getRoute(3).isDisabled());
+        assertTrue(repository.getRoute(2).isDisabled());
+        assertFalse(repository.getRoute(3).isDisabled());
         assertEquals(Arrays.asList(2L, 3L), repository.getAllRouteIds());
         assertEquals(2, repository.getStops().size());
     }

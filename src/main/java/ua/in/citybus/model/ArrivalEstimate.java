@@ -55,7 +55,7 @@ public class ArrivalEstimate {
     if (vehicle.getStopIndex() >= 0) {
       double offset = vehicle.getRoute().getGraph().distanceAt(0, vehicle.getStopIndex(), false) + vehicle.getOffset();
       double pos = stop.getDistance() + (stop.getDirection() == 2 ?
-          vehicle.getRoute().getLengthForward() : 0);
+          vehicle.getRoute().getForwardLength() : 0);
       return (pos < offset ? vehicle.getRoute().getGraph().getLength() : 0) + pos - offset;
     }
     return -1;

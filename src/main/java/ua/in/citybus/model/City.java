@@ -1,6 +1,5 @@
 package ua.in.citybus.model;
 
-import android.graphics.Color;
 import android.os.Bundle;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -39,9 +38,9 @@ public class City {
     @Expose
     private String logoUrl;
     @Expose
-    private String gradientStartColor;
+    private int gradientStartColor;
     @Expose
-    private String gradientEndColor;
+    private int gradientEndColor;
     @Expose
     private List<Integer> vehicleTypes;
     /**
@@ -107,11 +106,11 @@ public class City {
     }
 
     public int getGradientStartColor() {
-        return gradientStartColor == null ? Color.DKGRAY : Color.parseColor(gradientStartColor);
+        return gradientStartColor;
     }
 
     public int getGradientEndColor() {
-        return gradientEndColor == null ? Color.GRAY : Color.parseColor(gradientEndColor);
+        return gradientEndColor;
     }
 
     public List<Integer> getVehicleTypes() {

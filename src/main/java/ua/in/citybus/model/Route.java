@@ -86,6 +86,7 @@ public class Route implements Parcelable {
 
     private boolean selected;
     private int count;
+    @com.google.gson.annotations.Expose
     private boolean disabled;
 
     public Route() {
@@ -199,7 +200,7 @@ public class Route implements Parcelable {
         this.trackerId = trackerId;
     }
 
-    public void setCount(int count) {
+    public void setVehiclesCount(int count) {
         this.count = count;
     }
 
@@ -288,11 +289,11 @@ public class Route implements Parcelable {
         return workStart;
     }
 
-    public float getLengthBackward() {
+    public float getBackwardLength() {
         return lengthBackward;
     }
 
-    public float getLengthForward() {
+    public float getForwardLength() {
         return lengthForward;
     }
 
@@ -326,7 +327,7 @@ public class Route implements Parcelable {
         selected = !selected;
     }
 
-    public int getCount() {
+    public int getVehiclesCount() {
         return count;
     }
 
@@ -371,11 +372,11 @@ public class Route implements Parcelable {
         return UiUtils.getAppResourceId(String.format(Locale.US, "vehicle_type_short_%d", type), "string");
     }
 
-    public int getVehicleTypeResId() {
+    public int getTypeName() {
         return UiUtils.getAppResourceId(String.format(Locale.US, "vehicle_type_%d", type), "string");
     }
 
-    public int getVehicleIconResId() {
+    public int getTypeIcon() {
         return UiUtils.getAppResourceId(String.format(Locale.US, "ic_vehicle_type_%d", type), "drawable");
     }
 }

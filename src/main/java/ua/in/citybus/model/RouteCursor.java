@@ -116,8 +116,8 @@ public final class RouteCursor extends Cursor<Route> {
         // returns the stored id; color, selected, count and the cached shapes are never written.
         long id = collect002033(cursor, entity.getId(), 2,
                 disabledColumn, entity.isDisabled() ? 1 : 0, 0,
-                0, lengthForwardColumn, entity.getLengthForward(),
-                lengthBackwardColumn, entity.getLengthBackward(),
+                0, lengthForwardColumn, entity.getForwardLength(),
+                lengthBackwardColumn, entity.getBackwardLength(),
                 avgSpeedColumn, entity.getAvgSpeed(),
                 0, 0, 0, 0, 0, 0);
 
