@@ -42,15 +42,15 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.android.material.transition.MaterialElevationScale;
 
-import app.dialogs.BaseDialogFragment;
+import dialogs.BaseDialogFragment;
 import events.BusesUpdatedEvent;
 import events.MapBoundsEvent;
 import events.RoutesSelectedEvent;
 import events.RoutesUpdatedEvent;
-import app.geo.GeoMath;
+import com.google.maps.android.SphericalUtil;
 import app.resources.BackHandlingFragment;
-import app.settings.DialogQueue;
-import app.settings.ScreenReporter;
+import app.settings.EventBus;
+import app.settings.Analytics;
 import app.settings.Settings;
 import app.settings.UiUtils;
 
@@ -63,7 +63,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 import ua.in.citybus.CityBusApplication;
@@ -128,8 +127,8 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         setExitTransition(new MaterialElevationScale(false));
         setEnterTransition(new MaterialElevationScale(true));
 
-        VehicleAnimator.setAnimationMode(Settings.getAnimationMode());
-        VehicleAnimator.setAnimationDuration(Settings.getAnimationDuration());
+        VehicleAnimator.setMode(Settings.getAnimationMode());
+        VehicleAnimator.setMinDelay(Settings.getAnimationDuration());
 
         mainViewModel = new ViewModelProvider(getActivity()).get(MainViewModel.class);
         // mainViewModel is shared with the activity, and trackingViewModel belongs to this
@@ -140,7 +139,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ScreenReporter.reportScreen(getContext(), "tracking");
+        Analytics.logScreen(getContext(), "tracking");
 
         View view = inflater.inflate(R.layout.fragment_tracking_map, container, false);
         menuButton = view.findViewById(R.id.btn_menu);
@@ -163,7 +162,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
         scaleView = view.findViewById(R.id.map_scale);
 
-        trackingViewModel.panelStateChanged.observe(getViewLifecycleOwner(), this::updateScaleVisibility);
+        trackingViewModel.visibleState.observe(getViewLifecycleOwner(), this::updateScaleVisibility);
 
         View crosshairView = view.findViewById(R.id.crosshair);
         // The info view's first child mirrors routeSelected through its selected state.
@@ -182,7 +181,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     }
 
     private static void onMapConfigButtonClick(View view) {
-        DialogQueue.getInstance().show(60, BaseDialogFragment.createArgs(view));
+        EventBus.getInstance().post(60, BaseDialogFragment.createArgs(view));
     }
 
     /**
@@ -230,7 +229,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
     private void applyMapStyle(GoogleMap c, Boolean angleLabelsEnabled) {
         int styleRaw;
-        if (Settings.showPoi()) {
+        if (Settings.isMapPoiEnabled()) {
             styleRaw = Settings.drawStopMarkers() ? R.raw.map_style_no_stops : R.raw.map_style_default;
         } else {
             styleRaw = Settings.drawStopMarkers() ? R.raw.map_style_no_stops_no_poi : R.raw.map_style_default_no_poi;
@@ -239,8 +238,8 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     }
 
     private static void setMapUiEnabled(GoogleMap c, Boolean enabled) {
-        c.getUiSettings().a(enabled);
-        c.getUiSettings().c(enabled);
+        c.getUiSettings().setCompassEnabled(enabled);
+        c.getUiSettings().setRotateGesturesEnabled(enabled);
     }
 
     /**
@@ -251,7 +250,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         CameraPosition cameraPosition = c.getCameraPosition();
 
         busModel.setBearing(cameraPosition.bearing);
-        infoController.update();
+        infoController.updateViews();
 
         if (mainViewModel.scaleVisible.getValue()) {
             if (scaleView != null) {
@@ -282,15 +281,15 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
     /**
      * Runs only after the camera has settled for a second. The flag is true when there is no map
-     * centre yet or the target is more than 10 away from it, as measured by GeoMath.distance.
+     * centre yet or the target is more than 10 away from it, in metres, as measured by SphericalUtil.computeDistanceBetween.
      */
     private void onCameraIdle(GoogleMap c, CameraPosition pos) {
         Settings.saveCameraPosition(pos);
 
         LatLngBounds mapBounds = c.getProjection().getVisibleRegion().latLngBounds;
         LatLng startLocation = trackingViewModel.mapCenter.getValue();
-        EventBus.getDefault().post(new MapBoundsEvent(mapBounds, busModel.getState(),
-                startLocation == null || GeoMath.distance(pos.target, startLocation) > 10));
+        org.greenrobot.eventbus.EventBus.getDefault().post(new MapBoundsEvent(mapBounds, busModel.getState(),
+                startLocation == null || SphericalUtil.computeDistanceBetween(pos.target, startLocation) > 10));
     }
 
     /**
@@ -314,7 +313,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         if (marker.getTag() instanceof ArrivalEstimator) {
             ArrivalEstimator item = (ArrivalEstimator) marker.getTag();
 
-            trackingViewModel.selectedMapItem.n(item);
+            trackingViewModel.selectedMapItem.setValue(item);
             if (!trackingViewModel.routeSelected.getValue()) {
                 // Do not center the map when no route is selected
                 return true;
@@ -335,13 +334,13 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
             // Favourite state comes from which map holds the stop's marker, not from the stored
             // stop.
-            stop.setFavorite(selectedMarkers.containsKey(stop.getId()));
+            stop.setFavourite(selectedMarkers.containsKey(stop.getId()));
             livedata = trackingViewModel.selectedStop;
 
         } else {
             return true;
         }
-        livedata.n(data);
+        livedata.setValue(data);
 
         // true = We have consumed the event and don't want the default behavior to occur.
         return true;
@@ -354,16 +353,16 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
      */
     private void toggleFollowMode(LatLng latLng) {
         if (!trackingViewModel.isRouteListVisible.getValue()) {
-            trackingViewModel.isRouteListVisible.n(true);
+            trackingViewModel.isRouteListVisible.setValue(true);
 
         } else if (trackingViewModel.vehicleFilterActive.getValue()) {
 
             // Clear current selection
-            trackingViewModel.selectedMapItem.n(null);
+            trackingViewModel.selectedMapItem.setValue(null);
 
         } else {
             // Toggle route list
-            trackingViewModel.isRouteListVisible.n(!trackingViewModel.isRouteListVisible.getValue());
+            trackingViewModel.isRouteListVisible.setValue(!trackingViewModel.isRouteListVisible.getValue());
         }
     }
 
@@ -386,25 +385,25 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     }
 
     @Override
-    public boolean onBackPressed() {
+    public boolean handleBackPressed() {
         // Back first clears a selected stop and consumes the event. Otherwise the event is left to
         // other handlers.
         Stop stop = trackingViewModel.selectedStop.getValue();
         if (stop != null) {
-            trackingViewModel.selectedStop.n(null);
+            trackingViewModel.selectedStop.setValue(null);
             return true;
         }
         return false;
     }
 
     @Override
-    public int getBackPriority() {
+    public int getScreenId() {
         return 1;
     }
 
     /**
      * Higher EventBus priority delivers this before lower-priority subscribers. Only code 200
-     * updates buses, but routeTypeFilter receives every code. busesViewModel is null before the
+     * updates buses, but responseCode receives every code. busesViewModel is null before the
      * first onStart, and googleMap before onMapReady.
      */
     @Subscribe(priority = 100)
@@ -417,20 +416,20 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
                     busModel.updateBuses(buses, googleMap, event.updateTime);
 
                     if (Settings.isBusModelEnabled()) {
-                        trackingViewModel.busModel.n(busModel.getVisibleBuses());
+                        trackingViewModel.vehicleTypeFilters.setValue(busModel.getVisibleBuses());
                     }
 
                     ArrivalEstimator estimator = trackingViewModel.selectedMapItem.getValue();
                     // Writing mapCenter moves the camera through the observer set in onMapReady,
                     // so the map follows the selected vehicle on every update.
                     if (trackingViewModel.routeSelected.getValue() && estimator != null) {
-                        trackingViewModel.mapCenter.n(estimator.getPosition());
+                        trackingViewModel.mapCenter.setValue(estimator.getPosition());
                     }
                 }
                 showBusesAtStop(buses);
             }
         }
-        trackingViewModel.routeTypeFilter.n(event.code);
+        trackingViewModel.responseCode.setValue(event.code);
     }
 
     /**
@@ -449,7 +448,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
                 CameraPosition newPosition = CameraPosition.builder()
                         .target(latLng)
                         .zoom(c.getCameraPosition().zoom)
-                        .bearing(estimator.getBearing())
+                        .bearing(estimator.getHeading())
                         .build();
 
                 c.animateCamera(CameraUpdateFactory.newCameraPosition(newPosition));
@@ -506,8 +505,8 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
         this.googleMap = c; // Save reference
 
-        c.getUiSettings().d(false);
-        c.getUiSettings().b(false);
+        c.getUiSettings().setTiltGesturesEnabled(false);
+        c.getUiSettings().setMyLocationButtonEnabled(false);
 
         // Permission is requested only when neither fine nor coarse location is granted. Request
         // code 1 is matched in onRequestPermissionsResult.
@@ -546,15 +545,15 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         mainViewModel.labelsVisible.observe(getViewLifecycleOwner(), isLabelsVisible -> applyMapStyle(c, isLabelsVisible));
         mainViewModel.mapUiEnabled.observe(getViewLifecycleOwner(), enabled -> setMapUiEnabled(c, enabled));
 
-        if (mapContainerView != null && Settings.isMapRotationEnabled()) {
-            // View with id 5 inside the map container
+        if (mapContainerView != null && Settings.isMapRotationEnabled() && mapContainerView.findViewById(5) != null) {
+            // View with id 5 inside the map container (the compass), when the map has one
             View button = mapContainerView.findViewById(5);
             RelativeLayout.LayoutParams buttonLayout = (RelativeLayout.LayoutParams) button.getLayoutParams();
             Resources res = getContext().getResources();
             float margin = res.getDimension(R.dimen.map_controls_borderless_margin);
             float buttonHeight = 2 * res.getDimension(R.dimen.map_controls_size);
 
-            float topPadding = UiUtils.getTopInset();
+            float topPadding = UiUtils.getStatusBarHeight();
             // Worked example: a 24 px top inset gives topMargin = 24 + 80 + 24 = 128 px, assuming
             // an 8 px margin and a 40 px control size. At density 2, leftMargin = 8 + 6 = 14 px.
             // The parent must use RelativeLayout params.
@@ -585,7 +584,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
         GoogleMap googleMap = c;
         // Restores the position that onCameraIdle saved.
-        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(Settings.getCameraPosition()));
+        googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(Settings.getMapCameraPosition()));
 
         googleMap.setOnMarkerClickListener(marker -> handleMarkerSelected(marker));
         googleMap.setOnMapClickListener(pos -> toggleFollowMode(pos));
@@ -626,7 +625,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
                     .subscribe(this::onDelayTick));
         }
 
-        trackingViewModel.locationEnabled.n(true);
+        trackingViewModel.locationEnabled.setValue(true);
     }
 
     /**
@@ -645,12 +644,12 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
                     stopBusPairs.add(estimator);
                 }
             }
-            routesController.showBuses(stopBusPairs);
+            routesController.setRoutes(stopBusPairs);
         }
     }
 
     private void showWhatsNew() {
-        DialogQueue dialogQueue = DialogQueue.getInstance();
+        EventBus dialogQueue = EventBus.getInstance();
         int whatsNewVersion = getResources().getInteger(R.integer.whats_new_version);
 
         if (Settings.shouldShowWhatsNew(whatsNewVersion)) {
@@ -662,10 +661,10 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
             args.putString("neutral_button_name", getString(R.string.whats_new_change_history));
             args.putString("neutral_button_url", getString(R.string.about_release_notes_url));
             args.putString("message", getString(R.string.whats_new_text));
-            dialogQueue.add(40, args, 1);
+            dialogQueue.postDelayed(40, args, 1);
         }
         // Pending dialogs are shown even when no what's-new dialog was added.
-        dialogQueue.showPending();
+        dialogQueue.dispatch();
     }
 
     private void showTutorial() {
@@ -673,18 +672,18 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
             return;
         }
 
-        MaterialShowcaseTutorial tutorial = ((MainActivity) getActivity()).getTutorial();
+        MaterialShowcaseTutorial tutorial = ((MainActivity) getActivity()).getAdHelper();
         // followUser is true until the tutorial is completed. It blocks the dialog queue and
         // disables scale animation. The what's-new dialog is shown only after the tutorial.
-        trackingViewModel.followUser = !MaterialShowcaseTutorial.isCompleted();
+        trackingViewModel.followUser = !MaterialShowcaseTutorial.isTutorialSkipped();
 
         if (trackingViewModel.followUser) {
-            DialogQueue.getInstance().setBlocked(true);
+            EventBus.getInstance().setPaused(true);
 
-            if (tutorial.isMapTutorialPending()) {
-                tutorial.showMapTutorial(this, menuButton, routesRecycler, infoView, bottomSheet);
+            if (tutorial.canShowTrackingMenu()) {
+                tutorial.showTrackingTutorial(this, menuButton, routesRecycler, infoView, bottomSheet);
             } else if (getView() != null) {
-                tutorial.showStatusTutorial(this, statusContainer);
+                tutorial.showErrorsTutorial(this, statusContainer);
             }
         } else {
             showWhatsNew();
@@ -833,7 +832,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
     public void setTrackingEnabled(boolean isEnabled) {
         trackingViewModel.setStatusFlag(2, isEnabled);
-        trackingViewModel.errorCode.refresh(); // refresh status
+        trackingViewModel.errorCode.setValue(trackingViewModel.errorCode.getValue()); // refresh status
     }
 
     /**
@@ -846,24 +845,24 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         ArrayList<Long> selectedRouteIds = event.getRouteIds();
         busModel.setSelectedRoutes(selectedRouteIds);
 
-        trackingViewModel.selectedRouteIds.n(selectedRouteIds);
+        trackingViewModel.selectedRouteIds.setValue(selectedRouteIds);
         trackingViewModel.setStatusFlag(7, selectedRouteIds.isEmpty());
         trackingViewModel.setStatusFlag(3, selectedRouteIds.size() > 30);
-        trackingViewModel.errorCode.refresh(); // refresh status
+        trackingViewModel.errorCode.setValue(trackingViewModel.errorCode.getValue()); // refresh status
     }
 
     @Override
     public void onStart() {
         super.onStart();
 
-        EventBus.getDefault().register(this);
+        org.greenrobot.eventbus.EventBus.getDefault().register(this);
 
         // Obtained in onStart, so onBusesUpdate must handle null before it.
         busesViewModel = new ViewModelProvider(getActivity()).get(BusesViewModel.class);
         busesViewModel.startUpdates(false);
 
         if (!trackingViewModel.isRouteListVisible.getValue()) {
-            trackingViewModel.isRouteListVisible.n(false);
+            trackingViewModel.isRouteListVisible.setValue(false);
         }
     }
 
@@ -893,7 +892,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
     @Override
     public void onStop() {
-        EventBus.getDefault().unregister(this);
+        org.greenrobot.eventbus.EventBus.getDefault().unregister(this);
 
         // Unsubscribe from buses
         busesViewModel.stopUpdates();
@@ -905,7 +904,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         // clear, unlike dispose, keeps the composite usable when the view is created again.
         disposables.clear();
 
-        infoController.release();
+        infoController.stopUpdates();
         statusController.release();
         busModel.release();
 
