@@ -111,11 +111,11 @@ class FavRoutesAdapter extends RecyclerView.Adapter<FavRoutesAdapter.RouteGroupV
 
         //Reorder the items
         for(int i=0;i<size;++i){
-            favRoutes.get(i).setOrder(size - i);
+            favRoutes.get(i).setPosition(size - i);
         }
 
         //Save in DB
-        CityBusApplication.getDatabase().updateFavRoutes(favRoutes);
+        CityBusApplication.getDatabase().saveFavRoutes(favRoutes);
     }
 
     private void onItemClick(RouteGroupViewHolder holder, View v){

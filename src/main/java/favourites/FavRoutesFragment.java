@@ -102,7 +102,7 @@ public class FavRoutesFragment extends Fragment {
                     ids.add(dr.getId());
 
             // The parent fragment must be a FavoritesDialog, or the cast below throws.
-            CityBusApplication.getInstance().updateSelectedRoutes(ids); //Select the routes in the application
+            CityBusApplication.getInstance().setSelectedRoutes(ids); //Select the routes in the application
             ((FavoritesDialog)getParentFragment()).dismiss();
         }
     }

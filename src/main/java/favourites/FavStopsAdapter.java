@@ -118,10 +118,10 @@ class FavStopsAdapter extends RecyclerView.Adapter<FavStopsAdapter.StopViewHolde
         int size = fs.size();
 
         for(int i=0;i<size;++i)
-            fs.get(i).setOrder(size -i);
+            fs.get(i).setPosition(size -i);
 
         //Save order to DB
-        CityBusApplication.getDatabase().updateFavStops(fs);
+        CityBusApplication.getDatabase().saveFavStops(fs);
     }
 
     void setTouchHelper(ItemTouchHelper touchHelper){

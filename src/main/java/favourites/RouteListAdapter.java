@@ -38,7 +38,7 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         Route route = routes.get(pos);
         RouteViewHolder vh = (RouteViewHolder)holder;
         vh.nameView.setText(route.getName());
-        vh.iconView.setImageResource(route.getIcon());
+        vh.iconView.setImageResource(route.getTypeIcon());
         // Selection is shown through the row view's selected state, not by separate styling.
         vh.itemView.setSelected(route.isSelected());
     }

@@ -30,7 +30,7 @@ public class SaveFavouriteFragment extends BaseDialogFragment implements View.On
      * that moment, not at save time.
      */
     private ArrayList<Long> selectedRouteIds = CityBusApplication.getInstance().getSelectedRouteIds();
-    private List<Route> routes = CityBusApplication.getDatabase().getRoutes(selectedRouteIds, null, true);
+    private List<Route> routes = CityBusApplication.getDatabase().findSortedRoutes(selectedRouteIds, null, true);
 
     @Override
     public void onClick(View v) {
@@ -39,7 +39,7 @@ public class SaveFavouriteFragment extends BaseDialogFragment implements View.On
             String name = ((EditText) getDialog().findViewById(R.id.name)).getText().toString();
             // The summary and ids come from the construction-time fields, while the name is read
             // at click time. An empty name is stored as is and later shown as fav_no_name.
-            ArrayMap<Integer, List<String>> typesAndNumbers =  FavRoute.groupRouteNamesByType(routes);
+            ArrayMap<Integer, List<String>> typesAndNumbers =  FavRoute.summarize(routes);
             FavRoute fav = new FavRoute(name, selectedRouteIds, typesAndNumbers);
             CityBusApplication.getDatabase().addFavRoute(fav);
 

@@ -64,13 +64,13 @@ public class RouteDataFragment extends Fragment {
 
         // Fallback for titles whose split yields no parts. For example, " - " splits to an empty
         // array.
-        startNameTextView.setText(UiUtils.formatText(route.getTitle()));
+        startNameTextView.setText(UiUtils.fromHtml(route.getDescription()));
         // Title parts are separated by a dash with whitespace on both sides. For example, "A - B -
         // C" gives start A, middle B, finish C.
-        final String[] route_title = route.getTitle().split("\\s-\\s");
+        final String[] route_title = route.getDescription().split("\\s-\\s");
         if (route_title.length > 0) {
-            startNameTextView.setText(UiUtils.formatText(route_title[0]));
-            finishNameTextView.setText(UiUtils.formatText(route_title[route_title.length - 1]));
+            startNameTextView.setText(UiUtils.fromHtml(route_title[0]));
+            finishNameTextView.setText(UiUtils.fromHtml(route_title[route_title.length - 1]));
         }
 
         // A single-part title shows only the start name.
@@ -83,7 +83,7 @@ public class RouteDataFragment extends Fragment {
                     Arrays.asList(route_title).subList(1, route_title.length - 1).toArray(new String[route_title.length - 2])
             );
 
-            middleNameTextView.setText(UiUtils.formatText(mustoCode));
+            middleNameTextView.setText(UiUtils.fromHtml(mustoCode));
         }
 
         TextView textView = (TextView) view.findViewById(R.id.note);
@@ -91,7 +91,7 @@ public class RouteDataFragment extends Fragment {
             textView.setText(R.string.routes_disabled);
             textView.setVisibility(View.VISIBLE);
         } else if (route.getNote() != null && route.getNote().length() > 0) {
-            textView.setText(UiUtils.formatText(route.getNote()));
+            textView.setText(UiUtils.fromHtml(route.getNote()));
             textView.setVisibility(View.VISIBLE);
         } else {
             textView.setVisibility(View.GONE);
@@ -99,18 +99,18 @@ public class RouteDataFragment extends Fragment {
 
         // Both intervals at 0 means no schedule, so the whole work block is hidden. Otherwise
         // start and end times need at least 5 characters; "06:30:00" shows as "06:30".
-        if (route.getMinInterval() == 0 && route.getMaxInterval() == 0) {
+        if (route.getIntervalMin() == 0 && route.getIntervalMax() == 0) {
             view.findViewById(R.id.work).setVisibility(View.GONE);
         } else {
             ((Chip) view.findViewById(R.id.work_hours)).setText(
                     String.format(locale, "%s - %s",
-                            route.getStartTime().substring(0, 5),
-                            route.getEndTime().substring(0, 5)
+                            route.getWorkStart().substring(0, 5),
+                            route.getWorkEnd().substring(0, 5)
                     )
             );
 
-            int minInterval = route.getMinInterval();
-            int maxInterval = route.getMaxInterval();
+            int minInterval = route.getIntervalMin();
+            int maxInterval = route.getIntervalMax();
             // With equal bounds the short string is used. Both values are still passed, and
             // String.format ignores the unused one.
             int intervalStrId = (minInterval == maxInterval ? R.string.route_info_interval_short : R.string.route_info_interval);

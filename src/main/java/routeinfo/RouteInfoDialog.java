@@ -54,7 +54,7 @@ public class RouteInfoDialog extends BaseDialogFragment implements View.OnClickL
                 if (newColor != old) {
                     route.setColorIndex(newColor);
                     Settings.setRouteColor(routeId, newColor);
-                    CityBusApplication.getInstance().updateSelectedRoutes(selectedRouteIds);
+                    CityBusApplication.getInstance().setSelectedRoutes(selectedRouteIds);
                 }
 
                 break;
@@ -69,7 +69,7 @@ public class RouteInfoDialog extends BaseDialogFragment implements View.OnClickL
                 } else {
                     selectedIds.add(routeId);
                 }
-                CityBusApplication.getInstance().updateSelectedRoutes(selectedIds);
+                CityBusApplication.getInstance().setSelectedRoutes(selectedIds);
                 break;
 
             default:

@@ -47,7 +47,7 @@ class RouteInfoPagerAdapter extends FragmentPagerAdapter {
 
         switch (position) {
             case 0:
-                iconId = route.getIconRes();
+                iconId = route.getTypeIcon();
                 break;
 
             case 1:

@@ -40,7 +40,7 @@ import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
 import ua.in.citybus.model.Route;
 import ua.in.citybus.model.RoutePoint;
-import ua.in.citybus.model.RouteStops;
+import ua.in.citybus.model.RouteTimings;
 import ua.in.citybus.model.Stop;
 
 /**
@@ -123,7 +123,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
                 .color(backgroundColor);
 
         for (int j = 0; j < polyline.size(); j++) {
-            polylineOpt.add(polyline.get(j).getLatLng());
+            polylineOpt.add(polyline.get(j).getPosition());
         }
 
         return gMap.addPolyline(polylineOpt);
@@ -230,11 +230,11 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         iconCircle.setColor(ContextCompat.getColor(getContext(), R.color.blue));
 
         // Fetch stops and polyline points
-        RouteStops stopsTable = route.getStopsTable();
-        ArrayList<Long> stopsForwardIds = stopsTable.getStopIds(1);
-        ArrayList<Long> stopsBackwardIds = stopsTable.getStopIds(2);
+        RouteTimings stopsTable = route.getRouteStops();
+        ArrayList<Long> stopsForwardIds = stopsTable.getKeys(1);
+        ArrayList<Long> stopsBackwardIds = stopsTable.getKeys(2);
 
-        List<RoutePoint> polyline = route.getPoints().getPolyline();
+        List<RoutePoint> polyline = new ArrayList<>(route.getGraph().getPoints());
 
         // A route without points draws nothing. forwardLine then stays null, so setDirection keeps
         // returning early.
@@ -245,7 +245,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         if (route.isCircular()) {
             stopsContainer.setVisibility(View.GONE);
 
-            // This adds to the route's own point list, so the first point also ends up at its end.
+            // This adds to the copied point list, so the first point also ends up at its end.
             polyline.add(polyline.get(0)); // close the circle
 
             forwardLine = addRoutePolyline(googleMap, polyline, forwardColor);
@@ -263,11 +263,11 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
             // The turn point belongs to both halves. With 10 points and turn index 4, forward
             // draws points 0–4 and backward draws 4–9 plus point 0.
             forwardLine = addRoutePolyline(googleMap,
-                    polyline.subList(0, route.getTurnPointIndex() + 1),
+                    polyline.subList(0, route.getDirectionSplit() + 1),
                     forwardColor);
             forwardLine.setZIndex(10.0f);
 
-            polylineBackward = polyline.subList(route.getTurnPointIndex(), polyline.size());
+            polylineBackward = polyline.subList(route.getDirectionSplit(), polyline.size());
             // Adding through the subList inserts into polyline itself, after its last element. The
             // forward subList must not be used after this change; forwardLine was already built
             // from it.

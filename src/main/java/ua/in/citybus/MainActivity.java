@@ -285,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Window window = getWindow();
 
         if (!translucent) { //unset lightStatusBar
-            UiUtils.setLightStatusBar(window, false);
+            UiUtils.updateSystemBars(window, false);
         }
 
         if (Build.VERSION.SDK_INT >= 21) {

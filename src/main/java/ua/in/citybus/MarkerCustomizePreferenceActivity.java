@@ -103,7 +103,7 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
      */
     private void refreshMarker() {
         Bitmap bitmap = BitmapIconBuilder.buildBitmap(
-                markerDrawer.getIcon("126"),
+                markerDrawer.makeIcon("126"),
                 ContextCompat.getColor(this, R.color.markerColor1),
                 (int) headingSeekBar.getNormalizedValue(),
                 (int) speedSeekBar.getNormalizedValue(),

@@ -131,4 +131,14 @@ public class City {
                 .create()
                 .fromJson(alert, Bundle.class);
     }
+
+    @Expose
+    private String name;
+
+    /**
+     * The city's display name from the server's city list.
+     */
+    public String getName() {
+        return name;
+    }
 }

@@ -168,6 +168,7 @@ public class Route implements Parcelable {
      * default colour.
      */
     public void setColorIndex(int colorIndex) {
+        this.colorIndex = colorIndex;
         color = colorIndex < 0 ? defaultColor : ContextCompat.getColor(CityBusApplication.getInstance(),
                 UiUtils.getAppResourceId(String.format(Locale.US, "markerColor%d", colorIndex % 12), "color"));
     }
@@ -378,5 +379,42 @@ public class Route implements Parcelable {
 
     public int getTypeIcon() {
         return UiUtils.getAppResourceId(String.format(Locale.US, "ic_vehicle_type_%d", type), "drawable");
+    }
+
+    /**
+     * Colour index last applied through setColorIndex (-1: the default colour); not stored.
+     */
+    private int colorIndex = -1;
+
+    /**
+     * Free text the city data may carry about the route (e.g. a temporary change), HTML allowed;
+     * read from routes.json, null when the data has none.
+     */
+    @com.google.gson.annotations.Expose
+    private String note;
+
+    public String getNote() {
+        return note;
+    }
+
+    public int getColorIndex() {
+        return colorIndex;
+    }
+
+    /**
+     * Rounded badge background in the route's colour: bg_rounded_all_N for colour index N,
+     * bg_rounded_all_gray for the default colour.
+     */
+    public int getBadgeResource() {
+        return UiUtils.getAppResourceId(colorIndex < 0 ? "bg_rounded_all_gray"
+                : String.format(Locale.US, "bg_rounded_all_%d", colorIndex % 12), "drawable");
+    }
+
+    /**
+     * The fare in the locale's number format with the currency, e.g. 10 gives "10.00 ₴".
+     */
+    public String formatPrice(android.content.Context context) {
+        return String.format(Locale.getDefault(),
+                context.getString(ua.in.citybus.lviv.R.string.route_info_price), price);
     }
 }

@@ -80,11 +80,11 @@ public class CityDataSync {
    * applied only when Current-Version exceeds the stored version, and parseLong throws on a
    * non-numeric header.
    */
-  private static void onCitiesResponse(ResultCallback callback, Response response) throws FileNotFoundException {
+  private static void onCitiesResponse(ResultCallback callback, Response response) throws IOException {
     long version = 0;
     boolean success = true;
     if (response.isSuccessful()) {
-      UiUtils.logResponse(response);
+      UiUtils.handleResponse(response);
       String versionStr = response.headers().get("Current-Version");
       if (versionStr != null) {
         version = Long.parseLong(versionStr);
@@ -104,7 +104,7 @@ public class CityDataSync {
         sink.close();
         List<City> cities = CityRepository.parseCities(file, cityCode + "/" + versionStr, gson);
         if (cities != null && !cities.isEmpty()) {
-          CityBusApplication.getCityRepository().saveCities(cities);
+          CityBusApplication.getDatabase().saveCities(cities);
           // The stored version advances only when parsing yields cities, but reload and the update
           // event still follow.
           Settings.setCitiesVersion(version);
@@ -204,7 +204,7 @@ public class CityDataSync {
    * invalidates every cached route and posts both update events. Without a Current-Version header
    * nothing is written and the result is 0.
    */
-  private static ObservableSource<Long> downloadCity(City city, Response<ResponseBody> response) throws FileNotFoundException {
+  private static ObservableSource<Long> downloadCity(City city, Response<ResponseBody> response) throws IOException {
     long version = 0;
     boolean success = false;
     String versionStr = response.headers().get("Current-Version");
@@ -219,12 +219,12 @@ public class CityDataSync {
       BufferedSink sink = Okio.buffer(Okio.sink(file));
       sink.writeAll(response.body().source());
       sink.close();
-      success = CityBusApplication.getCityRepository().importCity(city, file);
+      success = CityBusApplication.getDatabase().importCity(city, file);
       //noinspection ResultOfMethodCallIgnored
       cityFolder.delete();
       if (success) {
         Settings.setDbVersions(version, city.getId());
-        ArrayList<Long> allRoutes = CityBusApplication.getCityRepository().getAllRouteIds();
+        ArrayList<Long> allRoutes = CityBusApplication.getDatabase().getAllRouteIds();
         CityBusApplication.getInstance().getRouteCache().invalidate(allRoutes);
         EventBus.getDefault().post(new CitiesUpdatedEvent());
         EventBus.getDefault().postSticky(new RoutesUpdatedEvent(allRoutes));
@@ -242,9 +242,9 @@ public class CityDataSync {
     loading = true;
     CityApi api = getApiClient().createService(CityApi.class, new AddHeadersInterceptor() {
       @Override
-      public ia.Response intercept(Chain chain) throws IOException {
-        ia.Response response = super.intercept(chain);
-        ia.Response.Builder b = response.newBuilder();
+      public okhttp3.Response intercept(Chain chain) throws IOException {
+        okhttp3.Response response = super.intercept(chain);
+        okhttp3.Response.Builder b = response.newBuilder();
         b.body(new ProgressResponseBody(response.body(), listener));
         return b.build();
       }
@@ -320,7 +320,7 @@ public class CityDataSync {
   private void onUpgradeResponse(City city, long newVersion, ResultCallback callback, Response<UpgradeResponse> response) {
     UpgradeResponse data = response.body();
     if (response.isSuccessful() && data != null) {
-      CityRepository repository = CityBusApplication.getCityRepository();
+      CityRepository repository = CityBusApplication.getDatabase();
       repository.clearCity(city.getId());
       repository.deleteRoutes(data.routesDelete);
       repository.deleteStops(data.stopsDelete);

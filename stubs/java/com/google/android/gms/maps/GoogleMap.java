@@ -287,4 +287,8 @@ public final class GoogleMap {
     private int usableHeight() {
         return height() - paddingTop - paddingBottom;
     }
+
+    /** Map type constants the app's layers dialog offers besides normal and hybrid. */
+    public static final int MAP_TYPE_SATELLITE = 2;
+    public static final int MAP_TYPE_TERRAIN = 3;
 }
