@@ -5,6 +5,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
+import android.widget.Toast;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -137,10 +138,47 @@ public class CityBusApplication extends Application {
     }
 
     /**
-     * Brings the selected city's data and route selection up to date at start-up.
+     * Brings the selected city's data and route selection up to date at start-up. With
+     * checkUpdates, the city list is checked first when due, then the city's database is brought
+     * to the city list's version.
      */
     public void initialize(boolean checkUpdates) {
         setCityId(Settings.getCityId());
+        if (!checkUpdates) {
+            return;
+        }
+        if (Settings.shouldCheckCities()) {
+            CitiesActivity.getDataSync().checkCities((success, version) -> syncCityData());
+        } else {
+            syncCityData();
+        }
+    }
+
+    /**
+     * Downloads the whole database when the city has none yet (then selects the city again, so
+     * its stored route selection comes back), or upgrades it when the city list has a newer
+     * version and Settings allow an update on this network.
+     */
+    private void syncCityData() {
+        City current = getCity();
+        long cityId = current.getId();
+        long dbVersion = Settings.getDbCurrentVersion(cityId);
+        if (current.getCode() == null) {
+            return;
+        }
+        if (dbVersion == 0) {
+            CitiesActivity.getDataSync().downloadDatabase(current, 0, null, (success, version) -> {
+                if (success && cityId == Settings.getCityId()) {
+                    setCityId(cityId);
+                }
+            });
+        } else if (dbVersion < current.getVersion() && Settings.canUpdateDatabase(this)) {
+            CitiesActivity.getDataSync().syncCity(current, dbVersion, current.getVersion(), 0, (success, version) -> {
+                if (success) {
+                    Toast.makeText(this, R.string.db_updated, Toast.LENGTH_LONG).show();
+                }
+            });
+        }
     }
 
     public RouteCache getRouteCache() {
