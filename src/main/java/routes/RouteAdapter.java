@@ -94,7 +94,7 @@ class RouteAdapter extends RecyclerView.Adapter<RouteAdapter.RouteViewHolder> {
        } else {
            // INVISIBLE keeps the view's space in the layout, unlike GONE.
            holder.vehiclesCountView.setVisibility(View.INVISIBLE);
-           if (route.getTrackingState() != 0) {
+           if (route.getTrackerId() != 0) {
                icon = R.drawable.ic_location;
            }
        }

@@ -185,7 +185,7 @@ public class RoutesDialogFragment extends BaseDialogFragment
         }
 
         ArrayList<Long> favouriteIds =
-                CityBusApplication.getSettings().getFavouriteRoutes();
+                app.settings.Settings.getSelectedRouteIds();
         // The favourites only replace the selection when nothing is selected yet.
         viewModel.selectedIds.setValue(favouriteIds);
         return true;

@@ -131,7 +131,7 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
     }
 
     @Override
-    public int getPageId() {
+    public int getScreenId() {
         return 2;
     }
 
@@ -216,7 +216,7 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
         if (viewModel.selectedIds.getValue().size() > 0) {
             return false;
         }
-        ArrayList<Long> selectedRoutes = CityBusApplication.getDatabase().getSavedRouteIds();
+        ArrayList<Long> selectedRoutes = app.settings.Settings.getSelectedRouteIds();
         viewModel.selectedIds.setValue(selectedRoutes);
         return true;
     }

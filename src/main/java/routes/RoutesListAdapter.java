@@ -172,7 +172,7 @@ class RoutesListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         } else {
             routeHolder.vehiclesCountView.setVisibility(View.INVISIBLE);
-            icon = route.getTrackingState() != 0 ? R.drawable.ic_location : R.drawable.ic_location_off;
+            icon = route.getTrackerId() != 0 ? R.drawable.ic_location : R.drawable.ic_location_off;
         }
         routeHolder.trackingIcon.setImageResource(icon);
 

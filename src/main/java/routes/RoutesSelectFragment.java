@@ -182,7 +182,7 @@ public class RoutesSelectFragment extends Fragment {
             Context context = inflater.getContext();
             LinearLayoutManager layoutManager;
             // Two columns on wide screens
-            if (UiUtils.getScreenWidthDp(context) >= 590.0F) {
+            if (UiUtils.getScreenWidthDp() >= 590.0F) {
                 layoutManager = new GridLayoutManager(context, 2);
             } else {
                 layoutManager = new LinearLayoutManager(getContext());

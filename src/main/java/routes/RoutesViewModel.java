@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModel;
 import retrofit2.http.POST;
 import retrofit2.http.Query;
 
-import events.RoutesSelectedChangedEvent;
+import events.RoutesSelectedEvent;
 
 import io.reactivex.Observable;
 import io.reactivex.ObservableEmitter;
@@ -61,7 +61,7 @@ public class RoutesViewModel extends ViewModel {
         ArrayList<Long> storedRoutes = Settings.getSelectedRouteIds();
         // A stored selection equal to the one already applied app-wide is not offered again, so
         // the screen then opens with nothing selected.
-        if (storedRoutes.equals(CityBusApplication.getSelection().getRouteIds())) {
+        if (storedRoutes.equals(CityBusApplication.getInstance().getSelectedRouteIds())) {
             storedRoutes = new ArrayList<>();
         }
         selectedIds = new NonNullLiveData<>(storedRoutes);
@@ -79,7 +79,7 @@ public class RoutesViewModel extends ViewModel {
         disposables.add(Observable.create(this::fetchRoutes).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
             .subscribe(this::onRoutesLoaded, RoutesViewModel::onLoadError));
 
-        RoutesApi api = new ApiClient(Analytics.getEndpoint()).createService(RoutesApi.class);
+        RoutesApi api = new ApiClient(Analytics.getBaseUrl()).createService(RoutesApi.class);
         // The threshold is stored in milliseconds but sent in seconds, e.g. 1800000 ms becomes
         // 1800.
         disposables.add(api.fetchStatus(Settings.getTimeFilterThresholdMs() / 1000)
@@ -189,7 +189,7 @@ public class RoutesViewModel extends ViewModel {
     }
 
     @Subscribe
-    public void onRoutesSelectedChangedEvent(RoutesSelectedChangedEvent event) {
+    public void onRoutesSelectedChangedEvent(RoutesSelectedEvent event) {
         // Replaces the whole selection with a copy of the event's list, so later edits here stay local.
         selectedIds.setValue(new ArrayList<>(event.getRouteIds()));
     }

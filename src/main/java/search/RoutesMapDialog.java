@@ -85,11 +85,11 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
      */
     private LatLng computeStopPoint(LatLng stopPosition, RouteShape path, int segmentNumber) {
 
-        RoutePoint firstSegmentPoint = path.getPoint(segmentNumber);
-        RoutePoint lastSegmentPoint = path.getNextPoint(segmentNumber);
+        RoutePoint firstSegmentPoint = path.getStop(segmentNumber);
+        RoutePoint lastSegmentPoint = path.getNextStop(segmentNumber);
 
         double distanceFromStart = SphericalUtil.computeHeading(firstSegmentPoint.getPosition(), stopPosition);
-        double courseDiff = RouteShape.angularDistance(firstSegmentPoint.getBearing(), distanceFromStart);
+        double courseDiff = RouteShape.angleBetween(firstSegmentPoint.getBearing(), distanceFromStart);
 
         // If angle is 90 deg or more snap to segment start
         if (courseDiff >= 90) {
@@ -100,7 +100,7 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
             double segmentStartDistance =
                     Math.cos(Math.toRadians(courseDiff)) * SphericalUtil.computeDistanceBetween(firstSegmentPoint.getPosition(), stopPosition);
 
-            if (segmentStartDistance >= firstSegmentPoint.getSegmentLength()) {
+            if (segmentStartDistance >= firstSegmentPoint.getLength()) {
                 return lastSegmentPoint.getPosition();
             } else {
                 return SphericalUtil.computeOffset(
@@ -168,12 +168,12 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
     public PolylineOptions drawRouteSegment(GoogleMap map, int index) {
 
         Route route = routeFound.getRouteAt(index);
-        RouteShape path = route.getPath();
-        route.getRouteStops();
+        RouteShape path = route.getGraph();
+        route.getRouteStops().locateStops(path, route.getDirectionSplit());
         Stop startStop = routeFound.getStartStopAt(index);
         Stop endStop = routeFound.getEndStopAt(index);
         LongSparseArray<RouteArrivals> directionalStops =
-                route.getStopsForDirection(routeFound.getDirectionAt(index));
+                route.getStopOffsets(routeFound.getDirectionAt(index));
         // Assumes both stops are present in the stop list for this direction.
         int startSegment = directionalStops.get(startStop.getId()).getSegmentIndex();
         int endSegment = directionalStops.get(endStop.getId()).getSegmentIndex();
@@ -181,10 +181,10 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
         // If the end stop comes before the start stop on the path,
         // move the start to the path's beginning or the end to the path's end
         if(endSegment < startSegment) {
-            if(startSegment == path.getPointCount() - 1)
+            if(startSegment == path.size() - 1)
                 startSegment = 0;
             else
-                endSegment = path.getPointCount() - 1;
+                endSegment = path.size() - 1;
         }
 
         LatLng startPosition = this.computeStopPoint(startStop.getPosition(),path,startSegment);
@@ -197,10 +197,10 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
         // half: direction 1 runs 0..turn index, the other runs turn index..last point.
         if(route.isCircular()) {
             segmentStart = 0;
-            segmentStop = path.getPointCount();
+            segmentStop = path.size();
         } else {
-            segmentStart = routeFound.getDirectionAt(index) == 1 ? 0 : route.getMidpoint();
-            segmentStop = routeFound.getDirectionAt(index) == 1 ? route.getMidpoint() : path.getPointCount() - 1;
+            segmentStart = routeFound.getDirectionAt(index) == 1 ? 0 : route.getDirectionSplit();
+            segmentStop = routeFound.getDirectionAt(index) == 1 ? route.getDirectionSplit() : path.size() - 1;
         }
 
         float width = 1.5f * density;
@@ -217,7 +217,7 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
                 .color(fadedColor);
 
         for(int i = segmentStart; i <= startSegment; i++)
-            segment.add(path.getPoint(i).getPosition());
+            segment.add(path.getStop(i).getPosition());
         segment.add(startPosition);
 
         map.addPolyline(segment);
@@ -229,7 +229,7 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
 
         segment.add(endPosition);
         for(int i = endSegment+1; i <= segmentStop; i++)
-            segment.add(path.getPoint(i).getPosition());
+            segment.add(path.getStop(i).getPosition());
         map.addPolyline(segment);
 
         // Draw solid line
@@ -244,7 +244,7 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
         segment.add(startStop.getPosition());
         segment.add(startPosition);
         for(int i = startSegment+1; i <= endSegment; i++)
-            segment.add(path.getPoint(i).getPosition());
+            segment.add(path.getStop(i).getPosition());
         segment.add(endPosition);
         segment.add(endStop.getPosition());
         map.addPolyline(segment);
@@ -353,10 +353,10 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
         boolean firstRouteActive = index == 0;
 
         // Fetch all stop ids for this route and direction
-        ArrayList<Long> routeStopIds = routeFound.getRouteAt(index).getStopIdsForDirection(routeFound.getDirectionAt(index));
+        ArrayList<Long> routeStopIds = routeFound.getRouteAt(index).getStopIds(routeFound.getDirectionAt(index));
 
         // Fetch stop entries from the database
-        List<Stop> allStops = CityBusApplication.getInstance().getDbHelper().findStopsSorted(routeStopIds);
+        List<Stop> allStops = CityBusApplication.getDatabase().getStops(routeStopIds);
 
         // Range of stops that belong to the trip
         int startIndex = routeStopIds.indexOf(routeFound.getStartStopAt(index).getId());
@@ -450,8 +450,8 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
             return sharedStopIds;
 
         // Find indexes of transfer points
-        List stopIdsA = routeFound.getRouteA().getStopIdsForDirection(routeFound.getDirectionAt(0));
-        List stopIdsB = routeFound.getRouteB().getStopIdsForDirection(routeFound.getDirectionAt(1));
+        List stopIdsA = routeFound.getRouteA().getStopIds(routeFound.getDirectionAt(0));
+        List stopIdsB = routeFound.getRouteB().getStopIds(routeFound.getDirectionAt(1));
         exitIndex = stopIdsA.indexOf(routeFound.getFinishStopA().getId());
         entranceIndex = stopIdsB.indexOf(routeFound.getStartStopB().getId());
 

@@ -50,7 +50,7 @@ public class RoutesViewModel extends ViewModel {
     NonNullLiveData<Boolean> searchFinished = new NonNullLiveData<>(false);
 
     public RoutesViewModel() {
-        transitRepository = CityBusApplication.getInstance().getDbHelper();
+        transitRepository = CityBusApplication.getDatabase();
     }
 
     @Override
@@ -343,8 +343,8 @@ public class RoutesViewModel extends ViewModel {
      * pair qualifies.
      */
     private Itinerary buildTransfer(RouteCandidate first, RouteCandidate second) {
-        List<Stop> tail = transitRepository.findStopsSorted(first.stopIds);
-        List<Stop> head = transitRepository.findStopsSorted(second.stopIds);
+        List<Stop> tail = transitRepository.getStops(first.stopIds);
+        List<Stop> head = transitRepository.getStops(second.stopIds);
 
         RouteTimings routeATimings = first.route.getRouteStops();
         RouteTimings routeBTimings = second.route.getRouteStops();

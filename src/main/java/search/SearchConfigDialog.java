@@ -68,7 +68,7 @@ public class SearchConfigDialog extends BaseDialogFragment implements View.OnCli
         final ArrayList<String> typeValues = new ArrayList<>(Arrays.asList(getResources().getStringArray(R.array.search_vehicle_type_values)));
 
         // keep only the vehicle types available in the current city
-        List<Integer> types = CityBusApplication.getCurrentCity().getVehicleTypes();
+        List<Integer> types = CityBusApplication.getCity().getVehicleTypes();
         // Removing by index shifts the next entry into slot i, so i-- keeps it from being skipped.
         // Both arrays must list types in the same order and have the same length. Integer.valueOf
         // throws if a value is not numeric.

@@ -115,7 +115,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
     private final CompositeDisposable disposables = new CompositeDisposable();
 
     @Override
-    public int getPageId() {
+    public int getScreenId() {
         return 3;
     }
 
@@ -491,7 +491,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         markerB.icon = BitmapDescriptorFactory.fromBitmap(builder.makeIcon(getString(R.string.search_marker_name_b)));
 
         // Ids are collected first so that all favourite stops are read in one repository call.
-        final List<FavStop> favStops = CityBusApplication.getRepository().getFavStops();
+        final List<FavStop> favStops = CityBusApplication.getDatabase().getFavStops();
         final ArrayList<Long> favStopIds = new ArrayList<>(favStops.size());
         for (FavStop stop : favStops) {
             favStopIds.add(stop.getStopId());
@@ -499,7 +499,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
 
         // Favourite stops are added once here with zIndex(1f). Stops loaded for the viewport later use
         // zIndex(0f).
-        for (Stop stop : CityBusApplication.getRepository().getStops(favStopIds)) {
+        for (Stop stop : CityBusApplication.getDatabase().getStops(favStopIds)) {
             Marker marker = map.addMarker(new MarkerOptions()
                     .position(stop.getPosition())
                     .icon(favStopIcon)
@@ -848,7 +848,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
     }
 
     private Observable<List<SearchItem>> fetchPredictions(String predictedAddress) throws InterruptedException, ExecutionException {
-        Observable<List<SearchItem>> stopSuggestions = Observable.just(CityBusApplication.getRepository().findStopsByName(predictedAddress))
+        Observable<List<SearchItem>> stopSuggestions = Observable.just(CityBusApplication.getDatabase().searchStops(predictedAddress))
                 .map(s -> buildStopSuggestions(predictedAddress, s));
 
         // Without a session token only local stop matches are returned. With one, stop matches
@@ -909,7 +909,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
     }
 
     private static List<Stop> loadStopsInBounds(LatLngBounds bounds) {
-        return CityBusApplication.getRepository().getStopsInBounds(bounds);
+        return CityBusApplication.getDatabase().getStopsInBounds(bounds);
     }
 
     private void resetMarkerSelection() {
@@ -961,7 +961,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         MaterialShowcaseTutorial helper = ((MainActivity) getActivity()).getAdHelper();
         // The tutorial starts by filling both points before it shows over the search panel.
         if (helper.canShowSearchStart()) {
-            final CityRepository repository = CityBusApplication.getRepository();
+            final CityRepository repository = CityBusApplication.getDatabase();
             final ArrayList<Long> stopIds = repository.getRoute(CityBusApplication.getCity().getDefaultRouteId()).getStopIds((byte) 1);
             // Picks the stops one third and two thirds along the stop list. With 30 ids these are
             // index 10 and 20, and with one id both are index 0. The list must hold at least one

@@ -54,7 +54,7 @@ public class SearchResultsFragment extends BackHandlingFragment{
     private RoutesViewModel viewModel;
 
     @Override
-    public int getPageId() {
+    public int getScreenId() {
         return 4;
     }
 
@@ -88,7 +88,7 @@ public class SearchResultsFragment extends BackHandlingFragment{
     private void setupRecyclerView(RecyclerView recyclerView) {
         LinearLayoutManager layoutManager;
         // At 590 dp or wider the list becomes a two-column grid.
-        if (UiUtils.getScreenWidthDp(getContext()) >= 590) {
+        if (UiUtils.getScreenWidthDp() >= 590) {
             layoutManager = new GridLayoutManager(getContext(), 2);
         } else {
             layoutManager = new LinearLayoutManager(getContext());
@@ -300,7 +300,7 @@ public class SearchResultsFragment extends BackHandlingFragment{
 
         // An empty selection shows a toast and leaves the filter unchanged.
         if (routesSelected.size() > 0) {
-            CityBusApplication.getRouteFilter().setRouteIds(new ArrayList<>(routesSelected));
+            CityBusApplication.getInstance().setSelectedRoutes(new ArrayList<>(routesSelected));
             if (getActivity() != null) {
                 ((MainActivity) getActivity()).showPage(1);
             }

@@ -225,8 +225,8 @@ public class Itinerary implements Parcelable, Comparable
                 // Direction 2 uses the backward run and any other value the forward run. A
                 // difference of -300 on a forward length of 5000 gives 4700.
                 double relayRouteLength = (transferDirection == 2) ? secondRoute
-                        .getLengthBackward()
-                        : secondRoute.getLengthForward();
+                        .getBackwardLength()
+                        : secondRoute.getForwardLength();
                 cachedTransferLength = relayRouteLength + cachedTransferLength;
             }
         }

@@ -379,4 +379,40 @@ public class Route implements Parcelable {
     public int getTypeIcon() {
         return UiUtils.getAppResourceId(String.format(Locale.US, "ic_vehicle_type_%d", type), "drawable");
     }
+
+    /**
+     * Optional remark shown under the route in lists, read from the server's "note" (HTML). It is
+     * not a database property, so a route loaded from the database has none (null).
+     */
+    @com.google.gson.annotations.Expose
+    private String note;
+
+    public String getNote() {
+        return note;
+    }
+
+    /**
+     * The price formatted with R.string.search_price, e.g. 8.0 gives "8.00".
+     */
+    public String getPriceText(android.content.Context context) {
+        return String.format(Locale.getDefault(), context.getString(ua.in.citybus.lviv.R.string.search_price), price);
+    }
+
+    /**
+     * Badge drawable of the route's vehicle type: bg_rounded_all_<type>, the colours of the
+     * vehicle-type filter chips.
+     */
+    public int getBadgeResource() {
+        return UiUtils.getAppResourceId(String.format(Locale.US, "bg_rounded_all_%d", type), "drawable");
+    }
+
+    /**
+     * Drawable of the colour picked for the route (bg_rounded_all_0..11 for colour index 0..11,
+     * as in setColorIndex), gray when none is picked.
+     */
+    public int getBackgroundResource() {
+        int colorIndex = app.settings.Settings.getRouteColor(id);
+        return colorIndex < 0 ? ua.in.citybus.lviv.R.drawable.bg_rounded_all_gray
+                : UiUtils.getAppResourceId(String.format(Locale.US, "bg_rounded_all_%d", colorIndex % 12), "drawable");
+    }
 }

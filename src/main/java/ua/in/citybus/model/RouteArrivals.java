@@ -69,4 +69,18 @@ public class RouteArrivals {
     public double getSegmentLength() {
         return next == null ? 0 : next.distance - distance;
     }
+
+    private int segmentIndex;
+
+    /**
+     * The graph index of the stop: the point of the route's shape that starts the segment the
+     * stop lies on (set by RouteTimings.locateStops, 0 before).
+     */
+    public int getSegmentIndex() {
+        return segmentIndex;
+    }
+
+    void setSegmentIndex(int segmentIndex) {
+        this.segmentIndex = segmentIndex;
+    }
 }

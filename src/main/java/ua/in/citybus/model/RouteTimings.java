@@ -159,4 +159,33 @@ public class RouteTimings
     {
         return backwardKeys;
     }
+
+    /**
+     * Sets each row's graph index (RouteArrivals.getSegmentIndex): the last point of shape whose
+     * offset from the start of the row's direction is at most the row's distance. Forward starts
+     * at point 0, backward at point split; e.g. offsets 0, 100, 150 and a row at 120 m give 1.
+     */
+    public void locateStops(RouteShape shape, int split)
+    {
+        if(shape.size() > 0)
+        {
+            locateStops(forwardTimes, shape, 0);
+            locateStops(backwardTimes, shape, split);
+        }
+    }
+
+    private static void locateStops(LongSparseArray<RouteArrivals> times, RouteShape shape, int start)
+    {
+        double base = shape.getStop(start).getRouteDistance();
+        for(int i = 0; i < times.size(); i++)
+        {
+            RouteArrivals row = times.valueAt(i);
+            int index = start;
+            // Distances are rounded to 0.1 m, so a point up to 0.5 m further still counts.
+            while(index < shape.size() - 1
+                    && shape.getStop(index + 1).getRouteDistance() - base <= row.getDistance() + 0.5)
+                index++;
+            row.setSegmentIndex(index);
+        }
+    }
 }
