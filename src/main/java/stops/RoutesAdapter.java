@@ -76,7 +76,7 @@ class RoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // The null check covers an empty group that is followed by another header.
             Route route = routes.get(position + 1);
             if (route != null) {
-                headerHolder.typeIcon.setImageResource(route.getVehicleIconResId());
+                headerHolder.typeIcon.setImageResource(route.getTypeIcon());
                 headerHolder.typeName.setText(route.getTypeName());
             }
         } else {
@@ -85,7 +85,7 @@ class RoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             routeHolder.nameView.setText(route.getName());
             routeHolder.container.setBackgroundResource(route.getBackgroundResource());
             // Routes with status 0 are shown at 60% opacity.
-            routeHolder.container.setAlpha(route.getCount() == 0 ? .6f : 1f);
+            routeHolder.container.setAlpha(route.getVehiclesCount() == 0 ? .6f : 1f);
         }
     }
 

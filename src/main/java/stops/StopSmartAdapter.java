@@ -66,25 +66,24 @@ class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Every arrival's route id must exist in the routes database, or the calls on route below
         // fail.
         final Route route = CityBusApplication.getInstance().getRouteCache().getRoute(arrivalInfo.getVehicle().getRoute().getId());
-        // The colour index picks a colour resource named like "markerColor3". Locale.US keeps the
-        // digits ASCII so the name always matches.
-        final int colorId = UiUtils.getResourceId(holder.itemView.getContext(), String.format(Locale.US, "markerColor%d", route.getColorIndex()), "color");
+        // The route's colour resource: markerColorN for a picked colour, else the default markerColor.
+        final int colorId = route.getColorRes();
         final int color = androidx.core.graphics.ColorUtils.setAlphaComponent(ContextCompat.getColor(CityBusApplication.getInstance(), colorId), 192);
 
         holder.badge.setBackgroundColor(color);
         holder.type.setText(route.getTypeName());
 
         holder.name.setText(route.getName());
-        holder.plates.setVisibility(arrivalInfo.getVehicle().getPlates().isEmpty() ? View.GONE : View.VISIBLE);
-        holder.plates.setText(arrivalInfo.getVehicle().getPlates());
+        holder.plates.setVisibility(arrivalInfo.getVehicle().getStopName().isEmpty() ? View.GONE : View.VISIBLE);
+        holder.plates.setText(arrivalInfo.getVehicle().getStopName());
 
         String routeDescription = route.getDescription();
         // For example, "A - B - C - D" shows A as start and D as finish, with "B<br>C" in the
         // middle row. A description without " - " leaves the start and finish views untouched.
         final String[] routeParts = routeDescription.split(" - ");
         if (routeParts.length > 1) {
-            holder.startName.setText(UiUtils.formatText(routeParts[0]));
-            holder.finishName.setText(UiUtils.formatText(routeParts[routeParts.length - 1]));
+            holder.startName.setText(UiUtils.fromHtml(routeParts[0]));
+            holder.finishName.setText(UiUtils.fromHtml(routeParts[routeParts.length - 1]));
         }
         holder.middle.setVisibility(routeParts.length > 2 ? View.VISIBLE : View.GONE);
         if (routeParts.length > 2) {
@@ -94,7 +93,7 @@ class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     routeDescription.indexOf(" - ") + 3,
                     routeDescription.lastIndexOf(" - "));
 
-            holder.middleName.setText(UiUtils.formatText(routeDescription.replace(" - ", "<br>")));
+            holder.middleName.setText(UiUtils.fromHtml(routeDescription.replace(" - ", "<br>")));
         }
 
         if (route.getPrice() > 0f) {

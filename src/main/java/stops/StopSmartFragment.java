@@ -267,14 +267,14 @@ public class StopSmartFragment extends BackHandlingFragment {
         // Filter by selected route
         if (route != null) {
             final Chip filterRouteChip = view.findViewById(R.id.filter_single_route);
-            final int icon = route.getVehicleIconResId();
+            final int icon = route.getTypeIcon();
             final Drawable drawable = AppCompatResources.getDrawable(getContext(), icon);
             DrawableCompat.setTint(drawable, textColor);
             // The checked icon is tinted with the light text colour; the unchecked icon uses the
             // route's icon resource as is.
             filterRouteChip.setCheckedIcon(drawable);
             filterRouteChip.setChipIconResource(icon);
-            filterRouteChip.setText(String.format("%s %s", getString(route.getVehicleTypeResId()), route.getName()));
+            filterRouteChip.setText(String.format("%s %s", getString(route.getTypeName()), route.getName()));
             filterRouteChip.setVisibility(View.VISIBLE);
         }
 

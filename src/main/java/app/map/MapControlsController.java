@@ -419,7 +419,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         LayerDrawable markerShape = (LayerDrawable) AppCompatResources.getDrawable(fragment.getContext(), R.drawable.bg_marker_stops);
         GradientDrawable shape = (GradientDrawable) markerShape.findDrawableByLayerId(R.id.circle);
         shape.setColor(color);
-        int size = Settings.getStopMarkerSize();
+        int size = Settings.getStopSize();
         return UiUtils.toBitmapDescriptor(markerShape, size, size);
     }
 
@@ -550,8 +550,8 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
             Route other = routeCache.getRoute(routeId);
             Integer status = newStatuses.get(routeId, 0);
             // Only rows whose status actually changed are redrawn.
-            if (other.getCount() != status) {
-                other.setCount(status);
+            if (other.getVehiclesCount() != status) {
+                other.setVehiclesCount(status);
                 adapter.notifyItemChanged(i);
             }
         }

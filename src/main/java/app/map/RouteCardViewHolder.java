@@ -250,10 +250,10 @@ class RouteCardViewHolder {
             return;
         }
 
-        plates.setText(vehicle.getPlates());
+        plates.setText(vehicle.getStopName());
         routeName.setText(vehicle.getRoute().getName());
         routeName.setTextColor(vehicle.getRoute().getColor());
-        typeIcon.setImageResource(vehicle.getRoute().getVehicleIconResId());
+        typeIcon.setImageResource(vehicle.getRoute().getTypeIcon());
         typeIcon.setColorFilter(vehicle.getRoute().getColor());
         lowFloorIcon.setVisibility(vehicle.isLowFloor() ? View.VISIBLE : View.GONE);
         conditionerIcon.setVisibility(vehicle.hasConditioner() ? View.VISIBLE : View.GONE);

@@ -104,7 +104,7 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // Show route count if enabled
         viewHolder.countView.setVisibility(showRouteNumbers ? View.VISIBLE : View.GONE);
         if (showRouteNumbers) {
-            viewHolder.countView.setText(String.valueOf(route.getCount()));
+            viewHolder.countView.setText(String.valueOf(route.getVehiclesCount()));
             viewHolder.countView.setTextColor(route.getColor());
         }
 

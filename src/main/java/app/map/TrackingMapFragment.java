@@ -697,7 +697,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
      */
     private void initStopMarkers() {
         int resId = R.drawable.ic_nav_fav; // Create bitmap descriptors:
-        int favRadius = Settings.getStopMarkerSize();
+        int favRadius = Settings.getStopSize();
         Drawable favDrawable = AppCompatResources.getDrawable(getContext(), resId);
         DrawableCompat.setTint(favDrawable, getResources().getColor(R.color.colorAccent));
         favIcon = UiUtils.toBitmapDescriptor(favDrawable, favRadius + 6, favRadius + 6);

@@ -61,6 +61,7 @@ public class ArrivalEstimator {
 		this.dir = trq.getDir();
 		this.tracked = trq.isTracked();
 		this.visible = trq.isVisible();
+		this.request = trq;
 	}
 
 	/**
@@ -229,6 +230,7 @@ public class ArrivalEstimator {
 		windowStart = trq.getTime() - timeOffset;
 		dir = trq.getDir();
 		stale = false;
+		request = trq;
 	}
 
 	public synchronized void advance() {
@@ -379,5 +381,28 @@ public class ArrivalEstimator {
 
 	public boolean isMoving() {
 		return moving;
+	}
+
+	/** The last report received for the vehicle, with what the server tells beyond its position. */
+	private TrackingRequest request;
+
+	/** True if the vehicle is low-floor, as last reported. */
+	public boolean isLowFloor() {
+		return request.isLowFloor();
+	}
+
+	/** True if the vehicle has air conditioning, as last reported. */
+	public boolean hasConditioner() {
+		return request.hasConditioner();
+	}
+
+	/** The timetable (schedule) the vehicle runs, as last reported. */
+	public String getSchedule() {
+		return request.getSchedule();
+	}
+
+	/** The vehicle's delay against its timetable, as last reported. */
+	public int getDelay() {
+		return request.getDelay();
 	}
 }

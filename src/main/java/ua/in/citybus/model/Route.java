@@ -379,4 +379,44 @@ public class Route implements Parcelable {
     public int getTypeIcon() {
         return UiUtils.getAppResourceId(String.format(Locale.US, "ic_vehicle_type_%d", type), "drawable");
     }
+
+    /**
+     * The palette index (0..11, a markerColorN colour) the user picked for this route, or -1 when
+     * the route keeps the default colour.
+     */
+    public int getColorIndex() {
+        return app.settings.Settings.getRouteColor(id);
+    }
+
+    /**
+     * The default colour is none of the palette's, so its index is -1: the adapters' neutral
+     * fallback.
+     */
+    public int getDefaultColorIndex() {
+        return -1;
+    }
+
+    /** The colour resource of the route's colour: markerColorN for a picked index, else markerColor. */
+    public int getColorRes() {
+        int colorIndex = getColorIndex();
+        return colorIndex < 0 ? ua.in.citybus.lviv.R.color.markerColor
+                : UiUtils.getAppResourceId(String.format(Locale.US, "markerColor%d", colorIndex), "color");
+    }
+
+    /** Text in the route's colour, for light backgrounds. */
+    public int getTextColor() {
+        return color;
+    }
+
+    /** Text colour resource for the default palette, on light backgrounds. */
+    public int getDefaultTextColorRes() {
+        return ua.in.citybus.lviv.R.color.text_color_dark;
+    }
+
+    /** A rounded background in the route's colour: bg_rounded_all_N for a picked index, else the main colour's. */
+    public int getBackgroundResource() {
+        int colorIndex = getColorIndex();
+        return colorIndex < 0 ? ua.in.citybus.lviv.R.drawable.bg_rounded_all_main
+                : UiUtils.getAppResourceId(String.format(Locale.US, "bg_rounded_all_%d", colorIndex), "drawable");
+    }
 }

@@ -270,4 +270,14 @@ public class TrackingRequest implements Parcelable
         dest.writeString(getRoutes());
         dest.writeParcelable(latLng, flags);
     }
+
+    @SerializedName("ac")
+    @Expose
+    private boolean conditioner = false;
+
+    /** True if the vehicle has air conditioning (sent as "ac"; false when the server leaves it out). */
+    public boolean hasConditioner()
+    {
+        return conditioner;
+    }
 }

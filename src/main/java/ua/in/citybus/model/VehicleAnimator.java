@@ -308,7 +308,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 			bitmap = flipped ? BitmapIconBuilder.createIcon(icon, tracker.getRoute().getColor()) : icon;
 		} else {
 			int h = heading - zoom;
-			bitmap = BitmapIconBuilder.createRotatedIcon(icon, tracker.getRoute().getColor(), h, tracker.hasLineId() ? tracker.getLineId() : 30, flipped, false);
+			bitmap = BitmapIconBuilder.buildBitmap(icon, tracker.getRoute().getColor(), h, tracker.hasLineId() ? tracker.getLineId() : 30, flipped, false);
 		}
 		marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
 		// Only a newly built bitmap is recycled, never the shared icon.

@@ -15,4 +15,8 @@ public final class LocationServices {
     public static FusedLocationProviderClient getFusedLocationProviderClient(Context context) {
         return new FusedLocationProviderClient(context);
     }
+
+    public static SettingsClient getSettingsClient(Activity activity) {
+        return new SettingsClient();
+    }
 }

@@ -50,4 +50,15 @@ public class Task<TResult> {
         }
         return this;
     }
+
+    public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener) {
+        return addOnSuccessListener(listener);
+    }
+
+    public Task<TResult> addOnFailureListener(Activity activity, OnFailureListener listener) {
+        if (exception != null) {
+            MAIN.post(() -> listener.onFailure(exception));
+        }
+        return this;
+    }
 }
