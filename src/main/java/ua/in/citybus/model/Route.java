@@ -381,6 +381,46 @@ public class Route implements Parcelable {
     }
 
     /**
+     * The palette index (0..11, a markerColorN colour) the user picked for this route, or -1 when
+     * the route keeps the default colour.
+     */
+    public int getColorIndex() {
+        return app.settings.Settings.getRouteColor(id);
+    }
+
+    /**
+     * The default colour is none of the palette's, so its index is -1: the adapters' neutral
+     * fallback.
+     */
+    public int getDefaultColorIndex() {
+        return -1;
+    }
+
+    /** The colour resource of the route's colour: markerColorN for a picked index, else markerColor. */
+    public int getColorRes() {
+        int colorIndex = getColorIndex();
+        return colorIndex < 0 ? ua.in.citybus.lviv.R.color.markerColor
+                : UiUtils.getAppResourceId(String.format(Locale.US, "markerColor%d", colorIndex), "color");
+    }
+
+    /** Text in the route's colour, for light backgrounds. */
+    public int getTextColor() {
+        return color;
+    }
+
+    /** Text colour resource for the default palette, on light backgrounds. */
+    public int getDefaultTextColorRes() {
+        return ua.in.citybus.lviv.R.color.text_color_dark;
+    }
+
+    /** A rounded background in the route's colour: bg_rounded_all_N for a picked index, else the main colour's. */
+    public int getBackgroundResource() {
+        int colorIndex = getColorIndex();
+        return colorIndex < 0 ? ua.in.citybus.lviv.R.drawable.bg_rounded_all_main
+                : UiUtils.getAppResourceId(String.format(Locale.US, "bg_rounded_all_%d", colorIndex), "drawable");
+    }
+
+    /**
      * Optional remark shown under the route in lists, read from the server's "note" (HTML). It is
      * not a database property, so a route loaded from the database has none (null).
      */
@@ -404,15 +444,5 @@ public class Route implements Parcelable {
      */
     public int getBadgeResource() {
         return UiUtils.getAppResourceId(String.format(Locale.US, "bg_rounded_all_%d", type), "drawable");
-    }
-
-    /**
-     * Drawable of the colour picked for the route (bg_rounded_all_0..11 for colour index 0..11,
-     * as in setColorIndex), gray when none is picked.
-     */
-    public int getBackgroundResource() {
-        int colorIndex = app.settings.Settings.getRouteColor(id);
-        return colorIndex < 0 ? ua.in.citybus.lviv.R.drawable.bg_rounded_all_gray
-                : UiUtils.getAppResourceId(String.format(Locale.US, "bg_rounded_all_%d", colorIndex % 12), "drawable");
     }
 }
