@@ -124,7 +124,7 @@ public class RouteDataFragment extends Fragment {
             // INVISIBLE, unlike GONE, keeps the layout space.
             textPrice.setVisibility(View.INVISIBLE);
         } else {
-            textPrice.setText(route.formatPrice(getContext()));
+            textPrice.setText(route.getPriceText(getContext()));
         }
 
         // A circular route shows a single length, the longer direction, and hides the backward

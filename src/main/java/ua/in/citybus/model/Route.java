@@ -168,7 +168,6 @@ public class Route implements Parcelable {
      * default colour.
      */
     public void setColorIndex(int colorIndex) {
-        this.colorIndex = colorIndex;
         color = colorIndex < 0 ? defaultColor : ContextCompat.getColor(CityBusApplication.getInstance(),
                 UiUtils.getAppResourceId(String.format(Locale.US, "markerColor%d", colorIndex % 12), "color"));
     }
@@ -382,13 +381,48 @@ public class Route implements Parcelable {
     }
 
     /**
-     * Colour index last applied through setColorIndex (-1: the default colour); not stored.
+     * The palette index (0..11, a markerColorN colour) the user picked for this route, or -1 when
+     * the route keeps the default colour.
      */
-    private int colorIndex = -1;
+    public int getColorIndex() {
+        return app.settings.Settings.getRouteColor(id);
+    }
 
     /**
-     * Free text the city data may carry about the route (e.g. a temporary change), HTML allowed;
-     * read from routes.json, null when the data has none.
+     * The default colour is none of the palette's, so its index is -1: the adapters' neutral
+     * fallback.
+     */
+    public int getDefaultColorIndex() {
+        return -1;
+    }
+
+    /** The colour resource of the route's colour: markerColorN for a picked index, else markerColor. */
+    public int getColorRes() {
+        int colorIndex = getColorIndex();
+        return colorIndex < 0 ? ua.in.citybus.lviv.R.color.markerColor
+                : UiUtils.getAppResourceId(String.format(Locale.US, "markerColor%d", colorIndex), "color");
+    }
+
+    /** Text in the route's colour, for light backgrounds. */
+    public int getTextColor() {
+        return color;
+    }
+
+    /** Text colour resource for the default palette, on light backgrounds. */
+    public int getDefaultTextColorRes() {
+        return ua.in.citybus.lviv.R.color.text_color_dark;
+    }
+
+    /** A rounded background in the route's colour: bg_rounded_all_N for a picked index, else the main colour's. */
+    public int getBackgroundResource() {
+        int colorIndex = getColorIndex();
+        return colorIndex < 0 ? ua.in.citybus.lviv.R.drawable.bg_rounded_all_main
+                : UiUtils.getAppResourceId(String.format(Locale.US, "bg_rounded_all_%d", colorIndex), "drawable");
+    }
+
+    /**
+     * Optional remark shown under the route in lists, read from the server's "note" (HTML). It is
+     * not a database property, so a route loaded from the database has none (null).
      */
     @com.google.gson.annotations.Expose
     private String note;
@@ -397,24 +431,18 @@ public class Route implements Parcelable {
         return note;
     }
 
-    public int getColorIndex() {
-        return colorIndex;
+    /**
+     * The price formatted with R.string.search_price, e.g. 8.0 gives "8.00".
+     */
+    public String getPriceText(android.content.Context context) {
+        return String.format(Locale.getDefault(), context.getString(ua.in.citybus.lviv.R.string.search_price), price);
     }
 
     /**
-     * Rounded badge background in the route's colour: bg_rounded_all_N for colour index N,
-     * bg_rounded_all_gray for the default colour.
+     * Badge drawable of the route's vehicle type: bg_rounded_all_<type>, the colours of the
+     * vehicle-type filter chips.
      */
     public int getBadgeResource() {
-        return UiUtils.getAppResourceId(colorIndex < 0 ? "bg_rounded_all_gray"
-                : String.format(Locale.US, "bg_rounded_all_%d", colorIndex % 12), "drawable");
-    }
-
-    /**
-     * The fare in the locale's number format with the currency, e.g. 10 gives "10.00 ₴".
-     */
-    public String formatPrice(android.content.Context context) {
-        return String.format(Locale.getDefault(),
-                context.getString(ua.in.citybus.lviv.R.string.route_info_price), price);
+        return UiUtils.getAppResourceId(String.format(Locale.US, "bg_rounded_all_%d", type), "drawable");
     }
 }
