@@ -379,4 +379,70 @@ public class Route implements Parcelable {
     public int getTypeIcon() {
         return UiUtils.getAppResourceId(String.format(Locale.US, "ic_vehicle_type_%d", type), "drawable");
     }
+
+    /**
+     * The palette index (0..11, a markerColorN colour) the user picked for this route, or -1 when
+     * the route keeps the default colour.
+     */
+    public int getColorIndex() {
+        return app.settings.Settings.getRouteColor(id);
+    }
+
+    /**
+     * The default colour is none of the palette's, so its index is -1: the adapters' neutral
+     * fallback.
+     */
+    public int getDefaultColorIndex() {
+        return -1;
+    }
+
+    /** The colour resource of the route's colour: markerColorN for a picked index, else markerColor. */
+    public int getColorRes() {
+        int colorIndex = getColorIndex();
+        return colorIndex < 0 ? ua.in.citybus.lviv.R.color.markerColor
+                : UiUtils.getAppResourceId(String.format(Locale.US, "markerColor%d", colorIndex), "color");
+    }
+
+    /** Text in the route's colour, for light backgrounds. */
+    public int getTextColor() {
+        return color;
+    }
+
+    /** Text colour resource for the default palette, on light backgrounds. */
+    public int getDefaultTextColorRes() {
+        return ua.in.citybus.lviv.R.color.text_color_dark;
+    }
+
+    /** A rounded background in the route's colour: bg_rounded_all_N for a picked index, else the main colour's. */
+    public int getBackgroundResource() {
+        int colorIndex = getColorIndex();
+        return colorIndex < 0 ? ua.in.citybus.lviv.R.drawable.bg_rounded_all_main
+                : UiUtils.getAppResourceId(String.format(Locale.US, "bg_rounded_all_%d", colorIndex), "drawable");
+    }
+
+    /**
+     * Optional remark shown under the route in lists, read from the server's "note" (HTML). It is
+     * not a database property, so a route loaded from the database has none (null).
+     */
+    @com.google.gson.annotations.Expose
+    private String note;
+
+    public String getNote() {
+        return note;
+    }
+
+    /**
+     * The price formatted with R.string.search_price, e.g. 8.0 gives "8.00".
+     */
+    public String getPriceText(android.content.Context context) {
+        return String.format(Locale.getDefault(), context.getString(ua.in.citybus.lviv.R.string.search_price), price);
+    }
+
+    /**
+     * Badge drawable of the route's vehicle type: bg_rounded_all_<type>, the colours of the
+     * vehicle-type filter chips.
+     */
+    public int getBadgeResource() {
+        return UiUtils.getAppResourceId(String.format(Locale.US, "bg_rounded_all_%d", type), "drawable");
+    }
 }
