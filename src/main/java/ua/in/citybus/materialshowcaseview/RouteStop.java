@@ -182,6 +182,7 @@ public class RouteStop extends FrameLayout {
         shape.update(target);
         Point center = target.getCenter();
         FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) contentBox.getLayoutParams();
+        int[] before = {params.gravity, params.topMargin, params.bottomMargin, params.leftMargin};
         params.leftMargin = contentMargin;
         params.rightMargin = contentMargin;
         if (target == Locatable.NONE) {
@@ -200,7 +201,10 @@ public class RouteStop extends FrameLayout {
                 params.bottomMargin = 0;
             }
         }
-        contentBox.setLayoutParams(params);
+        // Laid out again only when the box moved: a new layout calls this listener again.
+        if (!java.util.Arrays.equals(before, new int[] {params.gravity, params.topMargin, params.bottomMargin, params.leftMargin})) {
+            contentBox.setLayoutParams(params);
+        }
         invalidate();
         if (!displayed) {
             displayed = true;
