@@ -1,49 +1,40 @@
 package ua.in.citybus;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
+import androidx.recyclerview.widget.RecyclerView;
 
-import java.time.Duration;
+import com.google.android.material.navigation.NavigationView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowChoreographer;
 
 import app.map.TrackingMapFragment;
-import app.settings.Settings;
-import citybus.server.BackendServer;
+import routes.RoutesFragment;
+import search.SearchFragment;
+import stops.StopsMapFragment;
+import ua.in.citybus.lviv.R;
 
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private BackendServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        ShadowChoreographer.setPaused(true);
-        server = new BackendServer(0).start();
-        Settings.getPreferences().edit().putString("base_url", server.getBaseUrl()).commit();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
+public class MainActivityTest extends AppTestBase {
 
     @Test
-    public void startsOnTrackingMap() throws Exception {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
-        for (int i = 0; i < 40; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            Thread.sleep(50);
-        }
-        MainActivity activity = controller.get();
+    public void startsOnTrackingMapWithSelectedRoutesThenOpensDrawerPages() throws Exception {
+        loadCity();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idle(500);
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("tracking_fragment") instanceof TrackingMapFragment);
+        RecyclerView routes = activity.findViewById(R.id.map_routes_recycler);
+        assertEquals(CityBusApplication.getInstance().getSelectedRouteIds().size(), routes.getAdapter().getItemCount());
+        assertTrue(routes.getAdapter().getItemCount() > 0);
+
+        NavigationView drawer = activity.findViewById(R.id.nav_view);
+        int[] items = {R.id.nav_routes, R.id.nav_search, R.id.nav_stops};
+        Class<?>[] pages = {RoutesFragment.class, SearchFragment.class, StopsMapFragment.class};
+        for (int i = 0; i < items.length; i++) {
+            activity.onNavigationItemSelected(drawer.getMenu().findItem(items[i]));
+            idle(500);
+            assertTrue(pages[i].isInstance(activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container)));
+        }
     }
 }

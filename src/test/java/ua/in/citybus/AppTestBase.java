@@ -1,0 +1,74 @@
+package ua.in.citybus;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowChoreographer;
+
+import app.settings.Settings;
+import citybus.server.BackendServer;
+
+/**
+ * Runs a test against the backend stand-in on 127.0.0.1. Frames only come when the clock moves
+ * (the map's vehicle animator and the status pulse repeat forever): use {@link #idle(long)}.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected BackendServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        // Robolectric makes a new application per test, but keeps the classes' static singletons.
+        reset(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
+        reset(app.settings.EventBus.class, "instance");
+        reset(CitiesActivity.class, "dataSync");
+        ShadowChoreographer.setPaused(true);
+        server = new BackendServer(0).start();
+        Settings.getPreferences().edit().putString("base_url", server.getBaseUrl()).commit();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    private static void reset(Class<?> owner, String field) throws ReflectiveOperationException {
+        Field singleton = owner.getDeclaredField(field);
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    /**
+     * Downloads the current city's database from the server, as the first start does.
+     */
+    protected void loadCity() throws InterruptedException {
+        CityBusApplication.getInstance().initialize(true);
+        await(() -> Settings.getCurrentDbVersion() > 0);
+    }
+
+    /**
+     * Runs the main looper for the given time of the test clock.
+     */
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /**
+     * Runs the main looper until the condition holds (background work runs on its own threads), 10 s at most.
+     */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            idle(50);
+            Thread.sleep(50);
+        }
+    }
+}
