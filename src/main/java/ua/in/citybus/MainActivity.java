@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Bundle extras = intent.getExtras();
         if (extras != null) {
             if (extras.containsKey("page_id")) { //open page
-                int pageId = extras.getInt("page_id");
+                int pageId = getIntExtra(extras, "page_id");
                 showPage(pageId);
 
                 if (extras.containsKey("dialog")) {
@@ -92,6 +92,22 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         }
         // A push notification also reaches this line, so its dialog appears over the tracking map.
         showPage(1);
+    }
+
+    /**
+     * An int extra as launcher shortcuts give it, or a push value, which arrives as a string; 0
+     * when it is neither.
+     */
+    private static int getIntExtra(Bundle extras, String key) {
+        Object value = extras.get(key);
+        if (value instanceof String) {
+            try {
+                return Integer.parseInt(((String) value).trim());
+            } catch (NumberFormatException e) {
+                return 0;
+            }
+        }
+        return extras.getInt(key);
     }
 
     /**

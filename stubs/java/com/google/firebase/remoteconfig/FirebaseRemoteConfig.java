@@ -103,4 +103,14 @@ public final class FirebaseRemoteConfig {
             throw new IllegalStateException("No application to read the remote config defaults from", e);
         }
     }
+
+    /**
+     * Stand-in hook for tests (not in the real API): the value the config answers for the key, as a
+     * fetched value would be, until the defaults are set again (the app does so at start-up).
+     */
+    public void setTestValue(String key, String value) {
+        synchronized (defaults) {
+            defaults.put(key, value);
+        }
+    }
 }
