@@ -119,7 +119,7 @@ public class FeedbackViewModel extends ViewModel {
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .compose(FeedbackViewModel::withTimeout)
-                        .subscribe(this::onCaptchaResponse)
+                        .subscribe(this::onCaptchaResponse, this::onSubmitFailed)
         );
         // The token is fetched only when none is stored. onTokenLoaded saves it in Settings, so
         // later instances skip the fetch.
