@@ -59,9 +59,10 @@ public class ScreensJobsTest extends ShellTestBase {
     }
 
     @Test
-    public void preferencesShowTheKeysAndChangesTakeEffectOnTheMap() throws Exception {
-        loadCity();
-        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+    public void preferencesFromTheDrawerShowTheKeysAndChangesTakeEffectOnTheMap() throws Exception {
+        MainActivity first = launchMain(null).get();
+        ((NavigationView) first.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_preferences, 0);
+        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class, next(first, PreferencesActivity.class)).setup().get();
         PreferenceFragmentCompat screen = preferences(activity, android.R.id.content);
         for (String key : new String[]{"app_style", "keep_screen_on", "draw_mode", "stop_size", "map_type", "search_vehicle_types", "db_update_method"}) {
             assertNotNull(key, screen.findPreference(key));

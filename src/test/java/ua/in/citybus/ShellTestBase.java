@@ -37,7 +37,7 @@ public abstract class ShellTestBase extends AppTestBase {
     }
 
     /** The next started activity with that component or action; others (e.g. permission requests) are skipped. */
-    static Intent next(Activity activity, String name) {
+    public static Intent next(Activity activity, String name) {
         Intent intent;
         do {
             intent = shadowOf(activity).getNextStartedActivity();
@@ -47,11 +47,11 @@ public abstract class ShellTestBase extends AppTestBase {
         return intent;
     }
 
-    static Intent next(Activity activity, Class<?> expected) {
+    public static Intent next(Activity activity, Class<?> expected) {
         return next(activity, expected.getName());
     }
 
-    static DialogFragment dialog(FragmentActivity activity, String tag) {
+    public static DialogFragment dialog(FragmentActivity activity, String tag) {
         idle(100);
         return (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(tag);
     }

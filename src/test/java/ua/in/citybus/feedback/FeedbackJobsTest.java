@@ -4,10 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
 import androidx.lifecycle.ViewModelProvider;
+
+import com.google.android.material.navigation.NavigationView;
 
 import java.util.Map;
 
@@ -15,13 +18,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
-import ua.in.citybus.AppTestBase;
+import ua.in.citybus.MainActivity;
+import ua.in.citybus.ShellTestBase;
 import ua.in.citybus.lviv.R;
 
-public class FeedbackJobsTest extends AppTestBase {
+public class FeedbackJobsTest extends ShellTestBase {
 
-    private FeedbackActivity open() throws InterruptedException {
-        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+    private FeedbackActivity open(Intent intent) throws InterruptedException {
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
         View send = activity.findViewById(R.id.send);
         await(send::isEnabled);
         return activity;
@@ -35,8 +39,10 @@ public class FeedbackJobsTest extends AppTestBase {
     }
 
     @Test
-    public void feedbackIsSentWithTheCaptchaAndTheAnswerShown() throws Exception {
-        FeedbackActivity activity = open();
+    public void feedbackFromTheDrawerIsSentWithTheCaptchaAndTheAnswerShown() throws Exception {
+        MainActivity main = launchMain(null).get();
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_feedback, 0);
+        FeedbackActivity activity = open(next(main, FeedbackActivity.class));
         fill(activity, "Olena", "olena@example.org", "Route 101 is late");
         await(() -> activity.findViewById(R.id.done).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.form).getVisibility());
@@ -48,7 +54,7 @@ public class FeedbackJobsTest extends AppTestBase {
 
     @Test
     public void emptyOrWrongFieldsAreRefusedBeforeSendingAndAWrongCaptchaByTheServer() throws Exception {
-        FeedbackActivity activity = open();
+        FeedbackActivity activity = open(null);
         EditText name = activity.findViewById(R.id.name);
         EditText email = activity.findViewById(R.id.email);
         fill(activity, "", "olena@example.org", "text");
