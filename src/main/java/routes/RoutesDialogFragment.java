@@ -17,6 +17,7 @@ import com.google.android.material.tabs.TabLayout;
 import dialogs.BaseDialogFragment;
 
 import java.util.ArrayList;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 
@@ -24,6 +25,7 @@ import app.settings.UiUtils;
 
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
+import ua.in.citybus.model.FavRoute;
 import ua.in.citybus.model.Route;
 
 import com.google.android.material.badge.BadgeDrawable;
@@ -185,9 +187,20 @@ public class RoutesDialogFragment extends BaseDialogFragment
         }
 
         ArrayList<Long> favouriteIds =
-                app.settings.Settings.getSelectedRouteIds();
+                favouriteRouteIds();
         // The favourites only replace the selection when nothing is selected yet.
         viewModel.selectedIds.setValue(favouriteIds);
         return true;
+    }
+
+    /**
+     * The routes of all favourite groups, each once, in a fresh list the dialog may change.
+     */
+    private static ArrayList<Long> favouriteRouteIds() {
+        LinkedHashSet<Long> ids = new LinkedHashSet<>();
+        for (FavRoute favRoute : CityBusApplication.getDatabase().getFavRoutes()) {
+            ids.addAll(favRoute.getRouteIDs());
+        }
+        return new ArrayList<>(ids);
     }
 }
