@@ -8,9 +8,11 @@ import android.widget.CheckBox;
 import android.widget.RadioGroup;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.lifecycle.ViewModelProvider;
 
 import com.google.android.gms.maps.GoogleMap;
 
+import app.map.MainViewModel;
 import app.settings.Settings;
 
 import ua.in.citybus.lviv.R;
@@ -37,6 +39,16 @@ public class MapLayersDialog extends BaseDialogFragment {
         return GoogleMap.MAP_TYPE_NORMAL;
     }
 
+    /** The open map follows the stored layers through the activity's MainViewModel. */
+    private void applyToMap() {
+        MainViewModel model = new ViewModelProvider(requireActivity()).get(MainViewModel.class);
+        model.mapType.setValue(Settings.getMapType());
+        model.trafficEnabled.setValue(Settings.isMapTrafficEnabled());
+        model.labelsVisible.setValue(Settings.isMapPoiEnabled());
+        model.scaleVisible.setValue(Settings.isMapScaleEnabled());
+        model.mapUiEnabled.setValue(Settings.isMapRotationEnabled());
+    }
+
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         View view = LayoutInflater.from(requireContext()).inflate(R.layout.dialog_map_layers, null);
@@ -61,6 +73,7 @@ public class MapLayersDialog extends BaseDialogFragment {
                     Settings.setMapPoiEnabled(poi.isChecked());
                     Settings.setMapScaleEnabled(scale.isChecked());
                     Settings.setMapRotationEnabled(rotation.isChecked());
+                    applyToMap();
                 })
                 .setNegativeButton(android.R.string.cancel, null)
                 .create();

@@ -402,13 +402,13 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     }
 
     /**
-     * Higher EventBus priority delivers this before lower-priority subscribers. Only code 200
-     * updates buses, but responseCode receives every code. busesViewModel is null before the
+     * Higher EventBus priority delivers this before lower-priority subscribers. Codes 200 and 204
+     * (none) update buses, but responseCode receives every code. busesViewModel is null before the
      * first onStart, and googleMap before onMapReady.
      */
     @Subscribe(priority = 100)
     public void onBusesUpdate(BusesUpdatedEvent event) {
-        if (event.code == 200) {
+        if (event.code == 200 || event.code == 204) {
             if (busesViewModel != null) {
                 ArrayMap<Long, ArrivalEstimator> buses = busesViewModel.buses;
 
