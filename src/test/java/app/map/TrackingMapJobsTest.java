@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import app.settings.Settings;
 import events.RoutesUpdatedEvent;
 import stops.StopSmartFragment;
+import stops.StopsMapFragment;
 import ua.in.citybus.AppTestBase;
 import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.MainActivity;
@@ -314,6 +315,13 @@ public class TrackingMapJobsTest extends AppTestBase {
         launch();
         assertEquals(49.8425, map.getCameraPosition().target.latitude, 1e-4);
         assertEquals(15f, map.getCameraPosition().zoom, 0.001);
+
+        // A long press on the location button opens the stops near the user.
+        activity.findViewById(R.id.btn_location).performLongClick();
+        idle(500);
+        Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
+        assertTrue(page instanceof StopsMapFragment);
+        assertEquals(new LatLng(49.8413, 24.015), page.getArguments().getParcelable("position"));
     }
 
     @Test
