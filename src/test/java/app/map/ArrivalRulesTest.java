@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import app.settings.UiUtils;
@@ -25,6 +27,14 @@ import ua.in.citybus.model.TrackingRequest;
  * runs, and which arrivals the filters keep.
  */
 public class ArrivalRulesTest extends AppTestBase {
+
+    /** UiUtils keeps the server clock offset statically: one left by another test is dropped. */
+    @Before
+    public void forgetServerClockOffset() throws ReflectiveOperationException {
+        Field offset = UiUtils.class.getDeclaredField("lastServerTimeOffset");
+        offset.setAccessible(true);
+        offset.set(null, 0L);
+    }
 
     /** A vehicle report as the server sends it, matched to its route. */
     private static ArrivalEstimator vehicle(long id, long routeId, int dir, double lat, double lng, int heading, long ageMs) {

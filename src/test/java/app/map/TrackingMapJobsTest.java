@@ -30,18 +30,21 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.settings.Settings;
+import app.settings.UiUtils;
 import events.RoutesUpdatedEvent;
 import stops.StopSmartFragment;
 import stops.StopsMapFragment;
@@ -64,6 +67,14 @@ public class TrackingMapJobsTest extends AppTestBase {
     private MainActivity activity;
     private TrackingMapFragment fragment;
     private GoogleMap map;
+
+    /** UiUtils keeps the server clock offset statically: one left by another test is dropped. */
+    @Before
+    public void forgetServerClockOffset() throws ReflectiveOperationException {
+        Field offset = UiUtils.class.getDeclaredField("lastServerTimeOffset");
+        offset.setAccessible(true);
+        offset.set(null, 0L);
+    }
 
     /** Opens the app on the map with the city loaded and the tutorial done. */
     private void start() throws Exception {

@@ -6,7 +6,10 @@ import android.os.Handler;
 import android.os.Looper;
 
 public class Task<TResult> {
-    private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    /** The main looper's handler, looked up on each use: the looper behind it may be a new one by then. */
+    private static Handler main() {
+        return new Handler(Looper.getMainLooper());
+    }
 
     private final TResult result;
     private final Exception exception;
@@ -36,7 +39,7 @@ public class Task<TResult> {
     }
 
     public Task<TResult> addOnCompleteListener(OnCompleteListener<TResult> listener) {
-        MAIN.post(() -> listener.onComplete(this));
+        main().post(() -> listener.onComplete(this));
         return this;
     }
 
@@ -46,7 +49,7 @@ public class Task<TResult> {
 
     public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
         if (exception == null) {
-            MAIN.post(() -> listener.onSuccess(result));
+            main().post(() -> listener.onSuccess(result));
         }
         return this;
     }
@@ -57,7 +60,7 @@ public class Task<TResult> {
 
     public Task<TResult> addOnFailureListener(Activity activity, OnFailureListener listener) {
         if (exception != null) {
-            MAIN.post(() -> listener.onFailure(exception));
+            main().post(() -> listener.onFailure(exception));
         }
         return this;
     }
