@@ -19,7 +19,6 @@ import io.reactivex.plugins.RxJavaPlugins;
 import io.reactivex.schedulers.TestScheduler;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import app.map.TrackingMapFragment;
@@ -40,9 +39,10 @@ public class CitiesJobsTest extends ShellTestBase {
 
     @Test
     public void firstStartOpensTheDefaultCityAndDownloadsItsData() throws Exception {
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        await(() -> Settings.getCurrentDbVersion() > 0);
+        MainActivity activity = start(MainActivity.class, null).get();
+        await(() -> CityBusApplication.getInstance().getSelectedRouteIds().contains(101L));
         idle(500);
+        assertTrue(Settings.getCurrentDbVersion() > 0);
         assertFalse(activity.isFinishing());
         assertEquals(4, CityBusApplication.getCity().getId());
         assertTrue(CityBusApplication.getInstance().getSelectedRouteIds().contains(101L));
@@ -59,7 +59,7 @@ public class CitiesJobsTest extends ShellTestBase {
         assertTrue(main.isFinishing());
         controller.pause().stop().destroy();
 
-        CitiesActivity cities = Robolectric.buildActivity(CitiesActivity.class, next(main, CitiesActivity.class)).setup().get();
+        CitiesActivity cities = start(CitiesActivity.class, next(main, CitiesActivity.class)).get();
         RecyclerView list = shownList(cities);
         assertEquals("Lviv", name(list, 0));
         assertEquals(View.VISIBLE, list.getChildAt(0).findViewById(R.id.city_current).getVisibility());
@@ -74,7 +74,7 @@ public class CitiesJobsTest extends ShellTestBase {
 
         Intent open = next(cities, MainActivity.class);
         assertTrue((open.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        MainActivity switched = Robolectric.buildActivity(MainActivity.class, open).setup().get();
+        MainActivity switched = start(MainActivity.class, open).get();
         idle(500);
         assertFalse(switched.isFinishing());
         assertEquals(7, CityBusApplication.getCity().getId());
@@ -84,7 +84,7 @@ public class CitiesJobsTest extends ShellTestBase {
     @Test
     public void withoutChosenCityMainSendsToCities() {
         Settings.setCityId(0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = start(MainActivity.class, null).get();
         next(main, CitiesActivity.class);
         assertTrue(main.isFinishing());
     }
@@ -92,12 +92,12 @@ public class CitiesJobsTest extends ShellTestBase {
     @Test
     public void cityWithDataIsChosenAtOnceFailedDownloadOffersRetryAndBackReturnsToTheCity() throws Exception {
         loadCity();
-        CitiesActivity cities = Robolectric.buildActivity(CitiesActivity.class).setup().get();
+        CitiesActivity cities = start(CitiesActivity.class, null).get();
         shownList(cities).getChildAt(0).performClick();
         assertTrue(cities.isFinishing());
         next(cities, MainActivity.class);
 
-        CitiesActivity again = Robolectric.buildActivity(CitiesActivity.class).setup().get();
+        CitiesActivity again = start(CitiesActivity.class, null).get();
         RecyclerView list = shownList(again);
         server.stop();
         TestScheduler clock = new TestScheduler();

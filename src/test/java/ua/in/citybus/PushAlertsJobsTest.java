@@ -59,7 +59,7 @@ public class PushAlertsJobsTest extends ShellTestBase {
         assertEquals("Map", notification.actions[1].title.toString());
 
         Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, tap).setup().get();
+        MainActivity main = start(MainActivity.class, tap).get();
         idle(1500);
         assertEquals("Route 101 goes round", message(main));
         AlertDialog dialog = (AlertDialog) dialog(main, "info_dialog").getDialog();

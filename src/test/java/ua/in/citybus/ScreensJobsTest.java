@@ -31,7 +31,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 import app.settings.Settings;
 import ua.in.citybus.lviv.R;
@@ -62,7 +61,7 @@ public class ScreensJobsTest extends ShellTestBase {
     public void preferencesFromTheDrawerShowTheKeysAndChangesTakeEffectOnTheMap() throws Exception {
         MainActivity first = launchMain(null).get();
         ((NavigationView) first.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_preferences, 0);
-        PreferencesActivity activity = Robolectric.buildActivity(PreferencesActivity.class, next(first, PreferencesActivity.class)).setup().get();
+        PreferencesActivity activity = start(PreferencesActivity.class, next(first, PreferencesActivity.class)).get();
         PreferenceFragmentCompat screen = preferences(activity, android.R.id.content);
         for (String key : new String[]{"app_style", "keep_screen_on", "draw_mode", "stop_size", "map_type", "search_vehicle_types", "db_update_method"}) {
             assertNotNull(key, screen.findPreference(key));
@@ -84,7 +83,7 @@ public class ScreensJobsTest extends ShellTestBase {
         activity.onBackPressed();
         Intent back = next(activity, MainActivity.class);
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class, back).setup().get();
+        MainActivity main = start(MainActivity.class, back).get();
         idle(500);
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
         assertEquals("uk", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
@@ -95,7 +94,7 @@ public class ScreensJobsTest extends ShellTestBase {
 
     @Test
     public void markerPreviewFollowsTheSlidersAndResetRestoresDefaults() {
-        MarkerCustomizePreferenceActivity activity = Robolectric.buildActivity(MarkerCustomizePreferenceActivity.class).setup().get();
+        MarkerCustomizePreferenceActivity activity = start(MarkerCustomizePreferenceActivity.class, null).get();
         PreferenceFragmentCompat screen = preferences(activity, R.id.settings);
         View marker = activity.findViewById(R.id.marker);
         Drawable before = marker.getBackground();
@@ -130,7 +129,7 @@ public class ScreensJobsTest extends ShellTestBase {
             Intent open = next(main, SubscriptionsActivity.class);
             assertEquals(1, open.getIntExtra("caller", 0));
 
-            SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class, open).setup().get();
+            SubscriptionsActivity activity = start(SubscriptionsActivity.class, open).get();
             ViewGroup list = activity.findViewById(R.id.subscriptions_list);
             await(() -> "Monthly".equals(((TextView) list.getChildAt(0).findViewById(R.id.title)).getText().toString()));
             assertEquals(2, list.getChildCount());
@@ -152,7 +151,7 @@ public class ScreensJobsTest extends ShellTestBase {
         FirebaseRemoteConfig.getInstance().setTestValue("subscriptions_ids", "premium_month");
         BillingClient.setTestPurchases(Arrays.asList(new Purchase("{\"productId\":\"premium_month\"}", "Zm9yZ2Vk")));
         try {
-            SubscriptionsActivity activity = Robolectric.buildActivity(SubscriptionsActivity.class).setup().get();
+            SubscriptionsActivity activity = start(SubscriptionsActivity.class, null).get();
             idle(200);
             assertEquals(activity.getString(R.string.subscriptions_none), ((TextView) activity.findViewById(R.id.subscriptions_status)).getText().toString());
         } finally {

@@ -6,8 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
+import androidx.lifecycle.Lifecycle;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import io.reactivex.plugins.RxJavaPlugins;
 
@@ -22,16 +27,37 @@ import ua.in.citybus.materialshowcaseview.MaterialShowcaseTutorial;
  */
 public abstract class ShellTestBase extends AppTestBase {
 
+    private final List<ActivityController<? extends AppCompatActivity>> started = new ArrayList<>();
+
+    /** Started and resumed like a user's launch; taken down after the test, as the system would. */
+    protected <T extends AppCompatActivity> ActivityController<T> start(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        started.add(controller);
+        return controller;
+    }
+
     @After
-    public void resetRx() {
+    public void tearDownActivities() {
         RxJavaPlugins.reset();
+        for (ActivityController<? extends AppCompatActivity> controller : started) {
+            Lifecycle.State state = controller.get().getLifecycle().getCurrentState();
+            if (state.isAtLeast(Lifecycle.State.RESUMED)) {
+                controller.pause();
+            }
+            if (state.isAtLeast(Lifecycle.State.STARTED)) {
+                controller.stop();
+            }
+            if (state != Lifecycle.State.DESTROYED) {
+                controller.destroy();
+            }
+        }
     }
 
     /** The map screen of city 4, after the tutorial (which holds back and dialogs while it runs). */
     protected ActivityController<MainActivity> launchMain(Intent intent) throws InterruptedException {
         MaterialShowcaseTutorial.resetTutorial(false);
         loadCity();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, intent).setup();
+        ActivityController<MainActivity> controller = start(MainActivity.class, intent);
         idle(500);
         return controller;
     }

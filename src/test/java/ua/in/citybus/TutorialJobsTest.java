@@ -13,11 +13,9 @@ import android.widget.TextView;
 import androidx.lifecycle.ViewModelProvider;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import app.map.StopMapViewModel;
@@ -50,7 +48,7 @@ public class TutorialJobsTest extends ShellTestBase {
 
     private ActivityController<MainActivity> firstRun() throws InterruptedException {
         loadCity();
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        ActivityController<MainActivity> controller = start(MainActivity.class, null);
         idle(500);
         return controller;
     }
@@ -119,12 +117,12 @@ public class TutorialJobsTest extends ShellTestBase {
         await(() -> main.getSupportFragmentManager().findFragmentByTag("routes_select_dialog") != null);
         controller.pause().stop().destroy();
 
-        PreferencesActivity preferences = Robolectric.buildActivity(PreferencesActivity.class).setup().get();
+        PreferencesActivity preferences = start(PreferencesActivity.class, null).get();
         idle(100);
         ((androidx.preference.PreferenceFragmentCompat) preferences.getSupportFragmentManager().findFragmentById(android.R.id.content))
                 .findPreference("tutorial").performClick();
         preferences.onBackPressed();
-        MainActivity again = Robolectric.buildActivity(MainActivity.class, next(preferences, MainActivity.class)).setup().get();
+        MainActivity again = start(MainActivity.class, next(preferences, MainActivity.class)).get();
         assertEquals(again.getString(R.string.tutorial_start_title), title(nextStep(again, null)));
     }
 }

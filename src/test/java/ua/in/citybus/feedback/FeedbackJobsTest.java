@@ -15,7 +15,6 @@ import com.google.android.material.navigation.NavigationView;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import ua.in.citybus.MainActivity;
@@ -25,7 +24,7 @@ import ua.in.citybus.lviv.R;
 public class FeedbackJobsTest extends ShellTestBase {
 
     private FeedbackActivity open(Intent intent) throws InterruptedException {
-        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class, intent).setup().get();
+        FeedbackActivity activity = start(FeedbackActivity.class, intent).get();
         View send = activity.findViewById(R.id.send);
         await(send::isEnabled);
         return activity;
@@ -75,7 +74,7 @@ public class FeedbackJobsTest extends ShellTestBase {
     @Test
     public void withoutTheServerSendingStaysOffAndTheErrorIsShown() throws Exception {
         server.stop();
-        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        FeedbackActivity activity = start(FeedbackActivity.class, null).get();
         await(() -> ShadowToast.getLatestToast() != null);
         assertEquals(activity.getString(R.string.feedback_error), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.findViewById(R.id.send).isEnabled());
