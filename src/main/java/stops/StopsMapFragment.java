@@ -389,7 +389,6 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         CameraPosition camera = viewModel.cameraPosition.getValue();
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(camera));
 
-        googleMap.setOnMapClickListener((latLng) -> collapseSheet(latLng));
         // Camera positions from the view model move the map only when they differ from the current
         // one. onCameraIdle writes each idle position back, so equal values must be ignored.
         viewModel.cameraPosition.observe(getViewLifecycleOwner(),
@@ -448,8 +447,10 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
             markersByStopId.put(stop.getId(), clusterItem);
             clusterManager.addItem(clusterItem);
         }
+        // Added items are drawn on the next clustering, not by addItem.
+        clusterManager.cluster();
 
-        googleMap.setOnMapClickListener(this::toggleExpanded);
+        googleMap.setOnMapClickListener(this::onMapClick);
 
         showShowcase();
     }
@@ -459,6 +460,17 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
      */
     private boolean isMarkerClickable(Marker marker) {
         return marker.equals(selectedMarker) || clusterManager.onMarkerClick(marker);
+    }
+
+    /**
+     * A map tap first hides a shown stop sheet; with the sheet hidden it shows or hides the panels.
+     */
+    private void onMapClick(LatLng latLng) {
+        if (viewModel.zoomLevel.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
+            collapseSheet(latLng);
+        } else {
+            toggleExpanded(latLng);
+        }
     }
 
     private void toggleExpanded(LatLng latLng) {
