@@ -151,4 +151,57 @@ public class StopsMapJobsTest extends StopsTestBase {
         assertFalse(around.contains(db().getStop(31).getPosition()));
         assertEquals(View.VISIBLE, v(R.id.btn_location_container).getVisibility());
     }
+
+    @Test
+    public void searchSkipsQueriesOfThreeLettersAndTextTypedWithoutFocus() throws Exception {
+        openStopsMap();
+        AutoCompleteTextView search = v(R.id.stops_search);
+        search.setText("pidz");
+        Thread.sleep(1000);
+        idle(100);
+        assertFalse(search.isPopupShowing());
+        v(R.id.stops_search_button).performClick();
+        search.setText("pid");
+        Thread.sleep(1000);
+        idle(100);
+        assertFalse(search.isPopupShowing());
+        search.setText("pidz");
+        await(search::isPopupShowing);
+        assertTrue(search.isPopupShowing());
+    }
+
+    @Test
+    public void aStoredFavouriteIsRemovedByItsStopSoOtherFavouritesStayRemovable() throws Exception {
+        launch();
+        FavStop opera = new FavStop("Opera", 4);
+        db().saveFavStop(opera);
+        // The favourite's own id names another stop: removing by that id would drop the wrong entry.
+        long otherId = opera.getId();
+        db().saveFavStop(new FavStop(db().getStop(otherId).getName(), otherId));
+        GoogleMap map = showStopsMap();
+        assertEquals(0.5f, stopMarker(map, 4).getZIndex(), 0);
+
+        selectStop(map, 4);
+        v(R.id.add_favourite).performClick();
+        selectStop(map, otherId);
+        v(R.id.add_favourite).performClick();
+        assertNull(db().getFavStop(4));
+        assertNull(db().getFavStop(otherId));
+        assertEquals(0.1f, stopMarker(map, otherId).getZIndex(), 0);
+    }
+
+    @Test
+    public void aMapTapHidesTheStopSheetFirstThenTogglesThePanels() throws Exception {
+        GoogleMap map = openStopsMap();
+        MapStateViewModel state = new ViewModelProvider(page()).get(MapStateViewModel.class);
+        selectStop(map, 4);
+        map.performMapClick(new LatLng(49.83, 24.0));
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, (int) state.zoomLevel.getValue());
+        assertNull(state.selectedStop.getValue());
+        assertTrue(state.mapVisible.getValue());
+        map.performMapClick(new LatLng(49.83, 24.0));
+        assertFalse(state.mapVisible.getValue());
+        map.performMapClick(new LatLng(49.83, 24.0));
+        assertTrue(state.mapVisible.getValue());
+    }
 }

@@ -4,11 +4,13 @@ import android.view.View;
 
 import androidx.fragment.app.Fragment;
 
+import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
@@ -29,6 +31,11 @@ abstract class StopsTestBase extends AppTestBase {
     public void resetFilter() {
         // The arrivals filter mask is static: each test starts from the stored default.
         ReflectionHelpers.setStaticField(StopFilterViewModel.class, "filterFlags", Settings.getStopsSmartFilterValue());
+    }
+
+    @After
+    public void forgetLocation() {
+        FusedLocationProviderClient.setLastLocation(null);
     }
 
     MainActivity launch() throws Exception {
@@ -55,6 +62,10 @@ abstract class StopsTestBase extends AppTestBase {
     /** Opens the stops map from the drawer and returns its map once the stops are drawn. */
     GoogleMap openStopsMap() throws Exception {
         launch();
+        return showStopsMap();
+    }
+
+    GoogleMap showStopsMap() throws Exception {
         activity.onNavigationItemSelected(((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().findItem(R.id.nav_stops));
         idle(500);
         return mapOf((StopsMapFragment) page());
