@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.maps.GoogleMap;
@@ -43,6 +44,14 @@ public class StopArrivalsJobsTest extends StopsTestBase {
             ids.add(row.getVehicle().getRoute().getId());
         }
         return ids;
+    }
+
+    private List<Double> offsets() {
+        List<Double> offsets = new ArrayList<>();
+        for (ArrivalEstimate row : rows()) {
+            offsets.add(row.getOffset());
+        }
+        return offsets;
     }
 
     private int exactRows() {
@@ -80,12 +89,10 @@ public class StopArrivalsJobsTest extends StopsTestBase {
         assertTrue(page() instanceof StopSmartFragment);
         await(() -> rows().size() > 1);
         int last = Integer.MIN_VALUE;
-        List<Double> offsets = new ArrayList<>();
         for (ArrivalEstimate row : rows()) {
             int rank = row.getDelay() + (row.isExactMatch() ? 30 : 0);
             assertTrue(rank >= last);
             last = rank;
-            offsets.add(row.getOffset());
         }
         assertTrue(routesOfRows().contains(101L) && routesOfRows().contains(201L));
         RecyclerView list = v(R.id.list);
@@ -93,13 +100,11 @@ public class StopArrivalsJobsTest extends StopsTestBase {
         TextView routeName = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name);
         assertEquals(rows().get(0).getVehicle().getRoute().getName(), routeName.getText().toString());
 
+        List<Double> before = offsets();
         clock[0] += 60_000;
         pullToRefresh();
-        List<Double> refreshed = new ArrayList<>();
-        for (ArrivalEstimate row : rows()) {
-            refreshed.add(row.getOffset());
-        }
-        assertNotEquals(offsets, refreshed);
+        await(() -> !offsets().equals(before));
+        assertNotEquals(before, offsets());
 
         assertEquals(View.GONE, v(R.id.filter_vehicle_type_1).getVisibility());
         assertEquals(View.VISIBLE, v(R.id.filter_vehicle_type_3).getVisibility());
@@ -126,5 +131,104 @@ public class StopArrivalsJobsTest extends StopsTestBase {
         idle(500);
         assertTrue(page() instanceof StopsMapFragment);
         assertEquals("Opera", ((TextView) v(R.id.name)).getText().toString());
+    }
+
+    /** The page of a dialog's tabs, once shown. */
+    private static Fragment tab(DialogFragment dialog, int position) {
+        ((ViewPager) dialog.getView().findViewById(R.id.dialog_pager)).setCurrentItem(position);
+        idle(500);
+        for (Fragment page : dialog.getChildFragmentManager().getFragments()) {
+            if (page.getTag().endsWith(":" + position)) {
+                return page;
+            }
+        }
+        return null;
+    }
+
+    /** The row of the list whose R.id.text (or its own text) reads name. */
+    private static View rowNamed(RecyclerView list, String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            TextView text = row.findViewById(R.id.text);
+            if (text != null && name.contentEquals(text.getText())) {
+                return row;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void fromRouteInfosStopListOnlyThatRouteArrivesWithItsTypeTurnedOn() throws Exception {
+        server.setClock(() -> 1_765_195_200_000L);
+        launch();
+        new StopFilterViewModel().updateFilterFlag(2, false);
+        Bundle args = new Bundle();
+        args.putLong("route_id", 201);
+        args.putInt("page_id", 1);
+        EventBus.getInstance().post(70, args);
+        idle(500);
+        rowNamed((RecyclerView) tab(dialog("routes_info_dialog"), 1).getView(), "Opera").performClick();
+        idle(500);
+        idle(500);
+
+        assertTrue(page() instanceof StopSmartFragment);
+        Chip routeChip = v(R.id.filter_single_route);
+        assertEquals(View.VISIBLE, routeChip.getVisibility());
+        assertEquals("Trolleybus 22", routeChip.getText().toString());
+        assertTrue(routeChip.isChecked());
+        await(() -> !rows().isEmpty());
+        for (long route : routesOfRows()) {
+            assertEquals(201, route);
+        }
+    }
+
+    @Test
+    public void fromFavouritesTheNameOpensTheStopsMapOnThatStopAndBackReturnsToTracking() throws Exception {
+        launch();
+        db().saveFavStop(new FavStop("Opera", 4));
+        Bundle args = new Bundle();
+        args.putInt("page_id", 1);
+        EventBus.getInstance().post(20, args);
+        idle(500);
+        RecyclerView favourites = tab(dialog("favourites_dialog"), 1).getView().findViewById(R.id.fav_list);
+        favourites.getChildAt(0).performLongClick();
+        idle(500);
+        idle(500);
+        assertTrue(page() instanceof StopSmartFragment);
+
+        v(R.id.name).performClick();
+        idle(500);
+        GoogleMap map = mapOf((StopsMapFragment) page());
+        assertEquals("Opera", ((TextView) v(R.id.name)).getText().toString());
+        assertEquals(db().getStop(4).getPosition(), map.getCameraPosition().target);
+        activity.onBackPressed();
+        idle(500);
+        assertTrue(page() instanceof StopsMapFragment);
+        activity.onBackPressed();
+        idle(500);
+        assertTrue(page() instanceof TrackingMapFragment);
+    }
+
+    @Test
+    public void aStopServedByOneVehicleTypeShowsNoTypeChipsAndKeepsThatTypeOn() throws Exception {
+        StopFilterViewModel filter = new StopFilterViewModel();
+        filter.updateFilterFlag(filter.toFilterBit(1), false);
+        openArrivalsFromSheet(31);
+        assertTrue(filter.isFilterSet(filter.toFilterBit(1)));
+        for (int type = 1; type <= 4; type++) {
+            View chip = v(activity.getResources().getIdentifier("filter_vehicle_type_" + type, "id", activity.getPackageName()));
+            assertEquals(View.GONE, chip.getVisibility());
+        }
+    }
+
+    @Test
+    public void anUnreachableServerStopsTheSpinnerAndShowsTheEmptyState() throws Exception {
+        openArrivalsFromSheet(4);
+        await(() -> !rows().isEmpty());
+        assertEquals(View.INVISIBLE, v(R.id.empty).getVisibility());
+        server.stop();
+        pullToRefresh();
+        assertFalse(((SwipeRefreshLayout) v(R.id.refresh_list)).isRefreshing());
+        assertEquals(View.VISIBLE, v(R.id.empty).getVisibility());
     }
 }
