@@ -79,7 +79,7 @@ class RouteInfoPagerAdapter extends FragmentPagerAdapter {
             iconString = new SpannableString(" ");
         }
 
-        Drawable icon = AppCompatResources.getDrawable(context, iconId);
+        Drawable icon = AppCompatResources.getDrawable(context, iconId).mutate();
 
         DrawableCompat.setTint(icon,
                 ContextCompat.getColor(context, R.color.fillColorPrimary));

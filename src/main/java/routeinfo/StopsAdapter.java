@@ -79,17 +79,17 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         ArrayList<Long> backwardIds = route.getStopIds((byte) 2);
 
         // The counts come from the id lists. The positions in onBindViewHolder hold only if
-        // getStops returns exactly one stop per id.
+        // every id names a stop in the database.
         forwardCount = forwardIds.size();
         backwardCount = backwardIds.size();
 
-        stops.addAll(CityBusApplication.getDatabase().getStops(forwardIds));
+        stops.addAll(stopsOf(forwardIds));
 
         if (!circular) {
             stops.add(null); // Backward header
         }
 
-        stops.addAll(CityBusApplication.getDatabase().getStops(backwardIds));
+        stops.addAll(stopsOf(backwardIds));
 
         List<Long> stopIds = new ArrayList<>();
         stopIds.addAll(forwardIds);
@@ -112,6 +112,24 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 }
             }
         }
+    }
+
+    /**
+     * One stop per id, in the ids' order: a stop passed twice (a circular route starts and ends at
+     * the same stop) is listed at each pass. Ids without a stop in the database are left out.
+     */
+    private static List<Stop> stopsOf(List<Long> ids) {
+        java.util.Map<Long, Stop> byId = new java.util.HashMap<>();
+        for (Stop stop : CityBusApplication.getDatabase().getStops(ids)) {
+            byId.put(stop.getId(), stop);
+        }
+        List<Stop> result = new ArrayList<>(ids.size());
+        for (Long id : ids) {
+            if (byId.containsKey(id)) {
+                result.add(byId.get(id));
+            }
+        }
+        return result;
     }
 
     private void onStopItemClick(StopViewHolder holder, View V) {
