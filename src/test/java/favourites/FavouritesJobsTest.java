@@ -190,6 +190,7 @@ public class FavouritesJobsTest extends AppTestBase {
     @Test
     public void stopTapAwayFromTrackingMapOpensArrivalsAndStopsTabIsRemembered() throws Exception {
         MainActivity activity = start();
+        CityBusApplication.getDatabase().saveFavStop(new FavStop("Zoo", 99)); // its stop is gone from the city's data
         activity.showPage(2);
         idle(500);
         activity.onNavigationItemSelected(favouritesItem(activity));
@@ -197,6 +198,9 @@ public class FavouritesJobsTest extends AppTestBase {
         ((ViewPager) dialog(activity).getView().findViewById(R.id.dialog_pager)).setCurrentItem(1);
         idle(500);
         assertEquals(View.GONE, dialog(activity).getView().findViewById(android.R.id.button3).getVisibility());
+        page(activity, FavStopsFragment.class).getChildAt(3).performClick();
+        settle();
+        assertTrue(dialog(activity).isAdded());
         page(activity, FavStopsFragment.class).getChildAt(0).performClick();
         settle();
         Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
