@@ -151,6 +151,7 @@ public class SearchJobsTest extends AppTestBase {
         ListAdapter offers = offers(R.id.search_address_a, () -> type(R.id.search_address_a, "Oper"));
         assertEquals("[Opera, Search by address]", names(offers));
         pick(R.id.search_address_a, 0);
+        await(() -> model.positionA.getValue() != null);
         assertEquals("Opera", model.addressA.getValue());
         assertEquals(49.8425, model.positionA.getValue().latitude, 1e-5);
 

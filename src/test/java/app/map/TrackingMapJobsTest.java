@@ -371,7 +371,7 @@ public class TrackingMapJobsTest extends AppTestBase {
                 takeDialog("info_dialog").getArguments().getString("message"));
 
         CityBusApplication.getInstance().setSelectedRoutes(new ArrayList<>(Collections.singletonList(202L)));
-        await(() -> !vehicles().isEmpty());
+        await(() -> !vehicles().isEmpty() && status.getVisibility() == View.GONE);
         assertEquals(View.GONE, status.getVisibility());
     }
 

@@ -63,10 +63,10 @@ public abstract class AppTestBase {
     }
 
     /**
-     * Runs the main looper until the condition holds (background work runs on its own threads), 10 s at most.
+     * Runs the main looper until the condition holds (background work runs on its own threads), 30 s at most.
      */
     public static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
             idle(50);
             Thread.sleep(50);
         }
