@@ -329,7 +329,7 @@ public class TrackingMapJobsTest extends AppTestBase {
 
         // A long press on the location button opens the stops near the user.
         activity.findViewById(R.id.btn_location).performLongClick();
-        idle(500);
+        await(() -> activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof StopsMapFragment);
         Fragment page = activity.getSupportFragmentManager().findFragmentById(R.id.fragment_container);
         assertTrue(page instanceof StopsMapFragment);
         assertEquals(new LatLng(49.8413, 24.015), page.getArguments().getParcelable("position"));
@@ -349,7 +349,7 @@ public class TrackingMapJobsTest extends AppTestBase {
         assertEquals(R.string.whats_new, whatsNew.getArguments().getInt("resource_title"));
 
         org.greenrobot.eventbus.EventBus.getDefault().post(new RoutesUpdatedEvent(new ArrayList<>(Collections.singletonList(101L))));
-        idle(100);
+        await(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
         TextView message = activity.findViewById(com.google.android.material.R.id.snackbar_text);
         assertEquals(activity.getString(R.string.db_updated), message.getText().toString());
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
