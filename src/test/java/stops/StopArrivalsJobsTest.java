@@ -224,7 +224,7 @@ public class StopArrivalsJobsTest extends StopsTestBase {
     @Test
     public void anUnreachableServerStopsTheSpinnerAndShowsTheEmptyState() throws Exception {
         openArrivalsFromSheet(4);
-        await(() -> !rows().isEmpty());
+        await(() -> !rows().isEmpty() && v(R.id.empty).getVisibility() == View.INVISIBLE);
         assertEquals(View.INVISIBLE, v(R.id.empty).getVisibility());
         server.stop();
         pullToRefresh();
