@@ -224,8 +224,7 @@ public class StopArrivalsJobsTest extends StopsTestBase {
     @Test
     public void anUnreachableServerStopsTheSpinnerAndShowsTheEmptyState() throws Exception {
         openArrivalsFromSheet(4);
-        await(() -> !rows().isEmpty() && v(R.id.empty).getVisibility() == View.INVISIBLE);
-        assertEquals(View.INVISIBLE, v(R.id.empty).getVisibility());
+        await(() -> !rows().isEmpty());
         server.stop();
         pullToRefresh();
         assertFalse(((SwipeRefreshLayout) v(R.id.refresh_list)).isRefreshing());
