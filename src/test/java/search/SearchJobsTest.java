@@ -223,7 +223,7 @@ public class SearchJobsTest extends AppTestBase {
             map.performMapClick(tap);
         }
         click(R.id.search_find);
-        idle(500);
+        await(() -> activity.getSupportFragmentManager().findFragmentByTag("routes_search_list_fragment") != null);
         SearchResultsFragment results = (SearchResultsFragment) activity.getSupportFragmentManager().findFragmentByTag("routes_search_list_fragment");
         RoutesViewModel trips = new ViewModelProvider(results).get(RoutesViewModel.class);
         await(() -> trips.searchFinished.getValue());
