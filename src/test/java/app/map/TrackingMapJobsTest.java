@@ -171,12 +171,20 @@ public class TrackingMapJobsTest extends AppTestBase {
 
         // The stand-in map tells its first camera idle on a user move: the vehicles then know the zoom.
         activity.findViewById(R.id.btn_zoom_in).performClick();
-        Marker vehicle = vehicles().get(0);
-        LatLng before = vehicle.getPosition();
+        // One vehicle of a route may be parked: the others move.
+        List<Marker> markers = vehicles();
+        List<LatLng> before = new ArrayList<>();
+        for (Marker vehicle : markers) {
+            before.add(vehicle.getPosition());
+        }
         for (int frame = 0; frame < 120; frame++) {
             idle(16);
         }
-        assertNotEquals(before, vehicle.getPosition());
+        List<LatLng> after = new ArrayList<>();
+        for (Marker vehicle : markers) {
+            after.add(vehicle.getPosition());
+        }
+        assertNotEquals(before, after);
     }
 
     @Test
