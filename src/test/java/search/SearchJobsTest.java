@@ -235,6 +235,7 @@ public class SearchJobsTest extends AppTestBase {
         openSearch();
         offers(R.id.search_address_a, () -> type(R.id.search_address_a, "Oper"));
         pick(R.id.search_address_a, 0);
+        await(() -> model.positionA.getValue() != null);
         find(new LatLng(49.828, 24.029));
         assertEquals("Opera", ((TextView) activity.findViewById(R.id.search_address_a)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.search_progressbar).getVisibility());
