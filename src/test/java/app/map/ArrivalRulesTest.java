@@ -4,13 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-import org.junit.Before;
 import org.junit.Test;
 
 import app.settings.UiUtils;
@@ -29,13 +27,6 @@ import ua.in.citybus.model.TrackingRequest;
 public class ArrivalRulesTest extends AppTestBase {
 
     /** UiUtils keeps the server clock offset statically: one left by another test is dropped. */
-    @Before
-    public void forgetServerClockOffset() throws ReflectiveOperationException {
-        Field offset = UiUtils.class.getDeclaredField("lastServerTimeOffset");
-        offset.setAccessible(true);
-        offset.set(null, 0L);
-    }
-
     /** A vehicle report as the server sends it, matched to its route. */
     private static ArrivalEstimator vehicle(long id, long routeId, int dir, double lat, double lng, int heading, long ageMs) {
         String json = String.format(Locale.US, "{\"id\":%d,\"sn\":\"BC %d\",\"lt\":%f,\"ln\":%f,\"s\":20,\"c\":%d,"

@@ -30,14 +30,12 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -69,13 +67,6 @@ public class TrackingMapJobsTest extends AppTestBase {
     private GoogleMap map;
 
     /** UiUtils keeps the server clock offset statically: one left by another test is dropped. */
-    @Before
-    public void forgetServerClockOffset() throws ReflectiveOperationException {
-        Field offset = UiUtils.class.getDeclaredField("lastServerTimeOffset");
-        offset.setAccessible(true);
-        offset.set(null, 0L);
-    }
-
     /** Opens the app on the map with the city loaded and the tutorial done. */
     private void start() throws Exception {
         loadCity();

@@ -28,9 +28,10 @@ public abstract class AppTestBase {
     @Before
     public void startServer() throws Exception {
         // Robolectric makes a new application per test, but keeps the classes' static singletons.
-        reset(org.greenrobot.eventbus.EventBus.class, "defaultInstance");
-        reset(app.settings.EventBus.class, "instance");
-        reset(CitiesActivity.class, "dataSync");
+        reset(org.greenrobot.eventbus.EventBus.class, "defaultInstance", null);
+        reset(app.settings.EventBus.class, "instance", null);
+        reset(CitiesActivity.class, "dataSync", null);
+        reset(app.settings.UiUtils.class, "lastServerTimeOffset", 0L);
         ShadowChoreographer.setPaused(true);
         server = new BackendServer(0).start();
         Settings.getPreferences().edit().putString("base_url", server.getBaseUrl()).commit();
@@ -41,10 +42,10 @@ public abstract class AppTestBase {
         server.stop();
     }
 
-    private static void reset(Class<?> owner, String field) throws ReflectiveOperationException {
+    private static void reset(Class<?> owner, String field, Object value) throws ReflectiveOperationException {
         Field singleton = owner.getDeclaredField(field);
         singleton.setAccessible(true);
-        singleton.set(null, null);
+        singleton.set(null, value);
     }
 
     /**
