@@ -141,9 +141,9 @@ public class StopsMapJobsTest extends StopsTestBase {
         FusedLocationProviderClient.setLastLocation(here);
         launch();
         activity.findViewById(R.id.btn_location).performLongClick();
-        idle(500);
-        idle(500);
+        await(() -> page() instanceof StopsMapFragment);
         GoogleMap map = mapOf((StopsMapFragment) page());
+        await(() -> stopMarker(map, 4) != null);
         assertEquals(new LatLng(49.8423, 24.027), map.getCameraPosition().target);
         assertEquals(15, map.getCameraPosition().zoom, 0);
         LatLngBounds around = map.getProjection().getVisibleRegion().latLngBounds;

@@ -84,9 +84,9 @@ public class ShellJobsTest extends ShellTestBase {
         Settings.setLikeDialogShownAt(1);
         MainActivity main = launchMain(null).get();
         main.onBackPressed();
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(4));
+        Thread.sleep(3600); // the window is timed by the wall clock, which the test clock does not move
         main.onBackPressed();
-        assertFalse(main.isFinishing());
+        assertNull(dialog(main, "like_dialog"));
 
         main.onBackPressed();
         AlertDialog like = (AlertDialog) dialog(main, "like_dialog").getDialog();
