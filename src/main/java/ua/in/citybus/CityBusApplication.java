@@ -7,7 +7,6 @@ import android.preference.PreferenceManager;
 import android.text.TextUtils;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AppCompatDelegate;
 
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.messaging.FirebaseMessaging;
@@ -199,8 +198,6 @@ public class CityBusApplication extends Application {
         FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
         mFirebaseAnalytics.logEvent("app_open", (Bundle) null);
         Settings.initPreferences(PreferenceManager.getDefaultSharedPreferences(this));
-        // The stored app theme (light, dark or the system's) holds from the start.
-        AppCompatDelegate.setDefaultNightMode(Settings.getAppTheme());
         initRemoteConfig();
 
         FirebaseMessaging messaging = FirebaseMessaging.getInstance();

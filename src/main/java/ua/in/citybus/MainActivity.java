@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatDelegate;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -445,6 +446,9 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // translucent overlay is forced on top.
         setTheme(style == 1 ? R.style.AppTheme_NoActionBar_Rounded : R.style.AppTheme_NoActionBar_Square);
         getTheme().applyStyle(R.style.AppTheme_NoActionBar_Translucent, true);
+        // The stored app theme (light, dark or the system's), so a choice made in Preferences
+        // shows when this activity is created again.
+        AppCompatDelegate.setDefaultNightMode(Settings.getAppTheme());
 
         super.onCreate(savedInstanceState);
 

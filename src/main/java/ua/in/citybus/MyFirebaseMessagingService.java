@@ -87,8 +87,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
 
         intent.putExtras(bundle);
-        // ONE_SHOT: the tap intent can fire only once.
-        int flags = PendingIntent.FLAG_ONE_SHOT;
+        // ONE_SHOT: the tap intent can fire only once. UPDATE_CURRENT: it carries this message's
+        // extras, not those of an earlier message's tap intent that is still alive.
+        int flags = PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT;
         if (Build.VERSION.SDK_INT >= 23) {
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }

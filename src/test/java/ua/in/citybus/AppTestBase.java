@@ -4,8 +4,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import androidx.appcompat.app.AppCompatDelegate;
+
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.Collection;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -32,6 +35,10 @@ public abstract class AppTestBase {
         reset(app.settings.EventBus.class, "instance", null);
         reset(CitiesActivity.class, "dataSync", null);
         reset(app.settings.UiUtils.class, "lastServerTimeOffset", 0L);
+        Field delegates = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        delegates.setAccessible(true);
+        ((Collection<?>) delegates.get(null)).clear(); // else a new night mode recreates earlier tests' activities
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         ShadowChoreographer.setPaused(true);
         server = new BackendServer(0).start();
         Settings.getPreferences().edit().putString("base_url", server.getBaseUrl()).commit();

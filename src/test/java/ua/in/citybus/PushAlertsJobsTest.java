@@ -73,6 +73,18 @@ public class PushAlertsJobsTest extends ShellTestBase {
     }
 
     @Test
+    public void tappingTheNewestOfTwoPushesShowsItsOwnMessage() throws Exception {
+        loadCity();
+        MaterialShowcaseTutorial.resetTutorial(false);
+        push("city_id", "4", "title", "A", "message", "First");
+        push("city_id", "4", "title", "B", "message", "Second");
+        Intent tap = shadowOf(shadowOf(notifications()).getNotification(1206).contentIntent).getSavedIntent();
+        MainActivity main = start(MainActivity.class, tap).get();
+        idle(1500);
+        assertEquals("Second", message(main));
+    }
+
+    @Test
     public void pushForAnotherCityIsDroppedAndOneWithoutCityReachesEveryone() {
         push("city_id", "7", "title", "Rivne", "message", "Only for Rivne");
         assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
