@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.drawable.Drawable;
 import android.util.TypedValue;
 import android.view.View;
@@ -70,8 +71,7 @@ public class ScreensJobsTest extends ShellTestBase {
         assertNotNull(screen.findPreference("tracking_zoom_threshold"));
 
         screen.findPreference("keep_screen_on").performClick();
-        choose(screen.findPreference("app_language"), "uk");
-        assertEquals("Українська", screen.findPreference("app_language").getSummary().toString());
+        choose(screen.findPreference("app_theme"), "2");
         choose(screen.findPreference("app_style"), "0");
         screen.findPreference("marker_customize").performClick();
         next(activity, MarkerCustomizePreferenceActivity.class);
@@ -83,13 +83,33 @@ public class ScreensJobsTest extends ShellTestBase {
         activity.onBackPressed();
         Intent back = next(activity, MainActivity.class);
         assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        tearDownActivities(); // CLEAR_TOP: the old MainActivity and the preferences above it end
         MainActivity main = start(MainActivity.class, back).get();
         idle(500);
         assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
-        assertEquals("uk", main.getResources().getConfiguration().getLocales().get(0).getLanguage());
+        assertEquals(Configuration.UI_MODE_NIGHT_YES, main.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK);
         TypedValue shape = new TypedValue();
         main.getTheme().resolveAttribute(R.attr.shapeAppearanceSmallComponent, shape, true);
         assertEquals(R.style.ShapeAppearance_CityBus_Square, shape.resourceId);
+    }
+
+    @Test
+    public void theLanguageChosenInPreferencesIsTheLanguageOfTheDrawerAndPages() throws Exception {
+        MainActivity main = launchMain(null).get();
+        for (String[] expected : new String[][]{{"uk", "Маршрути", "Показати"}, {"en", "Routes", "Show"}}) {
+            ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_preferences, 0);
+            PreferencesActivity activity = start(PreferencesActivity.class, next(main, PreferencesActivity.class)).get();
+            choose(preferences(activity, android.R.id.content).findPreference("app_language"), expected[0]);
+            activity.onBackPressed();
+            Intent back = next(activity, MainActivity.class);
+            tearDownActivities();
+            main = start(MainActivity.class, back).get();
+            NavigationView drawer = main.findViewById(R.id.nav_view);
+            assertEquals(expected[1], drawer.getMenu().findItem(R.id.nav_routes).getTitle().toString());
+            main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.nav_routes));
+            idle(500);
+            assertEquals(expected[2], ((TextView) main.findViewById(R.id.routes_set)).getText().toString());
+        }
     }
 
     @Test
