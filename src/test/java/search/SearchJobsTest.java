@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.location.Location;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListAdapter;
@@ -110,10 +109,7 @@ public class SearchJobsTest extends AppTestBase {
         assertNull(model.positionA.getValue());
         click(R.id.search_current);
         assertEquals("Your location is not available", ShadowToast.getTextOfLatestToast());
-        Location here = new Location("fused");
-        here.setLatitude(49.8413);
-        here.setLongitude(24.015);
-        FusedLocationProviderClient.setLastLocation(here);
+        placeDeviceAt(49.8413, 24.015);
         click(R.id.search_current);
         assertEquals(new LatLng(49.8413, 24.015), model.positionA.getValue());
 

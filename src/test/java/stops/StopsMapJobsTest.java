@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.location.Location;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListPopupWindow;
@@ -19,7 +18,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
@@ -135,10 +133,7 @@ public class StopsMapJobsTest extends StopsTestBase {
     @Test
     public void longPressOnTheTrackingMapsLocationButtonShowsTheStopsAroundThePosition() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location("gps");
-        here.setLatitude(49.8423);
-        here.setLongitude(24.027);
-        FusedLocationProviderClient.setLastLocation(here);
+        placeDeviceAt(49.8423, 24.027);
         launch();
         activity.findViewById(R.id.btn_location).performLongClick();
         await(() -> page() instanceof StopsMapFragment);

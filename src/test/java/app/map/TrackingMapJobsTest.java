@@ -9,7 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.location.Location;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.RadioGroup;
@@ -20,7 +19,6 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -286,10 +284,7 @@ public class TrackingMapJobsTest extends AppTestBase {
         loadCity();
         MaterialShowcaseTutorial.resetTutorial(false);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        Location here = new Location("test");
-        here.setLatitude(49.8413);
-        here.setLongitude(24.015);
-        FusedLocationProviderClient.setLastLocation(here);
+        placeDeviceAt(49.8413, 24.015);
         launch();
 
         float zoom = map.getCameraPosition().zoom;

@@ -2,9 +2,12 @@ package ua.in.citybus;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatDelegate;
+
+import com.google.android.gms.location.FusedLocationProviderClient;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -61,6 +64,16 @@ public abstract class AppTestBase {
     protected void loadCity() throws InterruptedException {
         CityBusApplication.getInstance().initialize(true);
         await(() -> Settings.getCurrentDbVersion() > 0);
+    }
+
+    /**
+     * The device's last known position, as the fused location provider reports it.
+     */
+    protected static void placeDeviceAt(double latitude, double longitude) {
+        Location here = new Location("fused");
+        here.setLatitude(latitude);
+        here.setLongitude(longitude);
+        FusedLocationProviderClient.setLastLocation(here);
     }
 
     /**

@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.TextView;
 
-import java.time.Duration;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
@@ -21,7 +20,6 @@ import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 import app.map.TrackingMapFragment;
@@ -73,7 +71,6 @@ public class ShellJobsTest extends ShellTestBase {
         main.onBackPressed();
         assertEquals(main.getString(R.string.nav_quit_message), ShadowToast.getTextOfLatestToast());
         assertFalse(main.isFinishing());
-        ShadowSystemClock.advanceBy(Duration.ofSeconds(3));
         main.onBackPressed();
         assertTrue(main.isFinishing());
         assertNull(main.getSupportFragmentManager().findFragmentByTag("like_dialog"));
