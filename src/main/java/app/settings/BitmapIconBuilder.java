@@ -272,6 +272,7 @@ public class BitmapIconBuilder {
     public void setRingWidth(float width, int colorNumber) {
         strokeWidth = width;
         markerPadding = (int) Math.ceil(strokeWidth * density);
+        textView.setPadding(markerPadding + 1, markerPadding + 1, markerPadding + 1, markerPadding + 1);
         layerDrawable = createDrawable(colorNumber);
         // The view's background must point at the new drawable, or it keeps drawing the old
         // insets.

@@ -119,6 +119,7 @@ public class CityRepository {
      */
     public boolean importCity(City city, File file) {
         BoxStore store = city.getId() == cityId ? boxStore : openStore(city.getId());
+        ZipInputStream zipInput = null;
         try {
 
             // create gson instance for converting json string
@@ -133,7 +134,7 @@ public class CityRepository {
             InputStream archiveInput = new FileInputStream(file);
             // Each InputStreamReader below reads only the current entry's bytes, because the
             // ZipInputStream stops at the entry boundary.
-            ZipInputStream zipInput = new ZipInputStream(archiveInput);
+            zipInput = new ZipInputStream(archiveInput);
             ZipEntry unzippedEntry;
 
             // read each file from zip archive
@@ -167,8 +168,6 @@ public class CityRepository {
                 }
             }
 
-            zipInput.close();
-
             Log.i(logTag, "database copy complete");
         } catch (IOException | RuntimeException e) {
             Log.e(logTag, "database import failed", e);
@@ -176,6 +175,13 @@ public class CityRepository {
         } finally {
             if (store != boxStore) {
                 store.close();
+            }
+            // Closing the zip stream closes the file stream under it, on failure too.
+            if (zipInput != null) {
+                try {
+                    zipInput.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         saveCity(city);
@@ -196,6 +202,8 @@ public class CityRepository {
             }
 
             if (db != null) {
+                // Set once fav_routes is imported, so a layout without fav_stops keeps those routes.
+                boolean routesImported = false;
                 try {
                     Log.i(logTag, "importing table 'fav_routes'...");
                     Cursor cursor = null;
@@ -210,6 +218,8 @@ public class CityRepository {
                         favRoutes.add(new FavRoute(cursor.getString(1), cursor.getString(2), cursor.getString(3)));
                     }
                     saveFavRoutes(favRoutes);
+                    cursor.close();
+                    routesImported = true;
                     Log.i(logTag, "importing table 'fav_stops'...");
                     getFavStopBox().removeAll();
                     Cursor stopsCursor = db.query("fav_stops", new String[]{"id", "name", "stop_id"},
@@ -219,23 +229,25 @@ public class CityRepository {
                         favStops.add(new FavStop(stopsCursor.getString(1), stopsCursor.getLong(2)));
                     }
                     saveFavStops(favStops);
-                    cursor.close();
                     stopsCursor.close();
                 } catch (Exception e) {
-                    // Any failure in the newer two-table layout falls back to the single
+                    // A failure before fav_routes was imported falls back to the single
                     // "favourites" table, which supplies favourite routes only.
-                    Log.i(logTag, "importing table 'favourites'...");
-                    getFavRouteBox().removeAll();
-                    Cursor cursor = db.query("favourites", new String[]{"id", "name", "routes", "route_names"},
-                            null, null, null, null, "id");
-                    List<FavRoute> favRoutes = new ArrayList<>(cursor.getCount());
-                    while (cursor.moveToNext()) {
-                        favRoutes.add(new FavRoute(cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+                    if (!routesImported) {
+                        Log.i(logTag, "importing table 'favourites'...");
+                        getFavRouteBox().removeAll();
+                        Cursor cursor = db.query("favourites", new String[]{"id", "name", "routes", "route_names"},
+                                null, null, null, null, "id");
+                        List<FavRoute> favRoutes = new ArrayList<>(cursor.getCount());
+                        while (cursor.moveToNext()) {
+                            favRoutes.add(new FavRoute(cursor.getString(1), cursor.getString(2), cursor.getString(3)));
+                        }
+                        saveFavRoutes(favRoutes);
+                        cursor.close();
                     }
-                    saveFavRoutes(favRoutes);
-                    cursor.close();
+                } finally {
+                    db.close();
                 }
-                db.close();
                 context.deleteDatabase("common.sqlite");
                 Log.i(logTag, "database import complete");
             }

@@ -305,8 +305,8 @@ public abstract class Settings {
     }
     
     /**
-     * Parsed once and kept in routeColors. A parse failure or a null result leaves an empty map,
-     * so callers never get null.
+     * Parsed once per city and kept in routeColors until the city changes. A parse failure or a
+     * null result leaves an empty map, so callers never get null.
      */
     private static HashMap<Long, Integer> loadRouteColors() {
         if (routeColors == null) {
@@ -367,6 +367,7 @@ public abstract class Settings {
     
     public static void setCityId(long id) {
         prefs.edit().putLong("city_id", id).apply();
+        routeColors = null;
     }
     
     public static long getCitiesVersion() {
@@ -416,6 +417,7 @@ public abstract class Settings {
                 .putString(buildCityKey("_routes_ids_selected", cityId), city.getDefaultRouteIds());
         }
         editor.apply();
+        routeColors = null;
     }
     
     /**

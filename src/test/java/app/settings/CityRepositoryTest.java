@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.util.SparseArray;
 
 import com.google.android.gms.maps.model.LatLng;
@@ -114,5 +116,22 @@ public class CityRepositoryTest {
         assertEquals("Rynok", favStop.getName());
         repository.removeFavStop(favStop.getId());
         assertNull(repository.getFavStop(10));
+    }
+
+    @Test
+    public void importsLegacyFavouriteRoutesWithoutFavouriteStops() {
+        Context context = CityBusApplication.getInstance();
+        SQLiteDatabase legacy = context.openOrCreateDatabase("common.sqlite", Context.MODE_PRIVATE, null);
+        legacy.execSQL("CREATE TABLE fav_routes (id INTEGER PRIMARY KEY, name TEXT, routes TEXT, route_names TEXT)");
+        legacy.execSQL("INSERT INTO fav_routes VALUES (?, ?, ?, ?)", new Object[]{1, "home", "2, 1", "{}"});
+        legacy.close();
+
+        repository.close();
+        CityRepository restarted = new CityRepository(context);
+        List<FavRoute> favRoutes = restarted.getFavRoutes();
+        assertEquals(1, favRoutes.size());
+        assertEquals("home", favRoutes.get(0).getName());
+        assertFalse(context.getDatabasePath("common.sqlite").exists());
+        restarted.close();
     }
 }

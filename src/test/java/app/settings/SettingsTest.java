@@ -28,4 +28,17 @@ public class SettingsTest {
         Settings.setCity(kyiv);
         assertEquals(Arrays.asList(9L), Settings.getSelectedRouteIds());
     }
+
+    @Test
+    public void keepsRouteColorsPerCity() {
+        Settings.setRouteColor(1, 0xff0000);
+        City kyiv = new Gson().fromJson("{\"id\":5,\"code\":\"kyiv\"}", City.class);
+        Settings.setCity(kyiv);
+        assertEquals(-1, Settings.getRouteColor(1));
+
+        Settings.setRouteColor(2, 0x00ff00);
+        Settings.setCityId(4);
+        assertEquals(0xff0000, Settings.getRouteColor(1));
+        assertEquals(-1, Settings.getRouteColor(2));
+    }
 }

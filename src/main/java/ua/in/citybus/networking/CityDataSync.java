@@ -99,9 +99,9 @@ public class CityDataSync {
         //noinspection ResultOfMethodCallIgnored
         folder.mkdirs();
         File file = new File(CityBusApplication.getInstance().getFilesDir(), cityCode + "/" + versionStr);
-        BufferedSink sink = Okio.buffer(Okio.sink(file));
-        sink.writeAll(((ResponseBody) response.body()).source());
-        sink.close();
+        try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+          sink.writeAll(((ResponseBody) response.body()).source());
+        }
         List<City> cities = CityRepository.parseCities(file, cityCode + "/" + versionStr, gson);
         if (cities != null && !cities.isEmpty()) {
           CityBusApplication.getDatabase().saveCities(cities);
@@ -114,6 +114,7 @@ public class CityDataSync {
         CityBusApplication.reloadData();
         EventBus.getDefault().post(new CitiesUpdatedEvent());
       }
+      ((ResponseBody) response.body()).close();
       // The last-checked time is recorded for any success and for 304.
       Settings.setCitiesLastChecked(System.currentTimeMillis());
     } else if (response.code() != HttpURLConnection.HTTP_NOT_MODIFIED) {
@@ -216,9 +217,9 @@ public class CityDataSync {
       cityFolder.mkdirs();
       File file = new File(folder, city.getCode() + "/" + version + ".db");
       city.setVersion(version);
-      BufferedSink sink = Okio.buffer(Okio.sink(file));
-      sink.writeAll(response.body().source());
-      sink.close();
+      try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
+        sink.writeAll(response.body().source());
+      }
       success = CityBusApplication.getDatabase().importCity(city, file);
       //noinspection ResultOfMethodCallIgnored
       cityFolder.delete();
@@ -229,6 +230,9 @@ public class CityDataSync {
         EventBus.getDefault().post(new CitiesUpdatedEvent());
         EventBus.getDefault().postSticky(new RoutesUpdatedEvent(allRoutes));
       }
+    }
+    // An error response has no body here: Retrofit has already read and closed it.
+    if (response.body() != null) {
       response.body().close();
     }
     return Observable.just(success ? version : 0);

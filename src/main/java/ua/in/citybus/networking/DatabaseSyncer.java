@@ -128,10 +128,12 @@ public class DatabaseSyncer {
                                     Bundle bundle = new Bundle();
                                     bundle.putLong("value", newVersion);
                                     FirebaseAnalytics.getInstance(CityBusApplication.getInstance()).a("db_update", bundle);
+                                } else {
+                                    callback.onUpdated(false);
                                 }
                             } else {
-                                // An unsuccessful response reports false, and the error handler
-                                // below does the same.
+                                // An unsuccessful response or an empty body reports false, and the
+                                // error handler below does the same.
                                 callback.onUpdated(false);
                             }
                             syncing = false;

@@ -202,7 +202,7 @@ public abstract class Settings {
     public static void markBroadcastShown(int id, int delaySeconds) {
         getPrefs().edit()
                 .putInt("broadcast_last_id", id)
-                .putLong("broadcast_show_at", System.currentTimeMillis() + delaySeconds * 1000)
+                .putLong("broadcast_show_at", System.currentTimeMillis() + delaySeconds * 1000L)
                 .apply();
     }
 
