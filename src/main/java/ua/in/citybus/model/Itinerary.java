@@ -144,9 +144,9 @@ public class Itinerary implements Parcelable, Comparable
     }
 
     /**
-     * Lower sorts first. On equal cost, arrival times are compared after rounding, so offsets in
-     * [-0.5, 0.5) tie. For example, 12.3 vs 12.6 ties and falls through to the intervalMin sums,
-     * then the intervalMax sums.
+     * Lower sorts first. On equal cost, arrival times are compared after rounding each, so times
+     * that round alike tie. For example, 12.6 vs 13.3 ties and falls through to the intervalMin
+     * sums, then the intervalMax sums.
      */
     public int compareWith(Itinerary pi)
     {
@@ -157,7 +157,7 @@ public class Itinerary implements Parcelable, Comparable
         // Exact float equality of the summed prices.
         if (costSelf == costOther)
         {
-            double timeOffset = getArrivalTime() - pi.getArrivalTime();
+            double timeOffset = Math.round(getArrivalTime()) - Math.round(pi.getArrivalTime());
             double roundedOffset = Math.round(timeOffset);
 
             if (roundedOffset == 0)

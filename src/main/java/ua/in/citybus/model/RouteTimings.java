@@ -55,7 +55,9 @@ public class RouteTimings
             previous = timings;
 
             // on a single-direction route the first stop is also stored under key 0
-            times.put(singleDirection && i == 0 ? 0L : stopId, timings);
+            if(singleDirection && i == 0)
+                times.put(0L, timings);
+            times.put(stopId, timings);
             // keys keeps the real stop id even where times uses key 0.
             keys.add(stopId);
         }

@@ -55,8 +55,7 @@ public class Stop implements Parcelable {
 		routes = in.readString();
 		dir = in.readInt();
 		position = in.readParcelable(LatLng.class.getClassLoader());
-		routeIDs = new ArrayList<>();
-		in.readList(routeIDs, Long.class.getClassLoader());
+		routeIDs = in.readArrayList(Long.class.getClassLoader());
 		distance = in.readDouble();
 		favourite = in.readByte() != 0;
 	}

@@ -10,7 +10,7 @@ import io.objectbox.h;
  */
 public final class StopEntityInfo implements c_2<Stop> {
     public static final Class<Stop> entityClass = Stop.class;
-    public static final a_2<Stop> cursorFactory = new StopCursor.StopCursorFactory();
+    public static final a_2<Stop> cursorFactory = new StopCursor.Factory();
     static final StopIdGetter idGetter = new StopIdGetter();
     /**
      * This must precede the property fields, which pass instance while static fields initialise in

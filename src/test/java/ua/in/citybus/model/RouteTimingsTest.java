@@ -1,6 +1,7 @@
 package ua.in.citybus.model;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -21,5 +22,13 @@ public class RouteTimingsTest {
         assertEquals(3, timings.getBackwardTimes().get(13).getSegmentIndex());
         assertEquals(5, timings.getBackwardTimes().get(14).getSegmentIndex());
         assertEquals(5, timings.getBackwardTimes().get(10).getSegmentIndex());
+    }
+
+    /** A one-way route whose first stop does not come back: trips from that stop run forward. */
+    @Test
+    public void singleDirectionRouteKeepsItsFirstStop() {
+        RouteTimings timings = new RouteTimings("[[10,0,0],[11,60,400],[12,120,800]]", "[]", true);
+        assertTrue(timings.hasStop(10));
+        assertEquals(1, timings.getDirectionBetween(10, 12));
     }
 }
