@@ -73,8 +73,9 @@ class RoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (holder.getItemViewType() == VIEW_TYPE_HEADER) {
             RouteTypeHeaderHolder headerHolder = (RouteTypeHeaderHolder) holder;
             // A header takes its type from the next row, which is the first route of its group.
-            // The null check covers an empty group that is followed by another header.
-            Route route = routes.get(position + 1);
+            // The null check covers an empty group that is followed by another header or ends the
+            // list.
+            Route route = position + 1 < routes.size() ? routes.get(position + 1) : null;
             if (route != null) {
                 headerHolder.typeIcon.setImageResource(route.getTypeIcon());
                 headerHolder.typeName.setText(route.getTypeName());

@@ -121,7 +121,7 @@ class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.Sto
         final BitmapDescriptor icon;
         // Favourites get their own icon and z-index, the same ones the favourite toggle sets.
         if (item.getStop().isFavourite()) {
-            icon = iconSpecial;
+            icon = iconFavourite;
         } else {
             icon = iconDefault;
         }
@@ -145,7 +145,7 @@ class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.Sto
     }
 
     public BitmapDescriptor getFavouriteIcon() {
-        return iconSpecial;
+        return iconFavourite;
     }
 
     public BitmapDescriptor getDefaultIcon() {

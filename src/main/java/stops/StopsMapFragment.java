@@ -149,6 +149,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
                 // Enable the my location layer if the permission has been granted.
                 //noinspection MissingPermission
                 googleMap.setMyLocationEnabled(true);
+                locationButtonContainer.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -28,6 +28,7 @@ import java.util.List;
 import app.map.TrackingMapFragment;
 import app.settings.EventBus;
 import app.settings.Settings;
+import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.lviv.R;
 import ua.in.citybus.model.ArrivalEstimate;
 import ua.in.citybus.model.FavStop;
@@ -99,6 +100,13 @@ public class StopArrivalsJobsTest extends StopsTestBase {
         idle(100);
         TextView routeName = list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name);
         assertEquals(rows().get(0).getVehicle().getRoute().getName(), routeName.getText().toString());
+        // A row that showed route 1 and is reused for a route described without " - " shows that description.
+        ReflectionHelpers.setField(CityBusApplication.getInstance().getRouteCache().getRoute(201L), "description", "Opera");
+        RecyclerView.ViewHolder reused = list.getAdapter().createViewHolder(list, 0);
+        list.getAdapter().bindViewHolder(reused, routesOfRows().indexOf(101L));
+        list.getAdapter().bindViewHolder(reused, routesOfRows().indexOf(201L));
+        assertEquals("Opera", ((TextView) reused.itemView.findViewById(R.id.start_name)).getText().toString());
+        assertEquals("Opera", ((TextView) reused.itemView.findViewById(R.id.finish_name)).getText().toString());
 
         List<Double> before = offsets();
         clock[0] += 60_000;

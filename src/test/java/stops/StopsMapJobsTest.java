@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
+import com.google.maps.android.clustering.ClusterManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -41,6 +43,12 @@ public class StopsMapJobsTest extends StopsTestBase {
             n += marker.isVisible() ? 1 : 0;
         }
         return n;
+    }
+
+    /** The icon the stops map has for favourite stops (markerColor1). */
+    private Object favouriteIcon() {
+        ClusterManager<?> clusters = ReflectionHelpers.getField(page(), "clusterManager");
+        return ReflectionHelpers.getField(clusters.getRenderer(), "iconFavourite");
     }
 
     @Test
@@ -108,6 +116,7 @@ public class StopsMapJobsTest extends StopsTestBase {
         v(R.id.add_favourite).performClick();
         assertNotNull(db().getFavStop(4));
         assertEquals(0.5f, opera.getZIndex(), 0);
+        assertSame(favouriteIcon(), ReflectionHelpers.getField(opera, "icon"));
         v(R.id.add_favourite).performClick();
         assertNull(db().getFavStop(4));
         assertEquals(0.1f, opera.getZIndex(), 0);
@@ -175,6 +184,7 @@ public class StopsMapJobsTest extends StopsTestBase {
         db().saveFavStop(new FavStop(db().getStop(otherId).getName(), otherId));
         GoogleMap map = showStopsMap();
         assertEquals(0.5f, stopMarker(map, 4).getZIndex(), 0);
+        assertSame(favouriteIcon(), ReflectionHelpers.getField(stopMarker(map, 4), "icon"));
 
         selectStop(map, 4);
         v(R.id.add_favourite).performClick();

@@ -19,19 +19,35 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
+import ua.in.citybus.CityBusApplication;
 import ua.in.citybus.utils.Utils;
+import ua.in.citybus.model.Route;
 import ua.in.citybus.model.Stop;
 
 /**
  * Fetches arrivals for one stop from two kinds of source and merges them into one list.
  */
 public class StopsSmartUpdaterImpl extends StopsSmartUpdater {
-    private RouteArrivalConverter converter;
+    private RouteArrivalConverter converter = new RouteArrivalConverter();
     private VehicleApi vehicleApi;
     private TimetableApi timetableApi;
     private Stop stop;
 
-    private SparseArray<android.support.v4.h.a_2<String, Integer>> routeIdsByTypeAndName;
+    private SparseArray<android.support.v4.h.a_2<String, Integer>> routeIdsByTypeAndName = new SparseArray<>();
+
+    /**
+     * Both lookups are filled once from the city's routes: route ids by tracker id for the
+     * converter, and tracker ids by type and name for the timetable rows.
+     */
+    public StopsSmartUpdaterImpl() {
+        for (Route route : CityBusApplication.getInstance().getDbHelper().findRoutes(null, null)) {
+            converter.routeIdsByTracker.put(route.getTrackerId(), route.getId());
+            if (routeIdsByTypeAndName.indexOfKey(route.getType()) < 0) {
+                routeIdsByTypeAndName.put(route.getType(), new android.support.v4.h.a_2<>());
+            }
+            routeIdsByTypeAndName.get(route.getType()).put(route.getName(), route.getTrackerId());
+        }
+    }
 
     private static ac addJsonHeaders(u.a_2 chain) throws IOException {
         aa request = chain.a();
@@ -73,10 +89,11 @@ public class StopsSmartUpdaterImpl extends StopsSmartUpdater {
             if (code.length() == 5) {
                 request = getVehicleApi().getStopInfo(code)
                         .b(io.b.h.a_2.b())
-                        .a((io.b.d.e) ((io.b.d.e<m, i_2>) response -> extractVehicles(response)));
+                        .a((io.b.d.e) ((io.b.d.e<m, i_2>) response -> extractVehicles(response)))
+                        .b(Collections.singletonList(null));
             } else {
-                // On failure this request yields a list holding only null, which is the marker
-                // that mergeResults counts as a failed source.
+                // On failure this request, like the one above, yields a list holding only null,
+                // which is the marker that mergeResults counts as a failed source.
                 request = getTimetableApi().getStopSchedule(code)
                         .b(io.b.h.a_2.b())
                         .a((io.b.d.e) ((io.b.d.e<m, i_2>) response -> toArrivals(response)))
@@ -166,7 +183,7 @@ public class StopsSmartUpdaterImpl extends StopsSmartUpdater {
                 // leading non-digits removed, then fixed replacements applied.
                 String routeName = entry.routeName.toLowerCase().replaceFirst("[^\\d]{0,2}(\\d+.*)", "$1")
                         .replace("a", "\u0430").replace("\u043d", "").replace("\u0430\u0435\u043a\u0441\u043f\u0440\u0435\u0441", "\u0415");
-                Integer trackerId = routeIdsByTypeAndName.get(type).get(routeName);
+                Integer trackerId = routeIdsByTypeAndName.get(type, new android.support.v4.h.a_2<>()).get(routeName);
                 if (trackerId != null) {
                     VehicleEntry vehicle = new VehicleEntry();
                     vehicle.routeTrackerId = trackerId;
@@ -276,7 +293,7 @@ public class StopsSmartUpdaterImpl extends StopsSmartUpdater {
      * routeIdsByTracker are dropped.
      */
     private class RouteArrivalConverter extends ArrivalConverter<VehicleEntry> {
-        private SparseArray<Long> routeIdsByTracker;
+        private SparseArray<Long> routeIdsByTracker = new SparseArray<>();
 
         @Override
         ArrivalItem convert(VehicleEntry input) {

@@ -125,7 +125,7 @@ class RoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         // start A, finish D, and middle "B<br>C".
         String[] names = description.split(" - ");
 
-        if (names.length > 1) {
+        if (names.length > 0) {
             holder.startName.setText(Utils.fromHtml(names[0]));
             holder.finishName.setText(Utils.fromHtml(names[names.length - 1]));
         }

@@ -184,6 +184,7 @@ public class StopsMapFragment extends BaseFragment implements View.OnClickListen
                 ) {
                     //noinspection MissingPermission
                     googleMap.b(true);
+                    locationContainer.setVisibility(View.VISIBLE);
                 }
             }
         }
@@ -402,12 +403,12 @@ public class StopsMapFragment extends BaseFragment implements View.OnClickListen
     }
 
     @Override
-    public void onDestroy() {
+    public void onDestroyView() {
         disposables.c();
         if (googleMap != null) {
             googleMap.b();
         }
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -458,7 +459,7 @@ public class StopsMapFragment extends BaseFragment implements View.OnClickListen
                         favourites.b(fav.getStopId(), fav);
                     } else {
                         CityBusApplication.getInstance().getDbHelper().deleteFavStop(fav.getId());
-                        favourites.c(fav.getId());
+                        favourites.c(stop.getId());
                     }
 
                     String eventName = add ? "stops_save" : "stops_delete";

@@ -79,9 +79,9 @@ class StopsSmartNativeAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
 
         String routeDescription = route.getDescription();
         // For example, "A - B - C - D" shows A as start and D as finish, with "B<br>C" in the
-        // middle row. A description without " - " leaves the start and finish views untouched.
+        // middle row. A description without " - " shows as both start and finish.
         final String[] routeParts = routeDescription.split(" - ");
-        if (routeParts.length > 1) {
+        if (routeParts.length > 0) {
             holder.startName.setText(Utils.fromHtml(routeParts[0]));
             holder.finishName.setText(Utils.fromHtml(routeParts[routeParts.length - 1]));
         }

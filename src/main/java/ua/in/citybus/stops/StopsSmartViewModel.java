@@ -103,7 +103,7 @@ public class StopsSmartViewModel extends ViewModel {
 			return;
 		}
 
-		loading = true;
+		loading = routeIds.size() > 0;
 		// When the stop has no routes, no request is sent.
 		if (routeIds.size() > 0) {
 			disposables.a(api.fetchUpdate(routeIds)
