@@ -130,7 +130,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                             int routesCount = routeIds.size();
                             for (int i = 0; i < routesCount; i++) {
                                 final Route other = routeCache.getRoute(routeIds.get(i));
-                                if (other.isSelected()) {
+                                if (other != null && other.isSelected()) {
                                     other.toggleSelected();
                                     adapter.notifyItemChanged(i);
                                     busModel.onRouteToggled(other);
@@ -550,7 +550,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
             Route other = routeCache.getRoute(routeId);
             Integer status = newStatuses.get(routeId, 0);
             // Only rows whose status actually changed are redrawn.
-            if (other.getVehiclesCount() != status) {
+            if (other != null && other.getVehiclesCount() != status) {
                 other.setVehiclesCount(status);
                 adapter.notifyItemChanged(i);
             }

@@ -71,6 +71,18 @@ public class ArrivalRulesTest extends AppTestBase {
         assertTrue(otherSide.getText().endsWith("+"));
     }
 
+    @Test
+    public void standingVehicleTakesAnEastHeadingAndKeepsItWhenTheReportHasNone() throws Exception {
+        loadCity();
+        ArrivalEstimator standing = vehicle(1, 101, 1, 49.8419, 24.0205, 80, 0);
+        standing.update(CityBusApplication.getGson().fromJson(
+                "{\"id\":1,\"lt\":49.8419,\"ln\":24.0205,\"s\":0,\"c\":90,\"dir\":1,\"rid\":101}", TrackingRequest.class));
+        assertEquals(90, standing.getHeading());
+        standing.update(CityBusApplication.getGson().fromJson(
+                "{\"id\":1,\"lt\":49.8419,\"ln\":24.0205,\"s\":0,\"dir\":1,\"rid\":101}", TrackingRequest.class));
+        assertEquals(90, standing.getHeading());
+    }
+
     private static List<Long> arrivals(StopFilterViewModel model, List<ArrivalEstimator> buses) throws InterruptedException {
         List<Long> ids = new ArrayList<>();
         boolean[] done = {false};

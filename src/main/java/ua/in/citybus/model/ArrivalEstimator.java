@@ -172,8 +172,8 @@ public class ArrivalEstimator {
 		Double ownScore = candidates.get(stopIndex);
 		if (candidates.size() == 0 || ownScore == null) {
 			return false;
-		} else if (candidates.size() == 1 && ownScore > 0.75) {
-			return true;
+		} else if (candidates.size() == 1) {
+			return ownScore > 0.75;
 		}
 		double secondBestScore = 0;
 		int offset = candidates.indexOfKey(stopIndex);

@@ -81,7 +81,7 @@ public class RouteOverlayManager {
             .position(model.getPosition())
             .icon(BitmapDescriptorFactory.fromBitmap(icon))
             .a(.5f, .5f)
-            .a(routeOrder.contains(id) ? routeOrder.size() - routeOrder.indexOf(id) : 0f));
+            .a(zIndexFor(route)));
         mapMarker.setTag(model);
         marker.setMarker(mapMarker);
         marker.setIcon(icon);

@@ -216,7 +216,7 @@ public class TrackingRequest implements Parcelable
 
     public boolean isHeadingValid()
     {
-        return heading != 90;
+        return heading != 0;
     }
 
     @Override

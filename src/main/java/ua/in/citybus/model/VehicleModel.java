@@ -163,8 +163,8 @@ public class VehicleModel {
 		Double maximal = distances.get(index);
 		if (distances.size() == 0 || maximal == null)
 			return false;
-		if (distances.size() == 1 && maximal > .75d)
-			return true;
+		if (distances.size() == 1)
+			return maximal > .75d;
 		
 		double max = 0;
 		int current = distances.indexOfKey(index);

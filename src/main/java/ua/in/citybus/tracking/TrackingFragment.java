@@ -291,7 +291,7 @@ public class TrackingFragment extends BaseFragment implements OnMapReadyCallback
     }
 
     private void onCameraSettled(g_2<Object> emitter) {
-        busesModel.onZoomChanged(googleMap.a().d);
+        busesModel.onZoomChanged(googleMap.a().b);
         infoPanel.bindRoute();
         emitter.a(googleMap.a());
     }

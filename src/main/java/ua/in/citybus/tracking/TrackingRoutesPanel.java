@@ -97,7 +97,7 @@ public class TrackingRoutesPanel implements View.OnClickListener, View.OnLongCli
                                 // their overlays hidden before the tapped route is drawn.
                                 for (int i = 0; i < routeIds.size(); i++) {
                                     Route r = cache.getRoute(routeIds.get(i));
-                                    if (r.isSelected()) {
+                                    if (r != null && r.isSelected()) {
                                         r.toggleSelected();
                                         routesAdapter.refreshItem(i);
                                         fragment.getBusesModel().refreshRoute(r);
@@ -259,7 +259,7 @@ public class TrackingRoutesPanel implements View.OnClickListener, View.OnLongCli
             Long id = ids.get(i);
             Route route = cache.getRoute(id);
             Integer count = busesCount.a(id, 0);
-            if (route.getCount() != count) {
+            if (route != null && route.getCount() != count) {
                 route.setCount(count);
                 routesAdapter.refreshItem(i);
             }

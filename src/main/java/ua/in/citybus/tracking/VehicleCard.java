@@ -206,16 +206,16 @@ class VehicleCard {
 
     /**
      * Built once and reused: a 180° turn about the icon centre every 500 ms at constant speed,
-     * repeated until stopRefreshAnimation sets its repeat count to 0.
+     * repeated until stopRefreshAnimation sets its repeat count to 0, which each call undoes.
      */
     private RotateAnimation getRotateAnimation() {
         if (rotateAnimation == null) {
             rotateAnimation = new RotateAnimation(0, 180, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-            rotateAnimation.setRepeatCount(Animation.INFINITE);
             rotateAnimation.setRepeatMode(Animation.RESTART);
             rotateAnimation.setDuration(500);
             rotateAnimation.setInterpolator(new LinearInterpolator());
         }
+        rotateAnimation.setRepeatCount(Animation.INFINITE);
         return rotateAnimation;
     }
 
