@@ -44,9 +44,10 @@ public class BaseDialogFragment extends DialogFragment {
         int centerY = !reorientation
                 ? args.getInt("centerY") - (int) root.getY() - coordinates[1]
                 : root.getHeight() / 2;
-        // The radius is the distance from the centre to the root's top-left corner. For example, a
-        // centre at (300, 400) gives 500.
-        int dist = (int) Math.hypot(centerX, centerY);
+        // The radius is the distance from the centre to the root's farthest corner. For example, a
+        // centre at (300, 400) in a 600 x 800 root gives 500.
+        int dist = (int) Math.hypot(Math.max(centerX, root.getWidth() - centerX),
+                Math.max(centerY, root.getHeight() - centerY));
         Animator animator = ViewAnimationUtils.createCircularReveal(root, centerX, centerY,
                 in ? 0 : dist, in ? dist : 0);
         animator.setDuration(300);

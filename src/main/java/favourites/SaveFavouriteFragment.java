@@ -27,7 +27,7 @@ import ua.in.citybus.model.Route;
 public class SaveFavouriteFragment extends BaseDialogFragment implements View.OnClickListener {
     /**
      * Both fields are filled when the fragment is constructed, so they reflect the selection at
-     * that moment, not at save time.
+     * that moment. Save narrows selectedRouteIds to the routes still toggled on in the list.
      */
     private ArrayList<Long> selectedRouteIds = CityBusApplication.getInstance().getSelectedRouteIds();
     private List<Route> routes = CityBusApplication.getDatabase().findSortedRoutes(selectedRouteIds, null, true);
@@ -37,9 +37,17 @@ public class SaveFavouriteFragment extends BaseDialogFragment implements View.On
         // Only button1 saves. Every other click goes straight to dismiss().
         if(v.getId() == android.R.id.button1){//Save (button 1)
             String name = ((EditText) getDialog().findViewById(R.id.name)).getText().toString();
-            // The summary and ids come from the construction-time fields, while the name is read
-            // at click time. An empty name is stored as is and later shown as fav_no_name.
-            ArrayMap<Integer, List<String>> typesAndNumbers =  FavRoute.summarize(routes);
+            // The summary and ids come from the routes still toggled on in the list, while the name
+            // is read at click time. An empty name is stored as is and later shown as fav_no_name.
+            List<Route> chosen = new ArrayList<>();
+            selectedRouteIds = new ArrayList<>();
+            for (Route route : routes) {
+                if (route.isSelected()) {
+                    chosen.add(route);
+                    selectedRouteIds.add(route.getId());
+                }
+            }
+            ArrayMap<Integer, List<String>> typesAndNumbers =  FavRoute.summarize(chosen);
             FavRoute fav = new FavRoute(name, selectedRouteIds, typesAndNumbers);
             CityBusApplication.getDatabase().addFavRoute(fav);
 

@@ -176,10 +176,10 @@ public class RouteSelectFragment extends Fragment {
 
     private void refreshItemStates(RouteAdapter adapter,
                                    HashMap<?, ?> _statusUpdates) {
-        // The contents of the map are not read. Only rows that show a vehicle count are redrawn.
+        // Only the map's keys are read: every row whose route got a count, zero included, is redrawn.
         if (_statusUpdates == null) return;
         for (int i = 0; i < routes.size(); i++) {
-            if (routes.get(i).getVehiclesCount() > 0) {
+            if (_statusUpdates.containsKey(routes.get(i).getId())) {
                 adapter.notifyItemChanged(i);
             }
         }

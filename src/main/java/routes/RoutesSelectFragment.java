@@ -93,10 +93,10 @@ public class RoutesSelectFragment extends Fragment {
         if (statuses == null) {
             return;
         }
-        // Counts were already written into these Route objects by the view model. Only rows with a
-        // positive count are rebound.
+        // Counts were already written into these Route objects by the view model. Every row whose
+        // route got a count, zero included, is rebound.
         for (int i = 0; i < routes.size(); i++) {
-            if (routes.get(i).getVehiclesCount() > 0) {
+            if (statuses.containsKey(routes.get(i).getId())) {
                 adapter.notifyItemChanged(i);
             }
         }

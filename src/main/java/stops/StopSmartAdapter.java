@@ -79,11 +79,14 @@ class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         String routeDescription = route.getDescription();
         // For example, "A - B - C - D" shows A as start and D as finish, with "B<br>C" in the
-        // middle row. A description without " - " leaves the start and finish views untouched.
+        // middle row. A description without " - " clears the start and finish views.
         final String[] routeParts = routeDescription.split(" - ");
         if (routeParts.length > 1) {
             holder.startName.setText(UiUtils.fromHtml(routeParts[0]));
             holder.finishName.setText(UiUtils.fromHtml(routeParts[routeParts.length - 1]));
+        } else {
+            holder.startName.setText(null);
+            holder.finishName.setText(null);
         }
         holder.middle.setVisibility(routeParts.length > 2 ? View.VISIBLE : View.GONE);
         if (routeParts.length > 2) {

@@ -136,14 +136,16 @@ public class FavouritesJobsTest extends AppTestBase {
         settle();
         assertNull(dialog(activity));
         View save = activity.getSupportFragmentManager().findFragmentByTag("favourites_save_dialog").getView();
-        assertEquals(selected.size(), ((RecyclerView) save.findViewById(R.id.routes_list)).getAdapter().getItemCount());
+        RecyclerView routes = save.findViewById(R.id.routes_list);
+        assertEquals(selected.size(), routes.getAdapter().getItemCount());
+        routes.getChildAt(0).performClick(); // the first route is switched off before saving
         ((EditText) save.findViewById(R.id.name)).setText("Work");
         save.findViewById(android.R.id.button1).performClick();
         await(() -> activity.getSupportFragmentManager().findFragmentByTag("favourites_save_dialog") == null);
         assertNull(activity.getSupportFragmentManager().findFragmentByTag("favourites_save_dialog"));
         FavRoute stored = null;
         for (FavRoute f : CityBusApplication.getDatabase().getFavRoutes()) if ("Work".equals(f.getName())) stored = f;
-        assertEquals(selected, stored.getRouteIDs());
+        assertEquals(selected.subList(1, selected.size()), stored.getRouteIDs());
     }
 
     @Test

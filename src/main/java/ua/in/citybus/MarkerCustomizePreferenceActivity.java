@@ -259,6 +259,7 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
         private boolean onResetClicked(CheckBoxPreference pointerPref, SeekBarPreference sizePref, FloatSeekBarPreference ringWidthPref,
                 FloatSeekBarPreference speedMultiplierPref, SeekBarPreference zeroSpeedAnglePref, Preference preference) {
             pointerPref.setChecked(false);
+            ringWidthPref.setMinValue(1f);
             sizePref.setValue(28);
             ringWidthPref.setValue(2.5f);
             speedMultiplierPref.setValue(2f);

@@ -93,11 +93,14 @@ public class TutorialJobsTest extends ShellTestBase {
         RouteStop start = nextStep(main, null);
         start.findViewById(R.id.showcase_button).performClick();
         RouteStop mapStep = nextStep(main, start);
+        StopMapViewModel map = new ViewModelProvider(main.getSupportFragmentManager().findFragmentByTag("tracking_fragment")).get(StopMapViewModel.class);
+        assertTrue(map.vehicleFilterActive.getValue()); // switched on for the queued tracking info step
         mapStep.findViewById(R.id.showcase_skip).performClick();
         RouteStop routes = nextStep(main, mapStep);
         assertEquals(main.getString(R.string.tutorial_routes_title), title(routes));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoutesFragment);
         assertFalse(MaterialShowcaseTutorial.isTutorialSkipped());
+        assertFalse(map.vehicleFilterActive.getValue());
     }
 
     @Test

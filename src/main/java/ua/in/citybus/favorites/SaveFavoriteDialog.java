@@ -27,7 +27,7 @@ import ua.in.citybus.model.Route;
 public class SaveFavoriteDialog extends RevealDialogFragment implements View.OnClickListener {
     /**
      * Both fields are read once, when the fragment is constructed, so the dialog works with the
-     * selection as it was at that moment.
+     * selection as it was at that moment. Save narrows selectedIds to the routes still toggled on.
      */
     private ArrayList<Long> selectedIds = CityBusApplication.getInstance().getSelectedRouteIds();
     private List<Route> routes = CityBusApplication.getInstance().getDbHelper().getRoutes(selectedIds,
@@ -57,10 +57,18 @@ public class SaveFavoriteDialog extends RevealDialogFragment implements View.OnC
     public void onClick(View view) {
         if (view.getId() == android.R.id.button1) {
             // The name is taken as typed. An empty name is stored as is and later shown as
-            // fav_no_name in the list.
+            // fav_no_name in the list. Only the routes still toggled on in the list are stored.
             String name = ((EditText) getDialog().findViewById(R.id.name)).getText().toString();
+            List<Route> chosen = new ArrayList<>();
+            selectedIds = new ArrayList<>();
+            for (Route route : routes) {
+                if (route.isSelected()) {
+                    chosen.add(route);
+                    selectedIds.add(route.getId());
+                }
+            }
             FavRoute favRoute = new FavRoute(name, selectedIds,
-                    FavRoute.groupRouteNamesByType(routes));
+                    FavRoute.groupRouteNamesByType(chosen));
             CityBusApplication.getInstance().getDbHelper().addFavRoute(favRoute);
             logSave(name);
         }

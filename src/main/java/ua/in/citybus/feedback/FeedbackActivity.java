@@ -48,9 +48,9 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     /**
-     * VALIDATION and ERROR both return to the form. ERROR also queues a generic message, which
-     * showMessage shows as a toast. Values not listed leave the views unchanged. A null state
-     * would throw when the switch unboxes it.
+     * VALIDATION and ERROR both return to the form; the view model queues ERROR's generic message
+     * once, which showMessage shows as a toast. Values not listed leave the views unchanged. A null
+     * state would throw when the switch unboxes it.
      */
     private void onStateChanged(Integer state) {
         switch (state) {
@@ -75,7 +75,6 @@ public class FeedbackActivity extends AppCompatActivity {
                 setDoneVisible(false);
                 break;
             case FeedbackViewModel.FEEDBACK_ERROR:
-                viewModel.message.setValue(getString(R.string.feedback_error));
                 setFormVisible(true);
                 setProgressVisible(false);
                 setDoneVisible(false);

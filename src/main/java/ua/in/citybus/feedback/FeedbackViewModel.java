@@ -30,6 +30,7 @@ import okhttp3.Request;
 import okhttp3.Response;
 
 import ua.in.citybus.CityBusApplication;
+import ua.in.citybus.lviv.R;
 import ua.in.citybus.networking.ApiClient;
 import app.settings.Analytics;
 import app.settings.NonNullLiveData;
@@ -167,11 +168,12 @@ public class FeedbackViewModel extends ViewModel {
     }
 
     /**
-     * Request failures and the 5000 ms limit land here, and the activity then shows its generic
-     * error.
+     * Request failures and the 5000 ms limit land here. The generic error is queued here, once per
+     * failure, so a recreated activity that gets ERROR again does not show it again.
      */
     private void onSubmitFailed(Throwable error) {
         state.setValue(FEEDBACK_ERROR);
+        message.setValue(CityBusApplication.getInstance().getString(R.string.feedback_error));
     }
 
     //

@@ -99,10 +99,12 @@ public class MaterialShowcaseTutorial {
                 .subscribe(this::onDelayElapsed));
     }
 
-    private void onSkipChapter(ShowcaseSequence sequence, RouteStop showcase, View skipView) {
+    private void onSkipChapter(ShowcaseSequence sequence, RouteStop showcase, StopMapViewModel viewModel, View skipView) {
         sequence.stop();
         showcase.detach();
         showcase.hide();
+        // Undoes the filter that was switched on when tracking_info was queued.
+        if (isPending("tracking_info")) viewModel.vehicleFilterActive.setValue(Boolean.FALSE);
         // The list leaves out "skip" and the later chapters, so only the tracking steps are marked
         // done and the routes, search, stops and errors steps still show.
         setStatuses(new String[]{"tracking_start", "tracking_map", "tracking_info", "tracking_routes_list", "tracking_stop_smart", "tracking_menu_button"}, -1, prefs);
@@ -219,6 +221,7 @@ public class MaterialShowcaseTutorial {
         }
 
         if (isPending("tracking_map")) {
+            StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
             RouteStop showcase = new RouteStop.Builder(activity)
                     .withoutTarget()
                     .setTitleText(R.string.tutorial_tracking_map_title)
@@ -230,13 +233,13 @@ public class MaterialShowcaseTutorial {
             sequence.addShowcase(showcase);
             // The skip listener is attached after queuing. The lambda captures this chapter's
             // sequence and showcase.
-            showcase.setSkipListener(clickedView -> onSkipChapter(sequence, showcase, clickedView));
+            showcase.setSkipListener(clickedView -> onSkipChapter(sequence, showcase, viewModel, clickedView));
         }
 
         if (isPending("tracking_info")) {
             StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
             // The filter is switched on when the step is queued, not when it is displayed. It is
-            // switched back off when this step is dismissed or when the whole tutorial is skipped.
+            // switched back off when this step is dismissed or when the tutorial or chapter is skipped.
             viewModel.vehicleFilterActive.setValue(Boolean.TRUE);
 
             sequence.addShowcase(new RouteStop.Builder(activity)

@@ -218,8 +218,11 @@ public class MarkerCustomizePreference extends DialogPreference {
         view.findViewById(android.R.id.button2).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                resetToDefaults();
-                applyAll();
+                // Cancel puts the stored values back into the shared marker settings.
+                MarkerIcon.setMarkerSize(Settings.getMarkerSize());
+                markerHelper.updateStroke(Settings.getMarkerRingWidth(), 1);
+                MarkerIcon.setArcScale(Settings.getMarkerSpeedMultiplier());
+                MarkerIcon.setArcExtra(Settings.getMarkerZeroSpeedAngle());
                 getDialog().dismiss();
             }
         });

@@ -136,6 +136,8 @@ public class SeekBarPreference extends DialogPreference {
         // 100, the bar spans 0 to 80, and SeekBar clamps a stored value outside the range.
         seekBar.setMax(maxValue - minValue);
         seekBar.setProgress(getValue() - minValue);
+        // At progress 0 the bar does not call onProgressChanged, so the label is set here too.
+        ((TextView) view.findViewById(R.id.seekbar_value)).setText(String.valueOf(seekBar.getProgress() + minValue));
     }
 
     @Override

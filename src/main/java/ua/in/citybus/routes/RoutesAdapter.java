@@ -128,6 +128,9 @@ class RoutesAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         if (names.length > 1) {
             holder.startName.setText(Utils.fromHtml(names[0]));
             holder.finishName.setText(Utils.fromHtml(names[names.length - 1]));
+        } else {
+            holder.startName.setText(null);
+            holder.finishName.setText(null);
         }
         holder.middle.setVisibility(names.length > 2 ? View.VISIBLE : View.GONE);
         if (names.length > 2) {

@@ -57,9 +57,10 @@ public class RoutesSelectDialog extends RevealDialogFragment implements View.OnC
         ViewPager pager = (ViewPager)root.findViewById(R.id.dialog_pager);
         RoutesPagerAdapter adapter = new RoutesPagerAdapter(v(), viewModel.vehicleTypes);
         pager.setAdapter(adapter);
-        // Restores the last tab, or falls back to 0 when the saved index is not below the current
-        // number of types.
-        pager.setCurrentItem(viewModel.selectedIndex < adapter.b() ? viewModel.selectedIndex : 0);
+        // Restores the last tab, or falls back to 0 (and saves it) when the saved index is not
+        // below the current number of types.
+        viewModel.selectedIndex = viewModel.selectedIndex < adapter.b() ? viewModel.selectedIndex : 0;
+        pager.setCurrentItem(viewModel.selectedIndex);
         pager.a(new ViewPager.f() {
             @Override
             public void a(int state) {

@@ -42,6 +42,8 @@ public class AdManager implements PurchasesUpdatedListener {
     private FrameLayout container;
     private BillingClient billingClient;
     private com.facebook.ads.h facebookBanner;
+    // AdBlockDetector holds its listener only weakly, so this one is kept here.
+    private final AdBlockDetector.OnResultListener detectionListener = this::onDetectionResult;
 
     public AdManager(MainActivity activity) {
         this.activity = activity;
@@ -172,7 +174,7 @@ public class AdManager implements PurchasesUpdatedListener {
         substitute.setVisibility(View.VISIBLE);
 
         // The blocker check runs only after every network has failed or none had priority.
-        new AdBlockDetector(activity).detect(this::onDetectionResult);
+        new AdBlockDetector(activity).detect(detectionListener);
     }
 
     private void openPlayStore(View v) {

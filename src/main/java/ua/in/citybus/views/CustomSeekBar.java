@@ -30,6 +30,7 @@ public class CustomSeekBar extends FrameLayout {
 
     public CustomSeekBar(Context context) {
         super(context);
+        readAttributes(context, null);
         initViews();
     }
 
