@@ -68,12 +68,12 @@ public class AddressSearchViewModel extends ViewModel {
     }
 
     /**
-     * Old entries are pruned only in recordSearchTime, so entries older than a day still count
-     * here until the next search is recorded.
+     * Counts the stored searches of the last 24 hours: Settings drops older entries on read, so
+     * the quota comes back a day later even when no search is recorded in between.
      */
     boolean hasSearchQuota() {
         return Analytics.isSearchEnabled() &&
-                recentSearchTimes.getValue().size() < Analytics.getSearchLimit();
+                Settings.getSearchTimestamps().size() < Analytics.getSearchLimit();
     }
 
     void geocodeAddress(final LatLng position, final int id) {

@@ -419,7 +419,7 @@ public class RoutesViewModel extends ViewModel {
             RouteCandidate right = (RouteCandidate) o;
             if (route.getId() == right.route.getId()) {
                 if (direction == right.direction) {
-                    return getCost() < right.getCost() ? -1 : 1;
+                    return Double.compare(getCost(), right.getCost());
                 } else {
                     return direction < right.direction ? -1 : 1;
                 }

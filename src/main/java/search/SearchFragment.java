@@ -261,6 +261,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         // moves a marker it still holds.
         markerA.clear();
         markerB.clear();
+        markers.clear();
         disposables.clear();
         if (map != null) {
             map.clear();
@@ -924,7 +925,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
 
     private void showStopMarkers(GoogleMap map, List<Stop> stops) {
         // Hides the previous stop markers first, then creates or re-shows those in the new bounds.
-        // Markers are kept by stop id and never created twice.
+        // Markers are kept by stop id and never created twice on one map.
         resetMarkerSelection();
         for (Stop stop : stops) {
             final long stopId = stop.getId();

@@ -64,16 +64,16 @@ public class SearchResultsFragment extends BackHandlingFragment{
     }
 
     /**
-     * %f gives six decimals, and the separator follows the device locale. For example, 49.5 and
-     * 24.25 become "49.500000,24.250000" in an English locale.
+     * %f gives six decimals, and Locale.US keeps the decimal point in every locale. For example,
+     * 49.5 and 24.25 become "49.500000,24.250000".
      */
     private void logSearchEvent(LatLng positionA, LatLng positionB) {
         Bundle searchBundle = new Bundle();
         searchBundle.putString(FirebaseAnalytics.Param.SEARCH_TERM, null);
         searchBundle.putString(FirebaseAnalytics.Param.ORIGIN, String.format(Locale
-                .getDefault(), "%f,%f", positionA.latitude, positionA.longitude));
+                .US, "%f,%f", positionA.latitude, positionA.longitude));
         searchBundle.putString(FirebaseAnalytics.Param.DESTINATION, String.format(Locale
-                .getDefault(), "%f,%f", positionB.latitude, positionB.longitude));
+                .US, "%f,%f", positionB.latitude, positionB.longitude));
         FirebaseAnalytics.getInstance(getContext()).logEvent(FirebaseAnalytics.Event.SEARCH, searchBundle);
     }
 

@@ -18,6 +18,7 @@ import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
@@ -170,14 +171,18 @@ public class SearchJobsTest extends AppTestBase {
     }
 
     @Test
-    public void addressSearchIsNotOfferedPastTheDailyLimit() throws Exception {
-        List<Long> today = new ArrayList<>();
-        for (int i = 0; i < Analytics.getSearchLimit(); i++) {
+    public void addressSearchIsNotOfferedPastTheDailyLimitTillADayPasses() throws Exception {
+        // The oldest search turns a day old 15 s from now (the timestamps follow the wall clock).
+        long oldestExpires = System.currentTimeMillis() + 15000;
+        List<Long> today = new ArrayList<>(Arrays.asList(oldestExpires - 24 * 60 * 60 * 1000L));
+        for (int i = 1; i < Analytics.getSearchLimit(); i++) {
             today.add(System.currentTimeMillis() - i * 60000L);
         }
         Settings.setSearchTimestamps(today);
         openSearch();
         assertEquals("[Opera]", names(offers(R.id.search_address_a, () -> type(R.id.search_address_a, "Oper"))));
+        Thread.sleep(Math.max(0, oldestExpires - System.currentTimeMillis()));
+        assertEquals("[Rynok, Search by address]", names(offers(R.id.search_address_b, () -> type(R.id.search_address_b, "Rynok"))));
     }
 
     @Test
@@ -272,14 +277,29 @@ public class SearchJobsTest extends AppTestBase {
     }
 
     @Test
-    public void searchWithoutBothPointsOrTripsTellsTheUser() throws Exception {
+    public void searchWithoutBothPointsOrTripsTellsTheUserAndBackShowsStopsOnTheNewMap() throws Exception {
         openSearch();
         map.performMapClick(new LatLng(49.859, 23.968));
         click(R.id.search_find);
         assertEquals("Choose both points A and B", ShadowToast.getTextOfLatestToast());
+        showStopsAround(STOP_1);
         find(new LatLng(49.82, 24.032));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.search_not_found).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.search_recycler).getVisibility());
+
+        await(() -> fragment.getView() == null); // the map page's view goes once its exit transition ends
+        click(R.id.search_back);
+        await(() -> fragment.getView() != null);
+        ((SupportMapFragment) fragment.getChildFragmentManager().findFragmentByTag("search_map_fragment")).getMapAsync(m -> map = m);
+        idle(100);
+        showStopsAround(STOP_1);
+    }
+
+    /** Moves the camera close to the place and waits for the stop markers the map loads there. */
+    private void showStopsAround(LatLng place) throws InterruptedException {
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(place, 16f));
+        await(() -> markers(0f) > 0);
+        assertTrue(markers(0f) > 0);
     }
 
     /** The trips the search finds from a to b with the radius and vehicle types of the settings. */

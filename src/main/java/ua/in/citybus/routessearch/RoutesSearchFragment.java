@@ -210,10 +210,10 @@ public class RoutesSearchFragment extends BaseFragment {
     private void logSearchAnalytics(LatLng positionA, LatLng positionB){
         Bundle params = new Bundle();
         params.putString(FirebaseAnalytics.Param.SEARCH_TERM, null);
-        // The default locale decides the decimal separator. In a decimal-comma locale this gives
-        // e.g. "49,842000,24,031000", where the comma also separates latitude from longitude.
-        params.putString("origin", String.format(Locale.getDefault(),"%f,%f",positionA.latitude,positionA.longitude));
-        params.putString("destination", String.format(Locale.getDefault(),"%f,%f",positionB.latitude,positionB.longitude));
+        // Locale.US keeps the decimal point in every locale, e.g. "49.842000,24.031000", so the
+        // comma only separates latitude from longitude.
+        params.putString("origin", String.format(Locale.US,"%f,%f",positionA.latitude,positionA.longitude));
+        params.putString("destination", String.format(Locale.US,"%f,%f",positionB.latitude,positionB.longitude));
         FirebaseAnalytics.getInstance(q()).logEvent(FirebaseAnalytics.Event.SEARCH,params);
     }
 

@@ -425,11 +425,15 @@ public class SearchMapFragment extends BaseFragment implements
                 ? routesSearchViewModel.origin : routesSearchViewModel.destination;
         target.a(position);
         // Nearby stops are loaded only for points without a name: taps, marker moves, the current
-        // location and the tutorial. Points picked from place search are skipped.
+        // location and the tutorial. Points picked from place search keep their name as the text.
         if (fullName == null) {
             routesSearchViewModel.loadNearbyStops(position, index);
+        } else {
+            (index == 0 ? routesSearchViewModel.startText : routesSearchViewModel.endText).a(fullName);
         }
 
+        // Before the map is ready only the point is stored; onMapReady shows its marker.
+        if (map == null) return;
         // The visible bounds are widened to include the new point before the camera moves.
         // paddingY leaves out 160 dp; for example, 1920 px at density 3.0 gives 1920 - 480 = 1440.
         LatLngBounds screenBounds = map.d().a().e.b(position);
