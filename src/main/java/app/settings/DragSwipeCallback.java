@@ -29,8 +29,8 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-        int swipeFlags = swipeEnabled ? 12 : 0; // LEFT | RIGHT
-        int dragFlags = dragEnabled ? 3 : 0; // UP | DOWN
+        int swipeFlags = swipeEnabled ? ItemTouchHelper.LEFT | ItemTouchHelper.RIGHT : 0;
+        int dragFlags = dragEnabled ? ItemTouchHelper.UP | ItemTouchHelper.DOWN : 0;
         return makeMovementFlags(dragFlags, swipeFlags);
     }
 
@@ -70,8 +70,7 @@ public class DragSwipeCallback extends ItemTouchHelper.Callback {
 
     @Override
     public void onChildDraw(Canvas c, RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, float dX, float dY, int actionState, boolean isCurrentlyActive) {
-        // 1 is the swipe action state
-        if (actionState == 1) {
+        if (actionState == ItemTouchHelper.ACTION_STATE_SWIPE) {
             // Fades linearly with swipe distance, e.g. width 1000 and dX -250 give alpha 0.75, and
             // a full-width swipe reaches 0.
             float alpha = 1 - Math.abs(dX) / recyclerView.getWidth();
