@@ -75,7 +75,7 @@ public class BitmapIconBuilder {
 
         layerDrawable = createDrawable(0);
         view = (ViewGroup) LayoutInflater.from(context).inflate(R.layout.map_marker, null);
-        textView = (TextView) view.findViewById(R.id.marker_text);
+        textView = view.findViewById(R.id.marker_text);
         textView.setPadding(markerPadding + 1, markerPadding + 1, markerPadding + 1, markerPadding + 1);
         setStyle(0);
     }
@@ -239,7 +239,7 @@ public class BitmapIconBuilder {
         // transparent background
         Bitmap bitmap = Bitmap.createBitmap(width, width, Bitmap.Config.ARGB_8888);
         // A transparent fill keeps the corners outside the circle clear.
-        bitmap.eraseColor(0x00000000);
+        bitmap.eraseColor(Color.TRANSPARENT);
 
         // render view to bitmap
         Canvas canvas = new Canvas(bitmap);

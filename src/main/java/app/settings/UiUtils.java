@@ -102,7 +102,7 @@ public abstract class UiUtils {
         // Geocoder errors become an empty list, and empty results are filtered out, so a failed or
         // empty lookup emits no address.
         return Observable.fromCallable(() -> geocode(geocoder, latLng))
-                .filter((io.reactivex.functions.Predicate<List>) list -> isNotEmpty(list))
+                .filter(list -> isNotEmpty(list))
                 .map((List list) -> extractAddressLine(list))
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread());

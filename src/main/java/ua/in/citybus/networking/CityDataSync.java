@@ -80,7 +80,7 @@ public class CityDataSync {
    * applied only when Current-Version exceeds the stored version, and parseLong throws on a
    * non-numeric header.
    */
-  private static void onCitiesResponse(ResultCallback callback, Response response) throws IOException {
+  private static void onCitiesResponse(ResultCallback callback, Response<ResponseBody> response) throws IOException {
     long version = 0;
     boolean success = true;
     if (response.isSuccessful()) {
@@ -100,7 +100,7 @@ public class CityDataSync {
         folder.mkdirs();
         File file = new File(CityBusApplication.getInstance().getFilesDir(), cityCode + "/" + versionStr);
         try (BufferedSink sink = Okio.buffer(Okio.sink(file))) {
-          sink.writeAll(((ResponseBody) response.body()).source());
+          sink.writeAll(response.body().source());
         }
         List<City> cities = CityRepository.parseCities(file, cityCode + "/" + versionStr, gson);
         if (cities != null && !cities.isEmpty()) {
@@ -114,7 +114,7 @@ public class CityDataSync {
         CityBusApplication.reloadData();
         EventBus.getDefault().post(new CitiesUpdatedEvent());
       }
-      ((ResponseBody) response.body()).close();
+      response.body().close();
       // The last-checked time is recorded for any success and for 304.
       Settings.setCitiesLastChecked(System.currentTimeMillis());
     } else if (response.code() != HttpURLConnection.HTTP_NOT_MODIFIED) {
