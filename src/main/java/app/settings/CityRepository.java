@@ -472,13 +472,12 @@ public class CityRepository {
     }
 
     public List<FavStop> getFavStops() {
-        List<FavStop> favStops = getFavStopBox()
+        return getFavStopBox()
                 .query()
                 .orderDesc(FavStopInfo.order)
                 .order(FavStopInfo.name)
                 .build()
                 .find();
-        return favStops;
     }
 
     /**

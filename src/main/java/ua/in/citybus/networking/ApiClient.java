@@ -47,8 +47,7 @@ public class ApiClient {
             headersBuilder.addInterceptor(interceptor);
         }
         OkHttpClient client = headersBuilder.build();
-        Retrofit r = retrofit.client(client).build();
-        return r.create(serviceClass);
+        return retrofit.client(client).build().create(serviceClass);
     }
 
     public String getBaseUrl() {

@@ -248,21 +248,18 @@ public class CityDataSync {
       @Override
       public okhttp3.Response intercept(Chain chain) throws IOException {
         okhttp3.Response response = super.intercept(chain);
-        okhttp3.Response.Builder b = response.newBuilder();
-        b.body(new ProgressResponseBody(response.body(), listener));
-        return b.build();
+        return response.newBuilder().body(new ProgressResponseBody(response.body(), listener)).build();
       }
     });
 
-    CityDataSync task = this;
     cityDisposables.add(Observable.timer(delay, TimeUnit.MILLISECONDS)
         .subscribeOn(Schedulers.io())
         .observeOn(Schedulers.io())
         .flatMap(event -> fetchCityDatabase(api, city, event))
-        .retryWhen(task::retryWithTimeout)
+        .retryWhen(this::retryWithTimeout)
         .flatMap(response -> downloadCity(city, response))
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(result -> task.onVersionChecked(callback, result), error -> task.onVersionError(callback, error)));
+        .subscribe(result -> onVersionChecked(callback, result), error -> onVersionError(callback, error)));
   }
 
   @SuppressLint("CheckResult")
@@ -272,14 +269,13 @@ public class CityDataSync {
     }
     CityApi api = getApiClient().createService(CityApi.class);
     upgrading = true;
-    CityDataSync task = this;
     upgradeDisposables.add(Observable.timer(delay, TimeUnit.MILLISECONDS)
         .flatMap(event -> fetchUpgrade(api, city, currentVersion, newVersion, event))
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .retryWhen(task::retryWithTimeoutMain)
-        .subscribe(response -> task.onUpgradeResponse(city, newVersion, callback, response),
-            error -> task.onUpgradeError(callback, error)));
+        .retryWhen(this::retryWithTimeoutMain)
+        .subscribe(response -> onUpgradeResponse(city, newVersion, callback, response),
+            error -> onUpgradeError(callback, error)));
   }
 
   private static class UpgradeResponse {
@@ -381,12 +377,11 @@ public class CityDataSync {
    */
   @SuppressLint("CheckResult")
   public void checkCities(ResultCallback callback) {
-    CityDataSync task = this;
     getApiClient().createService(CityApi.class)
         .getCities("lviv", Settings.getCitiesVersion())
         .subscribeOn(Schedulers.io())
         .observeOn(AndroidSchedulers.mainThread())
-        .retryWhen(task::retryWithTimeoutObserved)
+        .retryWhen(this::retryWithTimeoutObserved)
         .subscribe(response -> onCitiesResponse(callback, response), error -> onCitiesError(callback, error));
   }
 
