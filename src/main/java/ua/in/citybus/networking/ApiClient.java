@@ -16,20 +16,20 @@ import retrofit2.Retrofit;
  * Holds one Retrofit builder and one OkHttp builder, reused by every createService call.
  */
 public class ApiClient {
-    private Retrofit.Builder retrofit;
-    private OkHttpClient.Builder headersBuilder;
+    private Retrofit.Builder retrofitBuilder;
+    private OkHttpClient.Builder httpClientBuilder;
     private String baseUrl;
 
     public ApiClient(String baseUrl) {
-        this.retrofit = new Retrofit.Builder()
+        this.retrofitBuilder = new Retrofit.Builder()
                 .addCallAdapterFactory(RxJava2CallAdapterFactory.create())
                 .addConverterFactory(GsonConverterFactory.create(new GsonBuilder()
                         .excludeFieldsWithoutExposeAnnotation()
                         .setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES)
                         .create()));
-        this.headersBuilder = new OkHttpClient.Builder();
+        this.httpClientBuilder = new OkHttpClient.Builder();
         this.baseUrl = baseUrl;
-        this.retrofit.baseUrl(baseUrl);
+        this.retrofitBuilder.baseUrl(baseUrl);
     }
 
     public <S> S createService(Class<S> serviceClass) {
@@ -42,12 +42,12 @@ public class ApiClient {
      */
     public <S> S createService(
             Class<S> serviceClass, Interceptor interceptor) {
-        headersBuilder.interceptors().clear();
+        httpClientBuilder.interceptors().clear();
         if (interceptor != null) {
-            headersBuilder.addInterceptor(interceptor);
+            httpClientBuilder.addInterceptor(interceptor);
         }
-        OkHttpClient client = headersBuilder.build();
-        return retrofit.client(client).build().create(serviceClass);
+        OkHttpClient client = httpClientBuilder.build();
+        return retrofitBuilder.client(client).build().create(serviceClass);
     }
 
     public String getBaseUrl() {
@@ -59,6 +59,6 @@ public class ApiClient {
      */
     public void setBaseUrl(String baseUrl) {
         this.baseUrl = baseUrl;
-        this.retrofit.baseUrl(baseUrl);
+        this.retrofitBuilder.baseUrl(baseUrl);
     }
 }
