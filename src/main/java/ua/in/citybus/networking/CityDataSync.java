@@ -145,12 +145,12 @@ public class CityDataSync {
   /**
    * Only a positive version counts as success. downloadCity returns 0 on failure.
    */
-  private void onVersionChecked(ResultCallback callback, Long newVersion) {
+  private void onDownloadResult(ResultCallback callback, Long newVersion) {
     callback.onResult(newVersion > 0, newVersion);
     loading = false;
   }
 
-  private void onVersionError(ResultCallback callback, Throwable error) {
+  private void onDownloadError(ResultCallback callback, Throwable error) {
     error.printStackTrace();
     callback.onResult(false, 0);
     loading = false;
@@ -259,7 +259,7 @@ public class CityDataSync {
         .retryWhen(this::retryWithTimeout)
         .flatMap(response -> downloadCity(city, response))
         .observeOn(AndroidSchedulers.mainThread())
-        .subscribe(result -> onVersionChecked(callback, result), error -> onVersionError(callback, error)));
+        .subscribe(result -> onDownloadResult(callback, result), error -> onDownloadError(callback, error)));
   }
 
   @SuppressLint("CheckResult")
