@@ -88,8 +88,8 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
         RoutePoint firstSegmentPoint = path.getStop(segmentNumber);
         RoutePoint lastSegmentPoint = path.getNextStop(segmentNumber);
 
-        double distanceFromStart = SphericalUtil.computeHeading(firstSegmentPoint.getPosition(), stopPosition);
-        double courseDiff = RouteShape.angleBetween(firstSegmentPoint.getBearing(), distanceFromStart);
+        double headingToStop = SphericalUtil.computeHeading(firstSegmentPoint.getPosition(), stopPosition);
+        double courseDiff = RouteShape.angleBetween(firstSegmentPoint.getBearing(), headingToStop);
 
         // If angle is 90 deg or more snap to segment start
         if (courseDiff >= 90) {
@@ -297,14 +297,14 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
         googleMap.moveCamera(createBoundsUpdate(pointsToBound));
 
         // Draw marker icons
-        BitmapIconBuilder m = new BitmapIconBuilder(CityBusApplication.getInstance());
-        m.setStyle(1);
+        BitmapIconBuilder builder = new BitmapIconBuilder(CityBusApplication.getInstance());
+        builder.setStyle(1);
         BitmapDescriptor iconStartPoint = BitmapDescriptorFactory.fromBitmap(
-                m.makeIcon(getString(R.string.search_marker_name_a))
+                builder.makeIcon(getString(R.string.search_marker_name_a))
         );
-        m.setStyle(2);
+        builder.setStyle(2);
         BitmapDescriptor iconEndPoint = BitmapDescriptorFactory.fromBitmap(
-                m.makeIcon(getString(R.string.search_marker_name_b))
+                builder.makeIcon(getString(R.string.search_marker_name_b))
         );
 
         // Start A - First stop
@@ -408,32 +408,32 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
      */
     public void createMarkerIcons() {
         // Load the marker drawable and its layers
-        LayerDrawable vectorDrawable = (LayerDrawable) AppCompatResources.getDrawable(requireContext(),R.drawable.bg_marker_stops);
-        GradientDrawable circle = (GradientDrawable) vectorDrawable.findDrawableByLayerId(R.id.circle);
-        GradientDrawable ring = (GradientDrawable) vectorDrawable.findDrawableByLayerId(R.id.ring);
+        LayerDrawable layerDrawable = (LayerDrawable) AppCompatResources.getDrawable(requireContext(),R.drawable.bg_marker_stops);
+        GradientDrawable circle = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.circle);
+        GradientDrawable ring = (GradientDrawable) layerDrawable.findDrawableByLayerId(R.id.ring);
 
         // Prepare normal marker icons
         ring.setAlpha(255);
 
         circle.setColor(ContextCompat.getColor(requireContext(),R.color.markerColor1));
-        routeIcon = UiUtils.toBitmapDescriptor(vectorDrawable, 10,10);
+        routeIcon = UiUtils.toBitmapDescriptor(layerDrawable, 10,10);
 
         circle.setColor(ContextCompat.getColor(requireContext(),R.color.markerColor2));
-        stopIcon = UiUtils.toBitmapDescriptor(vectorDrawable, 10,10);
+        stopIcon = UiUtils.toBitmapDescriptor(layerDrawable, 10,10);
 
         circle.setColor(ContextCompat.getColor(requireContext(),R.color.markerColor3));
-        highlightIcon = UiUtils.toBitmapDescriptor(vectorDrawable, 10,10);
+        highlightIcon = UiUtils.toBitmapDescriptor(layerDrawable, 10,10);
 
         // Prepare inactive marker icons
-        int circleRadius = 8 - (int) Math.ceil(2f / UiUtils.getDensity(getContext()));
+        int fadedIconSize = 8 - (int) Math.ceil(2f / UiUtils.getDensity(getContext()));
         ring.setAlpha(0);
         circle.setAlpha(128);
 
         circle.setColor(ContextCompat.getColor(requireContext(),R.color.markerColor1));
-        fadedIconA = UiUtils.toBitmapDescriptor(vectorDrawable,circleRadius,circleRadius);
+        fadedIconA = UiUtils.toBitmapDescriptor(layerDrawable,fadedIconSize,fadedIconSize);
 
         circle.setColor(ContextCompat.getColor(requireContext(),R.color.markerColor2));
-        fadedIconB = UiUtils.toBitmapDescriptor(vectorDrawable,circleRadius,circleRadius);
+        fadedIconB = UiUtils.toBitmapDescriptor(layerDrawable,fadedIconSize,fadedIconSize);
     }
 
     /**
