@@ -52,8 +52,7 @@ public class AddressSearchViewModel extends ViewModel {
      * * 60 * 60 * 1000 = 86,400,000 ms, which fits in an int.
      */
     private void recordSearchTime() {
-        ArrayList<Long> list = new ArrayList<>();
-        list = recentSearchTimes.getValue();
+        ArrayList<Long> list = recentSearchTimes.getValue();
         // drop searches older than 24 hours
         for (Iterator<Long> iterator = list.iterator(); iterator.hasNext(); ) {
                 if (iterator.next() < System.currentTimeMillis() - 24 * 60 * 60 * 1000) {

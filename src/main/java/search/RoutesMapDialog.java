@@ -450,22 +450,22 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
             return sharedStopIds;
 
         // Find indexes of transfer points
-        List stopIdsA = routeFound.getRouteA().getStopIds(routeFound.getDirectionAt(0));
-        List stopIdsB = routeFound.getRouteB().getStopIds(routeFound.getDirectionAt(1));
+        List<Long> stopIdsA = routeFound.getRouteA().getStopIds(routeFound.getDirectionAt(0));
+        List<Long> stopIdsB = routeFound.getRouteB().getStopIds(routeFound.getDirectionAt(1));
         exitIndex = stopIdsA.indexOf(routeFound.getFinishStopA().getId());
         entranceIndex = stopIdsB.indexOf(routeFound.getStartStopB().getId());
 
         // Scan back from the transfer point while stops are the same
         int index = 1;
         while (exitIndex - index >= 0 && entranceIndex - index >= 0 && stopIdsA.get(exitIndex - index).equals(stopIdsB.get(entranceIndex - index))) {
-            sharedStopIds.add((Long) stopIdsA.get(exitIndex - index));
+            sharedStopIds.add(stopIdsA.get(exitIndex - index));
             index++;
         }
 
         // Scan forward while stops are the same
         index = 1;
         while (exitIndex + index < stopIdsA.size() && entranceIndex + index < stopIdsB.size() && stopIdsA.get(exitIndex + index).equals(stopIdsB.get(entranceIndex + index))) {
-            sharedStopIds.add((Long) stopIdsA.get(exitIndex + index));
+            sharedStopIds.add(stopIdsA.get(exitIndex + index));
             index++;
         }
 

@@ -667,7 +667,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
             }
             circle.setRadius(radius);
             // The circle is shown only when the zoom is high enough for its radius
-            final double visibilityThreshold = 14.2d - Math.log((float) radius / 100f) / Math.log(2d);
+            final double visibilityThreshold = 14.2d - Math.log(radius / 100f) / Math.log(2d);
             circle.setVisible(map.getCameraPosition().zoom > visibilityThreshold);
         }
 
