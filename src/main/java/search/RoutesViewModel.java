@@ -354,7 +354,7 @@ public class RoutesViewModel extends ViewModel {
 
         Stop selectedTransferA = null;
         Stop selectedTransferB = null;
-        double shortestWalk = Double.MAX_VALUE;
+        double lowestCost = Double.MAX_VALUE;
 
         // Starting at index 1 of tail and stopping before the last index of head keeps at least
         // one stop of riding on each leg.
@@ -373,8 +373,8 @@ public class RoutesViewModel extends ViewModel {
                         walk +
                         routeBTimings.getTimeDifference(transferB.getId(), idB, second.direction) / 8.0;
 
-                if (cost < shortestWalk) {
-                    shortestWalk = cost;
+                if (cost < lowestCost) {
+                    lowestCost = cost;
                     selectedTransferA = transferA;
                     selectedTransferB = transferB;
                 }
