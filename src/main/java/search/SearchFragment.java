@@ -332,11 +332,11 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
             this.location = position;
         }
 
-        SearchItem(String placeId, String address, String name) {
+        SearchItem(String placeId, String name, String address) {
             this.type = TYPE_FULL;
             this.placeId = placeId;
-            this.name = address;
-            this.address = name;
+            this.name = name;
+            this.address = address;
         }
 
         SearchItem(String name, String address) {
@@ -469,7 +469,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         }
 
         // A radius change resizes both circles, even when only one of them exists.
-        viewModel.radius.observe(getViewLifecycleOwner(), r -> onMarkerZoomChanged(map, r));
+        viewModel.radius.observe(getViewLifecycleOwner(), r -> onRadiusChanged(map, r));
         CameraPosition cameraPosition = viewModel.cameraPosition.getValue();
         // Restores the saved camera position, or the default one when none is saved yet.
         map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition == null ? Settings.getMapCameraPosition() : cameraPosition));
@@ -574,7 +574,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         }
     }
 
-    private void onMarkerZoomChanged(GoogleMap map, int radius) {
+    private void onRadiusChanged(GoogleMap map, int radius) {
         markerA.setRadius(radius, map);
         markerB.setRadius(radius, map);
     }
@@ -810,7 +810,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         UiUtils.showToast(getContext(), getString(R.string.search_service_unavailable), Toast.LENGTH_LONG);
     }
 
-    private boolean shouldSearch(AutoCompleteTextView addressView, String predictedAddress) {
+    private boolean shouldSearch(AutoCompleteTextView addressView, String query) {
         final MutableLiveData<String> addressLD = addressView.getId() == R.id.search_address_a
                 ? viewModel.addressA : viewModel.addressB;
         final String addressName = addressLD.getValue();
@@ -822,7 +822,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         }
 
         // Only queries of 4 or more characters are searched: "Lviv" passes, but "Lvi" does not.
-        return predictedAddress.length() >= 4;
+        return query.length() >= 4;
     }
 
     private List<SearchItem> buildStopSuggestions(String query, List<Stop> stops) {
@@ -848,9 +848,9 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         return predictions;
     }
 
-    private Observable<List<SearchItem>> fetchPredictions(String predictedAddress) throws InterruptedException, ExecutionException {
-        Observable<List<SearchItem>> stopSuggestions = Observable.just(CityBusApplication.getDatabase().searchStops(predictedAddress))
-                .map(s -> buildStopSuggestions(predictedAddress, s));
+    private Observable<List<SearchItem>> fetchPredictions(String query) throws InterruptedException, ExecutionException {
+        Observable<List<SearchItem>> stopSuggestions = Observable.just(CityBusApplication.getDatabase().searchStops(query))
+                .map(s -> buildStopSuggestions(query, s));
 
         // Without a session token only local stop matches are returned. With one, stop matches
         // come first and Places address predictions follow.
@@ -860,7 +860,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
                     .setCountry("UA")
                     .setTypeFilter(TypeFilter.ADDRESS)
                     .setSessionToken(viewModel.getSessionToken())
-                    .setQuery(predictedAddress)
+                    .setQuery(query)
                     .build();
 
             Observable<List<SearchItem>> predictions = Observable.just(Tasks.await(placesClient.findAutocompletePredictions(request)))
@@ -905,7 +905,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         // Stops load only while the zoom is above 15. At lower values the loaded stop markers are hidden
         // instead.
         final boolean hasZoom = map.getCameraPosition().zoom > 15f;
-        if (!hasZoom) { resetMarkerSelection();}
+        if (!hasZoom) { hideStopMarkers();}
         return hasZoom;
     }
 
@@ -913,7 +913,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         return CityBusApplication.getDatabase().getStopsInBounds(bounds);
     }
 
-    private void resetMarkerSelection() {
+    private void hideStopMarkers() {
         for (int i = 0; i < markers.size(); i++) {
             Marker marker = markers.valueAt(i);
             // Only visible markers whose z-index is below 1 are hidden; the rest stay.
@@ -926,7 +926,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
     private void showStopMarkers(GoogleMap map, List<Stop> stops) {
         // Hides the previous stop markers first, then creates or re-shows those in the new bounds.
         // Markers are kept by stop id and never created twice on one map.
-        resetMarkerSelection();
+        hideStopMarkers();
         for (Stop stop : stops) {
             final long stopId = stop.getId();
             Marker marker = markers.get(stopId);
