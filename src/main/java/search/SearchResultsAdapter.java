@@ -115,11 +115,11 @@ class SearchResultsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
             vh.stopAStartName.setText(itinerary.getStartStopA().getName());
             vh.stopAFinishName.setText(itinerary.getFinishStopA().getName());
             // transfer at the same stop, no walk between the routes
-            boolean noTransit = itinerary.getFinishStopA().getId() == itinerary.getStartStopB().getId();
+            boolean noWalk = itinerary.getFinishStopA().getId() == itinerary.getStartStopB().getId();
             // The text below is still set when hidden, so a recycled row that later needs the walk
             // has the right name.
-            vh.stopBStartName.setVisibility(noTransit ? View.GONE : View.VISIBLE);
-            vh.walkAB.setVisibility(noTransit ? View.GONE : View.VISIBLE);
+            vh.stopBStartName.setVisibility(noWalk ? View.GONE : View.VISIBLE);
+            vh.walkAB.setVisibility(noWalk ? View.GONE : View.VISIBLE);
             vh.stopBStartName.setText(itinerary.getStartStopB().getName());
             vh.stopBFinishName.setText(itinerary.getFinishStopB().getName());
             vh.walkDistanceA.setText(String.format(Locale.getDefault(), distanceM, itinerary.getStartStopA().getDistance()));
