@@ -79,12 +79,12 @@ public class RouteSelectFragment extends Fragment {
                             // on the checkbox has already toggled it, so only a row tap flips it
                             // here. The route is then toggled to the checkbox's new state.
                             boolean isCheck = view.getId() == R.id.check;
-                            CheckBox onlyCheck = (CheckBox) (isCheck ? view : view.findViewById(R.id.check));
+                            CheckBox checkBox = (CheckBox) (isCheck ? view : view.findViewById(R.id.check));
                             if (!isCheck) {
-                                onlyCheck.setChecked(!onlyCheck.isChecked());
+                                checkBox.setChecked(!checkBox.isChecked());
                             }
                            toggleRoute(routes.get(position).getId(),
-                                   onlyCheck.isChecked(), false);
+                                   checkBox.isChecked(), false);
                         }
 
                         @Override
@@ -175,11 +175,11 @@ public class RouteSelectFragment extends Fragment {
     }
 
     private void refreshItemStates(RouteAdapter adapter,
-                                   HashMap<?, ?> _statusUpdates) {
+                                   HashMap<?, ?> statusUpdates) {
         // Only the map's keys are read: every row whose route got a count, zero included, is redrawn.
-        if (_statusUpdates == null) return;
+        if (statusUpdates == null) return;
         for (int i = 0; i < routes.size(); i++) {
-            if (_statusUpdates.containsKey(routes.get(i).getId())) {
+            if (statusUpdates.containsKey(routes.get(i).getId())) {
                 adapter.notifyItemChanged(i);
             }
         }

@@ -66,7 +66,7 @@ public class RoutesDialogFragment extends BaseDialogFragment
         view.findViewById(R.id.progress).setVisibility(View.GONE);
         // Page i and tab i both come from vehicleTypes.get(i), so the list order fixes the order
         // of both pages and tabs.
-        RoutesPagerAdapter2 adapter = new RoutesPagerAdapter2(getChildFragmentManager(), viewModel.vehicleTypes);
+        RoutesDialogPagerAdapter adapter = new RoutesDialogPagerAdapter(getChildFragmentManager(), viewModel.vehicleTypes);
         pager.setAdapter(adapter);
 
         int index = viewModel.pageIndex;
@@ -84,17 +84,17 @@ public class RoutesDialogFragment extends BaseDialogFragment
         pager.setCurrentItem(index);
         pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int i, float v, int i1) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int i) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             // Remember the selected page
             @Override
-            public void onPageSelected(int i) {
-                viewModel.pageIndex = i;
+            public void onPageSelected(int position) {
+                viewModel.pageIndex = position;
             }
         });
 

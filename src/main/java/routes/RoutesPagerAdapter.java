@@ -18,7 +18,7 @@ class RoutesPagerAdapter extends FragmentPagerAdapter {
     private final Context context;
 
     RoutesPagerAdapter(FragmentManager fm, List<Integer> vehicleTypes, Context context) {
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.vehicleTypes = vehicleTypes;
         this.context = context;
     }

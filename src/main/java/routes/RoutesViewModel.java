@@ -107,7 +107,7 @@ public class RoutesViewModel extends ViewModel {
         // written into the routes here.
         HashMap<Long, Integer> statuses = statusUpdates.getValue();
         if (statuses != null && !statuses.isEmpty()) {
-            applyDiscounts(statuses);
+            applyVehicleCounts(statuses);
         }
 
         this.loaded.setValue(true);
@@ -141,7 +141,7 @@ public class RoutesViewModel extends ViewModel {
         }
         // Counts are written into the Route objects before publishing, so observers that rebind
         // rows read the new values.
-        applyDiscounts(statuses);
+        applyVehicleCounts(statuses);
         statusUpdates.setValue(statuses);
     }
 
@@ -152,7 +152,7 @@ public class RoutesViewModel extends ViewModel {
      * Mutates the shared Route objects in place. Routes missing from the map keep their previous
      * count.
      */
-    private void applyDiscounts(HashMap<Long, Integer> statuses) {
+    private void applyVehicleCounts(HashMap<Long, Integer> statuses) {
         for (int i = 0; i < routesByType.size(); i++) {
             List<Route> routes = routesByType.valueAt(i);
             for (Route route : routes) {

@@ -5,13 +5,12 @@ import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-class RoutesPagerAdapter2 extends FragmentPagerAdapter {
+class RoutesDialogPagerAdapter extends FragmentPagerAdapter {
 
     private final List<Integer> routeTypes;
 
-    RoutesPagerAdapter2(FragmentManager fm, List<Integer> routeTypes) {
-        // 1: only the current fragment is resumed
-        super(fm, 1);
+    RoutesDialogPagerAdapter(FragmentManager fm, List<Integer> routeTypes) {
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
         this.routeTypes = routeTypes;
     }
 
