@@ -80,7 +80,7 @@ class ColorsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         View finalView = view;
         // The holder is captured so its position is read at click time. Recycled views move
         // between positions.
-        view.setOnClickListener(view1 -> selectItem(finalHolder, finalView, view1));
+        view.setOnClickListener(clickedView -> selectItem(finalHolder, finalView, clickedView));
 
         return holder;
     }

@@ -41,7 +41,7 @@ public class RouteColorsFragment extends Fragment {
         // Adapter positions are shifted by one for the header: colorIndex 4 selects position 5.
         // With no parent dialog, the header is selected.
         int selected = dialog != null ? dialog.colorIndex + 1 : 0;
-        recyclerView.setAdapter(new ColorsAdapter(selected, (view1, position) -> {
+        recyclerView.setAdapter(new ColorsAdapter(selected, (clickedView, position) -> {
             if (dialog != null) {
                 // Inverse of the shift above, so picking the header stores -1.
                 dialog.colorIndex = position - 1;

@@ -79,11 +79,11 @@ public class RouteDataFragment extends Fragment {
         if (route_title.length > 2) {
             // Only the inner parts are joined with <br> line breaks. For example, "A - B - C - D"
             // gives "B<br>C".
-            final String mustoCode = TextUtils.join("<br>",
+            final String middleNames = TextUtils.join("<br>",
                     Arrays.asList(route_title).subList(1, route_title.length - 1).toArray(new String[route_title.length - 2])
             );
 
-            middleNameTextView.setText(UiUtils.fromHtml(mustoCode));
+            middleNameTextView.setText(UiUtils.fromHtml(middleNames));
         }
 
         TextView textView = (TextView) view.findViewById(R.id.note);

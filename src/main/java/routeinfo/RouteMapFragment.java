@@ -51,7 +51,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
 
     private Route route;
 
-    private View stopsContainer;
+    private View directionButtons;
     private ImageView forwardButton;
     private ImageView backwardButton;
 
@@ -129,7 +129,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         return gMap.addPolyline(polylineOpt);
     }
 
-    private static boolean fillPolyline(GoogleMap googleMap, Marker marker) {
+    private static boolean centerOnMarker(GoogleMap googleMap, Marker marker) {
         marker.showInfoWindow();
         googleMap.animateCamera(CameraUpdateFactory.newLatLng(marker.getPosition()));
         return true;
@@ -198,7 +198,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         googleMap.getUiSettings().setRotateGesturesEnabled(Settings.isMapRotationEnabled());
 
         // Center the camera on a tapped stop marker
-        googleMap.setOnMarkerClickListener(marker -> fillPolyline(googleMap, marker));
+        googleMap.setOnMarkerClickListener(marker -> centerOnMarker(googleMap, marker));
 
         forwardColor = ContextCompat.getColor(getContext(), R.color.markerColor1);
         // Alpha 64 of 255 is about 25% opacity. It is used for the direction that is not selected.
@@ -243,7 +243,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         }
 
         if (route.isCircular()) {
-            stopsContainer.setVisibility(View.GONE);
+            directionButtons.setVisibility(View.GONE);
 
             // This adds to the copied point list, so the first point also ends up at its end.
             polyline.add(polyline.get(0)); // close the circle
@@ -321,7 +321,7 @@ public class RouteMapFragment extends Fragment implements OnMapReadyCallback, Vi
         View view = LayoutInflater.from(getActivity())
                 .inflate(R.layout.dialog_routes_info_map, container, false);
 
-        stopsContainer = view.findViewById(R.id.route_info_btn_container);
+        directionButtons = view.findViewById(R.id.route_info_btn_container);
         forwardButton = view.findViewById(R.id.route_info_btn_forward);
         backwardButton = view.findViewById(R.id.route_info_btn_backward);
 

@@ -132,12 +132,12 @@ class StopsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         return result;
     }
 
-    private void onStopItemClick(StopViewHolder holder, View V) {
+    private void onStopItemClick(StopViewHolder holder, View view) {
         // NO_POSITION means the item is being removed or the list awaits a layout update, and such
         // taps are dropped. The position passed on counts header rows.
         int position = holder.getBindingAdapterPosition();
         if (position != RecyclerView.NO_POSITION) {
-            listener.onStopClick(V, position, stops.get(position));
+            listener.onStopClick(view, position, stops.get(position));
         }
     }
 
