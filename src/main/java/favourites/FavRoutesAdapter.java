@@ -70,7 +70,7 @@ class FavRoutesAdapter extends RecyclerView.Adapter<FavRoutesAdapter.RouteGroupV
         vh.removeButton.setOnClickListener(clk);
 
         // Touching the handle starts a drag at once, without waiting for a long press.
-        vh.reorderHandle.setOnTouchListener((v_, event) -> onItemTouch(vh,v_,event));
+        vh.reorderHandle.setOnTouchListener((handle, event) -> onItemTouch(vh,handle,event));
 
         return vh;
     }

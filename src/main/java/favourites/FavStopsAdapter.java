@@ -76,7 +76,7 @@ class FavStopsAdapter extends RecyclerView.Adapter<FavStopsAdapter.StopViewHolde
         vh.removeButton.setOnClickListener(clk);
 
         // Touching the handle starts a drag at once, without waiting for a long press.
-        vh.reorderHandle.setOnTouchListener((v_, event) -> onItemTouch(vh,v_,event));
+        vh.reorderHandle.setOnTouchListener((handle, event) -> onItemTouch(vh,handle,event));
 
         return vh;
     }

@@ -119,8 +119,8 @@ public class FavStopsFragment extends Fragment {
 
                 //Switch to stops fragment with selected stop
                 @Override
-                public void onItemLongClick(View i, int p) {
-                    FavStop fs = stops.get(p);
+                public void onItemLongClick(View itemView, int position) {
+                    FavStop fs = stops.get(position);
                     FavoritesDialog fd = ((FavoritesDialog)getParentFragment());
 
                     if(fs != null && fd != null && isAdded()) {

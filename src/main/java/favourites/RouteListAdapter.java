@@ -21,9 +21,9 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
      */
     private final List<Route> routes;
 
-    RouteListAdapter(List<Route> rr)
+    RouteListAdapter(List<Route> routes)
     {
-        this.routes = rr;
+        this.routes = routes;
     }
 
     @Override

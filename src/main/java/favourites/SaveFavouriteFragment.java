@@ -52,13 +52,13 @@ public class SaveFavouriteFragment extends BaseDialogFragment implements View.On
             CityBusApplication.getDatabase().addFavRoute(fav);
 
             //Log to Firebase event
-            saveFavourite(name);
+            logFavouriteSaved(name);
         }
 
         dismiss();
     }
 
-    private void saveFavourite(String name) {
+    private void logFavouriteSaved(String name) {
         Bundle params = new Bundle();
         // Ids are joined with commas, for example 12,15.
         params.putString(FirebaseAnalytics.Param.ITEM_ID, TextUtils.join(",", selectedRouteIds));
