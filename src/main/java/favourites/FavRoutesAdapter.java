@@ -83,10 +83,10 @@ class FavRoutesAdapter extends RecyclerView.Adapter<FavRoutesAdapter.RouteGroupV
 
         RouteGroupViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.name);
-            routesList = (RecyclerView)v.findViewById(R.id.routes_list);
-            reorderHandle = (ImageView)v.findViewById(R.id.reorder);
-            removeButton = (ImageView)v.findViewById(R.id.remove);
+            nameView = v.findViewById(R.id.name);
+            routesList = v.findViewById(R.id.routes_list);
+            reorderHandle = v.findViewById(R.id.reorder);
+            removeButton = v.findViewById(R.id.remove);
         }
     }
 

@@ -46,7 +46,7 @@ public class FavRoutesFragment extends Fragment {
         View noRoutes = v.findViewById(R.id.fav_warning_container);
         View favContainer = v.findViewById(R.id.fav_list_container);
 
-        RecyclerView list = (RecyclerView) v.findViewById(R.id.fav_list);
+        RecyclerView list = v.findViewById(R.id.fav_list);
 
         // When the list is empty, no adapter or touch helper is attached and the warning container
         // replaces the list.

@@ -48,9 +48,9 @@ class FavStopsAdapter extends RecyclerView.Adapter<FavStopsAdapter.StopViewHolde
 
         StopViewHolder(View v) {
             super(v);
-            nameView = (TextView) v.findViewById(R.id.name);
-            reorderHandle = (ImageView)v.findViewById(R.id.reorder);
-            removeButton = (ImageView)v.findViewById(R.id.remove);
+            nameView = v.findViewById(R.id.name);
+            reorderHandle = v.findViewById(R.id.reorder);
+            removeButton = v.findViewById(R.id.remove);
         }
     }
 

@@ -55,7 +55,7 @@ public class FavStopsFragment extends Fragment {
         View noStops = v.findViewById(R.id.fav_warning_container);
         View favContainer = v.findViewById(R.id.fav_list_container);
 
-        RecyclerView list = (RecyclerView) v.findViewById(R.id.fav_list);
+        RecyclerView list = v.findViewById(R.id.fav_list);
 
         if(stops.size() > 0) {
             FavStopsAdapter adapter = new FavStopsAdapter(stops, new ItemClickListener() {

@@ -67,7 +67,7 @@ public class FavoritesDialog extends BaseDialogFragment implements View.OnClickL
         }
 
         //Get save button and set its click listener
-        Button save = (Button) v.findViewById(android.R.id.button3);
+        Button save = v.findViewById(android.R.id.button3);
         save.setOnClickListener(this);
 
         //Show Save button only on the routes tab
@@ -79,7 +79,7 @@ public class FavoritesDialog extends BaseDialogFragment implements View.OnClickL
         v.findViewById(android.R.id.button1).setVisibility(View.GONE);
 
         //Get ViewPager reference and create FragmentPagerAdapter
-        ViewPager pager = (ViewPager) v.findViewById(R.id.dialog_pager);
+        ViewPager pager = v.findViewById(R.id.dialog_pager);
         FavoritesPagerAdapter adapter = new FavoritesPagerAdapter(getChildFragmentManager());
         pager.setAdapter(adapter);
         // The adapter's getCount() returns 2, so a stored index of 2 or more falls back to the routes

@@ -74,8 +74,8 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         {
             super(v);
             itemView = v;
-            nameView = (TextView) v.findViewById(R.id.name);
-            iconView = (ImageView) v.findViewById(R.id.icon);
+            nameView = v.findViewById(R.id.name);
+            iconView = v.findViewById(R.id.icon);
         }
     }
 }

@@ -74,7 +74,7 @@ public class SaveFavouriteFragment extends BaseDialogFragment implements View.On
         v.findViewById(android.R.id.button1).setOnClickListener(this);
         v.findViewById(android.R.id.button2).setOnClickListener(this);
 
-        RecyclerView routesView = (RecyclerView) v.findViewById(R.id.routes_list);
+        RecyclerView routesView = v.findViewById(R.id.routes_list);
 
         routesView.setItemAnimator(null);
         // The adapter shares the routes list, so toggles here change the same Route objects used

@@ -57,9 +57,9 @@ public class RouteDataFragment extends Fragment {
         ((TextView) view.findViewById(R.id.name)).setText(route.getName());
         ((TextView) view.findViewById(R.id.type)).setText(route.getTypeName());
 
-        TextView startNameTextView = (TextView) view.findViewById(R.id.start_name);
-        TextView finishNameTextView = (TextView) view.findViewById(R.id.finish_name);
-        TextView middleNameTextView = (TextView) view.findViewById(R.id.middle_name);
+        TextView startNameTextView = view.findViewById(R.id.start_name);
+        TextView finishNameTextView = view.findViewById(R.id.finish_name);
+        TextView middleNameTextView = view.findViewById(R.id.middle_name);
         View middleView = view.findViewById(R.id.middle);
 
         // Fallback for titles whose split yields no parts. For example, " - " splits to an empty
@@ -86,7 +86,7 @@ public class RouteDataFragment extends Fragment {
             middleNameTextView.setText(UiUtils.fromHtml(middleNames));
         }
 
-        TextView textView = (TextView) view.findViewById(R.id.note);
+        TextView textView = view.findViewById(R.id.note);
         if (route.isDisabled()) {
             textView.setText(R.string.routes_disabled);
             textView.setVisibility(View.VISIBLE);
@@ -119,7 +119,7 @@ public class RouteDataFragment extends Fragment {
                     String.format(locale, interval, minInterval, maxInterval)
             );
         }
-        TextView textPrice = (TextView) view.findViewById(R.id.price);
+        TextView textPrice = view.findViewById(R.id.price);
         if (route.getPrice() == 0) {
             // INVISIBLE, unlike GONE, keeps the layout space.
             textPrice.setVisibility(View.INVISIBLE);
@@ -130,7 +130,7 @@ public class RouteDataFragment extends Fragment {
         // A circular route shows a single length, the longer direction, and hides the backward
         // row.
         if (route.isCircular()) {
-            Chip chipForward = (Chip) view.findViewById(R.id.length_forward);
+            Chip chipForward = view.findViewById(R.id.length_forward);
             chipForward.setChipIconResource(R.drawable.ic_circular);
             // Lengths are scaled by 0.001. For example, 12500 is shown as 12.5.
             chipForward.setText(getString(R.string.route_info_length,
