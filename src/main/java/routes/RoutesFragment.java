@@ -195,8 +195,8 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
         tabLayout = view.findViewById(R.id.tabs);
         // On a recreated view, the stored true is delivered again, so the pager is rebuilt for the
         // new view.
-        viewModel.loaded.observe(getViewLifecycleOwner(), aBoolean ->
-                setupPager(progressView, pager, selectAllView, aBoolean));
+        viewModel.loaded.observe(getViewLifecycleOwner(), loaded ->
+                setupPager(progressView, pager, selectAllView, loaded));
 
         menuLayout = view.findViewById(R.id.routes_menu);
         for (int i = 0; i < menuLayout.getChildCount(); i++) {
