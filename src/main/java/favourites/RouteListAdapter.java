@@ -21,9 +21,9 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
      */
     private final List<Route> routes;
 
-    RouteListAdapter(List<Route> rr)
+    RouteListAdapter(List<Route> routes)
     {
-        this.routes = rr;
+        this.routes = routes;
     }
 
     @Override
@@ -74,8 +74,8 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>{
         {
             super(v);
             itemView = v;
-            nameView = (TextView) v.findViewById(R.id.name);
-            iconView = (ImageView) v.findViewById(R.id.icon);
+            nameView = v.findViewById(R.id.name);
+            iconView = v.findViewById(R.id.icon);
         }
     }
 }

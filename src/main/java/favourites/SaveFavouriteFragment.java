@@ -52,13 +52,13 @@ public class SaveFavouriteFragment extends BaseDialogFragment implements View.On
             CityBusApplication.getDatabase().addFavRoute(fav);
 
             //Log to Firebase event
-            saveFavourite(name);
+            logFavouriteSaved(name);
         }
 
         dismiss();
     }
 
-    private void saveFavourite(String name) {
+    private void logFavouriteSaved(String name) {
         Bundle params = new Bundle();
         // Ids are joined with commas, for example 12,15.
         params.putString(FirebaseAnalytics.Param.ITEM_ID, TextUtils.join(",", selectedRouteIds));
@@ -74,7 +74,7 @@ public class SaveFavouriteFragment extends BaseDialogFragment implements View.On
         v.findViewById(android.R.id.button1).setOnClickListener(this);
         v.findViewById(android.R.id.button2).setOnClickListener(this);
 
-        RecyclerView routesView = (RecyclerView) v.findViewById(R.id.routes_list);
+        RecyclerView routesView = v.findViewById(R.id.routes_list);
 
         routesView.setItemAnimator(null);
         // The adapter shares the routes list, so toggles here change the same Route objects used
