@@ -4,6 +4,7 @@ import androidx.lifecycle.MutableLiveData;
 import androidx.lifecycle.ViewModel;
 
 import com.google.android.gms.maps.model.CameraPosition;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import app.settings.NonNullLiveData;
 import app.settings.Settings;
@@ -11,12 +12,12 @@ import app.settings.Settings;
 import ua.in.citybus.model.Stop;
 
 /**
- * zoomLevel starts at 5 and mapVisible at true; cameraPosition starts from the position saved in
+ * sheetState starts at STATE_HIDDEN and mapVisible at true; cameraPosition starts from the position saved in
  * Settings when the model is created.
  */
 public class MapStateViewModel extends ViewModel {
     MutableLiveData<Stop> selectedStop = new MutableLiveData<>();
-    NonNullLiveData<Integer> zoomLevel = new NonNullLiveData<>(5);
+    NonNullLiveData<Integer> sheetState = new NonNullLiveData<>(BottomSheetBehavior.STATE_HIDDEN);
     NonNullLiveData<CameraPosition> cameraPosition = new NonNullLiveData<>(Settings.getMapCameraPosition());
     NonNullLiveData<Boolean> mapVisible = new NonNullLiveData<>(Boolean.TRUE);
 }

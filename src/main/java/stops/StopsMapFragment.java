@@ -423,7 +423,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
                 viewModel.selectedStop.setValue(stop);
             }
             if (arguments.getBoolean("expanded")) {
-                viewModel.zoomLevel.setValue(3);
+                viewModel.sheetState.setValue(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
 
@@ -467,7 +467,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
      * A map tap first hides a shown stop sheet; with the sheet hidden it shows or hides the panels.
      */
     private void onMapClick(LatLng latLng) {
-        if (viewModel.zoomLevel.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
+        if (viewModel.sheetState.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
             collapseSheet(latLng);
         } else {
             toggleExpanded(latLng);
@@ -479,7 +479,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
     }
 
     private void collapseSheet(LatLng latLng) {
-        viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
+        viewModel.sheetState.setValue(BottomSheetBehavior.STATE_HIDDEN);
     }
 
     private void moveCameraToPosition(GoogleMap googleMap) {
@@ -516,8 +516,8 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
             stopNameView.setText(stop.getName());
             addFavourite.setImageResource(stop.isFavourite() ? R.drawable.ic_fav : R.drawable.ic_fav_add);
 
-            if (viewModel.zoomLevel.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
-                viewModel.zoomLevel.setValue(4);
+            if (viewModel.sheetState.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
+                viewModel.sheetState.setValue(BottomSheetBehavior.STATE_COLLAPSED);
             }
             SparseArray<List<Route>> routes = CityBusApplication.getDatabase()
                     .getRoutes(stop.getRouteIds(), null);
@@ -648,8 +648,8 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
     public boolean handleBackPressed() {
         // Back first hides the sheet. If the sheet is already hidden and there are more than two
         // back stack entries, the "tracking_fragment" entry is used.
-        if (viewModel.zoomLevel.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
-            viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
+        if (viewModel.sheetState.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
+            viewModel.sheetState.setValue(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
 
@@ -714,7 +714,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
 
         // The view model's sheet state drives the behaviour, and the callback writes settled
         // states back. Dragging and settling are skipped so transient states are never stored.
-        viewModel.zoomLevel.observe(getViewLifecycleOwner(), loc -> onSheetStateChanged(behavior, loc));
+        viewModel.sheetState.observe(getViewLifecycleOwner(), state -> onSheetStateChanged(behavior, state));
 
         behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -724,7 +724,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (newState != BottomSheetBehavior.STATE_DRAGGING && newState != BottomSheetBehavior.STATE_SETTLING) {
-                    viewModel.zoomLevel.setValue(newState);
+                    viewModel.sheetState.setValue(newState);
                 }
             }
         });

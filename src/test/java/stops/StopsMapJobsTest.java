@@ -201,7 +201,7 @@ public class StopsMapJobsTest extends StopsTestBase {
         MapStateViewModel state = new ViewModelProvider(page()).get(MapStateViewModel.class);
         selectStop(map, 4);
         map.performMapClick(new LatLng(49.83, 24.0));
-        assertEquals(BottomSheetBehavior.STATE_HIDDEN, (int) state.zoomLevel.getValue());
+        assertEquals(BottomSheetBehavior.STATE_HIDDEN, (int) state.sheetState.getValue());
         assertNull(state.selectedStop.getValue());
         assertTrue(state.mapVisible.getValue());
         map.performMapClick(new LatLng(49.83, 24.0));
