@@ -433,10 +433,10 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         final boolean scaleVisible = Settings.isMapScaleEnabled();
         if (scaleVisible) {
             mapScale.update(googleMap.getCameraPosition());
-            googleMap.setOnCameraMoveListener(() -> moveCameraToPosition(googleMap));
+            googleMap.setOnCameraMoveListener(() -> updateMapScale(googleMap));
         }
         googleMap.setOnCameraIdleListener(() -> onCameraIdle(googleMap, scaleVisible));
-        googleMap.setOnMarkerClickListener(this::isMarkerClickable);
+        googleMap.setOnMarkerClickListener(this::onMarkerClick);
 
         // Each stop's favourite flag is set before its cluster item is built. Items are also kept
         // by stop id so the favourite toggle can find a stop's marker.
@@ -459,7 +459,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
     /**
      * Clicks count for the selection marker, or for markers that clusterManager.onMarkerClick accepts.
      */
-    private boolean isMarkerClickable(Marker marker) {
+    private boolean onMarkerClick(Marker marker) {
         return marker.equals(selectedMarker) || clusterManager.onMarkerClick(marker);
     }
 
@@ -482,7 +482,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         viewModel.sheetState.setValue(BottomSheetBehavior.STATE_HIDDEN);
     }
 
-    private void moveCameraToPosition(GoogleMap googleMap) {
+    private void updateMapScale(GoogleMap googleMap) {
         mapScale.update(googleMap.getCameraPosition());
     }
 
@@ -526,8 +526,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
     }
 
     private boolean selectMarker(StopClusterRenderer.StopClusterItem stopItem) {
-        Stop selectedStop = stopItem.getStop();
-        viewModel.selectedStop.setValue(selectedStop);
+        viewModel.selectedStop.setValue(stopItem.getStop());
         return true;
     }
 
@@ -608,7 +607,6 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
 
             case R.id.btn_zoom_in:
             case R.id.btn_zoom_out:
-                googleMap = this.googleMap;
                 if (googleMap == null) {
                     return;
                 }
@@ -697,13 +695,13 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         // Span count is the screen width capped at 520 dp, minus 16 dp, divided by 56 dp per
         // route. A 360 dp screen gives (360-16)/56 = 6 columns, and anything from 520 dp up gives
         // 9. Headers take every span, so each one sits on its own row.
-        int width = (int) ((Math.min(UiUtils.getScreenWidthDp(), 520f) - 16f) / 56f);
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), width);
+        int spanCount = (int) ((Math.min(UiUtils.getScreenWidthDp(), 520f) - 16f) / 56f);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return routesAdapter.getItemViewType(position) ==
-                        RoutesAdapter.VIEW_TYPE_HEADER ? width : 1;
+                        RoutesAdapter.VIEW_TYPE_HEADER ? spanCount : 1;
             }
         });
         routesList.setLayoutManager(layoutManager);
