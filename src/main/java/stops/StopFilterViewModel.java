@@ -33,7 +33,7 @@ public class StopFilterViewModel extends ViewModel {
      * Added to the delay of exact-match estimates when sorting; for example, a delay of 5 ranks as
      * 35 and falls behind a delay of 20.
      */
-    private static final int TIME_WARP_INFINITE = 30;
+    private static final int EXACT_MATCH_PENALTY = 30;
     private static int filterFlags; // bit mask
 
     /**
@@ -44,23 +44,23 @@ public class StopFilterViewModel extends ViewModel {
     public static final int FILTER_BY_MY_ROUTES = 0x2000; // 1 << 13
     public static final int FILTER_BY_EXACT_MATCH = 0x1000; // 1 << 12
 
-    static final int defaultFlags;
+    static final int timeFilterThresholdMs;
 
     static {
-        // Both values are read once, when the class is first used. defaultFlags holds the
+        // Both values are read once, when the class is first used. timeFilterThresholdMs holds the
         // staleness threshold in ms.
-        defaultFlags = Settings.getTimeFilterThresholdMs();
+        timeFilterThresholdMs = Settings.getTimeFilterThresholdMs();
         filterFlags = Settings.getStopsSmartFilterValue();
     }
 
     private final LongSparseArray<RouteArrivals> routeStopMap = new LongSparseArray<>();
 
     /**
-     * Vehicle type 1 maps to bit 0x1 and type 3 to 0x4. size must be 1 to 12 to stay clear of the
+     * Vehicle type 1 maps to bit 0x1 and type 3 to 0x4. vehicleType must be 1 to 12 to stay clear of the
      * FILTER_BY_* bits.
      */
-    public int toFilterBit(final int size) {
-        return 1 << size - 1;
+    public int toFilterBit(final int vehicleType) {
+        return 1 << vehicleType - 1;
     }
 
     /**
@@ -91,9 +91,9 @@ public class StopFilterViewModel extends ViewModel {
         if (buses != null) {
             for (final ArrivalEstimator bus : buses) {
                 final long now = UiUtils.now();
-                // Vehicles last seen defaultFlags ms ago or longer are skipped; now is read again
+                // Vehicles last seen timeFilterThresholdMs ms ago or longer are skipped; now is read again
                 // for each vehicle.
-                if (now - bus.getLastTime() >= defaultFlags) {
+                if (now - bus.getLastTime() >= timeFilterThresholdMs) {
                     continue;
                 }
                 final Route route = bus.getRoute();
@@ -114,11 +114,11 @@ public class StopFilterViewModel extends ViewModel {
 
                 // Estimates with a delay below -30 are dropped, as are exact matches unless
                 // FILTER_BY_ROUTE_TYPE is set.
-                final ArrivalEstimate arrivalDistance = new ArrivalEstimate(bus, stopOffset);
+                final ArrivalEstimate arrivalEstimate = new ArrivalEstimate(bus, stopOffset);
                 // Filter late
-                if (arrivalDistance.getDelay() < -30 || !isFilterSet(FILTER_BY_ROUTE_TYPE) && arrivalDistance.isExactMatch())
+                if (arrivalEstimate.getDelay() < -30 || !isFilterSet(FILTER_BY_ROUTE_TYPE) && arrivalEstimate.isExactMatch())
                     continue;
-                busList.add(arrivalDistance);
+                busList.add(arrivalEstimate);
             }
             Collections.sort(busList, StopFilterViewModel::compareByArrival);
         }
@@ -127,8 +127,8 @@ public class StopFilterViewModel extends ViewModel {
     }
 
     private static int compareByArrival(final ArrivalEstimate a, final ArrivalEstimate b) {
-        final int aValue = a.getDelay() + (a.isExactMatch() ? TIME_WARP_INFINITE : 0);
-        final int bValue = b.getDelay() + (b.isExactMatch() ? TIME_WARP_INFINITE : 0);
+        final int aValue = a.getDelay() + (a.isExactMatch() ? EXACT_MATCH_PENALTY : 0);
+        final int bValue = b.getDelay() + (b.isExactMatch() ? EXACT_MATCH_PENALTY : 0);
 
         if (aValue < bValue) {
             return -1;
@@ -140,9 +140,8 @@ public class StopFilterViewModel extends ViewModel {
     }
 
     public Observable<ArrayList<ArrivalEstimate>> loadBuses(final Collection<ArrivalEstimator> buses, final Route selectedRoute, final ArrayList<Long> selectedRouteIds) {
-        final StopFilterViewModel model = this;
         return Observable.just(1).subscribeOn(Schedulers.computation())
-                .flatMap(aLong -> model.buildBusList(buses, selectedRoute, selectedRouteIds, aLong))
+                .flatMap(aLong -> buildBusList(buses, selectedRoute, selectedRouteIds, aLong))
                 .observeOn(AndroidSchedulers.mainThread());
     }
 
@@ -160,8 +159,8 @@ public class StopFilterViewModel extends ViewModel {
             final Route route = CityBusApplication.getInstance().getRouteCache().getRoute(routeIds.get(i));
             if (route != null) {
                 // First half of route ?
-                RouteArrivals routePercent = route.getStopOffsets((byte) 1).get(stopId);
-                if (routePercent != null) {
+                RouteArrivals stopOffset = route.getStopOffsets((byte) 1).get(stopId);
+                if (stopOffset != null) {
                     final ArrayList<Long> firstStops = route.getStopIds((byte) 1);
                     // get(0) is a Long compared with a primitive long, so it unboxes and compares
                     // by value.
@@ -171,14 +170,14 @@ public class StopFilterViewModel extends ViewModel {
                         final int lastIndex = lastStops.size() - 1;
                         // Yes, both forward and backward
                         if (lastIndex >= 0 && lastStops.get(lastIndex) == stopId) {
-                            routePercent = route.getStopOffsets((byte) 2).get(stopId);
+                            stopOffset = route.getStopOffsets((byte) 2).get(stopId);
                         }
                     }
                 } else {
-                    routePercent = route.getStopOffsets((byte) 2).get(stopId);
+                    stopOffset = route.getStopOffsets((byte) 2).get(stopId);
                 }
-                if (routePercent != null) {
-                    routeStopMap.put(route.getId(), routePercent);
+                if (stopOffset != null) {
+                    routeStopMap.put(route.getId(), stopOffset);
                 }
             }
         }
