@@ -24,12 +24,12 @@ import app.settings.UiUtils;
  */
 class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
-    private List<ArrivalEstimate> stops;
+    private List<ArrivalEstimate> arrivals;
     private final OnItemClickListener clickListener;
     public interface OnItemClickListener { void onClick(View v, int position); }
 
-    StopSmartAdapter(List<ArrivalEstimate> stops, OnItemClickListener listener) {
-        this.stops = stops;
+    StopSmartAdapter(List<ArrivalEstimate> arrivals, OnItemClickListener listener) {
+        this.arrivals = arrivals;
         this.clickListener  = listener;
     }
 
@@ -40,13 +40,13 @@ class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         clickListener.onClick(view, position);
     }
 
-    private ArrivalEstimate getStop(int i) {
-        return stops.get(i);
+    private ArrivalEstimate getArrival(int i) {
+        return arrivals.get(i);
     }
 
     @Override
     public int getItemCount() {
-        return stops.size();
+        return arrivals.size();
     }
 
     public RouteViewHolder createRouteViewHolder(ViewGroup parent, int i) {
@@ -62,7 +62,7 @@ class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         final RouteViewHolder holder = (RouteViewHolder) viewHolder;
-        final ArrivalEstimate arrivalInfo = getStop(i);
+        final ArrivalEstimate arrivalInfo = getArrival(i);
         // Every arrival's route id must exist in the routes database, or the calls on route below
         // fail.
         final Route route = CityBusApplication.getInstance().getRouteCache().getRoute(arrivalInfo.getVehicle().getRoute().getId());
@@ -157,12 +157,12 @@ class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public boolean areContentsTheSame(int oldPosition, int newPosition) {
-            final ArrivalEstimate oldStop = oldList.get(oldPosition);
-            final ArrivalEstimate newStop = newList.get(newPosition);
+            final ArrivalEstimate oldArrival = oldList.get(oldPosition);
+            final ArrivalEstimate newArrival = newList.get(newPosition);
 
-            return oldStop.getDelay() / 60 == newStop.getDelay() / 60
-                    && oldStop.getText().equals(newStop.getText())
-                    && oldStop.getOffset() == newStop.getOffset();
+            return oldArrival.getDelay() / 60 == newArrival.getDelay() / 60
+                    && oldArrival.getText().equals(newArrival.getText())
+                    && oldArrival.getOffset() == newArrival.getOffset();
         }
     }
 
@@ -170,8 +170,8 @@ class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Replaces the backing list without notifying. updateList computes the diff first, then calls
      * this, then dispatches.
      */
-    public void setItems(List<ArrivalEstimate> stops) {
-        this.stops = stops;
+    public void setItems(List<ArrivalEstimate> arrivals) {
+        this.arrivals = arrivals;
     }
 
     @Override
@@ -183,7 +183,7 @@ class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      * Returns the live list. updateList uses it as the old side of the diff.
      */
     public List<ArrivalEstimate> getItems() {
-        return stops;
+        return arrivals;
     }
 
     private static class RouteViewHolder extends RecyclerView.ViewHolder {
