@@ -214,7 +214,7 @@ public class StopSmartFragment extends BackHandlingFragment {
 
         // Bus info
         busViewModel = new ViewModelProvider(getActivity()).get(BusesViewModel.class);
-        // setStop runs here, before startUpdates in onStart.
+        // selectStop runs here, before startUpdates in onStart.
         busViewModel.selectStop(stop);
     }
 
@@ -442,7 +442,7 @@ public class StopSmartFragment extends BackHandlingFragment {
     private void onRouteClicked(final View item, final int position) {
         // position indexes the adapter's current items, which updateList replaces on each refresh;
         // a null entry is ignored.
-        final ArrivalEstimate arrivalEstimate = (ArrivalEstimate) adapter.getItems().get(position);
+        final ArrivalEstimate arrivalEstimate = adapter.getItems().get(position);
         if (arrivalEstimate != null) {
             openRouteDetails(item, arrivalEstimate.getVehicle().getRoute().getId());
         }
@@ -533,10 +533,10 @@ public class StopSmartFragment extends BackHandlingFragment {
             return;
         }
         // The host activity must be a MainActivity.
-        final MaterialShowcaseTutorial ad = ((MainActivity) getActivity()).getAdHelper();
-        if (ad.canShowStopsSmart()) {
+        final MaterialShowcaseTutorial showcase = ((MainActivity) getActivity()).getAdHelper();
+        if (showcase.canShowStopsSmart()) {
             final ViewGroup parent = (ViewGroup) statusIcon.getParent();
-            ad.showStopsSmartTutorial(parent);
+            showcase.showStopsSmartTutorial(parent);
         }
     }
 
