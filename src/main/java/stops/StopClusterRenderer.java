@@ -31,7 +31,7 @@ class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.Sto
     private final BitmapDescriptor iconFavourite;
     private final BitmapDescriptor iconDefault;
     private final BitmapDescriptor iconSpecial;
-    private final BitmapDescriptor plainIcon;
+    private final BitmapDescriptor iconSelected;
     /**
      * Must stay ascending: getBucket scans it in order, and the first entry is the limit below
      * which exact counts are shown.
@@ -86,7 +86,7 @@ class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.Sto
         iconSpecial = UiUtils.toBitmapDescriptor(background, 12, 12);
 
         circle.setColor(ContextCompat.getColor(context, R.color.markerColor0));
-        plainIcon = UiUtils.toBitmapDescriptor(background, 12, 12);
+        iconSelected = UiUtils.toBitmapDescriptor(background, 12, 12);
 
         iconFactory = new BitmapIconBuilder(context);
         iconFactory.setStyle(1);
@@ -141,7 +141,7 @@ class StopClusterRenderer extends DefaultClusterRenderer<StopClusterRenderer.Sto
     }
 
     public BitmapDescriptor getSelectedIcon() {
-        return plainIcon;
+        return iconSelected;
     }
 
     public BitmapDescriptor getFavouriteIcon() {

@@ -99,7 +99,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
     private MapScaleView mapScale;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final LongSparseArray<StopClusterRenderer.StopClusterItem> markersByStopId = new LongSparseArray<>();
+    private final LongSparseArray<StopClusterRenderer.StopClusterItem> clusterItemsByStopId = new LongSparseArray<>();
     private LongSparseArray<FavStop> favourites;
     private boolean viewDestroyed;
 
@@ -190,7 +190,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         view.findViewById(R.id.btn_zoom_out).setOnClickListener(this);
 
         stopNameView = view.findViewById(R.id.name);
-        ((ImageView) view.findViewById(R.id.stops_smart)).setOnClickListener(this);
+        view.findViewById(R.id.stops_smart).setOnClickListener(this);
         routesList = view.findViewById(R.id.stops_routes);
         setupRoutesList(routesList);
         setupBottomSheet(view.findViewById(R.id.bottom_sheet));
@@ -445,7 +445,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         for (Stop stop : stops) {
             stop.setFavourite(favourites.indexOfKey(stop.getId()) >= 0);
             StopClusterRenderer.StopClusterItem clusterItem = new StopClusterRenderer.StopClusterItem(stop);
-            markersByStopId.put(stop.getId(), clusterItem);
+            clusterItemsByStopId.put(stop.getId(), clusterItem);
             clusterManager.addItem(clusterItem);
         }
         // Added items are drawn on the next clustering, not by addItem.
@@ -594,7 +594,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
                 StopClusterRenderer renderer = (StopClusterRenderer) clusterManager.getRenderer();
                 // A stop may have no marker of its own. Then only its stored flag and the button
                 // icon change.
-                Marker marker = renderer.getMarker(markersByStopId.get(stop.getId()));
+                Marker marker = renderer.getMarker(clusterItemsByStopId.get(stop.getId()));
                 if (marker != null) {
                     marker.setZIndex(toAdd ? 0.5F : 0.1F);
                     marker.setIcon(toAdd ? renderer.getFavouriteIcon() : renderer.getDefaultIcon());
