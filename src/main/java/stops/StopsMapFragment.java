@@ -231,7 +231,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
 
     private void subscribeToSuggestionClicks(AutoCompleteTextView searchInput) {
         disposables.add(RxAutoCompleteTextView.itemClickEvents(searchInput)
-                .map(i -> getSuggestionStop(searchInput, i))
+                .map(event -> getSuggestionStop(searchInput, event))
                 .retry()
                 .subscribe(stop -> onStopSelected(searchInput, stop), StopsMapFragment::ignoreError));
     }
@@ -253,8 +253,8 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
     /**
      * The clicked position indexes the adapter most recently installed by showPredictions.
      */
-    private static Stop getSuggestionStop(AutoCompleteTextView searchInput, AdapterViewItemClickEvent i) {
-        return ((Stop) searchInput.getAdapter().getItem(i.position()));
+    private static Stop getSuggestionStop(AutoCompleteTextView searchInput, AdapterViewItemClickEvent event) {
+        return ((Stop) searchInput.getAdapter().getItem(event.position()));
     }
 
     private void onStopSelected(AutoCompleteTextView searchInput, Stop stop) {
@@ -428,7 +428,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         }
 
         clusterManager.setOnClusterItemClickListener(this::selectMarker);
-        clusterManager.setOnClusterClickListener(clusters -> fitBounds(googleMap, clusters));
+        clusterManager.setOnClusterClickListener(cluster -> fitBounds(googleMap, cluster));
 
         final boolean scaleVisible = Settings.isMapScaleEnabled();
         if (scaleVisible) {
@@ -530,10 +530,10 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         return true;
     }
 
-    private boolean fitBounds(GoogleMap googleMap, Cluster<StopClusterRenderer.StopClusterItem> stopClusters) {
+    private boolean fitBounds(GoogleMap googleMap, Cluster<StopClusterRenderer.StopClusterItem> cluster) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
 
-        for (ClusterItem item : stopClusters.getItems()) {
+        for (ClusterItem item : cluster.getItems()) {
             builder.include(item.getPosition());
         }
 
