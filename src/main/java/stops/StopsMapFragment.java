@@ -99,7 +99,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
     private MapScaleView mapScale;
 
     private final CompositeDisposable disposables = new CompositeDisposable();
-    private final LongSparseArray<StopClusterRenderer.StopClusterItem> markersByStopId = new LongSparseArray<>();
+    private final LongSparseArray<StopClusterRenderer.StopClusterItem> clusterItemsByStopId = new LongSparseArray<>();
     private LongSparseArray<FavStop> favourites;
     private boolean viewDestroyed;
 
@@ -190,7 +190,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         view.findViewById(R.id.btn_zoom_out).setOnClickListener(this);
 
         stopNameView = view.findViewById(R.id.name);
-        ((ImageView) view.findViewById(R.id.stops_smart)).setOnClickListener(this);
+        view.findViewById(R.id.stops_smart).setOnClickListener(this);
         routesList = view.findViewById(R.id.stops_routes);
         setupRoutesList(routesList);
         setupBottomSheet(view.findViewById(R.id.bottom_sheet));
@@ -231,7 +231,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
 
     private void subscribeToSuggestionClicks(AutoCompleteTextView searchInput) {
         disposables.add(RxAutoCompleteTextView.itemClickEvents(searchInput)
-                .map(i -> getSuggestionStop(searchInput, i))
+                .map(event -> getSuggestionStop(searchInput, event))
                 .retry()
                 .subscribe(stop -> onStopSelected(searchInput, stop), StopsMapFragment::ignoreError));
     }
@@ -253,8 +253,8 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
     /**
      * The clicked position indexes the adapter most recently installed by showPredictions.
      */
-    private static Stop getSuggestionStop(AutoCompleteTextView searchInput, AdapterViewItemClickEvent i) {
-        return ((Stop) searchInput.getAdapter().getItem(i.position()));
+    private static Stop getSuggestionStop(AutoCompleteTextView searchInput, AdapterViewItemClickEvent event) {
+        return ((Stop) searchInput.getAdapter().getItem(event.position()));
     }
 
     private void onStopSelected(AutoCompleteTextView searchInput, Stop stop) {
@@ -423,20 +423,20 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
                 viewModel.selectedStop.setValue(stop);
             }
             if (arguments.getBoolean("expanded")) {
-                viewModel.zoomLevel.setValue(3);
+                viewModel.sheetState.setValue(BottomSheetBehavior.STATE_EXPANDED);
             }
         }
 
         clusterManager.setOnClusterItemClickListener(this::selectMarker);
-        clusterManager.setOnClusterClickListener(clusters -> fitBounds(googleMap, clusters));
+        clusterManager.setOnClusterClickListener(cluster -> fitBounds(googleMap, cluster));
 
         final boolean scaleVisible = Settings.isMapScaleEnabled();
         if (scaleVisible) {
             mapScale.update(googleMap.getCameraPosition());
-            googleMap.setOnCameraMoveListener(() -> moveCameraToPosition(googleMap));
+            googleMap.setOnCameraMoveListener(() -> updateMapScale(googleMap));
         }
         googleMap.setOnCameraIdleListener(() -> onCameraIdle(googleMap, scaleVisible));
-        googleMap.setOnMarkerClickListener(this::isMarkerClickable);
+        googleMap.setOnMarkerClickListener(this::onMarkerClick);
 
         // Each stop's favourite flag is set before its cluster item is built. Items are also kept
         // by stop id so the favourite toggle can find a stop's marker.
@@ -445,7 +445,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         for (Stop stop : stops) {
             stop.setFavourite(favourites.indexOfKey(stop.getId()) >= 0);
             StopClusterRenderer.StopClusterItem clusterItem = new StopClusterRenderer.StopClusterItem(stop);
-            markersByStopId.put(stop.getId(), clusterItem);
+            clusterItemsByStopId.put(stop.getId(), clusterItem);
             clusterManager.addItem(clusterItem);
         }
         // Added items are drawn on the next clustering, not by addItem.
@@ -459,7 +459,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
     /**
      * Clicks count for the selection marker, or for markers that clusterManager.onMarkerClick accepts.
      */
-    private boolean isMarkerClickable(Marker marker) {
+    private boolean onMarkerClick(Marker marker) {
         return marker.equals(selectedMarker) || clusterManager.onMarkerClick(marker);
     }
 
@@ -467,7 +467,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
      * A map tap first hides a shown stop sheet; with the sheet hidden it shows or hides the panels.
      */
     private void onMapClick(LatLng latLng) {
-        if (viewModel.zoomLevel.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
+        if (viewModel.sheetState.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
             collapseSheet(latLng);
         } else {
             toggleExpanded(latLng);
@@ -479,10 +479,10 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
     }
 
     private void collapseSheet(LatLng latLng) {
-        viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
+        viewModel.sheetState.setValue(BottomSheetBehavior.STATE_HIDDEN);
     }
 
-    private void moveCameraToPosition(GoogleMap googleMap) {
+    private void updateMapScale(GoogleMap googleMap) {
         mapScale.update(googleMap.getCameraPosition());
     }
 
@@ -516,8 +516,8 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
             stopNameView.setText(stop.getName());
             addFavourite.setImageResource(stop.isFavourite() ? R.drawable.ic_fav : R.drawable.ic_fav_add);
 
-            if (viewModel.zoomLevel.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
-                viewModel.zoomLevel.setValue(4);
+            if (viewModel.sheetState.getValue() == BottomSheetBehavior.STATE_HIDDEN) {
+                viewModel.sheetState.setValue(BottomSheetBehavior.STATE_COLLAPSED);
             }
             SparseArray<List<Route>> routes = CityBusApplication.getDatabase()
                     .getRoutes(stop.getRouteIds(), null);
@@ -526,15 +526,14 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
     }
 
     private boolean selectMarker(StopClusterRenderer.StopClusterItem stopItem) {
-        Stop selectedStop = stopItem.getStop();
-        viewModel.selectedStop.setValue(selectedStop);
+        viewModel.selectedStop.setValue(stopItem.getStop());
         return true;
     }
 
-    private boolean fitBounds(GoogleMap googleMap, Cluster<StopClusterRenderer.StopClusterItem> stopClusters) {
+    private boolean fitBounds(GoogleMap googleMap, Cluster<StopClusterRenderer.StopClusterItem> cluster) {
         LatLngBounds.Builder builder = LatLngBounds.builder();
 
-        for (ClusterItem item : stopClusters.getItems()) {
+        for (ClusterItem item : cluster.getItems()) {
             builder.include(item.getPosition());
         }
 
@@ -595,7 +594,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
                 StopClusterRenderer renderer = (StopClusterRenderer) clusterManager.getRenderer();
                 // A stop may have no marker of its own. Then only its stored flag and the button
                 // icon change.
-                Marker marker = renderer.getMarker(markersByStopId.get(stop.getId()));
+                Marker marker = renderer.getMarker(clusterItemsByStopId.get(stop.getId()));
                 if (marker != null) {
                     marker.setZIndex(toAdd ? 0.5F : 0.1F);
                     marker.setIcon(toAdd ? renderer.getFavouriteIcon() : renderer.getDefaultIcon());
@@ -608,7 +607,6 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
 
             case R.id.btn_zoom_in:
             case R.id.btn_zoom_out:
-                googleMap = this.googleMap;
                 if (googleMap == null) {
                     return;
                 }
@@ -648,8 +646,8 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
     public boolean handleBackPressed() {
         // Back first hides the sheet. If the sheet is already hidden and there are more than two
         // back stack entries, the "tracking_fragment" entry is used.
-        if (viewModel.zoomLevel.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
-            viewModel.zoomLevel.setValue(BottomSheetBehavior.STATE_HIDDEN);
+        if (viewModel.sheetState.getValue() != BottomSheetBehavior.STATE_HIDDEN) {
+            viewModel.sheetState.setValue(BottomSheetBehavior.STATE_HIDDEN);
             return true;
         }
 
@@ -697,13 +695,13 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         // Span count is the screen width capped at 520 dp, minus 16 dp, divided by 56 dp per
         // route. A 360 dp screen gives (360-16)/56 = 6 columns, and anything from 520 dp up gives
         // 9. Headers take every span, so each one sits on its own row.
-        int width = (int) ((Math.min(UiUtils.getScreenWidthDp(), 520f) - 16f) / 56f);
-        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), width);
+        int spanCount = (int) ((Math.min(UiUtils.getScreenWidthDp(), 520f) - 16f) / 56f);
+        GridLayoutManager layoutManager = new GridLayoutManager(getContext(), spanCount);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return routesAdapter.getItemViewType(position) ==
-                        RoutesAdapter.VIEW_TYPE_HEADER ? width : 1;
+                        RoutesAdapter.VIEW_TYPE_HEADER ? spanCount : 1;
             }
         });
         routesList.setLayoutManager(layoutManager);
@@ -714,7 +712,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
 
         // The view model's sheet state drives the behaviour, and the callback writes settled
         // states back. Dragging and settling are skipped so transient states are never stored.
-        viewModel.zoomLevel.observe(getViewLifecycleOwner(), loc -> onSheetStateChanged(behavior, loc));
+        viewModel.sheetState.observe(getViewLifecycleOwner(), state -> onSheetStateChanged(behavior, state));
 
         behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
@@ -724,7 +722,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
             @Override
             public void onStateChanged(View bottomSheet, int newState) {
                 if (newState != BottomSheetBehavior.STATE_DRAGGING && newState != BottomSheetBehavior.STATE_SETTLING) {
-                    viewModel.zoomLevel.setValue(newState);
+                    viewModel.sheetState.setValue(newState);
                 }
             }
         });
