@@ -74,8 +74,8 @@ class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         holder.type.setText(route.getTypeName());
 
         holder.name.setText(route.getName());
-        holder.plates.setVisibility(arrivalInfo.getVehicle().getStopName().isEmpty() ? View.GONE : View.VISIBLE);
-        holder.plates.setText(arrivalInfo.getVehicle().getStopName());
+        holder.plates.setVisibility(arrivalInfo.getVehicle().getPlates().isEmpty() ? View.GONE : View.VISIBLE);
+        holder.plates.setText(arrivalInfo.getVehicle().getPlates());
 
         String routeDescription = route.getDescription();
         // For example, "A - B - C - D" shows A as start and D as finish, with "B<br>C" in the
@@ -147,7 +147,7 @@ class StopSmartAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         @Override
         public boolean areItemsTheSame(int oldPosition, int newPosition) {
-            return oldList.get(oldPosition).getVehicle().getStopId() == newList.get(newPosition).getVehicle().getStopId();
+            return oldList.get(oldPosition).getVehicle().getId() == newList.get(newPosition).getVehicle().getId();
         }
 
         @Override

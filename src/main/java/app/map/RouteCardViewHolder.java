@@ -154,7 +154,7 @@ class RouteCardViewHolder {
 
         if (markerSelected) {
             // mark marker as ready to display on details
-            viewModel.mapState.setSelectedVehicle(estimator.getStopId());
+            viewModel.mapState.setSelectedVehicle(estimator.getId());
             startRefreshing();
         } else {
             // clear state
@@ -250,7 +250,7 @@ class RouteCardViewHolder {
             return;
         }
 
-        plates.setText(vehicle.getStopName());
+        plates.setText(vehicle.getPlates());
         routeName.setText(vehicle.getRoute().getName());
         routeName.setTextColor(vehicle.getRoute().getColor());
         typeIcon.setImageResource(vehicle.getRoute().getTypeIcon());
@@ -266,7 +266,7 @@ class RouteCardViewHolder {
         headingIcon.animate()
                 .rotation(vehicle.getHeading() - VehicleAnimator.getZoom())
                 .setDuration(200);
-        speed.setText(vehicle.hasLineId() ? String.valueOf(vehicle.getLineId()) : speed.getContext().getString(R.string.tracking_info_no_speed));
+        speed.setText(vehicle.hasSpeed() ? String.valueOf(vehicle.getSpeed()) : speed.getContext().getString(R.string.tracking_info_no_speed));
 
         // format and display time
         long lastUpdate = UiUtils.now() - vehicle.getWindowStart();

@@ -79,7 +79,7 @@ class TrackingStopAdapter
 
     @Override
     public long getItemId(int position) {
-        return getItem(position).getVehicle().getStopId();
+        return getItem(position).getVehicle().getId();
     }
 
     /**
@@ -213,7 +213,7 @@ class TrackingStopAdapter
             final ArrivalEstimate oldItem = oldItems.get(oldItemPosition);
             final ArrivalEstimate newItem = newItems.get(newItemPosition);
             // Rows are matched by the vehicle's stop id, the same key that getItemId returns.
-            return oldItem.getVehicle().getStopId() == newItem.getVehicle().getStopId();
+            return oldItem.getVehicle().getId() == newItem.getVehicle().getId();
         }
 
         @Override

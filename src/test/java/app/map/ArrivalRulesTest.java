@@ -88,7 +88,7 @@ public class ArrivalRulesTest extends AppTestBase {
         boolean[] done = {false};
         model.loadBuses(buses, null, new ArrayList<>(Arrays.asList(101L))).subscribe(list -> {
             for (ArrivalEstimate estimate : list) {
-                ids.add(estimate.getVehicle().getStopId());
+                ids.add(estimate.getVehicle().getId());
             }
             done[0] = true;
         });

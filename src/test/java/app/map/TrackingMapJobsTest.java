@@ -216,9 +216,9 @@ public class TrackingMapJobsTest extends AppTestBase {
         ArrivalEstimator estimator = (ArrivalEstimator) vehicle.getTag();
         assertTrue(map.performMarkerClick(vehicle));
         idle(100);
-        assertEquals(estimator.getStopName(), text(R.id.plates));
+        assertEquals(estimator.getPlates(), text(R.id.plates));
         assertEquals(estimator.getRoute().getName(), text(R.id.route));
-        assertEquals(String.valueOf(estimator.getLineId()), text(R.id.speed));
+        assertEquals(String.valueOf(estimator.getSpeed()), text(R.id.speed));
         assertTrue(Integer.parseInt(text(R.id.last_updated)) < 60);
 
         activity.findViewById(R.id.info).performClick();

@@ -107,7 +107,7 @@ public class ArrivalEstimate {
         return estimate;
       } else {
         // At the first stop, lines below 4 count as exact only within 50 distance units of it.
-        if (current.getIndex() == 0 && vehicle.getLineId() < 4) {
+        if (current.getIndex() == 0 && vehicle.getSpeed() < 4) {
           double vPos = vehicle.getRoute().getGraph().distanceAt(direction == 1 ? 0 : route.getDirectionSplit(),
               vehicle.getStopIndex(), false) + vehicle.getOffset();
           exactMatch = Math.abs(vPos - current.getDistance()) < 50;

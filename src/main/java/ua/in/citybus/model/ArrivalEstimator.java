@@ -16,10 +16,10 @@ import app.settings.UiUtils;
 public class ArrivalEstimator {
 
 	protected Route route;
-	boolean routeChanged;
+	boolean speedChanged;
 	boolean stale;
 
-	private int lastRouteKey = 0;
+	private int lastDirection = 0;
 	private long elapsedMillis = 0;
 
 	// tracker state
@@ -29,11 +29,11 @@ public class ArrivalEstimator {
 	boolean moving = true;
 	int missCount = 0;
 
-	private final long stopId;
-	private final String stopName;
+	private final long id;
+	private final String plates;
 	private final String routeList;
 	private LatLng position;
-	private int direction, heading, lineId, dir;
+	private int direction, heading, speed, dir;
 	private long timeOffset = 0;
 	private long windowStart;
 	private int searchRange = 60;
@@ -41,8 +41,8 @@ public class ArrivalEstimator {
 	private final boolean tracked;
 
 	public ArrivalEstimator(TrackingRequest trq) {
-		this.stopId = trq.getId();
-		this.stopName = trq.getName();
+		this.id = trq.getId();
+		this.plates = trq.getName();
 		if (trq.getTime() == 0) {
 			trq.setTime(UiUtils.now() - 5000L);
 		}
@@ -55,7 +55,7 @@ public class ArrivalEstimator {
 		this.windowStart = trq.getTime() - timeOffset - 1;
 		this.position = trq.getPosition();
 		this.direction = trq.getDirection();
-		this.lineId = trq.getSpeed();
+		this.speed = trq.getSpeed();
 		this.heading = trq.getHeading();
 		this.routeList = trq.getRoutes();
 		this.dir = trq.getDir();
@@ -178,20 +178,20 @@ public class ArrivalEstimator {
 		double secondBestScore = 0;
 		int offset = candidates.indexOfKey(stopIndex);
 		for (int i = 0; i < candidates.size(); i++) {
-			Double srcOther = candidates.valueAt(i);
-			if (i != offset && srcOther > secondBestScore) {
-				secondBestScore = srcOther;
+			Double otherScore = candidates.valueAt(i);
+			if (i != offset && otherScore > secondBestScore) {
+				secondBestScore = otherScore;
 			}
 		}
 		return ownScore - secondBestScore > 0.6;
 	}
 
-	public boolean hasLineId() {
-		return lineId != -1;
+	public boolean hasSpeed() {
+		return speed != -1;
 	}
 
-	public boolean isRouteChanged() {
-		return routeChanged;
+	public boolean isSpeedChanged() {
+		return speedChanged;
 	}
 
 	public void setStale(boolean stale) {
@@ -207,7 +207,7 @@ public class ArrivalEstimator {
 	public void update(TrackingRequest trq) {
 		boolean isReset;
 		if (trq.getTime() == 0) {
-			isReset = lineId != trq.getSpeed() || heading != trq.getHeading() || !trq.getPosition().equals(position);
+			isReset = speed != trq.getSpeed() || heading != trq.getHeading() || !trq.getPosition().equals(position);
 			// Without a time, a changed speed, heading or position counts as a fresh fix 5 s ago.
 			// Otherwise windowStart is reused, so the update is not moving.
 			trq.setTime(isReset ? UiUtils.now() - 5000L : windowStart);
@@ -217,8 +217,8 @@ public class ArrivalEstimator {
 		}
 		position = trq.getPosition();
 		direction = trq.getDirection();
-		routeChanged = lineId != trq.getSpeed();
-		lineId = trq.getSpeed();
+		speedChanged = speed != trq.getSpeed();
+		speed = trq.getSpeed();
 		// A stopped vehicle with an invalid heading keeps its last heading.
 		if (trq.getSpeed() != 0 || trq.isHeadingValid()) {
 			heading = trq.getHeading();
@@ -242,7 +242,7 @@ public class ArrivalEstimator {
 		// of adjacent segments keep only the closest one
 		removeOverlaps(candidates);
 		// speed factor, 1 when the speed is unknown
-		final double nonSidePatternFactor = hasLineId() ? MathUtils.clamp(lineId + 1, 1, 12) / 12.0 : 1;
+		final double speedFactor = hasSpeed() ? MathUtils.clamp(speed + 1, 1, 12) / 12.0 : 1;
 		// find the best candidate by adjusted projected distance
 		int best = -1;
 		double bestScore = 0;
@@ -254,20 +254,20 @@ public class ArrivalEstimator {
 			double d = Math.max(0, candidates.valueAt(c));
 			// distance score - closer stops are better
 			h = (h - d) / searchRange;
-			h = nonSidePatternFactor * MathUtils.clamp(h, 0, 1);
+			h = speedFactor * MathUtils.clamp(h, 0, 1);
 			// heading score - segments along the current heading are better
-			double direction = 0.5;
+			double headingScore = 0.5;
 			if (heading != 0) {
 				// An angle of 0 scores 1 and 180 scores 0. At speed 0 the heading counts less, so
 				// the score is squeezed into 0.3..0.7.
-				direction = (180 - RouteShape.angleBetween(heading, getGraph().getStop(stopIndex).getBearing())) / 180;
-				if (lineId == 0) {
-					direction = 0.3 + direction * 0.4;
+				headingScore = (180 - RouteShape.angleBetween(heading, getGraph().getStop(stopIndex).getBearing())) / 180;
+				if (speed == 0) {
+					headingScore = 0.3 + headingScore * 0.4;
 				}
 			}
-			h *= direction;
+			h *= headingScore;
 			// recent match - prefer candidates shortly ahead of the last matched position
-			if (elapsedMillis < 180000 && lastRouteKey != 0) {
+			if (elapsedMillis < 180000 && lastDirection != 0) {
 				double rl = getGraph().getLength();
 				// The factor is 1 - ((delta + 50) mod length) / length, where delta is the forward
 				// distance from the last match. With length 10000, delta 200 gives 0.975, while
@@ -281,17 +281,16 @@ public class ArrivalEstimator {
 			candidates.put(stopIndex, h);
 		}
 		if (best > -1) {
-			int routeKey = this.route.getRouteKey(best);
-			// Clearing the key turns off the recency factor until a dominant match is found again.
-			if (isDominant(candidates, best) || routeKey == lastRouteKey) {
-				lastRouteKey = routeKey;
+			int bestDirection = this.route.getDirectionAt(best);
+			// Clearing the direction turns off the recency factor until a dominant match is found again.
+			if (isDominant(candidates, best) || bestDirection == lastDirection) {
+				lastDirection = bestDirection;
 			} else {
-				lastRouteKey = 0;
+				lastDirection = 0;
 			}
 			stopIndex = best;
 			lastOffset = projectedDistance(stopIndex, position);
 			lastTime = windowStart;
-			// Here direction is the field, not the loop's heading score.
 			if (direction != 0 && !hasHeading()) {
 				heading = (int) getGraph().getStop(stopIndex).getBearing();
 			}
@@ -309,8 +308,8 @@ public class ArrivalEstimator {
 		return heading;
 	}
 
-	public long getStopId() {
-		return stopId;
+	public long getId() {
+		return id;
 	}
 
 	public double getOffset() {
@@ -333,8 +332,8 @@ public class ArrivalEstimator {
 		return route.getGraph();
 	}
 
-	public String getStopName() {
-		return stopName;
+	public String getPlates() {
+		return plates;
 	}
 
 	public LatLng getPosition() {
@@ -349,14 +348,14 @@ public class ArrivalEstimator {
 		return routeList;
 	}
 
-	public int getLineId() {
-		return lineId;
+	public int getSpeed() {
+		return speed;
 	}
 
-	public double getSpeed() {
-		// lineId is treated as km/h, so 36 gives 10 m/s. With no speed but a known heading, 6 m/s
+	public double getSpeedMps() {
+		// speed is treated as km/h, so 36 gives 10 m/s. With no speed but a known heading, 6 m/s
 		// is assumed.
-		return hasLineId() ? (double) (lineId) / 3.6 : hasHeading() ? 6 : 0;
+		return hasSpeed() ? speed / 3.6 : hasHeading() ? 6 : 0;
 	}
 
 	public long getWindowStart() {

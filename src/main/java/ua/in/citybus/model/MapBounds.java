@@ -109,7 +109,7 @@ public class MapBounds {
 
     private void addMarker(VehicleAnimator animator) {
         ArrivalEstimator tracker = animator.getTracker();
-        boolean selected = tracker.getStopId() == selectedVehicleId;
+        boolean selected = tracker.getId() == selectedVehicleId;
         Bitmap icon = loadIcon(tracker.getRoute(), selected);
         Marker marker = map.addMarker(new MarkerOptions()
                 .position(tracker.getPosition())
@@ -248,7 +248,7 @@ public class MapBounds {
                 animator.detach();
                 animators.removeAt(i);
             } else if (map != null) {
-                animator.setIcon(loadIcon(route, animator.getTracker().getStopId() == selectedVehicleId));
+                animator.setIcon(loadIcon(route, animator.getTracker().getId() == selectedVehicleId));
                 Marker marker = animator.getMarker();
                 if (marker != null) {
                     marker.setZIndex(zIndexFor(route));

@@ -215,7 +215,7 @@ public class Route implements Parcelable {
      * Indexes before midpoint are forward, from midpoint up are backward; e.g. midpoint 40 with
      * 100 points: 39 forward, 40 backward, 100 or -1 unknown.
      */
-    public int getRouteKey(int pathPosition) {
+    public int getDirectionAt(int pathPosition) {
         return pathPosition < 0 || pathPosition >= getGraph().size()
                 ? Route.DIRECTION_UNKNOWN
                 : pathPosition < midpoint

@@ -124,7 +124,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		double t = (double) (currentTime - lastSampleTime) / 1000d;
 		// The speed must be sampled from the old profile before targetSpeed is replaced.
 		speed = t < slowdownSeconds && slowdownSeconds < 1000 ? speedAt(t) : targetSpeed;
-		targetSpeed = targetSpeedFor(tracker.getSpeed());
+		targetSpeed = targetSpeedFor(tracker.getSpeedMps());
 		if (isAnimating() && segmentIndex > -1) {
 			lastSampleTime = currentTime;
 			final RouteShape g = tracker.getGraph();
@@ -253,7 +253,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		idle = false;
 		updateMotion();
 		if (mode == 2) {
-			if (tracker.isRouteChanged()) {
+			if (tracker.isSpeedChanged()) {
 				redrawBitmap();
 			} else {
 				updateAlpha(true);
@@ -261,7 +261,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 			startAnimation();
 		} else {
 			// no animation, update the marker
-			updatePosition(tracker.isRouteChanged());
+			updatePosition(tracker.isSpeedChanged());
 		}
 	}
 
@@ -304,11 +304,11 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 			return;
 		}
 		Bitmap bitmap;
-		if (heading == 0 && tracker.getLineId() <= 0) {
+		if (heading == 0 && tracker.getSpeed() <= 0) {
 			bitmap = flipped ? BitmapIconBuilder.createIcon(icon, tracker.getRoute().getColor()) : icon;
 		} else {
 			int h = heading - zoom;
-			bitmap = BitmapIconBuilder.buildBitmap(icon, tracker.getRoute().getColor(), h, tracker.hasLineId() ? tracker.getLineId() : 30, flipped, false);
+			bitmap = BitmapIconBuilder.buildBitmap(icon, tracker.getRoute().getColor(), h, tracker.hasSpeed() ? tracker.getSpeed() : 30, flipped, false);
 		}
 		marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
 		// Only a newly built bitmap is recycled, never the shared icon.
