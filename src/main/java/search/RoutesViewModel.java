@@ -369,9 +369,9 @@ public class RoutesViewModel extends ViewModel {
                     continue;
                 }
 
-                double cost = routeATimings.getTimeDifference(idA, transferA.getId(), first.direction) / 8.0 +
+                double cost = routeATimings.getDistanceBetween(idA, transferA.getId(), first.direction) / 8.0 +
                         walk +
-                        routeBTimings.getTimeDifference(transferB.getId(), idB, second.direction) / 8.0;
+                        routeBTimings.getDistanceBetween(transferB.getId(), idB, second.direction) / 8.0;
 
                 if (cost < shortestWalk) {
                     shortestWalk = cost;
@@ -410,7 +410,7 @@ public class RoutesViewModel extends ViewModel {
          * away and a 1600 ride give 200 + 200 = 400.
          */
         double getCost() {
-            return stop.getDistance() + route.getRouteStops().getTimeDifference(stopIds.get(0), stopIds.get(stopIds.size() - 1), direction) / 8.0;
+            return stop.getDistance() + route.getRouteStops().getDistanceBetween(stopIds.get(0), stopIds.get(stopIds.size() - 1), direction) / 8.0;
         }
 
         @SuppressWarnings("NullableProblems")

@@ -54,7 +54,7 @@ public class ArrivalEstimate {
   private double computeOffset() {
     if (vehicle.getStopIndex() >= 0) {
       double offset = vehicle.getRoute().getGraph().distanceAt(0, vehicle.getStopIndex(), false) + vehicle.getOffset();
-      double pos = stop.getDistance() + (stop.getDirection() == 2 ?
+      double pos = stop.getDistance() + (stop.getDirection() == Route.DIRECTION_BACKWARD ?
           vehicle.getRoute().getForwardLength() : 0);
       return (pos < offset ? vehicle.getRoute().getGraph().getLength() : 0) + pos - offset;
     }
@@ -108,7 +108,7 @@ public class ArrivalEstimate {
       } else {
         // At the first stop, lines below 4 count as exact only within 50 distance units of it.
         if (current.getIndex() == 0 && vehicle.getSpeed() < 4) {
-          double vPos = vehicle.getRoute().getGraph().distanceAt(direction == 1 ? 0 : route.getDirectionSplit(),
+          double vPos = vehicle.getRoute().getGraph().distanceAt(direction == Route.DIRECTION_FORWARD ? 0 : route.getDirectionSplit(),
               vehicle.getStopIndex(), false) + vehicle.getOffset();
           exactMatch = Math.abs(vPos - current.getDistance()) < 50;
         }
@@ -131,7 +131,7 @@ public class ArrivalEstimate {
   private RouteArrivals findPreviousStop(byte direction, ArrayList<Long> directionIds, LongSparseArray<RouteArrivals> stops) {
     RouteArrivals current = null;
     Route route = vehicle.getRoute();
-    double vPos = vehicle.getRoute().getGraph().distanceAt(direction == 1 ? 0 : route.getDirectionSplit(),
+    double vPos = vehicle.getRoute().getGraph().distanceAt(direction == Route.DIRECTION_FORWARD ? 0 : route.getDirectionSplit(),
         vehicle.getStopIndex(), false) + vehicle.getOffset();
     for (int i = 0; i < directionIds.size(); i++) {
       RouteArrivals si = stops.get(directionIds.get(i));
@@ -149,7 +149,7 @@ public class ArrivalEstimate {
    * subtracts 30.
    */
   private int interpolateDelay(RouteArrivals current, RouteArrivals next, byte direction, Route route) {
-    double vPos = vehicle.getRoute().getGraph().distanceAt(direction == 1 ? 0 : route.getDirectionSplit(),
+    double vPos = vehicle.getRoute().getGraph().distanceAt(direction == Route.DIRECTION_FORWARD ? 0 : route.getDirectionSplit(),
         vehicle.getStopIndex(), false) + vehicle.getOffset();
     double offset = vPos - current.getDistance();
     offset = current.getTimeOffset() * offset / current.getSegmentLength();
@@ -179,9 +179,9 @@ public class ArrivalEstimate {
    * 0 with no stop index, 1 before the direction split, 2 from it on.
    */
   public byte getSide() {
-    return vehicle.getStopIndex() < 0 ? (byte) 0
+    return vehicle.getStopIndex() < 0 ? Route.DIRECTION_UNKNOWN
         : (vehicle.getStopIndex() < vehicle.getRoute().getDirectionSplit()
-        ? (byte) 1 : (byte) 2);
+        ? Route.DIRECTION_FORWARD : Route.DIRECTION_BACKWARD);
   }
 
   public double getOffset() {

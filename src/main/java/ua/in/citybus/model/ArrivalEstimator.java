@@ -98,8 +98,8 @@ public class ArrivalEstimator {
 		final SparseArray<Double> candidates = new SparseArray<>();
 		if (g.size() > 0) {
 			RoutePoint s, nextStop;
-			int i = direction == 2 ? route.getDirectionSplit() : 0;
-			final int end = direction == 1 ? route.getDirectionSplit() : g.size();
+			int i = direction == Route.DIRECTION_BACKWARD ? route.getDirectionSplit() : 0;
+			final int end = direction == Route.DIRECTION_FORWARD ? route.getDirectionSplit() : g.size();
 			double dp = SphericalUtil.computeDistanceBetween(position, g.getStop(i).getPosition());
 			for (; i < end; i++) {
 				s = g.getStop(i);

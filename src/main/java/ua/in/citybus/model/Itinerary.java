@@ -123,7 +123,7 @@ public class Itinerary implements Parcelable, Comparable
         rideTime = getLength() / 8;
         // The gap between the two rides is endStop.distanceTo(transferStartStop).
         totalTime = startStop.getDistance() + rideTime + endStop.distanceTo(transferStartStop);
-        rideTime = (double) getTransferLength() / 8;
+        rideTime = getTransferLength() / 8;
         totalTime = totalTime + rideTime + transferEndStop.getDistance();
 
         return totalTime;
@@ -194,7 +194,7 @@ public class Itinerary implements Parcelable, Comparable
         if (cachedLength == null)
         {
             // Both stops must appear in the first route's timings for this direction.
-            cachedLength = firstRoute.getRouteStops().getTimeDifference(startStop.getId
+            cachedLength = firstRoute.getRouteStops().getDistanceBetween(startStop.getId
                     (), endStop.getId(), direction);
         }
 
@@ -216,7 +216,7 @@ public class Itinerary implements Parcelable, Comparable
     {
         if (cachedTransferLength == null)
         {
-            cachedTransferLength = secondRoute.getRouteStops().getTimeDifference(transferStartStop
+            cachedTransferLength = secondRoute.getRouteStops().getDistanceBetween(transferStartStop
                     .getId(), transferEndStop.getId(), transferDirection);
 
             // negative difference: add one full run of the route
@@ -224,7 +224,7 @@ public class Itinerary implements Parcelable, Comparable
             {
                 // Direction 2 uses the backward run and any other value the forward run. A
                 // difference of -300 on a forward length of 5000 gives 4700.
-                double relayRouteLength = (transferDirection == 2) ? secondRoute
+                double relayRouteLength = (transferDirection == Route.DIRECTION_BACKWARD) ? secondRoute
                         .getBackwardLength()
                         : secondRoute.getForwardLength();
                 cachedTransferLength = relayRouteLength + cachedTransferLength;

@@ -24,8 +24,8 @@ public class RouteTimings
     RouteTimings(String forwardString, String backwardString, boolean singleDirection)
     {
         this.singleDirection = singleDirection;
-        loadDirection(forwardString, forwardTimes, forwardKeys, (byte) 1);
-        loadDirection(backwardString, backwardTimes, backwardKeys, (byte) 2);
+        loadDirection(forwardString, forwardTimes, forwardKeys, Route.DIRECTION_FORWARD);
+        loadDirection(backwardString, backwardTimes, backwardKeys, Route.DIRECTION_BACKWARD);
     }
 
     private void loadDirection(String jsonString, LongSparseArray<RouteArrivals> times,
@@ -70,7 +70,7 @@ public class RouteTimings
     public byte getDirectionBetween(long stop1, long stop2)
     {
         if(stop1 == stop2)
-            return 0;
+            return Route.DIRECTION_UNKNOWN;
 
         RouteArrivals arrivalsInForward1 = forwardTimes.get(stop1);
         RouteArrivals arrivalsInForward2 = forwardTimes.get(stop2);
@@ -79,7 +79,7 @@ public class RouteTimings
         {
             if(arrivalsInForward2.getDistance() > arrivalsInForward1.getDistance())
             {
-                return 1;
+                return Route.DIRECTION_FORWARD;
             }
             else if(singleDirection && stop1 == forwardKeys.get(0))
             {
@@ -88,7 +88,7 @@ public class RouteTimings
                 arrivalsInForward1 = forwardTimes.get(0);
 
                 if(arrivalsInForward1 != null && arrivalsInForward2.getDistance() > arrivalsInForward1.getDistance())
-                    return 1;
+                    return Route.DIRECTION_FORWARD;
             }
         }
 
@@ -103,12 +103,12 @@ public class RouteTimings
                 // direction 2 if stop2 is 'later' than stop1
                 if(arrivalsInBackward2.getDistance() > arrivalsInBackward1.getDistance())
                 {
-                    return 2;
+                    return Route.DIRECTION_BACKWARD;
                 }
             }
         }
 
-        return 0;
+        return Route.DIRECTION_UNKNOWN;
     }
 
     /**
@@ -116,9 +116,9 @@ public class RouteTimings
      * Direction 1 reads forward rows and any other value backward rows. Both stops must be present
      * or this throws.
      */
-    public double getTimeDifference(long stop1, long stop2, int longDirection)
+    public double getDistanceBetween(long stop1, long stop2, int direction)
     {
-        LongSparseArray<RouteArrivals> times = (longDirection == 1) ? forwardTimes : backwardTimes;
+        LongSparseArray<RouteArrivals> times = (direction == Route.DIRECTION_FORWARD) ? forwardTimes : backwardTimes;
 
         // Measures from the opening row when stop1 is the first stop. Key 0 must exist, so there
         // must be at least one row.
@@ -127,9 +127,7 @@ public class RouteTimings
             stop1 = 0;
         }
 
-        double timePassed = times.get(stop2).getDistance() - times.get(stop1).getDistance();
-
-        return timePassed;
+        return times.get(stop2).getDistance() - times.get(stop1).getDistance();
     }
 
     public LongSparseArray<RouteArrivals> getBackwardTimes()
@@ -139,7 +137,7 @@ public class RouteTimings
 
     public ArrayList<Long> getKeys(int direction)
     {
-        return direction == 1 ? forwardKeys : backwardKeys;
+        return direction == Route.DIRECTION_FORWARD ? forwardKeys : backwardKeys;
     }
 
     public boolean hasStop(long id)
