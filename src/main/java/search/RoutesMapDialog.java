@@ -85,8 +85,8 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
      */
     private LatLng computeStopPoint(LatLng stopPosition, RouteShape path, int segmentNumber) {
 
-        RoutePoint firstSegmentPoint = path.getStop(segmentNumber);
-        RoutePoint lastSegmentPoint = path.getNextStop(segmentNumber);
+        RoutePoint firstSegmentPoint = path.getPoint(segmentNumber);
+        RoutePoint lastSegmentPoint = path.getNextPoint(segmentNumber);
 
         double distanceFromStart = SphericalUtil.computeHeading(firstSegmentPoint.getPosition(), stopPosition);
         double courseDiff = RouteShape.angleBetween(firstSegmentPoint.getBearing(), distanceFromStart);
@@ -217,7 +217,7 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
                 .color(fadedColor);
 
         for(int i = segmentStart; i <= startSegment; i++)
-            segment.add(path.getStop(i).getPosition());
+            segment.add(path.getPoint(i).getPosition());
         segment.add(startPosition);
 
         map.addPolyline(segment);
@@ -229,7 +229,7 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
 
         segment.add(endPosition);
         for(int i = endSegment+1; i <= segmentStop; i++)
-            segment.add(path.getStop(i).getPosition());
+            segment.add(path.getPoint(i).getPosition());
         map.addPolyline(segment);
 
         // Draw solid line
@@ -244,7 +244,7 @@ public class RoutesMapDialog extends BaseDialogFragment implements View.OnClickL
         segment.add(startStop.getPosition());
         segment.add(startPosition);
         for(int i = startSegment+1; i <= endSegment; i++)
-            segment.add(path.getStop(i).getPosition());
+            segment.add(path.getPoint(i).getPosition());
         segment.add(endPosition);
         segment.add(endStop.getPosition());
         map.addPolyline(segment);

@@ -100,10 +100,10 @@ public class ArrivalEstimator {
 			RoutePoint s, nextStop;
 			int i = direction == Route.DIRECTION_BACKWARD ? route.getDirectionSplit() : 0;
 			final int end = direction == Route.DIRECTION_FORWARD ? route.getDirectionSplit() : g.size();
-			double dp = SphericalUtil.computeDistanceBetween(position, g.getStop(i).getPosition());
+			double dp = SphericalUtil.computeDistanceBetween(position, g.getPoint(i).getPosition());
 			for (; i < end; i++) {
-				s = g.getStop(i);
-				nextStop = g.getNextStop(i);
+				s = g.getPoint(i);
+				nextStop = g.getNextPoint(i);
 				double d = SphericalUtil.computeDistanceBetween(position, nextStop.getPosition());
 				double dist = s.getLength();
 				double deltaDistance = dp + d - dist;
@@ -154,7 +154,7 @@ public class ArrivalEstimator {
 
 	private double projectedDistance(int stopIndex, LatLng p2) {
 		// distance of the point along the stop's bearing, zero if it is not ahead of the stop
-		final RoutePoint s = getGraph().getStop(stopIndex);
+		final RoutePoint s = getGraph().getPoint(stopIndex);
 		double segmentAngle = RouteShape.angleBetween(s.getBearing(), SphericalUtil.computeHeading(s.getPosition(), p2));
 		if (segmentAngle >= 90) {
 			return 0;
@@ -260,7 +260,7 @@ public class ArrivalEstimator {
 			if (heading != 0) {
 				// An angle of 0 scores 1 and 180 scores 0. At speed 0 the heading counts less, so
 				// the score is squeezed into 0.3..0.7.
-				headingScore = (180 - RouteShape.angleBetween(heading, getGraph().getStop(stopIndex).getBearing())) / 180;
+				headingScore = (180 - RouteShape.angleBetween(heading, getGraph().getPoint(stopIndex).getBearing())) / 180;
 				if (speed == 0) {
 					headingScore = 0.3 + headingScore * 0.4;
 				}
@@ -272,7 +272,7 @@ public class ArrivalEstimator {
 				// The factor is 1 - ((delta + 50) mod length) / length, where delta is the forward
 				// distance from the last match. With length 10000, delta 200 gives 0.975, while
 				// delta -100 wraps to 0.005.
-				h *= (rl - (50 + rl + (getGraph().getStop(stopIndex).getRouteDistance() + projectedDistance(stopIndex, position)) - (getGraph().getStop(this.stopIndex).getRouteDistance() + lastOffset)) % rl) / rl;
+				h *= (rl - (50 + rl + (getGraph().getPoint(stopIndex).getRouteDistance() + projectedDistance(stopIndex, position)) - (getGraph().getPoint(this.stopIndex).getRouteDistance() + lastOffset)) % rl) / rl;
 			}
 			if (h > bestScore) {
 				bestScore = h;
@@ -292,7 +292,7 @@ public class ArrivalEstimator {
 			lastOffset = projectedDistance(stopIndex, position);
 			lastTime = windowStart;
 			if (direction != 0 && !hasHeading()) {
-				heading = (int) getGraph().getStop(stopIndex).getBearing();
+				heading = (int) getGraph().getPoint(stopIndex).getBearing();
 			}
 			missCount = 0;
 		} else {

@@ -236,7 +236,7 @@ public class Route implements Parcelable {
             // Closes the polyline by returning to the first point
             for (RoutePoint point : getGraph().getPoints())
                 polylineOptions.add(point.getPosition());
-            polylineOptions.add(getGraph().getStop(0).getPosition());
+            polylineOptions.add(getGraph().getPoint(0).getPosition());
         } else {
             polylineOptions.color(getColor());
         }

@@ -42,14 +42,14 @@ public class RouteShape
      * Indexes wrap: with 5 points, index 7 gives point 2. An empty shape throws
      * ArithmeticException here.
      */
-    public RoutePoint getStop(int pointIndex)
+    public RoutePoint getPoint(int pointIndex)
     {
         return points.get(pointIndex % pointCount);
     }
 
-    public RoutePoint getNextStop(int pointIndex)
+    public RoutePoint getNextPoint(int pointIndex)
     {
-        return getStop(pointIndex + 1);
+        return getPoint(pointIndex + 1);
     }
 
     public int nextIndex(int pointIndex)
@@ -95,7 +95,7 @@ public class RouteShape
         if (point1 == point2)
             return 0;
 
-        double distance = getStop(point2).getRouteDistance() - getStop(point1).getRouteDistance();
+        double distance = getPoint(point2).getRouteDistance() - getPoint(point1).getRouteDistance();
 
         if(straight)
         {

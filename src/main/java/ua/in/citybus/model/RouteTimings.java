@@ -176,14 +176,14 @@ public class RouteTimings
 
     private static void locateStops(LongSparseArray<RouteArrivals> times, RouteShape shape, int start)
     {
-        double base = shape.getStop(start).getRouteDistance();
+        double base = shape.getPoint(start).getRouteDistance();
         for(int i = 0; i < times.size(); i++)
         {
             RouteArrivals row = times.valueAt(i);
             int index = start;
             // Distances are rounded to 0.1 m, so a point up to 0.5 m further still counts.
             while(index < shape.size() - 1
-                    && shape.getStop(index + 1).getRouteDistance() - base <= row.getDistance() + 0.5)
+                    && shape.getPoint(index + 1).getRouteDistance() - base <= row.getDistance() + 0.5)
                 index++;
             row.setSegmentIndex(index);
         }

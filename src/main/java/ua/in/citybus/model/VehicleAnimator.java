@@ -64,11 +64,11 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		// travel back along the route while the distance is negative
 		for (s += deltaS; s < 0; s += deltaS) {
 			i = g.previousIndex(i);
-			deltaS = g.getStop(i).getLength();
+			deltaS = g.getPoint(i).getLength();
 		}
 		// travel forward past whole segments
-		while (g.getStop(i).getLength() < s) {
-			s -= g.getStop(i).getLength();
+		while (g.getPoint(i).getLength() < s) {
+			s -= g.getPoint(i).getLength();
 			int i2 = g.nextIndex(i);
 			i = i2;
 			// Stops at the route start or the split index so the marker does not wrap past a
@@ -77,7 +77,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 				break;
 			}
 		}
-		RoutePoint rs = g.getStop(i);
+		RoutePoint rs = g.getPoint(i);
 		// update bitmap on route segment change or forced refresh
 		if (segmentIndex != i || force) {
 			segmentIndex = i;
@@ -128,7 +128,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		if (isAnimating() && segmentIndex > -1) {
 			lastSampleTime = currentTime;
 			final RouteShape g = tracker.getGraph();
-			double d = g.getStop(tracker.getStopIndex()).getRouteDistance() + tracker.getOffset() + targetSpeed * 0.001 * (double) (lastSampleTime - tracker.getWindowStart()) - (g.getStop(segmentIndex).getRouteDistance() + offset);
+			double d = g.getPoint(tracker.getStopIndex()).getRouteDistance() + tracker.getOffset() + targetSpeed * 0.001 * (double) (lastSampleTime - tracker.getWindowStart()) - (g.getPoint(segmentIndex).getRouteDistance() + offset);
 			// correct for loop effect
 			correction = Math.abs(d) <= g.getLength() / 2.0 ? d : d - Math.signum(d) * g.getLength();
 		} else {
