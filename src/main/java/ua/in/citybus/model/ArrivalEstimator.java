@@ -97,14 +97,14 @@ public class ArrivalEstimator {
 		final RouteShape g = getGraph();
 		final SparseArray<Double> candidates = new SparseArray<>();
 		if (g.size() > 0) {
-			RoutePoint s, nextStop;
+			RoutePoint s, nextPoint;
 			int i = direction == Route.DIRECTION_BACKWARD ? route.getDirectionSplit() : 0;
 			final int end = direction == Route.DIRECTION_FORWARD ? route.getDirectionSplit() : g.size();
 			double dp = SphericalUtil.computeDistanceBetween(position, g.getPoint(i).getPosition());
 			for (; i < end; i++) {
 				s = g.getPoint(i);
-				nextStop = g.getNextPoint(i);
-				double d = SphericalUtil.computeDistanceBetween(position, nextStop.getPosition());
+				nextPoint = g.getNextPoint(i);
+				double d = SphericalUtil.computeDistanceBetween(position, nextPoint.getPosition());
 				double dist = s.getLength();
 				double deltaDistance = dp + d - dist;
 				double h;

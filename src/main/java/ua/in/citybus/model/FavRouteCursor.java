@@ -9,7 +9,7 @@ import io.objectbox.Transaction;
  */
 public final class FavRouteCursor extends Cursor<FavRoute> {
 
-    private final static FavRouteInfo.FavRouteIdGetter idProperty =
+    private final static FavRouteInfo.FavRouteIdGetter idGetter =
             FavRouteInfo.__ID_GETTER;
 
     private final static int nameColumn = FavRouteInfo.name.id;
@@ -27,7 +27,7 @@ public final class FavRouteCursor extends Cursor<FavRoute> {
 
     @Override
     public final long getId(FavRoute entity) {
-        return idProperty.getId(entity);
+        return idGetter.getId(entity);
     }
 
     @Override
@@ -36,19 +36,19 @@ public final class FavRouteCursor extends Cursor<FavRoute> {
 
         // Column id 0 marks an unused slot, so a null name, routes or JSON string is left out of
         // the write.
-        int case1 = name != null ? nameColumn : 0;
+        int nameSlot = name != null ? nameColumn : 0;
 
         String routes = entity.getRoutes();
 
-        int case2 = routes != null ? routesColumn : 0;
+        int routesSlot = routes != null ? routesColumn : 0;
 
         String routeNamesJSON = entity.getRouteNamesJSON();
 
-        int case3 = routeNamesJSON != null ? routeNamesJSONColumn : 0;
+        int routeNamesJSONSlot = routeNamesJSON != null ? routeNamesJSONColumn : 0;
 
         // Native write of all properties; returns the stored id
         long id = collect313311(cursor, entity.getId(), 3,
-                case1, name, case2, routes, case3, routeNamesJSON, 0, null,
+                nameSlot, name, routesSlot, routes, routeNamesJSONSlot, routeNamesJSON, 0, null,
                 orderColumn, entity.getOrder(), 0, 0L, 0, 0L,
                 0, 0, 0, 0, 0, 0,
                 0, 0.0F, 0, 0.0);

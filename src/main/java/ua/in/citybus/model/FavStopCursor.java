@@ -9,7 +9,7 @@ import io.objectbox.Transaction;
  */
 public final class FavStopCursor extends Cursor<FavStop> {
 
-    private final static FavStopInfo.FavStopIdGetter idProperty =
+    private final static FavStopInfo.FavStopIdGetter idGetter =
             FavStopInfo.__ID_GETTER;
 
     private final static int nameColumn = FavStopInfo.name.id;
@@ -24,7 +24,7 @@ public final class FavStopCursor extends Cursor<FavStop> {
 
     @Override
     public final long getId(FavStop entity) {
-        return idProperty.getId(entity);
+        return idGetter.getId(entity);
     }
 
     @Override
@@ -33,11 +33,11 @@ public final class FavStopCursor extends Cursor<FavStop> {
 
         // A null name passes column id 0 and is skipped; stopId and order always go in the long
         // slots, order widened from int.
-        int case1 = name != null ? nameColumn : 0;
+        int nameSlot = name != null ? nameColumn : 0;
 
         // Native write of all properties; returns the stored id
         long id = collect313311(cursor, entity.getId(), 3,
-                case1, name, 0, null, 0, null, 0, null,
+                nameSlot, name, 0, null, 0, null, 0, null,
                 stopIdColumn, entity.getStopId(), orderColumn,
                 entity.getOrder(), 0, 0L,
                 0, 0, 0, 0, 0, 0,

@@ -9,7 +9,7 @@ import io.objectbox.Transaction;
  */
 public final class RouteCursor extends Cursor<Route> {
 
-    private final static RouteEntityInfo.RouteIdGetter idProperty =
+    private final static RouteEntityInfo.RouteIdGetter idGetter =
             RouteEntityInfo.idGetter;
 
     private final static int trackerIdColumn = RouteEntityInfo.trackerId.id;
@@ -59,7 +59,7 @@ public final class RouteCursor extends Cursor<Route> {
 
     @Override
     public final long getId(Route entity) {
-        return idProperty.getId(entity);
+        return idGetter.getId(entity);
     }
 
     @Override
@@ -68,41 +68,41 @@ public final class RouteCursor extends Cursor<Route> {
 
         // A null string passes column id 0 so that property is skipped; the same holds for the
         // other string fields below.
-        int case1 = name != null ? nameColumn : 0;
+        int nameSlot = name != null ? nameColumn : 0;
 
         String points = entity.getPoints();
 
-        int case2 = points != null ? pointsColumn : 0;
+        int pointsSlot = points != null ? pointsColumn : 0;
 
         String stopsForward = entity.getStopsForward();
 
-        int case3 = stopsForward != null ? stopsForwardColumn : 0;
+        int stopsForwardSlot = stopsForward != null ? stopsForwardColumn : 0;
 
         String stopsBackward = entity.getStopsBackward();
 
-        int case4 = stopsBackward != null ? stopsBackwardColumn : 0;
+        int stopsBackwardSlot = stopsBackward != null ? stopsBackwardColumn : 0;
 
         // Properties are written in several native batches; only the last one returns the id
-        collect400000(cursor, 0, 1, case1, name, case2, points, case3,
-                stopsForward, case4, stopsBackward);
+        collect400000(cursor, 0, 1, nameSlot, name, pointsSlot, points, stopsForwardSlot,
+                stopsForward, stopsBackwardSlot, stopsBackward);
 
         // The first call carries only the four strings above, with id 0; it takes four strings, so
         // the remaining strings go in the next call.
         String workStart = entity.getWorkStart();
 
-        int case7 = workStart != null ? workStartColumn : 0;
+        int workStartSlot = workStart != null ? workStartColumn : 0;
 
         String workEnd = entity.getWorkEnd();
 
-        int case8 = workEnd != null ? workEndColumn : 0;
+        int workEndSlot = workEnd != null ? workEndColumn : 0;
 
         String description = entity.getDescription();
 
-        int case9 = description != null ? descriptionColumn : 0;
+        int descriptionSlot = description != null ? descriptionColumn : 0;
 
         // Second batch: the other three strings, the six int properties and price; it also passes
         // id 0 and leaves the double slot unused.
-        collect313311(cursor, 0, 0, case7, workStart, case8, workEnd, case9,
+        collect313311(cursor, 0, 0, workStartSlot, workStart, workEndSlot, workEnd, descriptionSlot,
                 description, 0, null,
                 trackerIdColumn, entity.getTrackerId(),
                 typeColumn, entity.getType(),
