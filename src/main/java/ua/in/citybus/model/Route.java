@@ -229,7 +229,7 @@ public class Route implements Parcelable {
         // later calls only reapply the current color.
         if (null == polylineOptions) {
             polylineOptions = new com.google.android.gms.maps.model.PolylineOptions()
-                    .width((float) POLYLINE_WIDTH)
+                    .width(POLYLINE_WIDTH)
                     .zIndex(-2f)
                     .color(getColor());
 

@@ -126,7 +126,7 @@ public class TrackingRequest implements Parcelable
         // speed is in km/h: 36 gives 36 / 3.6 = 10 m/s. Without a speed, 6 m/s is assumed when a
         // heading is known, else 0.
         if(hasSpeed())
-            return (double) speed / 3.6;
+            return speed / 3.6;
         else
             return (isHeadingValid() ? 6 : 0);
     }

@@ -58,9 +58,9 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 			return;
 		}
 		// distance travelled since the last sample
-		double deltaS = distanceAhead(((double) (currentTime - lastSampleTime)) / 1000d);
+		double deltaS = distanceAhead((currentTime - lastSampleTime) / 1000d);
 		// get accurate distance from the stop, where we were when the update was received
-		double s = tracker.getOffset() + (targetSpeed * (double) (lastSampleTime - tracker.getWindowStart())) * 0.001 - correction;
+		double s = tracker.getOffset() + (targetSpeed * (lastSampleTime - tracker.getWindowStart())) * 0.001 - correction;
 		// travel back along the route while the distance is negative
 		for (s += deltaS; s < 0; s += deltaS) {
 			i = g.previousIndex(i);
@@ -121,14 +121,14 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 
 	private void updateMotion() {
 		// update the speed with the estimated speed at the last known time, accounting for slowdown
-		double t = (double) (currentTime - lastSampleTime) / 1000d;
+		double t = (currentTime - lastSampleTime) / 1000d;
 		// The speed must be sampled from the old profile before targetSpeed is replaced.
 		speed = t < slowdownSeconds && slowdownSeconds < 1000 ? speedAt(t) : targetSpeed;
 		targetSpeed = targetSpeedFor(tracker.getSpeedMps());
 		if (isAnimating() && segmentIndex > -1) {
 			lastSampleTime = currentTime;
 			final RouteShape g = tracker.getGraph();
-			double d = g.getPoint(tracker.getStopIndex()).getRouteDistance() + tracker.getOffset() + targetSpeed * 0.001 * (double) (lastSampleTime - tracker.getWindowStart()) - (g.getPoint(segmentIndex).getRouteDistance() + offset);
+			double d = g.getPoint(tracker.getStopIndex()).getRouteDistance() + tracker.getOffset() + targetSpeed * 0.001 * (lastSampleTime - tracker.getWindowStart()) - (g.getPoint(segmentIndex).getRouteDistance() + offset);
 			// correct for loop effect
 			correction = Math.abs(d) <= g.getLength() / 2.0 ? d : d - Math.signum(d) * g.getLength();
 		} else {
