@@ -264,7 +264,7 @@ class RouteCardViewHolder {
         // Heading minus map bearing keeps the arrow right on a rotated map, e.g. heading 90 on a
         // map turned by 30 gives 60.
         headingIcon.animate()
-                .rotation(vehicle.getHeading() - VehicleAnimator.getZoom())
+                .rotation(vehicle.getHeading() - VehicleAnimator.getMapBearing())
                 .setDuration(200);
         speed.setText(vehicle.hasSpeed() ? String.valueOf(vehicle.getSpeed()) : speed.getContext().getString(R.string.tracking_info_no_speed));
 

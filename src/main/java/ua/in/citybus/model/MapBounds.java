@@ -137,7 +137,7 @@ public class MapBounds {
 
     public void setBearing(float bearing) {
         // The icons are drawn turned against the map, so they are redrawn when it turns.
-        if (VehicleAnimator.updateZoom(bearing)) {
+        if (VehicleAnimator.updateMapBearing(bearing)) {
             for (int i = 0; i < animators.size(); i++) {
                 animators.valueAt(i).redrawBitmap();
             }

@@ -27,7 +27,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 	public static int maxOffset = 300;
 	public static float smoothingMs = 150000;
 
-	private static int zoom = 0, mode = 2, minDelay = 0;
+	private static int mapBearing = 0, mode = 2, minDelay = 0;
 	public static final double metersPerPixel = 156543.033984375 /  UiUtils.getDensity(
 			CityBusApplication.getInstance());
 
@@ -223,8 +223,8 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		}
 	}
 
-	public static int getZoom() {
-		return zoom;
+	public static int getMapBearing() {
+		return mapBearing;
 	}
 
 	private double targetSpeedFor(double v) {
@@ -276,12 +276,12 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		mode = prefMode;
 	}
 
-	static boolean updateZoom(float z) {
-		int iz = (int) z;
-		if (zoom == iz) {
+	static boolean updateMapBearing(float bearing) {
+		int degrees = (int) bearing;
+		if (mapBearing == degrees) {
 			return false;
 		} else {
-			zoom = iz;
+			mapBearing = degrees;
 			return true;
 		}
 	}
@@ -307,7 +307,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		if (heading == 0 && tracker.getSpeed() <= 0) {
 			bitmap = flipped ? BitmapIconBuilder.createIcon(icon, tracker.getRoute().getColor()) : icon;
 		} else {
-			int h = heading - zoom;
+			int h = heading - mapBearing;
 			bitmap = BitmapIconBuilder.buildBitmap(icon, tracker.getRoute().getColor(), h, tracker.hasSpeed() ? tracker.getSpeed() : 30, flipped, false);
 		}
 		marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
