@@ -141,7 +141,7 @@ public class Route implements Parcelable {
     }
 
     /**
-     * Built once from the strings present on first call; hasZeroLength is passed in at that
+     * Built once from the strings present on first call; isCircular is passed in at that
      * moment.
      */
     public RouteTimings getRouteStops() {
@@ -181,7 +181,7 @@ public class Route implements Parcelable {
     }
 
     /**
-     * Same rule as getStopsForDirection: anything but forward maps to the backward keys.
+     * Same rule as getStopOffsets: anything but forward maps to the backward keys.
      */
     public ArrayList<Long> getStopIds(byte direction) {
         return direction == Route.DIRECTION_FORWARD
