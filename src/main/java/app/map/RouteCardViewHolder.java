@@ -154,7 +154,7 @@ class RouteCardViewHolder {
 
         if (markerSelected) {
             // mark marker as ready to display on details
-            viewModel.mapState.setSelectedVehicle(estimator.getStopId());
+            viewModel.mapState.setSelectedVehicle(estimator.getId());
             startRefreshing();
         } else {
             // clear state
@@ -250,7 +250,7 @@ class RouteCardViewHolder {
             return;
         }
 
-        plates.setText(vehicle.getStopName());
+        plates.setText(vehicle.getPlates());
         routeName.setText(vehicle.getRoute().getName());
         routeName.setTextColor(vehicle.getRoute().getColor());
         typeIcon.setImageResource(vehicle.getRoute().getTypeIcon());
@@ -264,9 +264,9 @@ class RouteCardViewHolder {
         // Heading minus map bearing keeps the arrow right on a rotated map, e.g. heading 90 on a
         // map turned by 30 gives 60.
         headingIcon.animate()
-                .rotation(vehicle.getHeading() - VehicleAnimator.getZoom())
+                .rotation(vehicle.getHeading() - VehicleAnimator.getMapBearing())
                 .setDuration(200);
-        speed.setText(vehicle.hasLineId() ? String.valueOf(vehicle.getLineId()) : speed.getContext().getString(R.string.tracking_info_no_speed));
+        speed.setText(vehicle.hasSpeed() ? String.valueOf(vehicle.getSpeed()) : speed.getContext().getString(R.string.tracking_info_no_speed));
 
         // format and display time
         long lastUpdate = UiUtils.now() - vehicle.getWindowStart();

@@ -141,7 +141,7 @@ public class Route implements Parcelable {
     }
 
     /**
-     * Built once from the strings present on first call; hasZeroLength is passed in at that
+     * Built once from the strings present on first call; isCircular is passed in at that
      * moment.
      */
     public RouteTimings getRouteStops() {
@@ -181,7 +181,7 @@ public class Route implements Parcelable {
     }
 
     /**
-     * Same rule as getStopsForDirection: anything but forward maps to the backward keys.
+     * Same rule as getStopOffsets: anything but forward maps to the backward keys.
      */
     public ArrayList<Long> getStopIds(byte direction) {
         return direction == Route.DIRECTION_FORWARD
@@ -215,7 +215,7 @@ public class Route implements Parcelable {
      * Indexes before midpoint are forward, from midpoint up are backward; e.g. midpoint 40 with
      * 100 points: 39 forward, 40 backward, 100 or -1 unknown.
      */
-    public int getRouteKey(int pathPosition) {
+    public int getDirectionAt(int pathPosition) {
         return pathPosition < 0 || pathPosition >= getGraph().size()
                 ? Route.DIRECTION_UNKNOWN
                 : pathPosition < midpoint
@@ -229,14 +229,14 @@ public class Route implements Parcelable {
         // later calls only reapply the current color.
         if (null == polylineOptions) {
             polylineOptions = new com.google.android.gms.maps.model.PolylineOptions()
-                    .width((float) POLYLINE_WIDTH)
+                    .width(POLYLINE_WIDTH)
                     .zIndex(-2f)
                     .color(getColor());
 
             // Closes the polyline by returning to the first point
             for (RoutePoint point : getGraph().getPoints())
                 polylineOptions.add(point.getPosition());
-            polylineOptions.add(getGraph().getStop(0).getPosition());
+            polylineOptions.add(getGraph().getPoint(0).getPosition());
         } else {
             polylineOptions.color(getColor());
         }

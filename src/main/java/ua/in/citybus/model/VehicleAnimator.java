@@ -27,7 +27,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 	public static int maxOffset = 300;
 	public static float smoothingMs = 150000;
 
-	private static int zoom = 0, mode = 2, minDelay = 0;
+	private static int mapBearing = 0, mode = 2, minDelay = 0;
 	public static final double metersPerPixel = 156543.033984375 /  UiUtils.getDensity(
 			CityBusApplication.getInstance());
 
@@ -58,17 +58,17 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 			return;
 		}
 		// distance travelled since the last sample
-		double deltaS = distanceAhead(((double) (currentTime - lastSampleTime)) / 1000d);
+		double deltaS = distanceAhead((currentTime - lastSampleTime) / 1000d);
 		// get accurate distance from the stop, where we were when the update was received
-		double s = tracker.getOffset() + (targetSpeed * (double) (lastSampleTime - tracker.getWindowStart())) * 0.001 - correction;
+		double s = tracker.getOffset() + (targetSpeed * (lastSampleTime - tracker.getWindowStart())) * 0.001 - correction;
 		// travel back along the route while the distance is negative
 		for (s += deltaS; s < 0; s += deltaS) {
 			i = g.previousIndex(i);
-			deltaS = g.getStop(i).getLength();
+			deltaS = g.getPoint(i).getLength();
 		}
 		// travel forward past whole segments
-		while (g.getStop(i).getLength() < s) {
-			s -= g.getStop(i).getLength();
+		while (g.getPoint(i).getLength() < s) {
+			s -= g.getPoint(i).getLength();
 			int i2 = g.nextIndex(i);
 			i = i2;
 			// Stops at the route start or the split index so the marker does not wrap past a
@@ -77,7 +77,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 				break;
 			}
 		}
-		RoutePoint rs = g.getStop(i);
+		RoutePoint rs = g.getPoint(i);
 		// update bitmap on route segment change or forced refresh
 		if (segmentIndex != i || force) {
 			segmentIndex = i;
@@ -121,14 +121,14 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 
 	private void updateMotion() {
 		// update the speed with the estimated speed at the last known time, accounting for slowdown
-		double t = (double) (currentTime - lastSampleTime) / 1000d;
+		double t = (currentTime - lastSampleTime) / 1000d;
 		// The speed must be sampled from the old profile before targetSpeed is replaced.
 		speed = t < slowdownSeconds && slowdownSeconds < 1000 ? speedAt(t) : targetSpeed;
-		targetSpeed = targetSpeedFor(tracker.getSpeed());
+		targetSpeed = targetSpeedFor(tracker.getSpeedMps());
 		if (isAnimating() && segmentIndex > -1) {
 			lastSampleTime = currentTime;
 			final RouteShape g = tracker.getGraph();
-			double d = g.getStop(tracker.getStopIndex()).getRouteDistance() + tracker.getOffset() + targetSpeed * 0.001 * (double) (lastSampleTime - tracker.getWindowStart()) - (g.getStop(segmentIndex).getRouteDistance() + offset);
+			double d = g.getPoint(tracker.getStopIndex()).getRouteDistance() + tracker.getOffset() + targetSpeed * 0.001 * (lastSampleTime - tracker.getWindowStart()) - (g.getPoint(segmentIndex).getRouteDistance() + offset);
 			// correct for loop effect
 			correction = Math.abs(d) <= g.getLength() / 2.0 ? d : d - Math.signum(d) * g.getLength();
 		} else {
@@ -223,8 +223,8 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		}
 	}
 
-	public static int getZoom() {
-		return zoom;
+	public static int getMapBearing() {
+		return mapBearing;
 	}
 
 	private double targetSpeedFor(double v) {
@@ -253,7 +253,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		idle = false;
 		updateMotion();
 		if (mode == 2) {
-			if (tracker.isRouteChanged()) {
+			if (tracker.isSpeedChanged()) {
 				redrawBitmap();
 			} else {
 				updateAlpha(true);
@@ -261,7 +261,7 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 			startAnimation();
 		} else {
 			// no animation, update the marker
-			updatePosition(tracker.isRouteChanged());
+			updatePosition(tracker.isSpeedChanged());
 		}
 	}
 
@@ -276,12 +276,12 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 		mode = prefMode;
 	}
 
-	static boolean updateZoom(float z) {
-		int iz = (int) z;
-		if (zoom == iz) {
+	static boolean updateMapBearing(float bearing) {
+		int degrees = (int) bearing;
+		if (mapBearing == degrees) {
 			return false;
 		} else {
-			zoom = iz;
+			mapBearing = degrees;
 			return true;
 		}
 	}
@@ -304,11 +304,11 @@ public class VehicleAnimator implements TimeAnimator.TimeListener {
 			return;
 		}
 		Bitmap bitmap;
-		if (heading == 0 && tracker.getLineId() <= 0) {
+		if (heading == 0 && tracker.getSpeed() <= 0) {
 			bitmap = flipped ? BitmapIconBuilder.createIcon(icon, tracker.getRoute().getColor()) : icon;
 		} else {
-			int h = heading - zoom;
-			bitmap = BitmapIconBuilder.buildBitmap(icon, tracker.getRoute().getColor(), h, tracker.hasLineId() ? tracker.getLineId() : 30, flipped, false);
+			int h = heading - mapBearing;
+			bitmap = BitmapIconBuilder.buildBitmap(icon, tracker.getRoute().getColor(), h, tracker.hasSpeed() ? tracker.getSpeed() : 30, flipped, false);
 		}
 		marker.setIcon(BitmapDescriptorFactory.fromBitmap(bitmap));
 		// Only a newly built bitmap is recycled, never the shared icon.
