@@ -227,27 +227,27 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         UiUtils.moveToMyLocation(getActivity(), googleMap);
     }
 
-    private void applyMapStyle(GoogleMap c, Boolean angleLabelsEnabled) {
+    private void applyMapStyle(GoogleMap map, Boolean labelsVisible) {
         int styleRaw;
         if (Settings.isMapPoiEnabled()) {
             styleRaw = Settings.drawStopMarkers() ? R.raw.map_style_no_stops : R.raw.map_style_default;
         } else {
             styleRaw = Settings.drawStopMarkers() ? R.raw.map_style_no_stops_no_poi : R.raw.map_style_default_no_poi;
         }
-        c.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), styleRaw));
+        map.setMapStyle(MapStyleOptions.loadRawResourceStyle(getContext(), styleRaw));
     }
 
-    private static void setMapUiEnabled(GoogleMap c, Boolean enabled) {
-        c.getUiSettings().setCompassEnabled(enabled);
-        c.getUiSettings().setRotateGesturesEnabled(enabled);
+    private static void setMapUiEnabled(GoogleMap map, Boolean enabled) {
+        map.getUiSettings().setCompassEnabled(enabled);
+        map.getUiSettings().setRotateGesturesEnabled(enabled);
     }
 
     /**
      * Runs on every camera idle. The bearing is stored before the info card updates so the card
      * sees the new rotation.
      */
-    private void notifyCameraChanged(GoogleMap c, ObservableEmitter<CameraPosition> emitter) {
-        CameraPosition cameraPosition = c.getCameraPosition();
+    private void notifyCameraChanged(GoogleMap map, ObservableEmitter<CameraPosition> emitter) {
+        CameraPosition cameraPosition = map.getCameraPosition();
 
         busModel.setBearing(cameraPosition.bearing);
         infoController.updateViews();
@@ -264,18 +264,18 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     /**
      * Emits the camera position each time the camera becomes idle.
      */
-    private void scheduleCameraListener(GoogleMap c, ObservableEmitter<CameraPosition> emitter) {
-        c.setOnCameraIdleListener(() -> notifyCameraChanged(c, emitter));
+    private void scheduleCameraListener(GoogleMap map, ObservableEmitter<CameraPosition> emitter) {
+        map.setOnCameraIdleListener(() -> notifyCameraChanged(map, emitter));
     }
 
-    private void onCameraMove(GoogleMap c, CameraPosition pos) {
+    private void onCameraMove(GoogleMap map, CameraPosition pos) {
         // Uses the same expanded bounds as toggleStopMarker when re-showing markers.
-        LatLngBounds mapBounds = MapBounds.expand(c.getProjection().getVisibleRegion().latLngBounds);
+        LatLngBounds mapBounds = MapBounds.expand(map.getProjection().getVisibleRegion().latLngBounds);
         updateStopMarkers(pos.zoom, mapBounds);
     }
 
-    private void updateVisibleBounds(GoogleMap c, CameraPosition position) {
-        busModel.setBounds(c.getProjection().getVisibleRegion().latLngBounds, position.zoom);
+    private void updateVisibleBounds(GoogleMap map, CameraPosition position) {
+        busModel.setBounds(map.getProjection().getVisibleRegion().latLngBounds, position.zoom);
         busModel.setBoundsChanged(true);
     }
 
@@ -283,10 +283,10 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
      * Runs only after the camera has settled for a second. The flag is true when there is no map
      * centre yet or the target is more than 10 away from it, in metres, as measured by SphericalUtil.computeDistanceBetween.
      */
-    private void onCameraIdle(GoogleMap c, CameraPosition pos) {
+    private void onCameraIdle(GoogleMap map, CameraPosition pos) {
         Settings.saveCameraPosition(pos);
 
-        LatLngBounds mapBounds = c.getProjection().getVisibleRegion().latLngBounds;
+        LatLngBounds mapBounds = map.getProjection().getVisibleRegion().latLngBounds;
         LatLng startLocation = trackingViewModel.mapCenter.getValue();
         org.greenrobot.eventbus.EventBus.getDefault().post(new MapBoundsEvent(mapBounds, busModel.getState(),
                 startLocation == null || SphericalUtil.computeDistanceBetween(pos.target, startLocation) > 10));
@@ -437,7 +437,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
      * vehicle bearing. It needs a selected route, both bearing and rotation settings, and a
      * selected vehicle.
      */
-    private void moveCameraToLocation(GoogleMap c, LatLng latLng) {
+    private void moveCameraToLocation(GoogleMap map, LatLng latLng) {
         if (latLng != null) {
             ArrivalEstimator estimator = trackingViewModel.selectedMapItem.getValue();
             boolean followVehicleView = trackingViewModel.routeSelected.getValue() && Settings.isFollowBearingEnabled() &&
@@ -447,13 +447,13 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
                 // Keep current zoom and turn the map to the vehicle bearing
                 CameraPosition newPosition = CameraPosition.builder()
                         .target(latLng)
-                        .zoom(c.getCameraPosition().zoom)
+                        .zoom(map.getCameraPosition().zoom)
                         .bearing(estimator.getHeading())
                         .build();
 
-                c.animateCamera(CameraUpdateFactory.newCameraPosition(newPosition));
+                map.animateCamera(CameraUpdateFactory.newCameraPosition(newPosition));
             } else {
-                c.animateCamera(CameraUpdateFactory.newLatLng(latLng));
+                map.animateCamera(CameraUpdateFactory.newLatLng(latLng));
             }
         }
     }
@@ -477,36 +477,36 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         }
     }
 
-    private void updateMapScale(GoogleMap c) {
-        scaleView.update(c.getCameraPosition());
+    private void updateMapScale(GoogleMap map) {
+        scaleView.update(map.getCameraPosition());
     }
 
     /**
      * A null listener removes scale updates while the scale is hidden. The map holds one move
      * listener, so this replaces any earlier one.
      */
-    private void updateScaleForMap(GoogleMap c, Boolean isScaleVisible) {
+    private void updateScaleForMap(GoogleMap map, Boolean isScaleVisible) {
         scaleView.setVisibility(isScaleVisible ? View.VISIBLE : View.INVISIBLE);
 
         GoogleMap.OnCameraMoveListener out = null;
         if (isScaleVisible) {
-            scaleView.update(c.getCameraPosition());
-            out = () -> updateMapScale(c);
+            scaleView.update(map.getCameraPosition());
+            out = () -> updateMapScale(map);
         }
-        c.setOnCameraMoveListener(out);
+        map.setOnCameraMoveListener(out);
     }
 
     @Override
-    public void onMapReady(GoogleMap c) {
+    public void onMapReady(GoogleMap map) {
         // The view can be gone before the async map callback arrives. Then nothing is set up.
         if (getView() == null) {
             return;
         }
 
-        this.googleMap = c; // Save reference
+        this.googleMap = map; // Save reference
 
-        c.getUiSettings().setTiltGesturesEnabled(false);
-        c.getUiSettings().setMyLocationButtonEnabled(false);
+        map.getUiSettings().setTiltGesturesEnabled(false);
+        map.getUiSettings().setMyLocationButtonEnabled(false);
 
         // Permission is requested only when neither fine nor coarse location is granted. Request
         // code 1 is matched in onRequestPermissionsResult.
@@ -517,16 +517,16 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
             startLocationUpdates();
         }
 
-        mapController.setMap(c);
-        busModel.setMap(c);
+        mapController.setMap(map);
+        busModel.setMap(map);
 
         initStopMarkers();
 
         // Registered here because these observers need the map and centerMarker. LiveData delivers
         // the current value on registration, so each applies at once.
         trackingViewModel.selectedStop.observe(getViewLifecycleOwner(), this::onStopSelected);
-        trackingViewModel.locationEnabled.observe(getViewLifecycleOwner(), c::setMyLocationEnabled);
-        trackingViewModel.mapCenter.observe(getViewLifecycleOwner(), pos -> moveCameraToLocation(c, pos));
+        trackingViewModel.locationEnabled.observe(getViewLifecycleOwner(), map::setMyLocationEnabled);
+        trackingViewModel.mapCenter.observe(getViewLifecycleOwner(), pos -> moveCameraToLocation(map, pos));
 
         TypedValue out = new TypedValue();
         int[] attrs = new int[]{R.attr.selectableItemBackgroundBorderless, R.attr.buttonsBgRoundedAll};
@@ -539,11 +539,11 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         ta.recycle();
         boolean nightMode = (getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) == Configuration.UI_MODE_NIGHT_YES;
 
-        mainViewModel.mapType.observe(getViewLifecycleOwner(), mapTypeId -> updateButtonBackgrounds(c, nightMode, buttonsBgRoundedAll, selectableItemBackgroundBorderless, mapTypeId));
-        mainViewModel.trafficEnabled.observe(getViewLifecycleOwner(), c::setTrafficEnabled);
-        mainViewModel.scaleVisible.observe(getViewLifecycleOwner(), isVisible -> updateScaleForMap(c, isVisible));
-        mainViewModel.labelsVisible.observe(getViewLifecycleOwner(), isLabelsVisible -> applyMapStyle(c, isLabelsVisible));
-        mainViewModel.mapUiEnabled.observe(getViewLifecycleOwner(), enabled -> setMapUiEnabled(c, enabled));
+        mainViewModel.mapType.observe(getViewLifecycleOwner(), mapTypeId -> updateButtonBackgrounds(map, nightMode, buttonsBgRoundedAll, selectableItemBackgroundBorderless, mapTypeId));
+        mainViewModel.trafficEnabled.observe(getViewLifecycleOwner(), map::setTrafficEnabled);
+        mainViewModel.scaleVisible.observe(getViewLifecycleOwner(), isVisible -> updateScaleForMap(map, isVisible));
+        mainViewModel.labelsVisible.observe(getViewLifecycleOwner(), isLabelsVisible -> applyMapStyle(map, isLabelsVisible));
+        mainViewModel.mapUiEnabled.observe(getViewLifecycleOwner(), enabled -> setMapUiEnabled(map, enabled));
 
         if (mapContainerView != null && Settings.isMapRotationEnabled() && mapContainerView.findViewById(5) != null) {
             // View with id 5 inside the map container (the compass), when the map has one
@@ -567,22 +567,21 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         // every emission, while onCameraIdle runs only after a full second without another
         // emission. subscribeOn keeps listener registration on the main thread, which GoogleMap
         // calls require.
-        Observable<CameraPosition> observable = Observable.<CameraPosition>create(emitter -> scheduleCameraListener(c, emitter))
+        Observable<CameraPosition> observable = Observable.<CameraPosition>create(emitter -> scheduleCameraListener(map, emitter))
                 .subscribeOn(AndroidSchedulers.mainThread());
 
         if (Settings.drawStopMarkers()) {
-            observable = observable.doOnNext(pos -> onCameraMove(c, pos));
+            observable = observable.doOnNext(pos -> onCameraMove(map, pos));
         }
 
-        observable = observable.doOnNext(pos -> updateVisibleBounds(c, pos));
+        observable = observable.doOnNext(pos -> updateVisibleBounds(map, pos));
         // debounce delivers on RxJava's computation scheduler, so observeOn brings onCameraIdle
         // back to the main thread.
         disposables.add(observable
                 .debounce(1, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(pos -> onCameraIdle(c, pos), TrackingMapFragment::ignoreError));
+                .subscribe(pos -> onCameraIdle(map, pos), TrackingMapFragment::ignoreError));
 
-        GoogleMap googleMap = c;
         // Restores the position that onCameraIdle saved.
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(Settings.getMapCameraPosition()));
 
