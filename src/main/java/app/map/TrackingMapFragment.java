@@ -106,7 +106,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
     // Markers of nearby stops by stop id
     private final ArrayMap<Long, Marker> nearbyMarkers = new ArrayMap<>();
     // Markers of favorite stops by stop id
-    private final ArrayMap<Long, Marker> selectedMarkers = new ArrayMap<>();
+    private final ArrayMap<Long, Marker> favMarkers = new ArrayMap<>();
 
     private BitmapDescriptor favIcon;
     private BitmapDescriptor stopIcon;
@@ -168,7 +168,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         // The info view's first child mirrors routeSelected through its selected state.
         View infoPlaceholder = ((ViewGroup) infoView).getChildAt(0);
         trackingViewModel.routeSelected.observe(getViewLifecycleOwner(),
-                filterActive -> setCrosshairActive(crosshairView, infoPlaceholder, filterActive));
+                selected -> setCrosshairActive(crosshairView, infoPlaceholder, selected));
 
         // Called last because onMapReady uses the controllers and views set above.
         initMapFragment();
@@ -210,9 +210,9 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         scaleView.animate().setDuration(trackingViewModel.followUser ? 0 : 200).translationY(newTranslation);
     }
 
-    private static void setCrosshairActive(View crosshairView, View infoPlaceholder, Boolean isVehicleFilterActive) {
-        crosshairView.setVisibility(isVehicleFilterActive ? View.VISIBLE : View.GONE);
-        infoPlaceholder.setSelected(isVehicleFilterActive);
+    private static void setCrosshairActive(View crosshairView, View infoPlaceholder, Boolean routeSelected) {
+        crosshairView.setVisibility(routeSelected ? View.VISIBLE : View.GONE);
+        infoPlaceholder.setSelected(routeSelected);
     }
 
     private void relaunchMainActivity(FragmentActivity activity, View view) {
@@ -334,7 +334,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
 
             // Favourite state comes from which map holds the stop's marker, not from the stored
             // stop.
-            stop.setFavourite(selectedMarkers.containsKey(stop.getId()));
+            stop.setFavourite(favMarkers.containsKey(stop.getId()));
             livedata = trackingViewModel.selectedStop;
 
         } else {
@@ -351,7 +351,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
      * active, it only clears the selected vehicle. Otherwise the list is visible, so the toggle
      * hides it.
      */
-    private void toggleFollowMode(LatLng latLng) {
+    private void onMapClick(LatLng latLng) {
         if (!trackingViewModel.isRouteListVisible.getValue()) {
             trackingViewModel.isRouteListVisible.setValue(true);
 
@@ -586,7 +586,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         googleMap.moveCamera(CameraUpdateFactory.newCameraPosition(Settings.getMapCameraPosition()));
 
         googleMap.setOnMarkerClickListener(marker -> handleMarkerSelected(marker));
-        googleMap.setOnMapClickListener(pos -> toggleFollowMode(pos));
+        googleMap.setOnMapClickListener(pos -> onMapClick(pos));
 
         showTutorial();
     }
@@ -725,7 +725,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
                     .anchor(0.5f, 0.5f)
                     .icon(favIcon));
             marker.setTag(stop);
-            selectedMarkers.put(stop.getId(), marker);
+            favMarkers.put(stop.getId(), marker);
         }
 
         // Hidden and untagged until a stop is selected, so taps on it before then are ignored.
@@ -764,7 +764,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
                 }
             } else {
                 // Favorite stops have their own markers
-                if (!selectedMarkers.containsKey(stopId)) {
+                if (!favMarkers.containsKey(stopId)) {
                     Marker marker = googleMap.addMarker(new MarkerOptions().position(stop.getPosition())
                             .zIndex(0.1f)
                             .anchor(0.5f, 0.5f)
@@ -787,7 +787,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         }
 
         long stopId = stop.getId();
-        boolean add = !selectedMarkers.containsKey(stopId);
+        boolean add = !favMarkers.containsKey(stopId);
         if (add) {
             // Now this stop is favorite, move its marker from nearby to favorites
             Marker marker = nearbyMarkers.remove(stopId);
@@ -804,9 +804,9 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
                         .icon(favIcon));
                 marker.setTag(stop);
             }
-            selectedMarkers.put(stopId, marker);
+            favMarkers.put(stopId, marker);
         } else {
-            Marker marker = selectedMarkers.remove(stopId);
+            Marker marker = favMarkers.remove(stopId);
             if (marker != null) {
                 marker.setIcon(stopIcon);
                 marker.setZIndex(0.1f);
@@ -915,10 +915,10 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
             marker.remove();
         }
         nearbyMarkers.clear();
-        for (Marker marker : selectedMarkers.values()) {
+        for (Marker marker : favMarkers.values()) {
             marker.remove();
         }
-        selectedMarkers.clear();
+        favMarkers.clear();
 
         if (snackbar != null) {
             snackbar.dismiss();
