@@ -81,11 +81,11 @@ class StopSheetController {
         DisplayMetrics metrics = context.getResources().getDisplayMetrics();
 
         // Calculate optimal heights for different states
-        int statusBarHeight = (int) (metrics.heightPixels * 0.33 / metrics.density / 36);
-        statusBarHeight = MathUtils.clamp(statusBarHeight, 4, 6);
+        int peekRows = (int) (metrics.heightPixels * 0.33 / metrics.density / 36);
+        peekRows = MathUtils.clamp(peekRows, 4, 6);
         // Peek height is the row count times 36 dp plus 8 dp of padding above and below. With 6
         // rows at density 3: (8 + 216 + 8) × 3 = 696 px.
-        int peekHeight = (int) ((8 + 36 * statusBarHeight + 8) * metrics.density);
+        int peekHeight = (int) ((8 + 36 * peekRows + 8) * metrics.density);
         // The header takes one 36 dp row, or two when the filter row is shown, plus 8 dp. From the
         // 696 px peek this leaves 456 px with the filter row and 564 px without it.
         int statusHeight = (int) (peekHeight - (8 + 36 * (smartFilterEnabled ? 2 : 1)) * metrics.density);
@@ -98,21 +98,19 @@ class StopSheetController {
         // This is an estimate from two thirds of the screen and is replaced in
         // updateSheetGeometry. At 2400 px and density 3 it gives 14.89 rows. It is never fewer
         // than the peek row count.
-        maxRows = Math.max(statusBarHeight, metrics.heightPixels * 0.67f / metrics.density / 36);
+        maxRows = Math.max(peekRows, metrics.heightPixels * 0.67f / metrics.density / 36);
         // With the filter row hidden, its row is handed to the list. The same formula is used in
         // updateSheetGeometry and toggleFilterPanel and must stay in step with them.
         expandedHeight = (int) ((8 + 36 * (smartFilterEnabled ? maxRows : maxRows + 1)) * metrics.density);
         // This is the item count at which the list stops wrapping its content. For 14.89 rows and
         // 2 columns that is 29.
         collapseThreshold = (int) (maxRows * maxColumns);
-        int columns = maxColumns;
-        DisplayMetrics metricsRef = metrics;
-        // statusBarHeight is reassigned above, so the lambda needs an effectively final copy.
-        int rowsForLayout = statusBarHeight;
+        // peekRows is reassigned above, so the lambda needs an effectively final copy.
+        int rowsForLayout = peekRows;
 
         // This is posted so that it runs after layout, when the overlay and the status container
         // have real sizes.
-        sheetView.post(() -> updateSheetGeometry(overlay, rowsForLayout, metricsRef, smartFilterEnabled, columns));
+        sheetView.post(() -> updateSheetGeometry(overlay, rowsForLayout, metrics, smartFilterEnabled, maxColumns));
 
         // Setup filter container
         ViewGroup filtersLayout = sheetView.findViewById(R.id.filter_container);
@@ -123,7 +121,7 @@ class StopSheetController {
         RelativeLayout.LayoutParams pbParams = (RelativeLayout.LayoutParams) progressBar.getLayoutParams();
         // Centres the progress bar vertically in the status area, assuming a 48 dp bar: half of
         // statusHeight minus 24 dp.
-        pbParams.topMargin = (int) (statusHeight / 2.0f - 24 * metricsRef.density);
+        pbParams.topMargin = (int) (statusHeight / 2.0f - 24 * metrics.density);
         progressBar.setLayoutParams(pbParams);
 
         // Setup routes list
@@ -172,7 +170,7 @@ class StopSheetController {
             });
         stopAdapter.setHasStableIds(true);
 
-        GridLayoutManager layoutManager = new GridLayoutManager(context, columns);
+        GridLayoutManager layoutManager = new GridLayoutManager(context, maxColumns);
         layoutManager.setOrientation(RecyclerView.VERTICAL);
         routesList.setLayoutManager(layoutManager);
         routesList.setAdapter(stopAdapter);
@@ -215,7 +213,7 @@ class StopSheetController {
         // Filter button
         View filterButton = sheetView.findViewById(R.id.filter);
         filterButton.setOnClickListener(new ControlClickListener(this, filtersLayout,
-                peekHeight, metricsRef, routesContainer));
+                peekHeight, metrics, routesContainer));
         filterButton.setSelected(smartFilterEnabled);
 
         // Palette button
@@ -272,7 +270,7 @@ class StopSheetController {
             // here.
             final int color = UiUtils.getResourceId(context, String
                 .format(Locale.US, "bg_rounded_all_%d", lineType), "drawable");
-            ViewGroup filterButtonView = (ViewGroup) filtersLayout
+            ViewGroup filterButtonView = filtersLayout
                 .findViewById(UiUtils.getResourceId(context, String
                     .format(Locale.US, "filter_vehicle_type_%d", lineType), "id"));
             filterButtonView.setOnClickListener(v -> toggleVehicleTypeChip(filterButtonView, color, type, v));
@@ -323,7 +321,7 @@ class StopSheetController {
         controller.toggleFilterPanel(filterContainer, peekHeight, metrics, routesContainer, view);
     }
 
-    private void updateSheetGeometry(View overlay, int statusBarHeight, DisplayMetrics metrics,
+    private void updateSheetGeometry(View overlay, int peekRows, DisplayMetrics metrics,
                                     boolean smartFilterEnabled, int maxColumns) {
         // This is the height in dp between the top of the status container and the map controls.
         float maxVisibleRows = (overlay.getHeight() - overlay
@@ -337,7 +335,7 @@ class StopSheetController {
         maxVisibleRows -= 8;
         maxVisibleRows /= 36;
         maxVisibleRows -= 2;
-        maxRows = Math.max(statusBarHeight, maxVisibleRows);
+        maxRows = Math.max(peekRows, maxVisibleRows);
 
         expandedHeight = (int) ((8 + 36 * (smartFilterEnabled ? maxRows : maxRows + 1)) * metrics.density);
         collapseThreshold = (int) (maxRows * maxColumns);
@@ -498,7 +496,7 @@ class StopSheetController {
         List<Integer> stopTypes = CityBusApplication.getDatabase().getVehicleTypes(stop.getRouteIds());
         // For a stop served by a single type, that type's filter is forced on and its chip is
         // synced through its click handler. The list is then cleared, so every type button below
-        // is hidden. getRouteTypes must return a mutable list for this.
+        // is hidden. getVehicleTypes must return a mutable list for this.
         if (stopTypes.size() == 1) {
             int type = stopTypes.get(0);
             int flag = filterModel.toFilterBit(type);
