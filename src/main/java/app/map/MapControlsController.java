@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
@@ -295,7 +296,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         // On success a StopsMapFragment is opened with the last known position in its "position"
         // argument. Otherwise the user gets a message and the location settings check runs.
         if (task.isSuccessful() && task.getResult() != null) {
-            Location location = (Location) task.getResult();
+            Location location = task.getResult();
             Bundle arguments = new Bundle();
             arguments.putParcelable("position", new LatLng(location.getLatitude(), location.getLongitude()));
             Fragment fragment = new StopsMapFragment();
@@ -306,7 +307,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                     .addToBackStack("stops_fragment")
                     .commit();
         } else {
-            UiUtils.showToast(activity, fragment.getString(R.string.message_location_not_available), 0);
+            UiUtils.showToast(activity, fragment.getString(R.string.message_location_not_available), Toast.LENGTH_SHORT);
             UiUtils.openLocationSettings(fragment.getActivity());
         }
     }
