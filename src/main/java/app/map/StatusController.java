@@ -41,7 +41,7 @@ class StatusController {
             viewModel.setStatusFlag(0, true);
         }
 
-        viewModel.stopsVisible.observe(owner.getViewLifecycleOwner(), this::setLoadingFlag);
+        viewModel.statusTutorialShown.observe(owner.getViewLifecycleOwner(), this::onStatusTutorialShown);
         viewModel.errorCode.observe(owner.getViewLifecycleOwner(), this::onFlagsChanged);
         viewModel.responseCode.observe(owner.getViewLifecycleOwner(), status -> applyStatusFlags(progressIcon, status));
     }
@@ -158,15 +158,15 @@ class StatusController {
     }
 
     /**
-     * stopsVisible is set while the tutorial points at the status icon, which then shows even
+     * statusTutorialShown is set while the tutorial points at the status icon, which then shows even
      * without a flag.
      */
-    private void setLoadingFlag(Boolean isShown) {
+    private void onStatusTutorialShown(Boolean isShown) {
         onFlagsChanged(viewModel.errorCode.getValue());
     }
 
-    private void onFlagsChanged(Integer oldFlags) {
-        statusIcon.setVisibility(hasActiveFlags() || viewModel.stopsVisible.getValue() ? View.VISIBLE : View.GONE);
+    private void onFlagsChanged(Integer flags) {
+        statusIcon.setVisibility(hasActiveFlags() || viewModel.statusTutorialShown.getValue() ? View.VISIBLE : View.GONE);
         statusIcon.setImageResource(iconForLevel(currentLevel()));
     }
 

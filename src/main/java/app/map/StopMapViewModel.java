@@ -43,7 +43,7 @@ public class StopMapViewModel extends ViewModel {
     public MutableLiveData<Stop> selectedStop = new MutableLiveData<>();
     /** Mirrors the latest value of vehicleFilterActive and isRouteListVisible */
     public MediatorLiveData<Boolean> visibleState = new MediatorLiveData<>();
-    public NonNullLiveData<Boolean> stopsVisible = new NonNullLiveData<>(false);
+    public NonNullLiveData<Boolean> statusTutorialShown = new NonNullLiveData<>(false);
     public NonNullLiveData<Integer> errorCode = new NonNullLiveData<>(0);
     TreeSet<Integer> activeRouteTypes = new TreeSet<>();
 

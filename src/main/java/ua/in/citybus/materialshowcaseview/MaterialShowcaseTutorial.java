@@ -391,7 +391,7 @@ public class MaterialShowcaseTutorial {
 
         if (isPending("errors")) {
             StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
-            viewModel.stopsVisible.setValue(Boolean.TRUE);
+            viewModel.statusTutorialShown.setValue(Boolean.TRUE);
 
             sequence.addShowcase(new RouteStop.Builder(activity)
                     .setTarget(errorsButton)
@@ -407,7 +407,7 @@ public class MaterialShowcaseTutorial {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
-                            viewModel.stopsVisible.setValue(Boolean.FALSE);
+                            viewModel.statusTutorialShown.setValue(Boolean.FALSE);
                         }
 
                         @Override
