@@ -559,8 +559,8 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
     }
 
     private void animateControls(final float controlSize, View mainButtonsContainer, ViewGroup moreButtonsContainer, Boolean visible) {
-        // Duration 0 while the user is followed, so the controls jump instead of animating.
-        int duration = viewModel.followUser ? 0 : 300;
+        // Duration 0 while the tutorial runs, so the controls jump instead of animating.
+        int duration = viewModel.tutorialRunning ? 0 : 300;
         // When visible, the controls sit at 0. When hidden, the main buttons move by +controlSize
         // and the secondary ones by -controlSize.
         float offset = visible ? 0 : controlSize;

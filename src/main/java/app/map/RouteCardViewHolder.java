@@ -138,9 +138,9 @@ class RouteCardViewHolder {
     private void animateOffset(View view, Boolean visible) {
         if (view != null) {
             // Hidden means shifted down by 80 dp, e.g. 160 px at density 2. There is no animation
-            // while the user is followed.
+            // while the tutorial runs.
             view.animate()
-                    .setDuration(viewModel.followUser ? 0 : 200)
+                    .setDuration(viewModel.tutorialRunning ? 0 : 200)
                     .translationY(visible ? 0 : 80 * density);
         }
     }
@@ -242,9 +242,9 @@ class RouteCardViewHolder {
      */
     void updateViews() {
         ArrivalEstimator vehicle = viewModel.selectedMapItem.getValue();
-        // With no vehicle or no route the card is hidden, except while the user is followed.
+        // With no vehicle or no route the card is hidden, except while the tutorial runs.
         if (vehicle == null || vehicle.getRoute() == null) {
-            if (!viewModel.followUser) {
+            if (!viewModel.tutorialRunning) {
                 viewModel.vehicleFilterActive.setValue(false);
             }
             return;

@@ -24,7 +24,7 @@ import ua.in.citybus.model.Stop;
  * Holds map and stop-sheet state shared between the map fragment and the stop sheet controller.
  */
 public class StopMapViewModel extends ViewModel {
-    public boolean followUser = false;
+    public boolean tutorialRunning = false;
     MapBounds mapState = new MapBounds();
     MutableLiveData<LatLng> mapCenter = new MutableLiveData<>();
     NonNullLiveData<Integer> responseCode = new NonNullLiveData<>(0);

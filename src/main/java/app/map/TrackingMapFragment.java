@@ -206,8 +206,8 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         }
 
         scaleView.clearAnimation();
-        // No animation while followUser is set, that is, while the tutorial is not completed.
-        scaleView.animate().setDuration(trackingViewModel.followUser ? 0 : 200).translationY(newTranslation);
+        // No animation while tutorialRunning is set, that is, while the tutorial is not completed.
+        scaleView.animate().setDuration(trackingViewModel.tutorialRunning ? 0 : 200).translationY(newTranslation);
     }
 
     private static void setCrosshairActive(View crosshairView, View infoPlaceholder, Boolean routeSelected) {
@@ -672,11 +672,11 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
         }
 
         MaterialShowcaseTutorial tutorial = ((MainActivity) getActivity()).getAdHelper();
-        // followUser is true until the tutorial is completed. It blocks the dialog queue and
+        // tutorialRunning is true until the tutorial is completed. It blocks the dialog queue and
         // disables scale animation. The what's-new dialog is shown only after the tutorial.
-        trackingViewModel.followUser = !MaterialShowcaseTutorial.isTutorialSkipped();
+        trackingViewModel.tutorialRunning = !MaterialShowcaseTutorial.isTutorialSkipped();
 
-        if (trackingViewModel.followUser) {
+        if (trackingViewModel.tutorialRunning) {
             EventBus.getInstance().setPaused(true);
 
             if (tutorial.canShowTrackingMenu()) {

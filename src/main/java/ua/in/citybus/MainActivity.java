@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         Fragment fragment = fragmentManager.findFragmentByTag("tracking_fragment");
         if (fragment instanceof TrackingMapFragment) {
             viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
-            viewModel.followUser = false;
+            viewModel.tutorialRunning = false;
         }
     }
 
