@@ -436,7 +436,7 @@ class StopSheetController {
         boolean enabled = !v.isSelected();
         v.setSelected(enabled);
         Settings.setStopsSmartStandardPaletteEnabled(enabled);
-        stopAdapter.setDarkMode(enabled);
+        stopAdapter.setStandardPalette(enabled);
         // Every item's colours depend on the palette, so all rows are rebound.
         stopAdapter.notifyDataSetChanged();
     }

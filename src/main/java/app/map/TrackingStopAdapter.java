@@ -32,14 +32,14 @@ class TrackingStopAdapter
     private final LongSparseArray<Drawable> backgrounds = new LongSparseArray<>(23);
     private final ItemClickListener listener;
     private ArrivalEstimator selectedTrip;
-    private boolean darkMode;
+    private boolean standardPalette;
     private List<ArrivalEstimate> items;
 
     TrackingStopAdapter(Context context, List<ArrivalEstimate> items,
-                        boolean darkMode, ItemClickListener listener) {
+                        boolean standardPalette, ItemClickListener listener) {
         this.items = items;
         this.listener = listener;
-        this.darkMode = darkMode;
+        this.standardPalette = standardPalette;
         // A color index outside -1..11 finds no entry here, and the badge is then left with no
         // background.
         backgrounds.put(-1, ContextCompat.getDrawable(context, R.drawable.bg_rounded_all_gray));
@@ -96,7 +96,7 @@ class TrackingStopAdapter
                 .getRoute(item.getVehicle().getRoute().getId());
         final Context context = holder.itemView.getContext();
         holder.badge.setSelected(item.getVehicle().equals(selectedTrip));
-        if (darkMode) {
+        if (standardPalette) {
             holder.badge.setBackground(backgrounds.get(route.getColorIndex()));
         } else {
             holder.badge.setBackground(backgrounds.get(route.getDefaultColorIndex()));
@@ -110,7 +110,7 @@ class TrackingStopAdapter
                 R.drawable.bg_rounded_all_non_dark;
         holder.name.setBackgroundResource(nameRes);
         holder.name.setTextColor(
-                darkMode ? route.getTextColor() : ContextCompat.getColor(context, route.getDefaultTextColorRes()));
+                standardPalette ? route.getTextColor() : ContextCompat.getColor(context, route.getDefaultTextColorRes()));
         holder.name.setText(route.getName());
         int color = item.getColor();
         holder.estimate.setTextColor(color);
@@ -163,8 +163,8 @@ class TrackingStopAdapter
     /**
      * No rows are rebound here, so the caller has to notify for the new colors to appear.
      */
-    public void setDarkMode(boolean darkMode) {
-        this.darkMode = darkMode;
+    public void setStandardPalette(boolean standardPalette) {
+        this.standardPalette = standardPalette;
     }
 
     static class StopViewHolder extends RecyclerView.ViewHolder {
