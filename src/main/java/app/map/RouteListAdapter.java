@@ -25,7 +25,7 @@ import ua.in.citybus.model.Route;
 class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private final ItemClickListener clickListener;
     private ArrayList<Long> routeIds;
-    private final RouteCache routeRepository;
+    private final RouteCache routeCache;
     private boolean hasMixedTypes;
     /**
      * Read once per adapter, so a changed setting applies only to a new adapter.
@@ -35,7 +35,7 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     RouteListAdapter(ArrayList<Long> items, ItemClickListener listener) {
         routeIds = items;
         clickListener = listener;
-        routeRepository = CityBusApplication.getInstance().getRouteCache();
+        routeCache = CityBusApplication.getInstance().getRouteCache();
         updateMixedTypes();
     }
 
@@ -45,11 +45,11 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
      */
     private synchronized void updateMixedTypes() {
         if (routeIds.size() > 0) {
-            Route firstRoute = routeRepository.getRoute(routeIds.get(0));
+            Route firstRoute = routeCache.getRoute(routeIds.get(0));
             if (firstRoute != null) {
                 int referenceType = firstRoute.getType();
                 for (int i = 1; i < routeIds.size(); i++) {
-                    Route route = routeRepository.getRoute(routeIds.get(i));
+                    Route route = routeCache.getRoute(routeIds.get(i));
                     if (route != null && referenceType != route.getType()) {
                         hasMixedTypes = true;
                         return;
@@ -95,7 +95,7 @@ class RouteListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         RouteViewHolder viewHolder = (RouteViewHolder) holder;
         // Binding requires every id to be in the route cache; unlike updateMixedTypes, a missing
         // route is not skipped here.
-        Route route = routeRepository.getRoute(routeIds.get(position));
+        Route route = routeCache.getRoute(routeIds.get(position));
 
         viewHolder.itemView.setSelected(route.isSelected());
         viewHolder.nameView.setText(route.getName());
