@@ -521,19 +521,19 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
         // query new routes
         for (Long routeId : routeIds) {
-            Route other = routeCache.getRoute(routeId);
-            if (other == null) {
+            Route route = routeCache.getRoute(routeId);
+            if (route == null) {
                 continue;
             }
             // select all routes if enabled
             if (Settings.isMultiSelectEnabled() && Settings.isSelectAllEnabled()) {
-                other.setSelected(true);
+                route.setSelected(true);
             }
 
             // draw markers on the map or update their style
-            if (other.isSelected()) {
+            if (route.isSelected()) {
                 // Drawn with zoomIn false, so a list update never moves the camera.
-                showRouteOnMap(other, false);
+                showRouteOnMap(route, false);
             }
         }
     }
@@ -548,11 +548,11 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
         for (int i = 0; i < routeIds.size(); i++) {
             Long routeId = routeIds.get(i);
-            Route other = routeCache.getRoute(routeId);
+            Route route = routeCache.getRoute(routeId);
             Integer status = newStatuses.get(routeId, 0);
             // Only rows whose status actually changed are redrawn.
-            if (other != null && other.getVehiclesCount() != status) {
-                other.setVehiclesCount(status);
+            if (route != null && route.getVehiclesCount() != status) {
+                route.setVehiclesCount(status);
                 adapter.notifyItemChanged(i);
             }
         }
@@ -599,14 +599,14 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         // update routes if they have been set while the map was loading
         RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
         for (int i = 0; i < routeIds.size(); i++) {
-            Route other = routeCache.getRoute(routeIds.get(i));
-            if (other == null) {
+            Route route = routeCache.getRoute(routeIds.get(i));
+            if (route == null) {
                 continue;
             }
 
             // draw markers on the map or update their style
-            if (other.isSelected()) {
-                showRouteOnMap(other, false);
+            if (route.isSelected()) {
+                showRouteOnMap(route, false);
             }
         }
     }
