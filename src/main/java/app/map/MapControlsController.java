@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.Toast;
 
 import androidx.appcompat.content.res.AppCompatResources;
 import androidx.core.content.ContextCompat;
@@ -295,7 +296,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         // On success a StopsMapFragment is opened with the last known position in its "position"
         // argument. Otherwise the user gets a message and the location settings check runs.
         if (task.isSuccessful() && task.getResult() != null) {
-            Location location = (Location) task.getResult();
+            Location location = task.getResult();
             Bundle arguments = new Bundle();
             arguments.putParcelable("position", new LatLng(location.getLatitude(), location.getLongitude()));
             Fragment fragment = new StopsMapFragment();
@@ -306,7 +307,7 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
                     .addToBackStack("stops_fragment")
                     .commit();
         } else {
-            UiUtils.showToast(activity, fragment.getString(R.string.message_location_not_available), 0);
+            UiUtils.showToast(activity, fragment.getString(R.string.message_location_not_available), Toast.LENGTH_SHORT);
             UiUtils.openLocationSettings(fragment.getActivity());
         }
     }
@@ -520,19 +521,19 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
         // query new routes
         for (Long routeId : routeIds) {
-            Route other = routeCache.getRoute(routeId);
-            if (other == null) {
+            Route route = routeCache.getRoute(routeId);
+            if (route == null) {
                 continue;
             }
             // select all routes if enabled
             if (Settings.isMultiSelectEnabled() && Settings.isSelectAllEnabled()) {
-                other.setSelected(true);
+                route.setSelected(true);
             }
 
             // draw markers on the map or update their style
-            if (other.isSelected()) {
+            if (route.isSelected()) {
                 // Drawn with zoomIn false, so a list update never moves the camera.
-                showRouteOnMap(other, false);
+                showRouteOnMap(route, false);
             }
         }
     }
@@ -547,19 +548,19 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
         for (int i = 0; i < routeIds.size(); i++) {
             Long routeId = routeIds.get(i);
-            Route other = routeCache.getRoute(routeId);
+            Route route = routeCache.getRoute(routeId);
             Integer status = newStatuses.get(routeId, 0);
             // Only rows whose status actually changed are redrawn.
-            if (other != null && other.getVehiclesCount() != status) {
-                other.setVehiclesCount(status);
+            if (route != null && route.getVehiclesCount() != status) {
+                route.setVehiclesCount(status);
                 adapter.notifyItemChanged(i);
             }
         }
     }
 
     private void animateControls(final float controlSize, View mainButtonsContainer, ViewGroup moreButtonsContainer, Boolean visible) {
-        // Duration 0 while the user is followed, so the controls jump instead of animating.
-        int duration = viewModel.followUser ? 0 : 300;
+        // Duration 0 while the tutorial runs, so the controls jump instead of animating.
+        int duration = viewModel.tutorialRunning ? 0 : 300;
         // When visible, the controls sit at 0. When hidden, the main buttons move by +controlSize
         // and the secondary ones by -controlSize.
         float offset = visible ? 0 : controlSize;
@@ -598,14 +599,14 @@ public class MapControlsController implements View.OnClickListener, View.OnLongC
         // update routes if they have been set while the map was loading
         RouteCache routeCache = CityBusApplication.getInstance().getRouteCache();
         for (int i = 0; i < routeIds.size(); i++) {
-            Route other = routeCache.getRoute(routeIds.get(i));
-            if (other == null) {
+            Route route = routeCache.getRoute(routeIds.get(i));
+            if (route == null) {
                 continue;
             }
 
             // draw markers on the map or update their style
-            if (other.isSelected()) {
-                showRouteOnMap(other, false);
+            if (route.isSelected()) {
+                showRouteOnMap(route, false);
             }
         }
     }

@@ -24,7 +24,7 @@ import ua.in.citybus.model.Stop;
  * Holds map and stop-sheet state shared between the map fragment and the stop sheet controller.
  */
 public class StopMapViewModel extends ViewModel {
-    public boolean followUser = false;
+    public boolean tutorialRunning = false;
     MapBounds mapState = new MapBounds();
     MutableLiveData<LatLng> mapCenter = new MutableLiveData<>();
     NonNullLiveData<Integer> responseCode = new NonNullLiveData<>(0);
@@ -43,7 +43,7 @@ public class StopMapViewModel extends ViewModel {
     public MutableLiveData<Stop> selectedStop = new MutableLiveData<>();
     /** Mirrors the latest value of vehicleFilterActive and isRouteListVisible */
     public MediatorLiveData<Boolean> visibleState = new MediatorLiveData<>();
-    public NonNullLiveData<Boolean> stopsVisible = new NonNullLiveData<>(false);
+    public NonNullLiveData<Boolean> statusTutorialShown = new NonNullLiveData<>(false);
     public NonNullLiveData<Integer> errorCode = new NonNullLiveData<>(0);
     TreeSet<Integer> activeRouteTypes = new TreeSet<>();
 
