@@ -22,27 +22,27 @@ import app.map.StopMapViewModel;
 import routes.RoutesFragment;
 import ua.in.citybus.lviv.R;
 import ua.in.citybus.materialshowcaseview.MaterialShowcaseTutorial;
-import ua.in.citybus.materialshowcaseview.RouteStop;
+import ua.in.citybus.materialshowcaseview.MaterialShowcaseView;
 
 public class TutorialJobsTest extends ShellTestBase {
 
-    private static RouteStop shown(MainActivity activity) {
+    private static MaterialShowcaseView shown(MainActivity activity) {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < decor.getChildCount(); i++) {
-            if (decor.getChildAt(i) instanceof RouteStop) {
-                return (RouteStop) decor.getChildAt(i);
+            if (decor.getChildAt(i) instanceof MaterialShowcaseView) {
+                return (MaterialShowcaseView) decor.getChildAt(i);
             }
         }
         return null;
     }
 
     /** Waits for a step other than the given one and returns it. */
-    private static RouteStop nextStep(MainActivity activity, RouteStop previous) throws InterruptedException {
+    private static MaterialShowcaseView nextStep(MainActivity activity, MaterialShowcaseView previous) throws InterruptedException {
         await(() -> shown(activity) != null && shown(activity) != previous);
         return shown(activity);
     }
 
-    private static String title(RouteStop step) {
+    private static String title(MaterialShowcaseView step) {
         return ((TextView) step.findViewById(R.id.showcase_title)).getText().toString();
     }
 
@@ -65,7 +65,7 @@ public class TutorialJobsTest extends ShellTestBase {
                 R.string.tutorial_routes_title, R.string.tutorial_search_title, R.string.tutorial_search_results_title,
                 R.string.tutorial_stops_title, R.string.tutorial_stops_smart_title, R.string.tutorial_alerts_title, R.string.tutorial_last_title};
         List<String> titles = new ArrayList<>();
-        RouteStop step = null;
+        MaterialShowcaseView step = null;
         for (int ignored : expected) {
             step = nextStep(main, step);
             titles.add(title(step));
@@ -90,13 +90,13 @@ public class TutorialJobsTest extends ShellTestBase {
     @Test
     public void skipChapterMovesOnToTheRoutesChapter() throws Exception {
         MainActivity main = firstRun().get();
-        RouteStop start = nextStep(main, null);
+        MaterialShowcaseView start = nextStep(main, null);
         start.findViewById(R.id.showcase_button).performClick();
-        RouteStop mapStep = nextStep(main, start);
+        MaterialShowcaseView mapStep = nextStep(main, start);
         StopMapViewModel map = new ViewModelProvider(main.getSupportFragmentManager().findFragmentByTag("tracking_fragment")).get(StopMapViewModel.class);
         assertTrue(map.vehicleFilterActive.getValue()); // switched on for the queued tracking info step
         mapStep.findViewById(R.id.showcase_skip).performClick();
-        RouteStop routes = nextStep(main, mapStep);
+        MaterialShowcaseView routes = nextStep(main, mapStep);
         assertEquals(main.getString(R.string.tutorial_routes_title), title(routes));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof RoutesFragment);
         assertFalse(MaterialShowcaseTutorial.isTutorialSkipped());
@@ -107,7 +107,7 @@ public class TutorialJobsTest extends ShellTestBase {
     public void skipAllShowsTheDialogsQueuedMeanwhileAndPreferencesResetBringsItBack() throws Exception {
         ActivityController<MainActivity> controller = firstRun();
         MainActivity main = controller.get();
-        RouteStop start = nextStep(main, null);
+        MaterialShowcaseView start = nextStep(main, null);
         controller.newIntent(new Intent(main, MainActivity.class).putExtra("title", "Detour").putExtra("message", "Route 101 goes round"));
         idle(1500);
         assertNull(main.getSupportFragmentManager().findFragmentByTag("info_dialog"));

@@ -83,7 +83,7 @@ public class MaterialShowcaseTutorial {
         dismissTutorial();
     }
 
-    private void onSkipTutorial(ShowcaseSequence sequence, RouteStop showcase, StopMapViewModel viewModel, View skipView) {
+    private void onSkipTutorial(ShowcaseSequence sequence, MaterialShowcaseView showcase, StopMapViewModel viewModel, View skipView) {
         // Statuses are persisted and the shown flag is cleared before the overlay is torn down.
         disableAll();
         sequence.stop();
@@ -99,7 +99,7 @@ public class MaterialShowcaseTutorial {
                 .subscribe(this::onDelayElapsed));
     }
 
-    private void onSkipChapter(ShowcaseSequence sequence, RouteStop showcase, StopMapViewModel viewModel, View skipView) {
+    private void onSkipChapter(ShowcaseSequence sequence, MaterialShowcaseView showcase, StopMapViewModel viewModel, View skipView) {
         sequence.stop();
         showcase.detach();
         showcase.hide();
@@ -173,7 +173,7 @@ public class MaterialShowcaseTutorial {
         ShowcaseSequence sequence = new ShowcaseSequence(activity);
 
         if (isPending("stops_smart")) {
-            sequence.addShowcase(new RouteStop.Builder(activity)
+            sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setTarget(targetView)
                     .setPadding(sizeInDp, sizeInDp)
                     .setOffset((int) (124 * density))
@@ -183,12 +183,12 @@ public class MaterialShowcaseTutorial {
                     .setId("stops_smart")
                     .setListener(new ShowcaseListener() {
                         @Override
-                        public void onDismissed(RouteStop showcase) {
+                        public void onDismissed(MaterialShowcaseView showcase) {
                             navigateToTab(1);
                         }
 
                         @Override
-                        public void onDisplayed(RouteStop showcase) {
+                        public void onDisplayed(MaterialShowcaseView showcase) {
                         }
                     })
                     .build());
@@ -206,7 +206,7 @@ public class MaterialShowcaseTutorial {
 
         if (isPending("tracking_start")) {
             StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
-            RouteStop showcase = new RouteStop.Builder(activity)
+            MaterialShowcaseView showcase = new MaterialShowcaseView.Builder(activity)
                     .withoutTarget()
                     .setTitleText(R.string.tutorial_start_title)
                     .setContentText(R.string.tutorial_start_text)
@@ -222,7 +222,7 @@ public class MaterialShowcaseTutorial {
 
         if (isPending("tracking_map")) {
             StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
-            RouteStop showcase = new RouteStop.Builder(activity)
+            MaterialShowcaseView showcase = new MaterialShowcaseView.Builder(activity)
                     .withoutTarget()
                     .setTitleText(R.string.tutorial_tracking_map_title)
                     .setContentText(R.string.tutorial_tracking_map_text)
@@ -242,7 +242,7 @@ public class MaterialShowcaseTutorial {
             // switched back off when this step is dismissed or when the tutorial or chapter is skipped.
             viewModel.vehicleFilterActive.setValue(Boolean.TRUE);
 
-            sequence.addShowcase(new RouteStop.Builder(activity)
+            sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setPadding(sizeInDp, sizeInDp)
                     .setTarget(vehicleFilterButton)
                     .setTitleText(R.string.tutorial_tracking_info_title)
@@ -251,7 +251,7 @@ public class MaterialShowcaseTutorial {
                     .setId("tracking_info")
                     .setListener(new ShowcaseListener() {
                         @Override
-                        public void onDismissed(RouteStop showcase) {
+                        public void onDismissed(MaterialShowcaseView showcase) {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
@@ -259,7 +259,7 @@ public class MaterialShowcaseTutorial {
                         }
 
                         @Override
-                        public void onDisplayed(RouteStop showcase) {
+                        public void onDisplayed(MaterialShowcaseView showcase) {
                         }
                     })
                     .build());
@@ -271,7 +271,7 @@ public class MaterialShowcaseTutorial {
             // sets it back.
             viewModel.isRouteListVisible.setValue(Boolean.TRUE);
 
-            sequence.addShowcase(new RouteStop.Builder(activity)
+            sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setPadding(sizeInDp, sizeInDp)
                     .setTarget(routesListButton)
                     .setTitleText(R.string.tutorial_tracking_routes_list_title)
@@ -280,7 +280,7 @@ public class MaterialShowcaseTutorial {
                     .setId("tracking_routes_list")
                     .setListener(new ShowcaseListener() {
                         @Override
-                        public void onDismissed(RouteStop showcase) {
+                        public void onDismissed(MaterialShowcaseView showcase) {
                             // Selects the default stop when this step is dismissed. The
                             // tracking_stop_smart step sets the selection back to null on its own
                             // dismiss.
@@ -289,7 +289,7 @@ public class MaterialShowcaseTutorial {
                         }
 
                         @Override
-                        public void onDisplayed(RouteStop showcase) {
+                        public void onDisplayed(MaterialShowcaseView showcase) {
                         }
                     })
                     .build());
@@ -301,7 +301,7 @@ public class MaterialShowcaseTutorial {
             // earlier value. With style 1 at density 2.0 this gives 40 px instead of 100 px.
             sizeInDp = (int) ((Settings.getAppStyle() == 1 ? 20 : 4) * density);
 
-            sequence.addShowcase(new RouteStop.Builder(activity)
+            sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setPadding(sizeInDp, sizeInDp)
                     .setTarget(nearestStopButton)
                     .setTitleText(R.string.tutorial_tracking_stop_smart_title)
@@ -311,7 +311,7 @@ public class MaterialShowcaseTutorial {
                     .setId("tracking_stop_smart")
                     .setListener(new ShowcaseListener() {
                         @Override
-                        public void onDismissed(RouteStop showcase) {
+                        public void onDismissed(MaterialShowcaseView showcase) {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
@@ -319,7 +319,7 @@ public class MaterialShowcaseTutorial {
                         }
 
                         @Override
-                        public void onDisplayed(RouteStop showcase) {
+                        public void onDisplayed(MaterialShowcaseView showcase) {
                         }
                     })
                     .build());
@@ -329,7 +329,7 @@ public class MaterialShowcaseTutorial {
             StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
             viewModel.isRouteListVisible.setValue(Boolean.TRUE);
 
-            sequence.addShowcase(new RouteStop.Builder(activity)
+            sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setTarget(menuButton)
                     .setTitleText(R.string.tutorial_tracking_menu_button_title)
                     .setContentText(R.string.tutorial_tracking_menu_button_text)
@@ -339,12 +339,12 @@ public class MaterialShowcaseTutorial {
                     .setId("tracking_menu_button")
                     .setListener(new ShowcaseListener() {
                         @Override
-                        public void onDismissed(RouteStop showcase) {
+                        public void onDismissed(MaterialShowcaseView showcase) {
                             returnToMainTab();
                         }
 
                         @Override
-                        public void onDisplayed(RouteStop showcase) {
+                        public void onDisplayed(MaterialShowcaseView showcase) {
                         }
                     })
                     .build());
@@ -393,7 +393,7 @@ public class MaterialShowcaseTutorial {
             StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
             viewModel.stopsVisible.setValue(Boolean.TRUE);
 
-            sequence.addShowcase(new RouteStop.Builder(activity)
+            sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setTarget(errorsButton)
                     .setPadding(sizeInDp, sizeInDp)
                     .setOffset((int) (10 * density))
@@ -403,7 +403,7 @@ public class MaterialShowcaseTutorial {
                     .setId("errors")
                     .setListener(new ShowcaseListener() {
                         @Override
-                        public void onDismissed(RouteStop showcase) {
+                        public void onDismissed(MaterialShowcaseView showcase) {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
@@ -411,7 +411,7 @@ public class MaterialShowcaseTutorial {
                         }
 
                         @Override
-                        public void onDisplayed(RouteStop showcase) {
+                        public void onDisplayed(MaterialShowcaseView showcase) {
                         }
                     })
                     .build());
@@ -419,7 +419,7 @@ public class MaterialShowcaseTutorial {
 
         // This closing step is not gated by isPending. It is queued on every call until the
         // tutorial is marked skipped.
-        sequence.addShowcase(new RouteStop.Builder(activity)
+        sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                 .withoutTarget()
                 .setTitleText(R.string.tutorial_last_title)
                 .setContentText(R.string.tutorial_last_text)
@@ -431,7 +431,7 @@ public class MaterialShowcaseTutorial {
                     }
 
                     @Override
-                    public void onDismissed(RouteStop showcase) {
+                    public void onDismissed(MaterialShowcaseView showcase) {
                         // A configuration change or finishing activity returns here before the
                         // flag is cleared, the event is logged or the tutorial is ended.
                         if (activity.isChangingConfigurations() || activity.isFinishing()) {
@@ -448,7 +448,7 @@ public class MaterialShowcaseTutorial {
                     }
 
                     @Override
-                    public void onDisplayed(RouteStop showcase) {
+                    public void onDisplayed(MaterialShowcaseView showcase) {
                     }
                 })
                 .build());
@@ -465,7 +465,7 @@ public class MaterialShowcaseTutorial {
         if (isPending("routes")) {
             // This step is shown directly rather than added to the sequence, so the sequence
             // started below gets no steps from this method.
-            new RouteStop.Builder(activity)
+            new MaterialShowcaseView.Builder(activity)
                     .setTarget(photoView)
                     .setPadding(sizeInDp, sizeInDp)
                     .setOffset((int) (-4 * density))
@@ -475,12 +475,12 @@ public class MaterialShowcaseTutorial {
                     .setId("routes")
                     .setListener(new ShowcaseListener() {
                         @Override
-                        public void onDismissed(RouteStop showcase) {
+                        public void onDismissed(MaterialShowcaseView showcase) {
                             navigateToTab(3);
                         }
 
                         @Override
-                        public void onDisplayed(RouteStop showcase) {
+                        public void onDisplayed(MaterialShowcaseView showcase) {
                         }
                     })
                     .build()
@@ -497,7 +497,7 @@ public class MaterialShowcaseTutorial {
         ShowcaseSequence sequence = new ShowcaseSequence(activity);
 
         if (isPending("search_list_start")) {
-            sequence.addShowcase(new RouteStop.Builder(activity)
+            sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setTarget(searchBar)
                     .setOffset(-offset)
                     .setTitleText(R.string.tutorial_search_results_title)
@@ -506,12 +506,12 @@ public class MaterialShowcaseTutorial {
                     .setId("search_list_start")
                     .setListener(new ShowcaseListener() {
                         @Override
-                        public void onDismissed(RouteStop showcase) {
+                        public void onDismissed(MaterialShowcaseView showcase) {
                             navigateToTab(5);
                         }
 
                         @Override
-                        public void onDisplayed(RouteStop showcase) {
+                        public void onDisplayed(MaterialShowcaseView showcase) {
                         }
                     })
                     .build());
@@ -526,7 +526,7 @@ public class MaterialShowcaseTutorial {
         ShowcaseSequence sequence = new ShowcaseSequence(activity);
 
         if (isPending("search_start")) {
-            sequence.addShowcase(new RouteStop.Builder(activity)
+            sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setTarget(moreButton)
                     .withOvalShape()
                     .setPadding(sizeInDp, sizeInDp)
@@ -537,7 +537,7 @@ public class MaterialShowcaseTutorial {
                     .setId("search_start")
                     .setListener(new ShowcaseListener() {
                         @Override
-                        public void onDismissed(RouteStop showcase) {
+                        public void onDismissed(MaterialShowcaseView showcase) {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
@@ -545,7 +545,7 @@ public class MaterialShowcaseTutorial {
                         }
 
                         @Override
-                        public void onDisplayed(RouteStop showcase) {
+                        public void onDisplayed(MaterialShowcaseView showcase) {
                         }
                     })
                     .build());
@@ -562,7 +562,7 @@ public class MaterialShowcaseTutorial {
         int sizeInDp = (int) ((Settings.getAppStyle() == 1 ? 16 : 4) * density);
 
         if (isPending("stops")) {
-            sequence.addShowcase(new RouteStop.Builder(activity)
+            sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setTarget(stopButton)
                     .setPadding(sizeInDp, sizeInDp)
                     .setOffset((int) (-4 * density))
@@ -572,7 +572,7 @@ public class MaterialShowcaseTutorial {
                     .setId("stops")
                     .setListener(new ShowcaseListener() {
                         @Override
-                        public void onDismissed(RouteStop showcase) {
+                        public void onDismissed(MaterialShowcaseView showcase) {
                             if (activity.isChangingConfigurations() || activity.isFinishing()) {
                                 return;
                             }
@@ -581,7 +581,7 @@ public class MaterialShowcaseTutorial {
                         }
 
                         @Override
-                        public void onDisplayed(RouteStop showcase) {
+                        public void onDisplayed(MaterialShowcaseView showcase) {
                         }
                     })
                     .build());

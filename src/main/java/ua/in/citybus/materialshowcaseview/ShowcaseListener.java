@@ -4,7 +4,7 @@ package ua.in.citybus.materialshowcaseview;
  * Told when a showcase step appears and when it goes away (dismissed, skipped or detached).
  */
 public interface ShowcaseListener {
-    void onDisplayed(RouteStop showcase);
+    void onDisplayed(MaterialShowcaseView showcase);
 
-    void onDismissed(RouteStop showcase);
+    void onDismissed(MaterialShowcaseView showcase);
 }

@@ -11,14 +11,14 @@ import java.util.ArrayDeque;
 public class ShowcaseSequence {
 
     private final Activity activity;
-    private final ArrayDeque<RouteStop> steps = new ArrayDeque<>();
+    private final ArrayDeque<MaterialShowcaseView> steps = new ArrayDeque<>();
     private boolean stopped;
 
     public ShowcaseSequence(Activity activity) {
         this.activity = activity;
     }
 
-    public ShowcaseSequence addShowcase(RouteStop showcase) {
+    public ShowcaseSequence addShowcase(MaterialShowcaseView showcase) {
         steps.add(showcase);
         return this;
     }
@@ -38,7 +38,7 @@ public class ShowcaseSequence {
 
     private void showNext() {
         while (!stopped && !steps.isEmpty()) {
-            RouteStop showcase = steps.poll();
+            MaterialShowcaseView showcase = steps.poll();
             showcase.setDetachedListener(this::onShowcaseDetached);
             if (showcase.show(activity)) {
                 return;
@@ -46,7 +46,7 @@ public class ShowcaseSequence {
         }
     }
 
-    private void onShowcaseDetached(RouteStop showcase) {
+    private void onShowcaseDetached(MaterialShowcaseView showcase) {
         if (stopped || activity.isFinishing() || activity.isChangingConfigurations()) {
             return;
         }

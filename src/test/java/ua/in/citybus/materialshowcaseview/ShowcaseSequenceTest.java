@@ -32,44 +32,44 @@ public class ShowcaseSequenceTest {
         activity.setTheme(R.style.AppTheme);
     }
 
-    private RouteStop step(String id) {
-        return new RouteStop.Builder(activity)
+    private MaterialShowcaseView step(String id) {
+        return new MaterialShowcaseView.Builder(activity)
                 .withoutTarget()
                 .setTitleText(R.string.tutorial_start_title)
                 .setDismissText(R.string.tutorial_button_next)
                 .setId(id)
                 .setListener(new ShowcaseListener() {
                     @Override
-                    public void onDisplayed(RouteStop showcase) {
+                    public void onDisplayed(MaterialShowcaseView showcase) {
                     }
 
                     @Override
-                    public void onDismissed(RouteStop showcase) {
+                    public void onDismissed(MaterialShowcaseView showcase) {
                         dismissed.add(id);
                     }
                 })
                 .build();
     }
 
-    private RouteStop shown() {
+    private MaterialShowcaseView shown() {
         ViewGroup decor = (ViewGroup) activity.getWindow().getDecorView();
         for (int i = 0; i < decor.getChildCount(); i++) {
-            if (decor.getChildAt(i) instanceof RouteStop) {
-                return (RouteStop) decor.getChildAt(i);
+            if (decor.getChildAt(i) instanceof MaterialShowcaseView) {
+                return (MaterialShowcaseView) decor.getChildAt(i);
             }
         }
         return null;
     }
 
     private int status(String id) {
-        return RouteStop.getPrefs(activity).getInt("status_" + id, 0);
+        return MaterialShowcaseView.getPrefs(activity).getInt("status_" + id, 0);
     }
 
     @Test
     public void sequenceSkipsDoneStepsAndShowsTheNextWhenOneGoes() {
-        RouteStop.getPrefs(activity).edit().putInt("status_a", -1).apply();
-        RouteStop b = step("b");
-        RouteStop c = step("c");
+        MaterialShowcaseView.getPrefs(activity).edit().putInt("status_a", -1).apply();
+        MaterialShowcaseView b = step("b");
+        MaterialShowcaseView c = step("c");
         ShowcaseSequence sequence = new ShowcaseSequence(activity).addShowcase(step("a")).addShowcase(b).addShowcase(c);
 
         sequence.start();
@@ -83,7 +83,7 @@ public class ShowcaseSequenceTest {
 
     @Test
     public void stepTornDownWithoutDismissalIsPendingAgain() {
-        RouteStop a = step("a");
+        MaterialShowcaseView a = step("a");
         new ShowcaseSequence(activity).addShowcase(a).start();
         a.detach();
         assertEquals(0, status("a"));
@@ -92,7 +92,7 @@ public class ShowcaseSequenceTest {
 
     @Test
     public void stopShowsNothingMore() {
-        RouteStop a = step("a");
+        MaterialShowcaseView a = step("a");
         ShowcaseSequence sequence = new ShowcaseSequence(activity).addShowcase(a).addShowcase(step("b"));
         sequence.start();
         assertNotNull(shown());

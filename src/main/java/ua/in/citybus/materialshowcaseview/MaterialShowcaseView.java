@@ -32,10 +32,10 @@ import ua.in.citybus.lviv.R;
  * the hole. With an id the step is shown once: its status ("status_<id>" in
  * "material_showcaseview_prefs") is -1 once shown, 0 while pending.
  */
-public class RouteStop extends FrameLayout {
+public class MaterialShowcaseView extends FrameLayout {
 
     interface DetachedListener {
-        void onShowcaseDetached(RouteStop showcase);
+        void onShowcaseDetached(MaterialShowcaseView showcase);
     }
 
     private Locatable target = Locatable.NONE;
@@ -61,7 +61,7 @@ public class RouteStop extends FrameLayout {
     private boolean dismissedFired;
     private final ViewTreeObserver.OnGlobalLayoutListener layoutListener = this::updateTarget;
 
-    RouteStop(Context context) {
+    MaterialShowcaseView(Context context) {
         super(context);
         setWillNotDraw(false);
         setClickable(true);
@@ -223,14 +223,14 @@ public class RouteStop extends FrameLayout {
 
     public static class Builder {
         private final Activity activity;
-        private final RouteStop showcase;
+        private final MaterialShowcaseView showcase;
         private boolean rectangle;
         private boolean oval;
         private boolean noTarget;
 
         public Builder(Activity activity) {
             this.activity = activity;
-            this.showcase = new RouteStop(activity);
+            this.showcase = new MaterialShowcaseView(activity);
         }
 
         public Builder setTarget(View view) {
@@ -306,7 +306,7 @@ public class RouteStop extends FrameLayout {
             return this;
         }
 
-        public RouteStop build() {
+        public MaterialShowcaseView build() {
             Locatable target = showcase.target;
             if (noTarget) {
                 showcase.shape = new EmptyShape();
