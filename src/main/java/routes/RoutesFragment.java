@@ -124,7 +124,7 @@ public class RoutesFragment extends BackHandlingFragment implements View.OnClick
         if (getActivity() == null) {
             return;
         }
-        MaterialShowcaseTutorial tutorial = ((MainActivity) getActivity()).getAdHelper();
+        MaterialShowcaseTutorial tutorial = ((MainActivity) getActivity()).getTutorial();
         if (tutorial.canShowRoutes()) {
             tutorial.showRoutesTutorial(menuLayout);
         }

@@ -188,7 +188,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         final MainActivity activity = (MainActivity) getActivity();
         // Transitions are set unless the ad helper can show the search start. A missing activity
         // or helper also sets them.
-        if (activity == null || activity.getAdHelper() == null || !activity.getAdHelper().canShowSearchStart()) {
+        if (activity == null || activity.getTutorial() == null || !activity.getTutorial().canShowSearchStart()) {
             setEnterTransition(new MaterialElevationScale(true));
             setExitTransition(new MaterialElevationScale(false));
         }
@@ -959,7 +959,7 @@ public class SearchFragment extends BackHandlingFragment implements OnMapReadyCa
         if (getActivity() == null || getView() == null) {
             return;
         }
-        MaterialShowcaseTutorial helper = ((MainActivity) getActivity()).getAdHelper();
+        MaterialShowcaseTutorial helper = ((MainActivity) getActivity()).getTutorial();
         // The tutorial starts by filling both points before it shows over the search panel.
         if (helper.canShowSearchStart()) {
             final CityRepository repository = CityBusApplication.getDatabase();

@@ -79,7 +79,7 @@ public class SearchResultsFragment extends BackHandlingFragment{
 
     private void showSearchTutorial() {
         if (getActivity() == null) return;
-        MaterialShowcaseTutorial tutorial = ((MainActivity)getActivity()).getAdHelper();
+        MaterialShowcaseTutorial tutorial = ((MainActivity)getActivity()).getTutorial();
         if (tutorial.canShowSearchList()) {
             tutorial.showSearchListTutorial(searchFab);
         }
@@ -210,8 +210,8 @@ public class SearchResultsFragment extends BackHandlingFragment{
 
         MainActivity activity = (MainActivity) getActivity();
         // The enter and exit transitions are skipped while the tutorial is active.
-        if (activity == null || activity.getAdHelper() == null ||
-                !activity.getAdHelper().canShowSearchList()) {
+        if (activity == null || activity.getTutorial() == null ||
+                !activity.getTutorial().canShowSearchList()) {
             setEnterTransition(new MaterialElevationScale(true));
             setExitTransition(new MaterialElevationScale(false));
         }

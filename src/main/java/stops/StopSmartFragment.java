@@ -533,7 +533,7 @@ public class StopSmartFragment extends BackHandlingFragment {
             return;
         }
         // The host activity must be a MainActivity.
-        final MaterialShowcaseTutorial ad = ((MainActivity) getActivity()).getAdHelper();
+        final MaterialShowcaseTutorial ad = ((MainActivity) getActivity()).getTutorial();
         if (ad.canShowStopsSmart()) {
             final ViewGroup parent = (ViewGroup) statusIcon.getParent();
             ad.showStopsSmartTutorial(parent);

@@ -110,8 +110,8 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         // Transitions are set only when no showcase tutorial is running. A null activity counts as
         // no tutorial.
         final MainActivity activity = (MainActivity) getActivity();
-        if (activity == null || activity.getAdHelper() == null
-                || !activity.getAdHelper().canShowStops()) {
+        if (activity == null || activity.getTutorial() == null
+                || !activity.getTutorial().canShowStops()) {
             setSharedElementEnterTransition(new MaterialContainerTransform());
             setEnterTransition(new MaterialElevationScale(true));
             setExitTransition(new MaterialElevationScale(false));
@@ -631,7 +631,7 @@ public class StopsMapFragment extends BackHandlingFragment implements OnMapReady
         if (getActivity() == null) {
             return;
         }
-        MaterialShowcaseTutorial showcase = ((MainActivity) getActivity()).getAdHelper();
+        MaterialShowcaseTutorial showcase = ((MainActivity) getActivity()).getTutorial();
         if (showcase.canShowStops()) {
             Stop stop = CityBusApplication.getDatabase().getStop(CityBusApplication.getCity().getDefaultStopId());
             viewModel.selectedStop.setValue(stop);

@@ -672,7 +672,7 @@ public class TrackingMapFragment extends BackHandlingFragment implements OnMapRe
             return;
         }
 
-        MaterialShowcaseTutorial tutorial = ((MainActivity) getActivity()).getAdHelper();
+        MaterialShowcaseTutorial tutorial = ((MainActivity) getActivity()).getTutorial();
         // followUser is true until the tutorial is completed. It blocks the dialog queue and
         // disables scale animation. The what's-new dialog is shown only after the tutorial.
         trackingViewModel.followUser = !MaterialShowcaseTutorial.isTutorialSkipped();

@@ -62,7 +62,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private DrawerLayout drawerLayout;
     private FragmentManager fragmentManager;
     private LocationTracker locationTracker;
-    private MaterialShowcaseTutorial adHelper;
+    private MaterialShowcaseTutorial tutorial;
 
     private long lastBackPressTime = 0;
 
@@ -377,8 +377,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
 
     public int getCurrentPage() { return currentPage; }
 
-    public MaterialShowcaseTutorial getAdHelper() {
-        return adHelper;
+    public MaterialShowcaseTutorial getTutorial() {
+        return tutorial;
     }
 
     @Override
@@ -480,7 +480,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
         // Assigned after the drawer setup; the drawer's listeners only use it later, on click.
         fragmentManager = getSupportFragmentManager();
         EventBus.getInstance().setFragmentManager(fragmentManager);
-        adHelper = new MaterialShowcaseTutorial(this, this::resetTrackingState);
+        tutorial = new MaterialShowcaseTutorial(this, this::resetTrackingState);
 
         // On a fresh start the intent picks the page. On recreation the framework restores the
         // fragments and only the page number is read back.
@@ -520,8 +520,8 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
             locationTracker.release();
         }
 
-        if (adHelper != null) {
-            adHelper.dispose();
+        if (tutorial != null) {
+            tutorial.dispose();
         }
 
         super.onDestroy();
