@@ -195,8 +195,7 @@ public class CityBusApplication extends Application {
         super.onCreate();
         // Set first so code reached from the rest of onCreate can use getInstance.
         instance = this;
-        FirebaseAnalytics mFirebaseAnalytics = FirebaseAnalytics.getInstance(this);
-        mFirebaseAnalytics.logEvent("app_open", (Bundle) null);
+        FirebaseAnalytics.getInstance(this).logEvent("app_open", null);
         Settings.initPreferences(PreferenceManager.getDefaultSharedPreferences(this));
         initRemoteConfig();
 

@@ -278,21 +278,21 @@ public class MarkerCustomizePreferenceActivity extends AppCompatActivity {
         public void onCreatePreferences(@Nullable Bundle savedInstanceState, @Nullable String rootKey) {
             setPreferencesFromResource(R.xml.preferences_marker_customize, rootKey);
 
-            SeekBarPreference markerSize = (SeekBarPreference) findPreference("marker_size");
+            SeekBarPreference markerSize = findPreference("marker_size");
             markerSize.setOnPreferenceChangeListener(this::onMarkerSizeChanged);
 
-            FloatSeekBarPreference ringWidth = (FloatSeekBarPreference) findPreference("marker_ring_width");
+            FloatSeekBarPreference ringWidth = findPreference("marker_ring_width");
             // On open, a minimum of 0 is allowed only when the stored pointer setting is on.
             ringWidth.setMinValue(Settings.isMarkerPointerEnabled() ? 0f : 1f);
             ringWidth.setOnPreferenceChangeListener(this::onRingWidthChanged);
 
-            FloatSeekBarPreference speedMultiplierPref = (FloatSeekBarPreference) findPreference("marker_speed_multiplier");
+            FloatSeekBarPreference speedMultiplierPref = findPreference("marker_speed_multiplier");
             speedMultiplierPref.setOnPreferenceChangeListener(this::onSpeedMultiplierChanged);
 
-            SeekBarPreference zeroSpeedAnglePref = (SeekBarPreference) findPreference("marker_zero_speed_angle");
+            SeekBarPreference zeroSpeedAnglePref = findPreference("marker_zero_speed_angle");
             zeroSpeedAnglePref.setOnPreferenceChangeListener(this::onZeroSpeedAngleChanged);
 
-            CheckBoxPreference pointerPref = (CheckBoxPreference) findPreference("marker_pointer_enabled");
+            CheckBoxPreference pointerPref = findPreference("marker_pointer_enabled");
             pointerPref.setOnPreferenceChangeListener((preference, value) -> onPointerEnabledChanged(ringWidth, markerSize, preference, value));
 
             findPreference("marker_reset").setOnPreferenceClickListener(preference -> onResetClicked(pointerPref, markerSize, ringWidth, speedMultiplierPref, zeroSpeedAnglePref, preference));

@@ -212,12 +212,12 @@ public class PreferencesActivity extends AppCompatActivity {
             // removed and no zoom preference is added. Otherwise a zoom preference depending on
             // that switch is added and bound.
             if (!Analytics.isSmartViewEnabled() && Analytics.isNetworkStrategyEnabled()) {
-                PreferenceCategory category = (PreferenceCategory) findPreference(
+                PreferenceCategory category = findPreference(
                         "preferences_category_tracking");
                 category.removePreference(findPreference("smart_view_enabled"));
             } else {
                 Preference preference;
-                PreferenceCategory category = (PreferenceCategory) findPreference(
+                PreferenceCategory category = findPreference(
                         "preferences_category_tracking");
                 // Both branches give a FloatSeekBarPreference for zoom 14-21 storing a float under
                 // "tracking_zoom_threshold"; API 17 and above, the only ones the app runs on, take

@@ -83,7 +83,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     private void clearTextError(String text) {
-        viewModel.textError.setValue((String) null);
+        viewModel.textError.setValue(null);
     }
 
     private static void onTextError(Throwable error) {
@@ -136,7 +136,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     private void clearEmailError(String email) {
-        viewModel.emailError.setValue((String) null);
+        viewModel.emailError.setValue(null);
     }
 
     private static void onNameError(Throwable error) {
@@ -152,7 +152,7 @@ public class FeedbackActivity extends AppCompatActivity {
     }
 
     private void clearNameError(String name) {
-        viewModel.nameError.setValue((String) null);
+        viewModel.nameError.setValue(null);
     }
 
     private boolean isNameValid(String name) {
@@ -187,7 +187,7 @@ public class FeedbackActivity extends AppCompatActivity {
     private void showMessage(String message) {
         if (message != null) {
             UiUtils.showToast(this, message, Toast.LENGTH_SHORT);
-            viewModel.message.setValue((String) null);
+            viewModel.message.setValue(null);
         }
     }
 

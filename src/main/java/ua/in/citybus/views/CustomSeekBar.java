@@ -83,20 +83,20 @@ public class CustomSeekBar extends FrameLayout {
     private void initViews() {
         View view = inflate(getContext(), R.layout.seekbar, null);
 
-        TextView header = (TextView) view.findViewById(R.id.seekbar_header);
+        TextView header = view.findViewById(R.id.seekbar_header);
         header.setText(this.header);
         header.setVisibility(headerVisible ? VISIBLE : GONE);
 
-        TextView minValueView = (TextView) view.findViewById(R.id.seekbar_min_value);
+        TextView minValueView = view.findViewById(R.id.seekbar_min_value);
         minValueView.setText(String.format(valueFormat, minValue * scale));
 
-        TextView maxValueView = (TextView) view.findViewById(R.id.seekbar_max_value);
+        TextView maxValueView = view.findViewById(R.id.seekbar_max_value);
         maxValueView.setText(String.format(valueFormat, maxValue * scale));
 
-        valueView = (TextView) view.findViewById(R.id.seekbar_value);
+        valueView = view.findViewById(R.id.seekbar_value);
         valueView.setText(String.format(valueFormat, getNormalizedValue()));
 
-        seekBar = (SeekBar) view.findViewById(R.id.seekbar);
+        seekBar = view.findViewById(R.id.seekbar);
         // The bar counts from zero; with min 10 and max 50 it runs 0..40, and value 25 sits at
         // progress 15.
         seekBar.setMax(maxValue - minValue);
