@@ -53,26 +53,26 @@ public class CustomSeekBar extends FrameLayout {
     }
 
     private void readAttributes(Context context, AttributeSet attrs) {
-        // The numeric indices below must follow the order of Styles.Styleable.CustomSeekBar.
+        // Styles.Styleable.CustomSeekBar is R.styleable.CustomSeekBar, whose indices are read below.
         TypedArray attributes = context.obtainStyledAttributes(attrs, Styles.Styleable.CustomSeekBar);
 
-        header = attributes.getString(0);
+        header = attributes.getString(R.styleable.CustomSeekBar_csbHeader);
         if (header == null) {
             header = "";
         }
 
         // Unless set, the header is shown only when it has text.
-        headerVisible = attributes.getBoolean(5, header.length() > 0);
-        minValue = attributes.getInt(2, 0);
-        maxValue = attributes.getInt(1, 100);
-        value = attributes.getInt(7, 0);
+        headerVisible = attributes.getBoolean(R.styleable.CustomSeekBar_csbHeaderVisible, header.length() > 0);
+        minValue = attributes.getInt(R.styleable.CustomSeekBar_csbMin, 0);
+        maxValue = attributes.getInt(R.styleable.CustomSeekBar_csbMax, 100);
+        value = attributes.getInt(R.styleable.CustomSeekBar_csbValue, 0);
         // The value from the layout is what resetValue returns to.
         defaultValue = value;
 
-        scale = attributes.getFloat(3, 1.f);
-        step = attributes.getInt(6, 1);
+        scale = attributes.getFloat(R.styleable.CustomSeekBar_csbScale, 1.f);
+        step = attributes.getInt(R.styleable.CustomSeekBar_csbStep, 1);
 
-        int precision = attributes.getInt(4, 0);
+        int precision = attributes.getInt(R.styleable.CustomSeekBar_csbPrecision, 0);
         // Precision 2 gives "%.2f", so raw 3 at scale 0.5 shows "1.50".
         valueFormat = "%." + String.valueOf(precision) + "f";
 
