@@ -17,13 +17,13 @@ import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import ua.in.citybus.e.a.CircleShape;
-import ua.in.citybus.e.a.EmptyShape;
-import ua.in.citybus.e.a.RectShape;
-import ua.in.citybus.e.a.RoundRectShape;
-import ua.in.citybus.e.a.Shape;
-import ua.in.citybus.e.b.Locatable;
-import ua.in.citybus.e.b.ViewLocator;
+import ua.in.citybus.materialshowcaseview.shape.CircleShape;
+import ua.in.citybus.materialshowcaseview.shape.EmptyShape;
+import ua.in.citybus.materialshowcaseview.shape.RectShape;
+import ua.in.citybus.materialshowcaseview.shape.RoundRectShape;
+import ua.in.citybus.materialshowcaseview.shape.Shape;
+import ua.in.citybus.materialshowcaseview.target.Locatable;
+import ua.in.citybus.materialshowcaseview.target.ViewLocator;
 import ua.in.citybus.lviv.R;
 
 /**

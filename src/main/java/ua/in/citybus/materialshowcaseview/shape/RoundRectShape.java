@@ -1,11 +1,11 @@
-package ua.in.citybus.e.a;
+package ua.in.citybus.materialshowcaseview.shape;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
-import ua.in.citybus.e.b.Locatable;
+import ua.in.citybus.materialshowcaseview.target.Locatable;
 
 public class RoundRectShape implements Shape {
 

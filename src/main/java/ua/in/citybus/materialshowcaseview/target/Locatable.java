@@ -1,4 +1,4 @@
-package ua.in.citybus.e.b;
+package ua.in.citybus.materialshowcaseview.target;
 
 import android.graphics.Point;
 import android.graphics.Rect;

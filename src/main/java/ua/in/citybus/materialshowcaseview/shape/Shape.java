@@ -1,9 +1,9 @@
-package ua.in.citybus.e.a;
+package ua.in.citybus.materialshowcaseview.shape;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-import ua.in.citybus.e.b.Locatable;
+import ua.in.citybus.materialshowcaseview.target.Locatable;
 
 /**
  * Drawable marker outline that can be resized from the bounds of a Locatable.

@@ -1,10 +1,10 @@
-package ua.in.citybus.e.a;
+package ua.in.citybus.materialshowcaseview.shape;
 
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Rect;
 
-import ua.in.citybus.e.b.Locatable;
+import ua.in.citybus.materialshowcaseview.target.Locatable;
 
 public class CircleShape implements Shape {
 
