@@ -169,13 +169,13 @@ public class MaterialShowcaseTutorial {
         if (isTutorialSkipped()) return;
         // 4 dp in pixels, 8 at density 2.0. The offset below is 124 dp, which is 248 at the same
         // density.
-        int sizeInDp = (int) (4 * density);
+        int sizeInPx = (int) (4 * density);
         ShowcaseSequence sequence = new ShowcaseSequence(activity);
 
         if (isPending("stops_smart")) {
             sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setTarget(targetView)
-                    .setPadding(sizeInDp, sizeInDp)
+                    .setPadding(sizeInPx, sizeInPx)
                     .setOffset((int) (124 * density))
                     .setTitleText(R.string.tutorial_stops_smart_title)
                     .setContentText(R.string.tutorial_stops_smart_text)
@@ -201,7 +201,7 @@ public class MaterialShowcaseTutorial {
 
         // The value is in pixels: dp times density, truncated. At density 2.0, style 1 gives 100
         // and any other style gives 8. At 1.5 they give 75 and 6.
-        int sizeInDp = (int) ((Settings.getAppStyle() == 1 ? 50 : 4) * density);
+        int sizeInPx = (int) ((Settings.getAppStyle() == 1 ? 50 : 4) * density);
         ShowcaseSequence sequence = new ShowcaseSequence(activity);
 
         if (isPending("tracking_start")) {
@@ -243,7 +243,7 @@ public class MaterialShowcaseTutorial {
             viewModel.vehicleFilterActive.setValue(Boolean.TRUE);
 
             sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
-                    .setPadding(sizeInDp, sizeInDp)
+                    .setPadding(sizeInPx, sizeInPx)
                     .setTarget(vehicleFilterButton)
                     .setTitleText(R.string.tutorial_tracking_info_title)
                     .setContentText(R.string.tutorial_tracking_info_text)
@@ -272,7 +272,7 @@ public class MaterialShowcaseTutorial {
             viewModel.isRouteListVisible.setValue(Boolean.TRUE);
 
             sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
-                    .setPadding(sizeInDp, sizeInDp)
+                    .setPadding(sizeInPx, sizeInPx)
                     .setTarget(routesListButton)
                     .setTitleText(R.string.tutorial_tracking_routes_list_title)
                     .setContentText(R.string.tutorial_tracking_routes_list_text)
@@ -299,10 +299,10 @@ public class MaterialShowcaseTutorial {
             StopMapViewModel viewModel = new ViewModelProvider(fragment).get(StopMapViewModel.class);
             // Reassigning changes the padding only for this step. Steps already built got the
             // earlier value. With style 1 at density 2.0 this gives 40 px instead of 100 px.
-            sizeInDp = (int) ((Settings.getAppStyle() == 1 ? 20 : 4) * density);
+            sizeInPx = (int) ((Settings.getAppStyle() == 1 ? 20 : 4) * density);
 
             sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
-                    .setPadding(sizeInDp, sizeInDp)
+                    .setPadding(sizeInPx, sizeInPx)
                     .setTarget(nearestStopButton)
                     .setTitleText(R.string.tutorial_tracking_stop_smart_title)
                     .setContentText(R.string.tutorial_tracking_stop_smart_text)
@@ -386,7 +386,7 @@ public class MaterialShowcaseTutorial {
         if (isTutorialSkipped()) return;
 
         // 40 dp with style 1, else 4 dp. At density 3.0 that is 120 or 12 px.
-        int sizeInDp = (int) ((Settings.getAppStyle() == 1 ? 40 : 4) * density);
+        int sizeInPx = (int) ((Settings.getAppStyle() == 1 ? 40 : 4) * density);
         ShowcaseSequence sequence = new ShowcaseSequence(activity);
 
         if (isPending("errors")) {
@@ -395,7 +395,7 @@ public class MaterialShowcaseTutorial {
 
             sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setTarget(errorsButton)
-                    .setPadding(sizeInDp, sizeInDp)
+                    .setPadding(sizeInPx, sizeInPx)
                     .setOffset((int) (10 * density))
                     .setTitleText(R.string.tutorial_alerts_title)
                     .setContentText(R.string.tutorial_alerts_text)
@@ -459,7 +459,7 @@ public class MaterialShowcaseTutorial {
     public void showRoutesTutorial(View photoView) {
         if (isTutorialSkipped()) return;
 
-        int sizeInDp = (int) ((Settings.getAppStyle() == 1 ? 16 : 4) * density);
+        int sizeInPx = (int) ((Settings.getAppStyle() == 1 ? 16 : 4) * density);
         ShowcaseSequence sequence = new ShowcaseSequence(activity);
 
         if (isPending("routes")) {
@@ -467,7 +467,7 @@ public class MaterialShowcaseTutorial {
             // started below gets no steps from this method.
             new MaterialShowcaseView.Builder(activity)
                     .setTarget(photoView)
-                    .setPadding(sizeInDp, sizeInDp)
+                    .setPadding(sizeInPx, sizeInPx)
                     .setOffset((int) (-4 * density))
                     .setTitleText(R.string.tutorial_routes_title)
                     .setContentText(R.string.tutorial_routes_text)
@@ -522,14 +522,14 @@ public class MaterialShowcaseTutorial {
     public void showSearchTutorial(View moreButton, SearchFragment searchFragment) {
         if (isTutorialSkipped()) return;
 
-        int sizeInDp = (int) ((Settings.getAppStyle() == 1 ? 16 : 4) * density);
+        int sizeInPx = (int) ((Settings.getAppStyle() == 1 ? 16 : 4) * density);
         ShowcaseSequence sequence = new ShowcaseSequence(activity);
 
         if (isPending("search_start")) {
             sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setTarget(moreButton)
                     .withOvalShape()
-                    .setPadding(sizeInDp, sizeInDp)
+                    .setPadding(sizeInPx, sizeInPx)
                     .setOffset((int) (-4 * density))
                     .setTitleText(R.string.tutorial_search_title)
                     .setContentText(R.string.tutorial_search_text)
@@ -559,12 +559,12 @@ public class MaterialShowcaseTutorial {
 
         ShowcaseSequence sequence = new ShowcaseSequence(activity);
         // 16 dp with style 1, else 4 dp. At density 2.0 that is 32 or 8 px.
-        int sizeInDp = (int) ((Settings.getAppStyle() == 1 ? 16 : 4) * density);
+        int sizeInPx = (int) ((Settings.getAppStyle() == 1 ? 16 : 4) * density);
 
         if (isPending("stops")) {
             sequence.addShowcase(new MaterialShowcaseView.Builder(activity)
                     .setTarget(stopButton)
-                    .setPadding(sizeInDp, sizeInDp)
+                    .setPadding(sizeInPx, sizeInPx)
                     .setOffset((int) (-4 * density))
                     .setTitleText(R.string.tutorial_stops_title)
                     .setContentText(R.string.tutorial_stops_text)
