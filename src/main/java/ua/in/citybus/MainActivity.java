@@ -119,7 +119,6 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     private void confirmExit() {
         TrackingMapFragment fragment = (TrackingMapFragment) fragmentManager.findFragmentByTag("tracking_fragment");
         if (null != fragment) {
-            City city = CityBusApplication.getCity();
             // The like dialog is due once the remote show period (ms) has passed since it was last
             // shown in this city; Settings keys the last-shown time by the current city.
             if (Analytics.isTrackingAvailable() && Settings.shouldShowLikeDialog(Analytics.getLikeDialogShowPeriodMillis())) {

@@ -1,5 +1,6 @@
 package ua.in.citybus.materialshowcaseview;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
@@ -65,9 +66,8 @@ public class MaterialShowcaseTutorial {
     }
 
     public static SharedPreferences getPrefs() {
-        // Mode 0 is Context.MODE_PRIVATE. The method is static so status checks work without a
-        // tutorial instance.
-        return CityBusApplication.getInstance().getSharedPreferences("material_showcaseview_prefs", 0);
+        // The method is static so status checks work without a tutorial instance.
+        return CityBusApplication.getInstance().getSharedPreferences("material_showcaseview_prefs", Context.MODE_PRIVATE);
     }
 
     public static boolean isTutorialSkipped() {
