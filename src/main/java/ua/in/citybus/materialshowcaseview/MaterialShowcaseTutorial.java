@@ -456,7 +456,7 @@ public class MaterialShowcaseTutorial {
         sequence.start();
     }
 
-    public void showRoutesTutorial(View photoView) {
+    public void showRoutesTutorial(View menuView) {
         if (isTutorialSkipped()) return;
 
         int sizeInPx = (int) ((Settings.getAppStyle() == 1 ? 16 : 4) * density);
@@ -466,7 +466,7 @@ public class MaterialShowcaseTutorial {
             // This step is shown directly rather than added to the sequence, so the sequence
             // started below gets no steps from this method.
             new MaterialShowcaseView.Builder(activity)
-                    .setTarget(photoView)
+                    .setTarget(menuView)
                     .setPadding(sizeInPx, sizeInPx)
                     .setOffset((int) (-4 * density))
                     .setTitleText(R.string.tutorial_routes_title)
