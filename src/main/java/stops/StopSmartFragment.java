@@ -533,7 +533,7 @@ public class StopSmartFragment extends BackHandlingFragment {
             return;
         }
         // The host activity must be a MainActivity.
-        final MaterialShowcaseTutorial showcase = ((MainActivity) getActivity()).getAdHelper();
+        final MaterialShowcaseTutorial showcase = ((MainActivity) getActivity()).getTutorial();
         if (showcase.canShowStopsSmart()) {
             final ViewGroup parent = (ViewGroup) statusIcon.getParent();
             showcase.showStopsSmartTutorial(parent);
