@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity implements NavigationView.On
     }
 
     /**
-     * Stops the map from following the user. It is the tutorial's callback; the instanceof check
+     * Marks the tutorial as no longer running on the map. It is the tutorial's callback; the instanceof check
      * also covers a missing fragment.
      */
     private void resetTrackingState() {
